@@ -1609,7 +1609,7 @@ final class Ondevice {
                 + work + Tx.s(R.string.prepare_rewritten_code_split_and_translate)
                 + Tx.s(R.string.prepare_n_the_split_s_kept));
             if (ownPack != null)
-                what.append(inside(ownPack, work) ? Tx.s(R.string.prepare_with_the_pack_inside_it) : Tx.s(R.string.prepare_n_nthe_prepared_pack_and)
+                what.append(inside(ownPack, work) ? Tx.s(R.string.prepare_with_the_pack_inside_it) : Tx.s(R.string.prepare_n_the_prepared_pack_and)
                     + ownPack);
             what.append(Tx.s(R.string.prepare_n_nkept_your_dump) + j.dump() + Tx.s(R.string.prepare_and_your_saves))
                 .append(saves != null ? " (" + saves + ")" : "")

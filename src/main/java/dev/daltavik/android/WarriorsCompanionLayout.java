@@ -622,6 +622,10 @@ final class WarriorsCompanionLayout {
         return row >= 0 && row < ROW_COUNT ? row : -1;
     }
 
+    static float rowTop(int row) {
+        return ROW_Y0 + row * ROW_STEP;
+    }
+
     static final class Scene {
         final Slot map = new Slot();
         final Slot obj = new Slot();
