@@ -2,9 +2,7 @@ package dev.daltavik.android;
 
 /** How a controller opens the in-game panel and moves through its tabs. */
 final class PadPanel {
-    /**
-     * The choices of R.array.arr_pad_open: press Home, hold minus and plus, or either.
-     */
+    /** The choices of R.array.arr_pad_open (press Home, or hold minus and plus, or either). */
     private static final int CHOICES = 3;
 
     private PadPanel() {}
