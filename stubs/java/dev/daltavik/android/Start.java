@@ -1,0 +1,104 @@
+package dev.daltavik.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Stand-in for the phone's launcher and for `adb shell am start -n ... --es key value`: it starts the
+ * manifest's launcher activity, or the activity named by -Dactivity=Name with the extras of
+ * -Dextras=key=value,key=value (true/false become booleans), inside Robolectric; lets the main looper
+ * run for -Dwait=ms (default 1500); prints the text on the screen and writes a PNG of the window (and
+ * of a dialog over it) to -Dshots=folder (default target/shots).
+ * Run: mvn -q test -Dtest=Start [-Dactivity=GameActivity -Dextras=title_id=...,game=...]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String name = System.getProperty("activity", "");
+        Intent intent;
+        if (name.isEmpty()) {
+            intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            if (intent == null) {
+                System.out.println("No launcher activity in the manifest.");
+                return;
+            }
+        } else {
+            intent = new Intent().setClassName(app, name.contains(".") ? name : "dev.daltavik.android." + name);
+        }
+        for (String pair : System.getProperty("extras", "").split(",")) {
+            int eq = pair.indexOf('=');
+            if (eq <= 0) continue;
+            String key = pair.substring(0, eq), value = pair.substring(eq + 1);
+            if (value.equals("true") || value.equals("false")) intent.putExtra(key, Boolean.parseBoolean(value));
+            else intent.putExtra(key, value);
+        }
+        String cls = intent.getComponent().getClassName();
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(cls).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println("The activity " + cls + " is missing from the build.");
+            return;
+        }
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        long until = System.currentTimeMillis() + Long.getLong("wait", 1500);
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < until);
+        shadowOf(Looper.getMainLooper()).idle();
+        File shots = new File(System.getProperty("shots", "target/shots"));
+        shots.mkdirs();
+        System.out.println("== " + type.getSimpleName() + (activity.isFinishing() ? " (finishing)" : ""));
+        show(activity.getWindow().getDecorView(), new File(shots, type.getSimpleName() + ".png"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog");
+            show(dialog.getWindow().getDecorView(), new File(shots, type.getSimpleName() + "-dialog.png"));
+        }
+    }
+
+    private static void show(View root, File png) throws Exception {
+        print(root);
+        int w = 822, h = 1782;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("(picture: " + png.getAbsolutePath() + ")");
+    }
+
+    private static void print(View v) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView t && t.getText().length() > 0) System.out.println(t.getText());
+        if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i));
+    }
+}
