@@ -62,6 +62,9 @@ final class PadFocus {
     private static View target(AlertDialog dialog) {
         ListView list = dialog.getListView();
         if (list != null && list.getCount() > 0) {
+            // The list's own selector hardly shows on the dark card: the rows get the app's ring.
+            list.setSelector(Ui.ripple(list.getContext(),
+                    Ui.round(0, Ui.dp(list.getContext(), 12), 0, 0)));
             list.setSelection(Math.max(0, list.getCheckedItemPosition()));
             return list;
         }
