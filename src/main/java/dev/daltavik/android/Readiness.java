@@ -111,6 +111,10 @@ final class Readiness {
      */
     static Map<String, String> merge(String vulkanFacts, double ramGib, int sdkInt) {
         Map<String, String> out = facts(vulkanFacts);
+        // An answer that holds no facts at all is the probe's own error message.
+        if (out.isEmpty() && vulkanFacts != null && !vulkanFacts.trim().isEmpty()) {
+            out.put("error", vulkanFacts.trim());
+        }
         out.put("ram_gib", String.format(Locale.ROOT, "%.1f", ramGib));
         out.put("sdk", String.valueOf(sdkInt));
         return out;
@@ -303,16 +307,12 @@ final class Readiness {
     }
 
     /**
-     * Whether a value reaches its threshold: numbers and versions ("1.3.250" against "1.3")
-     * compare part by part, anything else must equal it.
+     * Whether a value reaches its threshold: numbers and versions compare part by part ("1.3.250"
+     * reaches "1.3", "10.9" reaches "10"), anything else must equal it.
      */
     static boolean meets(String value, String threshold) {
         double[] v = parts(value), t = parts(threshold);
         if (v == null || t == null) return value.equalsIgnoreCase(threshold);
-        // Plain numbers compare as numbers (10.9 GiB against 10); versions part by part.
-        if (v.length <= 2 && t.length <= 2) {
-            return Double.parseDouble(value) >= Double.parseDouble(threshold);
-        }
         for (int i = 0; i < Math.max(v.length, t.length); i++) {
             double a = i < v.length ? v[i] : 0, b = i < t.length ? t[i] : 0;
             if (a != b) return a > b;

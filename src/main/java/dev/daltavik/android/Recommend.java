@@ -4,8 +4,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BiFunction;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Pure rules of the "Recommended for this phone" card: a profile's recommendations, matched
@@ -101,9 +104,9 @@ final class Recommend {
     /**
      * The driver to recommend for a wanted one: ":system" when the system driver is wanted or
      * its facts meet the condition, else the first installed driver (folder name to its stored
-     * facts) whose facts meet it. A driver not yet checked, so without facts, is offered to try
-     * when its folder name has a word of the condition, unless it is dontTry (the launcher-wide
-     * pick, which the game falls back to anyway). Null when none fits.
+     * facts) whose facts meet it. A driver not checked yet, so without facts, is offered to try
+     * when its folder name holds a value the condition asks for, unless it is dontTry (the
+     * launcher-wide pick, which the game falls back to anyway). Null when none fits.
      */
     static String resolveDriver(String cond, Map<String, String> sysFacts,
                                 Map<String, Map<String, String>> drivers, String dontTry) {
@@ -114,12 +117,10 @@ final class Recommend {
         }
         for (Map.Entry<String, Map<String, String>> d : drivers.entrySet()) {
             if (!d.getValue().isEmpty() || d.getKey().equals(dontTry)) continue;
-            String name = d.getKey().toLowerCase(java.util.Locale.ROOT);
             for (String test : cond.split(",")) {
-                int op = opAt(test);
-                String want = op < 0 ? "" : test.substring(op + opOf(test, op).length()).trim()
-                        .toLowerCase(java.util.Locale.ROOT);
-                if (!want.isEmpty() && name.contains(want)) return d.getKey();
+                String[] t = test(test);
+                if (t != null && !t[2].isEmpty() && (t[1].equals("~") || t[1].equals("="))
+                        && lower(d.getKey()).contains(lower(t[2]))) return d.getKey();
             }
         }
         return null;
@@ -129,55 +130,37 @@ final class Recommend {
     static boolean holds(String when, Map<String, String> facts) {
         if (when == null || when.trim().isEmpty()) return true;
         for (String test : when.split(",")) {
-            int at = opAt(test);
-            if (at <= 0) return false;
-            String op = opOf(test, at);
-            String fact = facts.get(test.substring(0, at).trim());
-            String want = test.substring(at + op.length()).trim();
-            // A fact that is not known holds no test.
+            String[] t = test(test);
+            // A test that does not parse, or asks about a fact not known, does not hold.
+            String fact = t == null ? null : facts.get(t[0]);
             if (fact == null) return false;
+            String want = t[2];
             boolean ok;
-            switch (op) {
-                case "~":
-                    ok = fact.toLowerCase(java.util.Locale.ROOT)
-                            .contains(want.toLowerCase(java.util.Locale.ROOT));
-                    break;
-                case "=":
-                    ok = fact.equalsIgnoreCase(want);
-                    break;
-                case "!=":
-                    ok = !fact.equalsIgnoreCase(want);
-                    break;
-                case ">=":
-                    ok = Readiness.meets(fact, want);
-                    break;
-                case "<":
-                    ok = !Readiness.meets(fact, want);
-                    break;
-                case ">":
-                    ok = Readiness.meets(fact, want) && !Readiness.meets(want, fact);
-                    break;
-                default: // "<="
-                    ok = Readiness.meets(want, fact);
-                    break;
+            switch (t[1]) {
+                case "~": ok = lower(fact).contains(lower(want)); break;
+                case "=": ok = fact.equalsIgnoreCase(want); break;
+                case "!=": ok = !fact.equalsIgnoreCase(want); break;
+                case ">=": ok = Readiness.meets(fact, want); break;
+                case "<": ok = !Readiness.meets(fact, want); break;
+                case ">": ok = !Readiness.meets(want, fact); break;
+                default: ok = Readiness.meets(want, fact); break; // "<="
             }
             if (!ok) return false;
         }
         return true;
     }
 
-    /** Where a test's operator starts, or -1. */
-    private static int opAt(String test) {
-        for (int i = 0; i < test.length(); i++) {
-            if ("<>=!~".indexOf(test.charAt(i)) >= 0) return i;
-        }
-        return -1;
+    /** A test "fact op value" as {fact, op, value}, or null without a fact or an operator. */
+    private static String[] test(String test) {
+        Matcher m = TEST.matcher(test);
+        return m.matches() ? new String[] {m.group(1), m.group(2), m.group(3).trim()} : null;
     }
 
-    /** The operator at that place: one or two characters. */
-    private static String opOf(String test, int at) {
-        return at + 1 < test.length() && test.charAt(at + 1) == '=' && test.charAt(at) != '='
-                && test.charAt(at) != '~' ? test.substring(at, at + 2) : test.substring(at, at + 1);
+    private static final Pattern TEST =
+            Pattern.compile("\\s*([^<>=!~\\s]+)\\s*(>=|<=|!=|[<>=~])(.*)");
+
+    private static String lower(String s) {
+        return s.toLowerCase(Locale.ROOT);
     }
 
     /** The pref keys of a game that "Back to recommended" removes for a setting. */
@@ -314,7 +297,7 @@ final class Recommend {
         if (version != null && !version.trim().isEmpty()) {
             String v = version.trim();
             out.append(out.length() == 0 ? "" : "\n").append("gl.version=").append(v);
-            java.util.regex.Matcher m = java.util.regex.Pattern
+            Matcher m = Pattern
                     .compile("(?:V@0*|Mesa |v\\d+\\.)([0-9A-Za-z.]+)").matcher(v);
             if (m.find()) out.append("\ndriver.version=").append(m.group(1));
         }
