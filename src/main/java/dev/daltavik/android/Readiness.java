@@ -140,7 +140,8 @@ final class Readiness {
             }
             String why = facts.get("unchecked");
             return Words.s("ready_gpu_not_reported", "The GPU was not reported")
-                    + (why == null || why.isEmpty() ? "" : " (" + why + ")") + ". " + device;
+                    + (why == null || why.isEmpty() ? "" : " (" + why + ")") + "."
+                    + (device.isEmpty() ? "" : " " + device + ".");
         }
         String word = driverWord(facts);
         String api = facts.get("vk.api");
