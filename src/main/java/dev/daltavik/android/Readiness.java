@@ -66,29 +66,29 @@ final class Readiness {
      */
     static final String[][] FEATURES = {
         {"vk.loader", "1.3", "required", "ready_vulkan_1_3_loader_the",
-            "Vulkan 1.3 loader: the phone's Vulkan loader must offer Vulkan 1.3."},
+            "Vulkan 1.3 loader: the phone's Vulkan loader must offer 1.3."},
         {"vk.api", "1.3", "required", "ready_vulkan_1_3_gpu_driver",
-            "Vulkan 1.3 GPU driver: the GPU driver must speak Vulkan 1.3."},
+            "Vulkan 1.3 GPU driver"},
         {"vk.queue", "1", "required", "ready_a_graphics_and_compute_queue",
             "A graphics and compute queue: the game draws and computes on one queue."},
         {"vk.dynamic_rendering", "1", "required", "ready_dynamic_rendering_every_render_pas",
-            "Dynamic rendering: every render pass of the game is drawn with it."},
+            "Dynamic rendering: every render pass of the game is drawn this way."},
         {"vk.timeline_semaphore", "1", "required", "ready_timeline_semaphores_the_game_s",
-            "Timeline semaphores: the game's GPU work is put in order with them."},
+            "Timeline semaphores: the game's frames wait on them."},
         {"vk.partially_bound", "1", "required", "ready_texture_tables_partially_bound_the",
-            "Texture tables, partially bound: the game leaves gaps in its texture tables."},
+            "Texture tables (partially bound): the game leaves parts of its texture tables empty."},
         {"vk.runtime_array", "1", "required", "ready_texture_tables_runtime_arrays_the",
-            "Texture tables, runtime arrays: the game's shaders pick textures by number."},
+            "Texture tables (runtime arrays): the game's shaders index textures at run time."},
         {"vk.update_after_bind", "1", "required", "ready_texture_tables_update_after_bind",
-            "Texture tables, update after bind: the game changes textures while it draws."},
+            "Texture tables (update after bind): the game changes textures while they are bound."},
         {"vk.swapchain", "1", "required", "ready_swapchain_without_it_no_picture",
             "Swapchain: without it, no picture reaches the screen."},
         {"vk.placed_memory", "1", "degraded", "ready_placed_memory_maps_the_game",
-            "Placed memory maps: the game shares its memory with the GPU without copies."},
+            "Placed memory maps: the game maps its memory at fixed places."},
         {"vk.map_memory2", "1", "degraded", "ready_memory_map_2_placed_memory",
-            "Memory map 2: placed memory maps are made through it."},
+            "Memory map 2 (placed memory): the driver places the game's memory where the game asks."},
         {"guest.address", "1", "degraded", "ready_guest_address_memory_is_available",
-            "Guest address memory: the game's memory sits at the addresses it expects."},
+            "Guest address memory is available: the game's memory can be mapped where it expects it."},
     };
 
     private Readiness() {}
@@ -130,25 +130,34 @@ final class Readiness {
     /** The message of the "GPU and driver" row. */
     static String gpu(Map<String, String> facts) {
         String name = facts.get("gpu.name");
-        String device = facts.containsKey("ram_gib")
-                ? facts.get("ram_gib") + Words.s("ready_gib_android_sdk", " GiB, Android SDK ")
-                        + facts.get("sdk") : "";
+        String sdk = facts.get("sdk");
+        String device = facts.containsKey("ram_gib") && sdk != null
+                ? " " + Words.s("ready_gib_android_sdk", "%1$s GiB, Android %2$s (SDK %3$s)",
+                        facts.get("ram_gib"), android(sdk), sdk) + "." : "";
         if (name == null) {
             if (facts.containsKey("error")) {
-                return Words.s("ready_the_gpu_driver_could_not",
-                        "The GPU driver could not be started: ") + facts.get("error");
+                return sentence(Words.s("ready_the_gpu_driver_could_not",
+                        "The GPU driver could not be loaded.")) + " " + facts.get("error");
             }
             String why = facts.get("unchecked");
-            return Words.s("ready_gpu_not_reported", "The GPU was not reported")
-                    + (why == null || why.isEmpty() ? "" : " (" + why + ")") + "."
-                    + (device.isEmpty() ? "" : " " + device + ".");
+            return Words.s("ready_gpu_not_reported", "GPU not reported")
+                    + (why == null || why.isEmpty() ? "" : ": " + why) + "." + device;
         }
         String word = driverWord(facts);
         String api = facts.get("vk.api");
-        return name + ", " + (word != null ? word
-                : Words.s("ready_the_system_s_driver", "the system's driver"))
-                + (api != null ? ", Vulkan " + api : "")
-                + (device.isEmpty() ? "" : ", " + device) + ".";
+        return name + " · " + (word != null ? word
+                : Words.s("ready_the_system_s_driver", "The system's driver"))
+                + (api != null ? " · Vulkan " + api : "") + "." + device;
+    }
+
+    /** The Android version of an SDK level (33 is 13, 31 and 32 are 12). */
+    private static String android(String sdk) {
+        try {
+            int level = Integer.parseInt(sdk);
+            return String.valueOf(level >= 33 ? level - 20 : level >= 31 ? 12 : level - 19);
+        } catch (NumberFormatException e) {
+            return "?";
+        }
     }
 
     /** A row for a game whose status is not "playable"; null when none is due. */
@@ -157,9 +166,9 @@ final class Readiness {
             return null;
         }
         return new Check(Words.s("ready_status_on_android", "Status on Android"), Status.WARNING,
-                Words.s("ready_this_game_is_still_being",
-                        "This game is still being made ready for Android: ") + profileStatus + ".",
-                null);
+                sentence(Words.s("ready_this_game_is_still_being",
+                        "This game is still being ported: it may not run well."))
+                        + " (" + profileStatus + ")", null);
     }
 
     /** Requirements, ';'-separated "level|fact|threshold|message"; incomplete entries are skipped. */
@@ -183,9 +192,9 @@ final class Readiness {
         List<Check> out = new ArrayList<>();
         out.add(check(facts, new Req(true, "sdk", String.valueOf(minSdk), minSdk >= 33
                 ? Words.s("ready_android_13_or_newer_the",
-                        "Android 13 or newer: the app uses what Android 13 added.")
+                        "Android 13 or newer: the app needs it to run the game.")
                 : Words.s("ready_android_12_or_newer_the",
-                        "Android 12 or newer: the app uses what Android 12 added."))));
+                        "Android 12 or newer: the app needs it to run the game."))));
         out.add(features(facts));
         for (Req r : reqs) out.add(check(facts, r));
         return out;
@@ -234,32 +243,43 @@ final class Readiness {
     /** One requirement checked against the facts. */
     private static Check check(Map<String, String> facts, Req r) {
         String text = r.message.isEmpty() ? featureText(r.fact) : r.message;
-        // "Memory: the game keeps ..." is titled "Memory"; text without a title keeps the fact's name.
+        // "Memory: the game keeps ..." is titled "Memory"; text without a colon is a title alone.
         int colon = text.indexOf(": ");
-        String title = colon > 0 ? text.substring(0, colon) : r.fact;
-        String body = colon > 0 ? text.substring(colon + 2) : text;
+        String title = colon > 0 ? text.substring(0, colon) : text;
+        String body = colon > 0 ? sentence(text.substring(colon + 2)) : "";
+        if (!body.isEmpty()) body = body.substring(0, 1).toUpperCase(Locale.ROOT) + body.substring(1);
         String value = facts.get(r.fact);
         if (value == null) {
             return new Check(title, r.required ? Status.WARNING : Status.INFO,
-                    body + " " + Words.s("ready_not_reported", "Not reported by this phone."), null);
+                    join(body, sentence(Words.s("ready_not_reported", "Not reported"))), null);
         }
         String here = shown(r.fact, value);
-        here = here.isEmpty() ? "" : " (" + here + " here)";
-        if (meets(value, r.threshold)) return new Check(title, Status.PASS, body + here, null);
-        return new Check(title, r.required ? Status.FAIL : Status.WARNING, body + " "
-                + (r.required
+        here = here.isEmpty() ? "" : "(" + here + " here)";
+        if (meets(value, r.threshold)) {
+            String message = join(body, here);
+            return new Check(title, Status.PASS, message.isEmpty() ? sentence(title) : message, null);
+        }
+        return new Check(title, r.required ? Status.FAIL : Status.WARNING, join(body,
+                sentence(r.required
                         ? Words.s("ready_this_device_lacks_it_this",
-                                "This device lacks it; this game cannot run here.")
+                                "This device lacks it: this game cannot run here.")
                         : Words.s("ready_missing_this_game_runs_without",
-                                "Missing: this game runs without it, with less."))
-                + here, r.fact.startsWith("vk.") ? "driver" : null);
+                                "Missing: this game runs without it, with less.")),
+                here), r.fact.startsWith("vk.") ? "driver" : null);
+    }
+
+    /** The parts that are not empty, with a space between. */
+    private static String join(String... parts) {
+        StringBuilder out = new StringBuilder();
+        for (String p : parts) if (!p.isEmpty()) out.append(out.length() == 0 ? "" : " ").append(p);
+        return out.toString();
     }
 
     /** The one row for the GPU features of {@link #FEATURES}. */
     private static Check features(Map<String, String> facts) {
         String title = Words.s("ready_gpu_features", "GPU features");
         String what = Words.s("ready_whether_this_gpu_has_what",
-                "Whether this GPU has what the game needs: ");
+                "Whether this GPU has what each game needs") + ": ";
         List<String> lacks = new ArrayList<>(), missing = new ArrayList<>();
         int reported = 0;
         for (String[] f : FEATURES) {
@@ -273,25 +293,29 @@ final class Readiness {
         }
         if (reported == 0) {
             return new Check(title, Status.WARNING,
-                    what + Words.s("ready_not_reported", "Not reported by this phone."), "driver");
+                    what + sentence(Words.s("ready_not_reported", "Not reported")), "driver");
         }
         if (!lacks.isEmpty()) {
             String api = facts.get("vk.api");
             return new Check(title, Status.FAIL, what + String.join(", ", lacks) + ". "
                     + (api != null && !meets(api, "1.3")
-                            ? Words.s("ready_the_game_needs_vulkan_1",
-                                    "The game needs Vulkan 1.3; this driver has ") + api + ". "
+                            ? sentence(Words.s("ready_the_game_needs_vulkan_1",
+                                    "The game needs Vulkan 1.3.")) + " This driver has " + api + ". "
                             : "")
-                    + Words.s("ready_this_device_lacks_it_this",
-                            "This device lacks it; this game cannot run here."), "driver");
+                    + sentence(Words.s("ready_this_device_lacks_it_this",
+                            "This device lacks it: this game cannot run here.")), "driver");
         }
         if (!missing.isEmpty()) {
             return new Check(title, Status.WARNING, what
-                    + Words.s("ready_missing_degraded", "missing, the game runs degraded: ")
+                    + Words.s("ready_missing_degraded", "Missing (degraded)") + ": "
                     + String.join(", ", missing) + ".", "driver");
         }
-        return new Check(title, Status.PASS, what + reported + " of " + FEATURES.length
-                + " reported, all there.", null);
+        return new Check(title, Status.PASS, what + "all " + reported + " reported are there.", null);
+    }
+
+    /** Text ending in a full stop, adding one when it has none. */
+    private static String sentence(String text) {
+        return text.endsWith(".") || text.endsWith("?") || text.endsWith("!") ? text : text + ".";
     }
 
     /** The text of a feature fact, or the fact's own name. */

@@ -233,7 +233,7 @@ final class Recommend {
             case "driver": return Words.s("common_gpu_driver", "GPU driver");
             case "upscaler": return Words.s("common_upscaler", "Upscaler");
             case "hold60": return Words.s("game_hold_60_fps", "Hold 60 fps");
-            case "fps_cap": return Words.s("common_frame_rate_cap", "Frame-rate cap");
+            case "fps_cap": return Words.s("common_frame_rate_cap", "Frame rate cap");
             case "drs": return Words.s("common_dynamic_resolution", "Dynamic resolution");
             case "vegetation": return Words.s("game_full_vegetation", "Full vegetation");
             case "skip_layers": return "Skip covered layers";

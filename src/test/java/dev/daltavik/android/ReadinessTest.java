@@ -43,7 +43,7 @@ public class ReadinessTest {
         List<Readiness.Check> low = game(GPU, 7.4);
         assertEquals(FAIL, low.get(2).status);
         assertEquals(WARNING, low.get(3).status);
-        assertTrue(low.get(2).toString().startsWith("[FAIL] Memory: the game keeps about 7 GB"));
+        assertTrue(low.get(2).toString().startsWith("[FAIL] Memory: The game keeps about 7 GB"));
         assertTrue(low.get(2).message.endsWith("(7.4 GiB here)"));
     }
 
@@ -53,7 +53,7 @@ public class ReadinessTest {
         Map<String, String> none = Readiness.merge("unchecked=no host library", 12, 35);
         assertEquals("no host library", none.get("unchecked"));
         assertFalse(none.containsKey("gpu.name"));
-        assertTrue(Readiness.gpu(none).contains("(no host library)"));
+        assertTrue(Readiness.gpu(none).contains(": no host library."));
         List<Readiness.Check> rows = Readiness.evaluate(none,
                 Readiness.parseReqs("required|vk.dynamic_rendering|1|;degraded|vk.placed_memory|1|"));
         assertEquals(WARNING, rows.get(1).status);
@@ -61,7 +61,7 @@ public class ReadinessTest {
         assertEquals("Dynamic rendering", rows.get(2).title);
         assertEquals(WARNING, rows.get(2).status);
         assertEquals(INFO, rows.get(3).status);
-        assertTrue(rows.get(3).message.endsWith("Not reported by this phone."));
+        assertTrue(rows.get(3).message.endsWith("Not reported."));
 
         // An old driver lacks what every game needs; a missing placed-maps feature only degrades.
         String old = GPU.replace("vk.api=1.3.128", "vk.api=1.2.198")
@@ -69,7 +69,7 @@ public class ReadinessTest {
         Readiness.Check fail = Readiness.evaluate(Readiness.merge(old, 12, 35), List.of()).get(1);
         assertEquals(FAIL, fail.status);
         assertTrue(fail.message, fail.message.contains("Vulkan 1.3 GPU driver, Dynamic rendering."));
-        assertTrue(fail.message.contains("this driver has 1.2.198"));
+        assertTrue(fail.message.contains("This driver has 1.2.198."));
         Readiness.Check degraded = Readiness.evaluate(
                 Readiness.merge(GPU.replace("vk.placed_memory=1", "vk.placed_memory=0"), 12, 35),
                 List.of()).get(1);
@@ -83,7 +83,7 @@ public class ReadinessTest {
         assertEquals("11.1", facts.get("ram_gib"));
         assertEquals("34", facts.get("sdk"));
         assertEquals("gpu.name", facts.keySet().iterator().next());
-        assertEquals("Adreno (TM) 740, Qualcomm 762.10, Vulkan 1.3.128, 11.1 GiB, Android SDK 34.",
+        assertEquals("Adreno (TM) 740 · Qualcomm 762.10 · Vulkan 1.3.128. 11.1 GiB, Android 14 (SDK 34).",
                 Readiness.gpu(facts));
         // A probe that answers no facts at all failed: its text is the error.
         Map<String, String> failed = Readiness.merge("vkCreateInstance: -9", 11, 34);
