@@ -12,8 +12,9 @@ import java.util.Map;
  *
  * <p>Facts are "key=value" lines. The engine's probe ({@code Native.readiness}) reports gpu.name,
  * gpu.vendor, driver.name, driver.version, vk.loader and vk.api (versions such as 1.3.250), the
- * feature flags of {@link #FEATURES} as 1 or 0, and error=message when the driver could not be
- * started. {@link #merge} adds ram_gib and sdk; a game's requirements name any of these.
+ * feature flags of {@link #FEATURES} (vk.* and guest.address) as 1 or 0, and error=message when
+ * the driver could not be started. {@link #merge} adds ram_gib and sdk; a game's requirements
+ * name any of these.
  */
 final class Readiness {
 
