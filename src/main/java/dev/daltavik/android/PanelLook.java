@@ -1,6 +1,6 @@
 package dev.daltavik.android;
 
-/** The in-game panel's look (its size and its text size): small, normal or large. */
+/** The in-game panel's look (its size and its text size): small, medium or large. */
 final class PanelLook {
     /** The steps of R.array.arr_panel_look. */
     private static final int STEPS = 3;
