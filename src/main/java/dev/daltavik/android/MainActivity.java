@@ -86,7 +86,8 @@ public class MainActivity extends Activity {
             if (Game.collapse(this)) runOnUiThread(this::refresh);
         }, "nx-collapse").start();
         show(home, false);
-        handle(getIntent());
+        // A recreated activity has already acted on its intent.
+        if (saved == null) handle(getIntent());
     }
 
     @Override protected void onNewIntent(Intent intent) {
@@ -386,10 +387,12 @@ public class MainActivity extends Activity {
         }
         View filler = new View(this);
         c.addView(filler, new LinearLayout.LayoutParams(-1, 0, 1f));
-        Ui.Action play = Ui.action(this, R.drawable.ic_play, Tx.s(R.string.common_play), Ui.Kind.PRIMARY,
-                v -> launch(g));
-        play.setEnabled(s.playable);
-        c.addView(play, new LinearLayout.LayoutParams(-1, -2));
+        // A dump without a usable pack offers Prepare where a ready game offers Play.
+        View act = s.prepare
+                ? Ui.button(this, Tx.s(R.string.common_prepare), Ui.Kind.TONAL, v -> prepareShaders(g))
+                : Ui.action(this, R.drawable.ic_play, Tx.s(R.string.common_play), Ui.Kind.PRIMARY, v -> launch(g));
+        act.setEnabled(s.playable || s.prepare);
+        c.addView(act, new LinearLayout.LayoutParams(-1, -2));
         c.setClickable(true);
         c.setFocusable(true);
         c.setOnClickListener(v -> {
@@ -408,7 +411,7 @@ public class MainActivity extends Activity {
     /** What a card says about its game, and whether Play is offered. */
     private static final class Status {
         String line;
-        boolean playable;
+        boolean playable, prepare;
         float progress = -1;
     }
 
@@ -435,12 +438,14 @@ public class MainActivity extends Activity {
         try { p = Pack.read(pack); }
         catch (IOException e) {
             Job j = Ondevice.cardJob(this, g);
-            s.line = Pack.isDump(game) ? PrepareText.needsPreparing(pack.exists(), false,
+            s.prepare = Pack.isDump(game);
+            s.line = s.prepare ? PrepareText.needsPreparing(pack.exists(), false,
                     j != null && !"done".equals(j.state())) : Tx.s(R.string.home_no_pack);
             return s;
         }
         if (p.unfinishedModule() != null) {
             s.line = Tx.s(R.string.home_pack_unfinished);
+            s.prepare = Pack.isDump(game);
             return s;
         }
         String layerEnv = Prefs.layerEnv(this, g.titleId);
@@ -454,6 +459,7 @@ public class MainActivity extends Activity {
         else {
             s.line = Tx.s(R.string.home_shaders_missing);
             s.playable = false;
+            s.prepare = Pack.isDump(game);
         }
         // A dump with its pack beside it brings the pack up to date in the background.
         if (Pack.isDump(game) && readable(game) && !Ondevice.busy(this)) {
@@ -828,10 +834,9 @@ public class MainActivity extends Activity {
 
     @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(request, permissions, results);
-        // Ondevice asks for notifications while a job starts; the job runs either way.
-        if (request == Ondevice.ASK_NOTIFY && results.length > 0
-                && results[0] != PackageManager.PERMISSION_GRANTED)
-            Toast.makeText(this, Tx.s(R.string.common_preparing), Toast.LENGTH_SHORT).show();
+        // Ondevice asks for notifications as a job starts; the job runs either way, and the
+        // panel shows it again now that the system dialog is gone.
+        if (request == Ondevice.ASK_NOTIFY) refresh();
     }
 
     // ---- playing ----------------------------------------------------------------------------
@@ -907,17 +912,23 @@ public class MainActivity extends Activity {
         return out;
     }
 
-    /** The game screen, after the save is where the game expects it. */
+    /** The game screen, once the save is where the game expects it (off the UI thread). */
     private void start(Game g) {
-        String saveMessage = save(g);
-        if (saveMessage != null) Toast.makeText(this, saveMessage, Toast.LENGTH_LONG).show();
-        Game.touch(this, g);
-        Ondevice.playTakesLead(this);
-        DisplayLaunch.startOnMainDisplay(this, new Intent(this, GameActivity.class)
-                .putExtra("title_id", g.titleId)
-                .putExtra("name", g.name)
-                .putExtra("game", g.gameDir)
-                .putExtra("pack", g.packDir));
+        new Thread(() -> {
+            String saveMessage = save(g);
+            runOnUiThread(() -> {
+                if (isDestroyed()) return;
+                if (saveMessage != null) Toast.makeText(this, saveMessage, Toast.LENGTH_LONG).show();
+                Game.touch(this, g);
+                Ondevice.playTakesLead(this);
+                DisplayLaunch.startOnMainDisplay(this, new Intent(this, GameActivity.class)
+                        .putExtra("title_id", g.titleId)
+                        .putExtra("name", g.name)
+                        .putExtra("game", g.gameDir)
+                        .putExtra("pack", g.packDir));
+                refresh();
+            });
+        }, "nx-save-check").start();
     }
 
     /** Completes an interrupted restore and moves an old default save into the app; a message or null. */
