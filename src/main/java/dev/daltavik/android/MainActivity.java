@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
     void refresh() {
         if (shown == null || root == null || isDestroyed()) return;
         // A page being edited by hand is not rebuilt under the user.
-        if (shown != home && shown != gamePage) return;
+        if (shown != home && shown != gamePage && shown != settingsPage) return;
         keepScroll = scroll != null ? scroll.getScrollY() : -1;
         shown.run();
     }
@@ -863,8 +863,8 @@ public class MainActivity extends Activity {
             if (needAccess(new File(play.gameDir)) || needAccess(new File(play.packDir))) return;
             if (!new File(play.gameDir).exists()) { error(GameFile.goneText(play.gameDir)); return; }
         }
-        if (SaveUi.busy(play.titleId)) { error(Tx.s(R.string.err_save_busy, play.name)); return; }
-        if (PackUi.busy(play.titleId)) { error(Tx.s(R.string.err_pack_busy, play.name)); return; }
+        if (SaveUi.busy(play.titleId)) { error(Tx.s(R.string.err_save_busy)); return; }
+        if (PackUi.busy(play.titleId)) { error(Tx.s(R.string.err_pack_busy)); return; }
         // The pack is read and checked off the UI thread.
         new Thread(() -> {
             String refusal = packRefusal(play);
