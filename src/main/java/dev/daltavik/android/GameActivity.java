@@ -80,7 +80,8 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
 
     private FrameLayout root;
     private TouchControls touch;
-    private TextView overlayText, layerText, notice, pausedCover;
+    private TextView overlayText, layerText, notice, pausedCover, logText;
+    private File runLog;
     private HintBar hints;
     private ScrollView panel;
     private LinearLayout panelBody;
@@ -170,7 +171,10 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
         ExitWatch.game(this, titleId, name, true);
         File log = new File(LogProvider.dir(this), titleId + "-" + new java.text.SimpleDateFormat(
                 "yyyyMMdd-HHmmss", Locale.ROOT).format(new java.util.Date()) + ".log");
-        if (Native.openLog(log.getPath()) == 0) ExitWatch.log(log);
+        if (Native.openLog(log.getPath()) == 0) {
+            ExitWatch.log(log);
+            runLog = log;
+        }
         Native.note("[nxlaunch] " + name + " (" + titleId + "), " + Prefs.buildTag(this) + "; device "
                 + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL + ", Android "
                 + android.os.Build.VERSION.RELEASE + " (SDK " + android.os.Build.VERSION.SDK_INT + ")");
@@ -258,6 +262,12 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
         layerText.setVisibility(View.GONE);
         root.addView(layerText, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
 
+        // The run's log over the game, when the player asks for it.
+        logText = text(10, 0xFFE0E0E0);
+        logText.setShadowLayer(2, 0, 0, 0xFF000000);
+        logText.setVisibility(View.GONE);
+        root.addView(logText, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+
         notice = text(14, 0xFFFFFFFF);
         notice.setBackgroundColor(0xCC000000);
         notice.setPadding(dp(14), dp(10), dp(14), dp(10));
@@ -299,17 +309,23 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
             bars.hide(WindowInsets.Type.systemBars());
             bars.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         }
+        inset(0);
         root.setOnApplyWindowInsetsListener((v, insets) -> {
             RoundedCorner corner = insets.getRoundedCorner(RoundedCorner.POSITION_TOP_LEFT);
-            int size = corner == null ? 0 : corner.getRadius();
-            int[] left = OverlayInset.topLeft(size, dp(8), dp(6));
-            int[] right = OverlayInset.topRight(size, dp(8), dp(6));
-            block.inset(left[0], left[1], 0);
-            ((FrameLayout.LayoutParams) overlayText.getLayoutParams()).setMargins(left[0], left[1], 0, 0);
-            ((FrameLayout.LayoutParams) layerText.getLayoutParams()).setMargins(0, right[1], right[0], 0);
-            overlayText.requestLayout();
+            inset(corner == null ? 0 : corner.getRadius());
             return insets;
         });
+    }
+
+    /** Keeps the overlay and the layer label clear of the screen's rounded corners. */
+    private void inset(int corner) {
+        int[] left = OverlayInset.topLeft(corner, dp(8), dp(6));
+        int[] right = OverlayInset.topRight(corner, dp(8), dp(6));
+        block.inset(left[0], left[1], 0);
+        ((FrameLayout.LayoutParams) overlayText.getLayoutParams()).setMargins(left[0], left[1], 0, 0);
+        ((FrameLayout.LayoutParams) layerText.getLayoutParams()).setMargins(0, right[1], right[0], 0);
+        overlayText.requestLayout();
+        layerText.requestLayout();
     }
 
     private TextView text(float sp, int color) {
@@ -519,7 +535,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
                 ? "in the pack folder" : "in the app's folder (the pack folder cannot be written)"));
         String tidied = LayerDir.tidy(layer, LAYER);
         if (!tidied.isEmpty()) Native.note("[nxlaunch] shader layer: " + tidied);
-        int dropped = LayerGuard.dropCovered(layer, lib, LAYER);
+        int dropped = p == null ? 0 : LayerGuard.dropCovered(layer, p.library(), LAYER);
         if (dropped > 0) Native.note("[nxlaunch] shader layer: " + dropped + " requests the library holds are dropped");
         int waiting = LayerPending.pending(layer, LAYER).size();
         File kept = ShaderLibs.kept(lib) ? lib : null;
@@ -680,6 +696,10 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
 
     @Override
     public void onBackPressed() {
+        if (root == null) {
+            super.onBackPressed();
+            return;
+        }
         if (CtrlScreen.back()) return;
         if (touch.editing()) return;
         if (panel.getVisibility() == View.VISIBLE) closePanel();
@@ -694,13 +714,20 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
             CharSequence text = clean || !Prefs.overlay(GameActivity.this) ? null : overlay.tick();
             if (!clean && Prefs.overlay(GameActivity.this) && Prefs.overlayItem(GameActivity.this, "tag"))
                 text = (text == null || text.length() == 0 ? "" : text + "\n") + Prefs.buildTag(GameActivity.this);
-            // The host draws the overlay where it can; else it is drawn here over the picture.
-            boolean hosted = block.host(text);
-            overlayText.setText(text);
-            overlayText.setVisibility(!hosted && text != null && !touch.editing() ? View.VISIBLE : View.GONE);
+            // On a second screen the companion shows it; else the host draws it where it can, and
+            // where it cannot it is drawn here over the picture.
+            boolean second = companion != null && companion.isSecondaryActive()
+                    && Prefs.overlayOnSecondScreen(GameActivity.this);
             if (companion != null)
                 companion.setDevOverlay(Prefs.buildTag(GameActivity.this),
                         text == null ? null : text.toString(), Prefs.overlayOnSecondScreen(GameActivity.this));
+            boolean hosted = block.host(second ? null : text);
+            overlayText.setText(text);
+            overlayText.setVisibility(!hosted && !second && text != null && !touch.editing()
+                    ? View.VISIBLE : View.GONE);
+            boolean log = TouchControls.showLog(GameActivity.this) && runLog != null && !clean;
+            if (log) logText.setText(ExitWatch.tail(runLog, 1024).replaceFirst("^[^\\n]*\\n", ""));
+            logText.setVisibility(log ? View.VISIBLE : View.GONE);
             skipNotice();
             ui.postDelayed(this, 1000);
         }
@@ -983,6 +1010,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
             Button b = new Button(this);
             b.setText(i < names.length ? names[i] : String.valueOf(i + 1));
             b.setTextSize(sp);
+            b.setAllCaps(false);
             b.setAlpha(i == tab ? 1f : 0.6f);
             int to = i;
             b.setOnClickListener(v -> openPanel(to));
@@ -1115,11 +1143,13 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
             String status = Native.fpsCapStatus();
             if (status != null && !status.isEmpty()) box.addView(small(status));
         }
-        if (Prefs.steps(titleId))
+        if (Prefs.steps(titleId)) {
             check(box, Tx.s(R.string.game_hold_60_fps_never_drop), Prefs.hold60(this, titleId), (v, on) -> {
                 Prefs.hold60(this, titleId, on);
                 Native.hold60Set(on);
             });
+            box.addView(small(Prefs.HOLD60_TEXT()));
+        }
         if (Prefs.fullSpeed(titleId))
             check(box, Tx.s(R.string.game_full_game_speed_at_low), Prefs.decouple(this, titleId), (v, on) -> {
                 Prefs.decouple(this, titleId, on);
