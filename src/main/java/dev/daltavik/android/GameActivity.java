@@ -177,7 +177,8 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
         }
         Native.note("[nxlaunch] " + name + " (" + titleId + "), " + Prefs.buildTag(this) + "; device "
                 + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL + ", Android "
-                + android.os.Build.VERSION.RELEASE + " (SDK " + android.os.Build.VERSION.SDK_INT + ")");
+                + android.os.Build.VERSION.RELEASE + " (SDK " + android.os.Build.VERSION.SDK_INT + ")"
+                + (in.getBooleanExtra("frontend", false) ? "; started by another app" : ""));
 
         Rect screen = getWindowManager().getCurrentWindowMetrics().getBounds();
         float density = getResources().getDisplayMetrics().density;
