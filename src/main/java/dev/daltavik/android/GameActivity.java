@@ -1098,8 +1098,9 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
     /** The game tab: pause and stop, speed, cheats and the shader layer's line. */
     private void gameRows(LinearLayout box) {
         heading(box, name);
-        Button pause = new Button(this);
         boolean held = Native.paused() != 0;
+        if (!held) box.addView(small(Tx.s(R.string.game_the_game_runs_on_behind)));
+        Button pause = new Button(this);
         pause.setText(Tx.s(held ? R.string.game_back_to_the_game : R.string.game_pause_the_game));
         pause.setOnClickListener(v -> {
             if (Native.paused() != 0) {
@@ -1114,15 +1115,17 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
         Button stop = new Button(this);
         stop.setText(Tx.s(R.string.game_stop_the_game));
         stop.setOnClickListener(v -> new PadFocus.Builder(this)
-                .setTitle(Tx.s(R.string.game_stop_the_game))
+                .setTitle(Tx.s(R.string.game_stop_the_game_2))
                 .setMessage(Tx.s(R.string.game_the_game_ends_unsaved_progress))
-                .setPositiveButton(Tx.s(R.string.game_stop_the_game_2), (d, w) -> {
+                .setPositiveButton(Tx.s(R.string.game_stop_the_game), (d, w) -> {
                     stopRun();
                     finish();
                 })
                 .setNegativeButton(Tx.s(R.string.game_keep_running), null)
                 .show());
         box.addView(stop);
+        check(box, Tx.s(R.string.game_pause_when_the_game_comes), Prefs.pauseOnReturn(this, titleId),
+                (v, on) -> Prefs.pauseOnReturn(this, titleId, on));
 
         if (Prefs.limited(titleId) || !Prefs.ownRate(this, titleId)) {
             heading(box, Tx.s(R.string.common_frame_rate_cap));
