@@ -365,7 +365,7 @@ public class MainActivity extends Activity {
         top.setGravity(Gravity.TOP);
         TextView tile = Ui.tile(this, g.name, 48);
         top.addView(tile);
-        top.addView(new View(this), Ui.weight());
+        top.addView(new View(this), new LinearLayout.LayoutParams(0, 0, 1f));
         View more = Ui.more(this, Tx.s(R.string.home_more), v -> manageGame(g));
         top.addView(more, more.getLayoutParams());
         c.addView(top);
@@ -392,7 +392,7 @@ public class MainActivity extends Activity {
                 ? Ui.button(this, Tx.s(R.string.common_prepare), Ui.Kind.TONAL, v -> prepareShaders(g))
                 : Ui.action(this, R.drawable.ic_play, Tx.s(R.string.common_play), Ui.Kind.PRIMARY, v -> launch(g));
         act.setEnabled(s.playable || s.prepare);
-        c.addView(act, new LinearLayout.LayoutParams(-1, -2));
+        Ui.add(c, act, 10);
         c.setClickable(true);
         c.setFocusable(true);
         c.setOnClickListener(v -> {
@@ -763,9 +763,9 @@ public class MainActivity extends Activity {
     }
 
     private boolean readable(File f) {
-        return f == null || Environment.isExternalStorageManager()
-                || CopyPlan.inApp(AppStorage.root(this), f.getPath())
-                || PickedNup.is(this, f.getPath()) || Nup.picked(f);
+        return f == null || CopyPlan.inApp(AppStorage.root(this), f.getPath())
+                || PickedNup.is(this, f.getPath()) || Nup.picked(f)
+                || Environment.isExternalStorageManager();
     }
 
     // ---- folder pickers ---------------------------------------------------------------------
