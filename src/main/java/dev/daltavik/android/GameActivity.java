@@ -452,6 +452,15 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
             }
         }
         shaders(pack, game, p, args);
+        // A game picked as a document is read through a descriptor the run keeps open.
+        if (Nup.picked(game)) {
+            try {
+                picked = PickedNup.descriptor(this, game);
+                env.add("DM_NUP_FD=" + picked.getFd() + ":" + game.getAbsolutePath());
+            } catch (IOException e) {
+                Native.note("[RED] [nxlaunch] the picked game cannot be opened: " + e.getMessage());
+            }
+        }
 
         driverLine = null;
         Native.note("[nxlaunch] " + GpuDriver.env(this, titleId, env));
@@ -568,6 +577,9 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
         }
         env.addAll(Cheats.env(true, true, cheatEntries == null ? null : new File(ours, build + ".txt")));
     }
+
+    /** The descriptor of a game picked as a document, open for the run. */
+    private android.os.ParcelFileDescriptor picked;
 
     /** The cheats of this run, null when none are installed. */
     private volatile List<Cheats.Entry> cheatEntries;
