@@ -81,7 +81,7 @@ final class ReleaseServer implements AutoCloseable {
     /** A repository's release list: GitHub's path, or Forgejo's with /api/v1 before it. */
     private static final Pattern API = Pattern.compile("(/api/v1)?/repos/([^/]+)/([^/]+)/releases/?");
 
-    /** One certificate, key store and trust store per JVM: the JVM reads its trust store once. */
+    /** One certificate, key store and trust store per JVM: the JVM reads its trust store setting once. */
     private static File keyStore, trustStore;
     private static String password;
 
@@ -156,9 +156,19 @@ final class ReleaseServer implements AutoCloseable {
         new CountDownLatch(1).await();
     }
 
-    /** Makes the certificate for the app's hosts with the JDK's keytool, once per JVM. */
+    /**
+     * Makes the certificate for the app's hosts with the JDK's keytool, once per JVM: the stores are kept in
+     * system properties, as each Robolectric sandbox loads this class anew.
+     */
     private static synchronized void makeStores() throws IOException, InterruptedException {
         if (trustStore != null) return;
+        if (System.getProperty("release.server.stores") != null) {
+            String[] kept = System.getProperty("release.server.stores").split("\n");
+            keyStore = new File(kept[0]);
+            trustStore = new File(kept[1]);
+            password = kept[2];
+            return;
+        }
         File dir = Files.createTempDirectory("release-server").toFile();
         String pw = UUID.randomUUID().toString();
         File ks = new File(dir, "server.p12"), cer = new File(dir, "server.cer"), ts = new File(dir, "trust.p12");
@@ -175,6 +185,7 @@ final class ReleaseServer implements AutoCloseable {
         keyStore = ks;
         password = pw;
         trustStore = ts;
+        System.setProperty("release.server.stores", ks.getPath() + "\n" + ts.getPath() + "\n" + pw);
     }
 
     private static void keytool(String... args) throws IOException, InterruptedException {
