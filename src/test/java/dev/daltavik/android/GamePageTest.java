@@ -1,0 +1,116 @@
+package dev.daltavik.android;
+
+import static dev.daltavik.android.Pages.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+/** A game's page as a tap on its card opens it, and what its rows change for the next start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h360dp-land")
+public class GamePageTest {
+
+    @After
+    public void endRun() throws InterruptedException {
+        ShadowNative.reset();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("nxgame")) t.join(5000);
+        ReflectionHelpers.setStaticField(Native.class, "loadedTitle", null);
+        idle();
+    }
+
+    /** Play on the page: the game screen it starts, run on the stand-in host; the launch's environment. */
+    static List<String> play(MainActivity a) {
+        tap(a, Tx.s(R.string.common_play));
+        Intent game = until(() -> shadowOf(a).getNextStartedActivity());
+        assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
+        Robolectric.buildActivity(GameActivity.class, game).setup();
+        return List.of(until(() -> ShadowNative.env));
+    }
+
+    @Test
+    public void aSettingChangedOnThePageIsCarriedByTheLaunch() throws Exception {
+        MainActivity a = gamePage();
+        // The page opens on Performance, with the game's own value shown against the default.
+        assertNotNull(find(top(a), Tx.s(R.string.game_picture)));
+        tap(a, Tx.s(R.string.common_upscaler));
+        item(Tx.arr(R.array.arr_upscaler_modes)[2]);
+        assertNotNull("FSR's sharpness row follows the upscaler", find(top(a), Tx.s(R.string.common_fsr_sharpness)));
+        // R1 steps to the Game tab, L1 back.
+        a.onKeyDown(KeyEvent.KEYCODE_BUTTON_R1, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_R1));
+        assertNotNull(find(top(a), Tx.s(R.string.game_game_language)));
+        a.onKeyDown(KeyEvent.KEYCODE_BUTTON_L1, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L1));
+        List<String> env = play(a);
+        assertTrue(env.toString(), env.contains("DM_VK_FSR=1"));
+        assertTrue(env.contains("DM_VK_NDSR=2"));
+    }
+
+    @Test
+    public void anAdvancedSwitchSetForTheGameIsCarriedByTheLaunch() throws Exception {
+        MainActivity a = gamePage();
+        if (find(top(a), Tx.s(R.string.game_advanced_switches)) == null) tap(a, Tx.s(R.string.settings_advanced));
+        tap(a, Tx.s(R.string.game_advanced_switches));
+        assertNotNull(find(top(a), "For Age of Imprisonment only; these win over Settings > Advanced. "
+                + "Auto writes nothing. A change applies at the next start."));
+        ((EditText) findSearch(top(a))).setText("DM_VK_LAYER");
+        idle();
+        tap(a, "Off");
+        assertEquals("0", AdvancedSettings.own(a, "DM_VK_LAYER", AOI));
+        a.onBackPressed();
+        idle();
+        assertNotNull(find(top(a), Tx.n(R.plurals.common_n_set, 1, 1)));
+        assertTrue(play(a).contains("DM_VK_LAYER=0"));
+    }
+
+    private static View findSearch(View v) {
+        if (v instanceof EditText) return v;
+        if (v instanceof android.view.ViewGroup g)
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = findSearch(g.getChildAt(i));
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** A look at the page and at its Saves tab on a phone held upright. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void screenshots() throws Exception {
+        MainActivity a = gamePage();
+        shot(a, "game-page.png");
+        tap(a, Tx.s(R.string.game_saves));
+        assertNotNull(find(top(a), Tx.s(R.string.home_back_up_saves)));
+        shot(a, "game-page-saves.png");
+    }
+
+    private static void shot(MainActivity a, String name) throws Exception {
+        View decor = a.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bmp));
+        try (FileOutputStream out = new FileOutputStream(new File("target", name))) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

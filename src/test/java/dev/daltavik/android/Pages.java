@@ -1,0 +1,158 @@
+package dev.daltavik.android;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** What the page tests share: a listed game, the Home screen as the launcher starts it, taps and picks. */
+final class Pages {
+    static final String AOI = "04003F40232DE000";
+
+    private Pages() {}
+
+    /** A game on the list: its folder with a RomFS, and a finished pack beside it in the app. */
+    static Game game() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        File gameDir = new File(app.getExternalFilesDir(null), "games/aoi");
+        new File(gameDir, "romfs").mkdirs();
+        File pack = AppStorage.pack(app, AOI);
+        pack.mkdirs();
+        Files.write(new File(pack, "pack.tsv").toPath(), ("format\t1\ntarget\tandroid\ntitle_id\t" + AOI
+                + "\nname\tAoI\nversion\t0\nromfs\tromfs\nmodules\tmain\n").getBytes(StandardCharsets.UTF_8));
+        new FileOutputStream(new File(pack, "main.patched.bin")).close();
+        new FileOutputStream(new File(pack, "main.android.key")).close();
+        Game g = new Game(AOI, "Age of Imprisonment", gameDir.getPath(), pack.getPath());
+        Game.save(app, List.of(g));
+        return g;
+    }
+
+    /** Home, started as the launcher starts it; the preparing panel's bind to the pack service gets a messenger. */
+    static MainActivity home() {
+        Application app = RuntimeEnvironment.getApplication();
+        // The phone's shared storage, which Environment.isExternalStorageManager looks at.
+        ShadowEnvironment.addExternalDir("storage");
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PackService.class),
+                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return a;
+    }
+
+    /** Home, then the game's page as a tap on its card opens it. */
+    static MainActivity gamePage() throws IOException {
+        game();
+        MainActivity a = home();
+        tap(a, "Age of Imprisonment");
+        return a;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits (up to 20 s) for what a background thread makes, the main looper running meanwhile. */
+    static <T> T until(Supplier<T> what) {
+        long end = System.currentTimeMillis() + 20_000;
+        T t;
+        while ((t = what.get()) == null || Boolean.FALSE.equals(t)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("waited in vain; shown: "
+                    + (dialog() != null ? texts(dialog().getWindow().getDecorView()) : ""));
+            idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        idle();
+        return t;
+    }
+
+    /** Taps the row, card or button that shows this text, on the screen or in the dialog on top. */
+    static void tap(Activity a, String text) {
+        View v = find(top(a), text);
+        assertNotNull(text + " not in " + texts(top(a)), v);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View p) v = p;
+        v.performClick();
+        idle();
+    }
+
+    /** The dialog on top if one shows, else the activity's window. */
+    static View top(Activity a) {
+        AlertDialog d = dialog();
+        return d != null ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
+    }
+
+    static AlertDialog dialog() {
+        return ShadowDialog.getLatestDialog() instanceof AlertDialog d && d.isShowing() ? d : null;
+    }
+
+    /** Picks an item of the list dialog on top, by its text. */
+    static void item(String text) {
+        AlertDialog d = dialog();
+        assertNotNull(text, d);
+        android.widget.ListView list = d.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (text.contentEquals(String.valueOf(list.getAdapter().getItem(i)))) {
+                shadowOf(d).clickOnItem(i);
+                idle();
+                return;
+            }
+        throw new AssertionError("no item " + text + " in " + texts(d.getWindow().getDecorView()));
+    }
+
+    static void button(int which) {
+        dialog().getButton(which).performClick();
+        idle();
+    }
+
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView t && text.contentEquals(t.getText())) return v;
+        if (v instanceof ViewGroup g)
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** Every text shown under v, for messages and checks. */
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) return out;
+        if (v instanceof TextView t && t.getText().length() > 0) out.add(t.getText().toString());
+        if (v instanceof ViewGroup g)
+            for (int i = 0; i < g.getChildCount(); i++) out.addAll(texts(g.getChildAt(i)));
+        return out;
+    }
+
+    /** A picker the activity started comes back with this URI. */
+    static void picked(Activity a, Uri uri) {
+        Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+    }
+}
