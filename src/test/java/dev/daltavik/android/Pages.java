@@ -1,6 +1,8 @@
 package dev.daltavik.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +29,7 @@ import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -139,6 +142,15 @@ final class Pages {
         return null;
     }
 
+    static List<View> all(View v, String text) {
+        List<View> out = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) return out;
+        if (v instanceof TextView t && text.contentEquals(t.getText())) out.add(v);
+        if (v instanceof ViewGroup g)
+            for (int i = 0; i < g.getChildCount(); i++) out.addAll(all(g.getChildAt(i), text));
+        return out;
+    }
+
     /** Every text shown under v, for messages and checks. */
     static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
@@ -153,6 +165,29 @@ final class Pages {
     static void picked(Activity a, Uri uri) {
         Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+    }
+
+    /**
+     * A folder picker the activity started comes back with this folder. The activity reads a picked
+     * folder by its path on a storage volume (PathUtil: /storage/..., /sdcard/...), where no folder
+     * a test makes lies; so the folder goes on as the activity hands it on, by the request code.
+     */
+    static void pickedFolder(MainActivity a, File dir) {
+        ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, asked.intent.getAction());
+        if (!Folders.activityResult(a, asked.requestCode, dir))
+            assertTrue(PackUi.activityResult(a, asked.requestCode, dir));
+        idle();
+    }
+
+    /**
+     * The pack zip picker comes back with this zip. PackUi takes a picked zip by its path on a
+     * storage volume, as above, and imports it as it imports a picked pack folder.
+     */
+    static void pickedZip(MainActivity a, File zip) {
+        assertEquals(PackUi.PICK_IMPORT_ZIP, shadowOf(a).getNextStartedActivityForResult().requestCode);
+        assertTrue(PackUi.activityResult(a, PackUi.PICK_IMPORT_DIR, zip));
         idle();
     }
 }
