@@ -183,6 +183,7 @@ public class MainActivity extends Activity {
         jobBar = null;
         jobRing = null;
         root.removeAllViews();
+        background();
         LinearLayout col = Ui.page(this, root, 720);
         scroll = null;
         for (View v = col; v != null && v.getParent() instanceof View; v = (View) v.getParent())
@@ -1216,6 +1217,8 @@ public class MainActivity extends Activity {
     // ---- app settings -----------------------------------------------------------------------
 
     private final Runnable settingsPage = this::buildSettings;
+    /** Whether the settings page shows the defaults for all games. */
+    private boolean defaultsOpen;
 
     /** The app's settings page. */
     void settings() {
@@ -1232,12 +1235,238 @@ public class MainActivity extends Activity {
         c.addView(new Ui.Setting(this, "🧪", Tx.s(R.string.common_readiness_check),
                 v -> startActivityForResult(new Intent(this, ReadinessActivity.class), ReadinessActivity.REQUEST))
                 .value(Tx.s(R.string.settings_can_this_phone_run_your)).chevron(this).view);
+        c.addView(new Ui.Setting(this, "🖥️", Tx.s(R.string.settings_graphics_self_test),
+                v -> startActivity(new Intent(this, SelftestActivity.class)))
+                .value(Tx.s(R.string.settings_needs_no_game)).chevron(this).view);
+        GpuDriver.Info driver = GpuDriver.selected(this);
         c.addView(new Ui.Setting(this, "🧰", Tx.s(R.string.common_gpu_driver), v -> GpuDriver.dialog(this, PICK_DRIVER_ZIP))
-                .chevron(this).view);
+                .value(driver == null ? Tx.s(R.string.common_system) : driver.label()).chevron(this).view);
         c.addView(new Ui.Setting(this, "🧹", Tx.s(R.string.settings_storage), v -> StorageUi.dialog(this))
                 .value(Tx.s(R.string.settings_remove_leftovers_and_old_files)).chevron(this).view);
         c.addView(new Ui.Setting(this, "⚙️", Tx.s(R.string.settings_advanced), v -> openAdvanced(null, null)).chevron(this).view);
-        c.addView(new Ui.Setting(this, "⬆️", Tx.s(R.string.settings_updates), v -> Updater.checkNow(this))
-                .value(Tx.s(R.string.common_check_for_updates)).chevron(this).view);
+
+        Ui.add(col, Ui.section(this, Tx.s(R.string.common_appearance)), 20);
+        LinearLayout look = Ui.add(col, Ui.listCard(this), 8);
+        String[] themes = Tx.arr(R.array.arr_theme);
+        int theme = Prefs.theme(this);
+        look.addView(new Ui.Setting(this, "🎨", Tx.s(R.string.settings_theme), v -> choose(Tx.s(R.string.settings_theme),
+                themes, theme, i -> { Prefs.theme(this, i); NxApp.applyTheme(this); }))
+                .value(themes[theme >= 0 && theme < themes.length ? theme : 0]).chevron(this).view);
+        look.addView(new Ui.Setting(this, "🌐", Tx.s(R.string.settings_language_title), v -> language())
+                .value(Languages.current(this)).chevron(this).view);
+        boolean picture = UiLook.backgroundFile(this).isFile();
+        look.addView(new Ui.Setting(this, "🖼️", Tx.s(R.string.settings_background), v -> choose(
+                Tx.s(R.string.settings_background), Tx.arr(R.array.arr_background), picture ? 1 : 0, i -> {
+                    if (i == 1) pick(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                            .setType("image/*"), PICK_BACKGROUND);
+                    else UiLook.backgroundFile(this).delete();
+                }))
+                .value(Tx.arr(R.array.arr_background)[picture ? 1 : 0]).chevron(this).view);
+        look.addView(new Ui.Setting(this, "🔊", Tx.s(R.string.settings_ui_sounds), null)
+                .toggle(this, Prefs.uiSounds(this), (v, on) -> Prefs.uiSounds(this, on))
+                .value(Tx.s(R.string.settings_a_tick_when_the_focus)).view);
+        boolean own = UiSound.custom(this).isFile();
+        look.addView(new Ui.Setting(this, "🎵", Tx.s(R.string.settings_your_sound), v -> choose(
+                Tx.s(R.string.settings_your_sound), new String[]{Tx.s(R.string.settings_use_the_built_in_sounds),
+                        Tx.s(R.string.settings_pick_another_sound)}, own ? -1 : 0, i -> {
+                    if (i == 1) pick(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                            .setType("audio/*"), PICK_SOUND);
+                    else UiSound.clearCustom(this);
+                }))
+                .value(Tx.s(own ? R.string.settings_my_sound : R.string.settings_use_the_built_in_sounds))
+                .chevron(this).sub().view);
+
+        Ui.add(col, Ui.section(this, Tx.s(R.string.common_defaults_for_all_games)), 20);
+        Ui.add(col, Ui.small(this, Tx.s(R.string.settings_each_game_s_page_can)), 4);
+        LinearLayout all = Ui.add(col, Ui.listCard(this), 8);
+        all.addView(new Ui.Setting(this, defaultsOpen ? "▾" : "▸", Tx.s(defaultsOpen
+                ? R.string.home_hide_defaults_for_all_games : R.string.home_show_defaults_for_all_games), v -> {
+                    defaultsOpen = !defaultsOpen;
+                    refresh();
+                }).view);
+        if (defaultsOpen) defaults(all);
+
+        Ui.add(col, Ui.section(this, Tx.s(R.string.settings_updates)), 20);
+        LinearLayout up = Ui.add(col, Ui.listCard(this), 8);
+        up.addView(new Ui.Setting(this, "⬆️", Tx.s(R.string.common_check_for_updates), v -> Updater.checkNow(this))
+                .value(Updater.version(this)).chevron(this).view);
+        up.addView(new Ui.Setting(this, "🩹", Tx.s(R.string.settings_small_fix_updates), null)
+                .toggle(this, Prefs.hotfixUpdates(this), (v, on) -> Prefs.hotfixUpdates(this, on))
+                .value(Tx.s(R.string.settings_small_fix_updates_help)).view);
+
+        Ui.add(col, Ui.section(this, Tx.s(R.string.common_preparing)), 20);
+        LinearLayout prep = Ui.add(col, Ui.listCard(this), 8);
+        prep.addView(new Ui.Setting(this, "🔆", Tx.s(R.string.settings_keep_the_screen_on_while), null)
+                .toggle(this, Prefs.keepScreenPreparing(this), (v, on) -> Prefs.keepScreenPreparing(this, on)).view);
+        prep.addView(new Ui.Setting(this, "📄", Tx.s(R.string.settings_the_newest_log), v -> {
+            File log = LogProvider.newest(this);
+            if (log == null) error(Tx.s(R.string.home_no_log_yet));
+            else shareLog(log, null);
+        }).chevron(this).view);
+
+        Ui.add(col, Ui.section(this, Tx.s(R.string.settings_tester_settings)), 20);
+        LinearLayout test = Ui.add(col, Ui.listCard(this), 8);
+        test.addView(new Ui.Setting(this, "🧫", Tx.s(R.string.settings_tester_settings), null)
+                .toggle(this, Prefs.testerRows(this), (v, on) -> Prefs.testerRows(this, on))
+                .says(Tx.s(R.string.settings_showing_the_rows_made_for), null).view);
+        Ui.Setting adb = new Ui.Setting(this, "🔌", Tx.s(R.string.settings_adb_control_debug), null)
+                .value(Tx.s(R.string.settings_lets_adb_commands_add_games));
+        adb.toggle(this, Prefs.adbControl(this), (v, on) -> {
+            if (!on) { Prefs.adbControl(this, false); return; }
+            // Turning it on is asked first; the switch stays off unless the user agrees.
+            v.setChecked(false);
+            new PadFocus.Builder(this)
+                    .setTitle(Tx.s(R.string.settings_turn_adb_control_on))
+                    .setMessage(Tx.s(R.string.settings_adb_control_warning))
+                    .setPositiveButton(Tx.s(R.string.settings_turn_on), (d, w) -> {
+                        Prefs.adbControl(this, true);
+                        refresh();
+                    })
+                    .setNegativeButton(Tx.s(R.string.common_cancel), null)
+                    .show();
+        });
+        test.addView(adb.view);
+    }
+
+    /** The defaults every game starts from; a game's own page can change each for that game. */
+    private void defaults(LinearLayout all) {
+        int cap = Prefs.fpsCap(this);
+        String[] caps = new String[Prefs.FPS_CAPS.length + 1];
+        caps[0] = capLabel(-1);
+        int capAt = 0;
+        for (int i = 0; i < Prefs.FPS_CAPS.length; i++) {
+            caps[i + 1] = capLabel(Prefs.FPS_CAPS[i]);
+            if (Prefs.FPS_CAPS[i] == cap) capAt = i + 1;
+        }
+        int capChecked = capAt;
+        all.addView(new Ui.Setting(this, "⏱️", Tx.s(R.string.common_frame_rate_cap), v -> choose(
+                Tx.s(R.string.common_frame_rate_cap), caps, capChecked,
+                i -> Prefs.fpsCap(this, i == 0 ? -1 : Prefs.FPS_CAPS[i - 1])))
+                .value(capLabel(cap)).chevron(this).view);
+        String[] modes = Tx.arr(R.array.arr_upscaler_modes);
+        all.addView(new Ui.Setting(this, "🔍", Tx.s(R.string.common_upscaler), v -> choose(
+                Tx.s(R.string.common_upscaler), modes, GameUpscaler.mode(this), i -> GameUpscaler.modeDefault(this, i)))
+                .value(modes[GameUpscaler.mode(this)]).chevron(this).view);
+        String[] sharps = Tx.arr(R.array.arr_fsr_sharp);
+        all.addView(new Ui.Setting(this, "✨", Tx.s(R.string.common_fsr_sharpness), v -> choose(
+                Tx.s(R.string.common_fsr_sharpness), sharps, GameUpscaler.sharpIndex(GameUpscaler.sharp(this)),
+                i -> GameUpscaler.sharpDefault(this, GameUpscaler.SHARPS[i])))
+                .value(GameUpscaler.sharpName(GameUpscaler.sharp(this))).chevron(this).sub().view);
+        all.addView(new Ui.Setting(this, "📏", Tx.s(R.string.common_dynamic_resolution), v -> choose(
+                Tx.s(R.string.common_dynamic_resolution), Prefs.DRS_NAMES, Prefs.drs(this), i -> Prefs.drsDefault(this, i)))
+                .value(Prefs.DRS_NAMES[Prefs.drs(this)]).chevron(this).view);
+        int window = java.util.Arrays.asList(Prefs.WINDOWS).indexOf(Prefs.window(this));
+        all.addView(new Ui.Setting(this, "📱", Tx.s(R.string.home_game_resolution), v -> choose(
+                Tx.s(R.string.home_game_resolution), Prefs.WINDOW_NAMES, window, i -> Prefs.window(this, Prefs.WINDOWS[i])))
+                .value(Prefs.windowName(Prefs.window(this), false))
+                .note(Tx.s(R.string.settings_hidden_a_game_with_resolution)).chevron(this).view);
+        boolean auto = Prefs.rotationAuto(this);
+        all.addView(new Ui.Setting(this, "🔄", Tx.s(R.string.common_screen_rotation), v -> choose(
+                Tx.s(R.string.common_screen_rotation), Tx.arr(R.array.arr_rotation), auto ? 1 : 0,
+                i -> Prefs.rotationAuto(this, i == 1)))
+                .value(Tx.s(auto ? R.string.home_automatic_the_game_follows_the
+                        : R.string.home_landscape_the_game_window_stays)).chevron(this).view);
+        String[] touch = Tx.arr(R.array.arr_touch_mode);
+        all.addView(new Ui.Setting(this, "🎮", Tx.s(R.string.common_on_screen_controls), v -> choose(
+                Tx.s(R.string.common_on_screen_controls), touch, TouchControls.mode(this), i -> TouchControls.mode(this, i)))
+                .value(TouchControls.mode(this) == TouchControls.MODE_AUTO
+                        ? Tx.s(R.string.home_auto_hidden_while_a_controller) : touch[TouchControls.mode(this)])
+                .chevron(this).view);
+        all.addView(new Ui.Setting(this, "👁️", Tx.s(R.string.settings_show_hide_button), null)
+                .toggle(this, TouchControls.toggleButton(this), (v, on) -> TouchControls.toggleButton(this, on))
+                .value(Tx.s(R.string.settings_the_small_button_at_the)).sub().view);
+        all.addView(new Ui.Setting(this, "📳", Tx.s(R.string.common_rumble), null)
+                .toggle(this, Prefs.rumble(this), (v, on) -> Prefs.rumbleDefault(this, on))
+                .value(Tx.s(R.string.game_rumble_the_game_s_vibration)).view);
+        all.addView(new Ui.Setting(this, "🅰️", Tx.s(R.string.settings_xbox_button_label_swap), v -> choose(
+                Tx.s(R.string.settings_xbox_button_label_swap), Tx.arr(R.array.arr_xbox), Prefs.xboxButtons(this),
+                i -> Prefs.xboxButtonsDefault(this, i)))
+                .value(Prefs.xboxLabel(Prefs.xboxButtons(this))).chevron(this).view);
+        all.addView(new Ui.Setting(this, "🕹️", Tx.s(R.string.common_button_mapping), v -> PadMapUi.forAll(this, this::refresh))
+                .value(PadMapUi.label(this)).chevron(this).view);
+        String[] open = Tx.arr(R.array.arr_pad_open);
+        all.addView(new Ui.Setting(this, "🎛️", Tx.s(R.string.settings_controller_in_game_panel), v -> choose(
+                Tx.s(R.string.common_open_the_in_game_panel), open, Prefs.panelPad(this), i -> Prefs.panelPad(this, i)))
+                .value(open[Prefs.panelPad(this)]).chevron(this).view);
+        String[] looks = Tx.arr(R.array.arr_panel_look);
+        all.addView(new Ui.Setting(this, "📐", Tx.s(R.string.game_panel) + " · " + Tx.s(R.string.game_size), v -> choose(
+                Tx.s(R.string.game_size), looks, Prefs.panelSize(this), i -> Prefs.panelSize(this, i)))
+                .value(looks[Prefs.panelSize(this)]).chevron(this).sub().view);
+        all.addView(new Ui.Setting(this, "🔠", Tx.s(R.string.game_panel) + " · " + Tx.s(R.string.game_text_size), v -> choose(
+                Tx.s(R.string.game_text_size), looks, Prefs.panelText(this), i -> Prefs.panelText(this, i)))
+                .value(looks[Prefs.panelText(this)]).chevron(this).sub().view);
+        all.addView(new Ui.Setting(this, "⚡", Tx.s(R.string.common_use_fast_cores), null)
+                .toggle(this, Prefs.pinThreads(this), (v, on) -> Prefs.pinThreadsDefault(this, on))
+                .value(Tx.s(R.string.settings_keeps_the_busiest_threads_off)).view);
+        all.addView(new Ui.Setting(this, "📊", Tx.s(R.string.settings_overlay), v -> {
+            LinearLayout box = new LinearLayout(this);
+            box.setOrientation(LinearLayout.VERTICAL);
+            Overlay.rows(this, box, null);
+            Ui.sheet(this, Tx.s(R.string.settings_overlay), box)
+                    .setPositiveButton(Tx.s(R.string.common_done), (d, w) -> refresh()).show();
+        }).value(Tx.s(Prefs.overlay(this) ? R.string.game_on : R.string.game_off)).chevron(this).view);
+        String[] labels = Overlay.labelChoices();
+        all.addView(new Ui.Setting(this, "🏷️", Tx.s(R.string.settings_building_shaders_label), v -> choose(
+                Tx.s(R.string.settings_building_shaders_label), labels, Prefs.layerLabel(this), i -> Prefs.layerLabel(this, i)))
+                .value(labels[Prefs.layerLabel(this)]).note(Tx.s(R.string.settings_building_shaders_label_note))
+                .chevron(this).view);
+        all.addView(new Ui.Setting(this, "🎞️", Tx.s(R.string.settings_frame_generation), v -> {
+            Toast.makeText(this, Tx.s(R.string.home_pick_lossless_dll), Toast.LENGTH_LONG).show();
+            pick(openFile(), PICK_LSFG);
+        }).value(Tx.s(Lsfg.privateCopy(this).isFile() ? R.string.home_lossless_dll_installed
+                : R.string.home_lossless_dll_not_installed)).chevron(this).view);
+    }
+
+    /** Home's picture (UiLook), read again only when a new one was picked. */
+    private android.graphics.Bitmap picture;
+    private long pictureStamp;
+
+    /** Behind Home: the picture the user picked, dimmed under the page's colour; else the plain colour. */
+    private void background() {
+        File f = UiLook.backgroundFile(this);
+        if (shown != home || !f.isFile()) return;
+        if (picture == null || pictureStamp != f.lastModified()) {
+            picture = android.graphics.BitmapFactory.decodeFile(f.getPath());
+            pictureStamp = f.lastModified();
+        }
+        if (picture == null) return;
+        ImageView v = new ImageView(this);
+        v.setImageBitmap(picture);
+        v.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        v.setColorFilter(Ui.col(this, R.color.bn_bg) & 0xFFFFFF | 0xA0_000000, android.graphics.PorterDuff.Mode.SRC_OVER);
+        v.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        root.addView(v, new FrameLayout.LayoutParams(-1, -1));
+    }
+
+    /** The app's language: the phone's, or one the app ships. */
+    private void language() {
+        String[] names = new String[Languages.LIST.length + 1];
+        names[0] = Languages.systemLabel();
+        Languages.Lang picked = Languages.picked(this);
+        int at = 0;
+        for (int i = 0; i < Languages.LIST.length; i++) {
+            names[i + 1] = Languages.LIST[i].label();
+            if (Languages.LIST[i] == picked) at = i + 1;
+        }
+        choose(Tx.s(R.string.settings_language_title), names, at,
+                i -> Languages.apply(this, i == 0 ? null : Languages.LIST[i - 1]));
+    }
+
+    /** A single-choice list; a tap applies and the page shows the new value. */
+    private void choose(String title, String[] labels, int checked, java.util.function.IntConsumer pick) {
+        new PadFocus.Builder(this).setTitle(title)
+                .setSingleChoiceItems(labels, checked, (d, i) -> {
+                    d.dismiss();
+                    pick.accept(i);
+                    refresh();
+                })
+                .setNegativeButton(Tx.s(R.string.common_cancel), null).show();
+    }
+
+    /** The theme (uiMode) changes without a new activity: the page on screen takes its colours. */
+    @Override public void onConfigurationChanged(android.content.res.Configuration config) {
+        super.onConfigurationChanged(config);
+        root.setBackgroundColor(Ui.col(this, R.color.bn_bg));
+        refresh();
     }
 }
