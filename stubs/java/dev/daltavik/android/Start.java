@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Stand-in for the phone's launcher and for `adb shell am start -n ... --es key value`: it starts the
@@ -38,6 +39,11 @@ public class Start {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // As on a phone: a shared storage (all-files access is asked about it), and a bind with
+        // flag 0 that connects only to a service already running (no pack job runs here).
+        ShadowEnvironment.addExternalDir("storage");
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new android.content.ComponentName(app, "dev.daltavik.android.PackService"));
         String name = System.getProperty("activity", "");
         Intent intent;
         if (name.isEmpty()) {
