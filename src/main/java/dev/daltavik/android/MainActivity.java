@@ -1106,7 +1106,7 @@ public class MainActivity extends Activity {
         s.setFillViewport(true);
         LinearLayout pane = new LinearLayout(this);
         pane.setOrientation(LinearLayout.VERTICAL);
-        pane.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 4), Ui.dp(this, 24));
+        pane.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 12), Ui.dp(this, 24));
         s.addView(pane, new FrameLayout.LayoutParams(-1, -2));
         panes.addView(s, new LinearLayout.LayoutParams(0, -1, 1f));
         scroll = s;

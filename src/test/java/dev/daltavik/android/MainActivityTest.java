@@ -187,6 +187,10 @@ public class MainActivityTest {
         assertEquals(java.util.List.of(LogProvider.uri(log), LogProvider.uri(ExitWatch.digestOf(log))),
                 send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class));
         assertTrue(ExitWatch.read(app).containsKey("shown"));
+        // The app that receives it reads the log through LogProvider.
+        try (java.io.InputStream in = app.getContentResolver().openInputStream(LogProvider.uri(log))) {
+            assertEquals(Files.readString(log.toPath()), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     @Test
