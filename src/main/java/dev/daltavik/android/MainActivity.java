@@ -49,6 +49,8 @@ public class MainActivity extends Activity {
     static final int PICK_SOUND = 15;        // settings: the UI sound
     static final int PICK_BACKGROUND = 16;   // settings: the Home background
     static final int PICK_LSFG = 17;         // settings: Lossless.dll
+    static final int PICK_RELINK_FILE = 18;  // a gone game's .nup/.nsp, picked again
+    static final int PICK_RELINK_FOLDER = 19; // a gone game's dump folder, picked again
 
     private final Handler ui = new Handler(Looper.getMainLooper());
     private FrameLayout root;
@@ -63,6 +65,8 @@ public class MainActivity extends Activity {
     private boolean advancedOpen;
     /** A game another app sent that could not start (FrontendLaunch.home). */
     private File frontendGame;
+    /** The game whose gone file is being picked again. */
+    private Game relinking;
     /** The dump pickPackFor asked a pack for. */
     private File packForDump;
     private String packForTitle;
@@ -388,10 +392,10 @@ public class MainActivity extends Activity {
         View filler = new View(this);
         c.addView(filler, new LinearLayout.LayoutParams(-1, 0, 1f));
         // A dump without a usable pack offers Prepare where a ready game offers Play.
-        View act = s.prepare
-                ? Ui.button(this, Tx.s(R.string.common_prepare), Ui.Kind.TONAL, v -> prepareShaders(g))
+        View act = s.relink ? Ui.button(this, Tx.s(R.string.home_pick_it_again), Ui.Kind.TONAL, v -> relink(g))
+                : s.prepare ? Ui.button(this, Tx.s(R.string.common_prepare), Ui.Kind.TONAL, v -> prepareShaders(g))
                 : Ui.action(this, R.drawable.ic_play, Tx.s(R.string.common_play), Ui.Kind.PRIMARY, v -> launch(g));
-        act.setEnabled(s.playable || s.prepare);
+        act.setEnabled(s.playable || s.prepare || s.relink);
         Ui.add(c, act, 10);
         c.setClickable(true);
         c.setFocusable(true);
@@ -411,7 +415,7 @@ public class MainActivity extends Activity {
     /** What a card says about its game, and whether Play is offered. */
     private static final class Status {
         String line;
-        boolean playable, prepare;
+        boolean playable, prepare, relink;
         float progress = -1;
     }
 
@@ -432,6 +436,7 @@ public class MainActivity extends Activity {
         boolean picked = PickedNup.is(this, g.gameDir);
         if (picked ? PickedNup.problem(this, game) != null : !game.exists()) {
             s.line = Tx.s(R.string.home_game_file_gone);
+            s.relink = true;
             return s;
         }
         Pack p;
@@ -578,7 +583,7 @@ public class MainActivity extends Activity {
                 .setCancelable(false)
                 .show();
         new Thread(() -> {
-            Added result = add(path);
+            Added result = add(path, say);
             runOnUiThread(() -> {
                 wait.dismiss();
                 if (isDestroyed()) return;
@@ -595,10 +600,15 @@ public class MainActivity extends Activity {
         final List<String> noPack = new ArrayList<>();
         String refusal;      // the whole pick was refused: the reason
         String refusalDetail;
+        Game another;        // a game already added from another dump: not put, asked about
+        final List<String> others = new ArrayList<>();
     }
 
-    /** Off the UI thread: read the games under path and put those with a pack on the list. */
-    private Added add(File path) {
+    /**
+     * Off the UI thread: read the games under path and put those with a pack on the list. A single
+     * game already listed from another dump is left for the user to decide when ask is set.
+     */
+    private Added add(File path, boolean ask) {
         Added out = new Added();
         List<File> found = new ArrayList<>();
         boolean single = Nup.isNup(path) || Nup.wrongCase(path) || Pack.isDump(path) || Pack.npdmOf(path) != null;
@@ -639,8 +649,15 @@ public class MainActivity extends Activity {
                 continue;
             }
             String name = p.name.isEmpty() ? Profile.of(id).name : p.name;
-            Game g = Game.put(this, new Game(id, name, f.getPath(), pack.getPath()));
-            out.added.add(g.name);
+            Game next = new Game(id, name, f.getPath(), pack.getPath());
+            List<Game> games = Game.load(this);
+            for (int i : GameList.others(games, id, f.getPath(), Game.key(next), Game::key))
+                out.others.add(games.get(i).gameDir);
+            if (single && ask && !out.others.isEmpty()) {
+                out.another = next;
+                return out;
+            }
+            out.added.add(Game.put(this, next).name);
         }
         return out;
     }
@@ -652,6 +669,25 @@ public class MainActivity extends Activity {
             Ui.explain(this, Tx.s(R.string.home_no_game_added), r.refusal,
                     r.refusalDetail == null || r.refusalDetail.isEmpty() ? null : r.refusalDetail)
                     .setPositiveButton(android.R.string.ok, null).show();
+            return;
+        }
+        if (r.another != null) {
+            Game next = r.another;
+            new PadFocus.Builder(this)
+                    .setTitle(next.name)
+                    .setMessage(Tx.s(R.string.home_another_dump_message))
+                    .setPositiveButton(Tx.s(R.string.home_replace), (d, w) -> {
+                        Game.put(this, next, r.others);
+                        Toast.makeText(this, Tx.s(R.string.home_game_now_uses, next.gameDir), Toast.LENGTH_LONG).show();
+                        refresh();
+                    })
+                    .setNeutralButton(Tx.s(R.string.home_keep_both), (d, w) -> {
+                        Game.put(this, next);
+                        Toast.makeText(this, Tx.s(R.string.home_both_cards_kept), Toast.LENGTH_LONG).show();
+                        refresh();
+                    })
+                    .setNegativeButton(Tx.s(R.string.common_cancel), null)
+                    .show();
             return;
         }
         // A single dump without a pack goes straight on to preparing.
@@ -685,19 +721,52 @@ public class MainActivity extends Activity {
 
     /** A .nup/.nsp picked to use where it lies: by its path when the app can read it, else by the pick. */
     private void addFile(Uri uri) {
+        File f = pickedFile(uri);
+        if (f != null) addPath(f, true);
+    }
+
+    /** A picked document as the file the app reads it by, or null (the user was told why). */
+    private File pickedFile(Uri uri) {
         String path = PathUtil.documentToPath(uri);
-        if (path != null && Environment.isExternalStorageManager() && new File(path).canRead()) {
-            addPath(new File(path), true);
-            return;
-        }
-        File picked;
+        if (path != null && Environment.isExternalStorageManager() && new File(path).canRead())
+            return new File(path);
         try {
-            picked = PickedNup.remember(this, uri);
+            return PickedNup.remember(this, uri);
         } catch (IOException e) {
             error(Tx.s(R.string.home_cannot_use_this_file) + "\n\n" + e.getMessage());
-            return;
+            return null;
         }
-        addPath(picked, true);
+    }
+
+    /** A game whose file is gone: pick it again where it now is. */
+    private void relink(Game g) {
+        relinking = g;
+        File gone = new File(g.gameDir);
+        if (Nup.isNup(gone) || PickedNup.is(this, g.gameDir)) {
+            Toast.makeText(this, Tx.s(R.string.home_pick_your_game_s_nup), Toast.LENGTH_LONG).show();
+            pick(openFile(), PICK_RELINK_FILE);
+        } else if (!needAccess()) {
+            Toast.makeText(this, Tx.s(R.string.home_pick_dump_folder_again), Toast.LENGTH_LONG).show();
+            pick(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), PICK_RELINK_FOLDER);
+        }
+    }
+
+    /** The gone game's entry takes the picked file, when it is that game. */
+    private void relinked(File f) {
+        Game g = relinking;
+        relinking = null;
+        if (g == null || f == null) return;
+        new Thread(() -> {
+            String id;
+            try { id = Pack.playableIdOf(f); } catch (IOException e) { id = null; }
+            String problem = GameFile.relinkProblem(g.titleId, g.name, id, f.getName());
+            runOnUiThread(() -> {
+                if (problem != null) { error(problem); return; }
+                Game.put(this, new Game(g.titleId, g.name, f.getPath(), g.packDir, g.used), List.of(g.gameDir));
+                Toast.makeText(this, Tx.s(R.string.home_game_now_uses, f.getPath()), Toast.LENGTH_LONG).show();
+                refresh();
+            });
+        }, "nx-relink").start();
     }
 
     /** Let the user pick a pack folder for a dump, for Ondevice's "use an existing pack". */
@@ -792,7 +861,8 @@ public class MainActivity extends Activity {
         }
         if (GameCopy.activityResult(this, request, data)) return;
         if (request == Folders.PICK_PACK || request == Folders.PICK_SAVE || request == PackUi.PICK_EXPORT
-                || request == PackUi.PICK_IMPORT_DIR || request == PICK_PACK_FOR || request == PICK_ADD_FOLDER) {
+                || request == PackUi.PICK_IMPORT_DIR || request == PICK_PACK_FOR || request == PICK_ADD_FOLDER
+                || request == PICK_RELINK_FOLDER) {
             String path = PathUtil.treeToPath(uri);
             if (path == null) {
                 error(Tx.s(R.string.err_folder_not_on_storage, uri));
@@ -801,10 +871,12 @@ public class MainActivity extends Activity {
             File dir = new File(path);
             if (request == PICK_PACK_FOR) packPickedFor(dir);
             else if (request == PICK_ADD_FOLDER) addPath(dir, true);
+            else if (request == PICK_RELINK_FOLDER) relinked(dir);
             else if (!Folders.activityResult(this, request, dir)) PackUi.activityResult(this, request, dir);
             return;
         }
         if (request == PICK_ADD_FILE) { addFile(uri); return; }
+        if (request == PICK_RELINK_FILE) { relinked(pickedFile(uri)); return; }
         if (request == PICK_COPY_FILE) { GameCopy.copyNup(this, uri); return; }
         if (request == UsersUi.PICK_PHOTO) {
             if (usersUid != null && UsersUi.setPhoto(this, usersUid, uri)) { userChanged(); rebuildUsers(); }
