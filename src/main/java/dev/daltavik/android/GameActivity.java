@@ -157,6 +157,8 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
         gamePath = in.getStringExtra("game");
         packPath = in.getStringExtra("pack");
         if (titleId == null) titleId = "";
+        if (gamePath == null) gamePath = "";
+        if (packPath == null) packPath = "";
         if (name == null || name.isEmpty()) name = titleId;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -403,8 +405,8 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
 
     /** The arguments and environment of the launch; returns the working folder. */
     private File environment(List<String> args, List<String> env) {
-        File pack = new File(packPath == null ? "" : packPath);
-        File game = new File(gamePath == null ? "" : gamePath);
+        File pack = new File(packPath);
+        File game = new File(gamePath);
         Game entry = new Game(titleId, name, gamePath, packPath);
         args.add("--game");
         args.add(game.getPath());
@@ -617,12 +619,12 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
         Lsfg.push(this);
     }
 
-    /** The host returned: the run is over. */
+    /** The host returned: the run is over; only a clean end is recorded as stopped. */
     private void ended(int rc) {
         boolean wasRunning = running;
         running = false;
-        Native.note("[nxlaunch] the game ended (" + rc + ")");
-        if (wasRunning) ExitWatch.stopped();
+        Native.note((rc == 0 ? "" : "[RED] ") + "[nxlaunch] the game ended (" + rc + ")");
+        if (wasRunning && rc == 0) ExitWatch.stopped();
         if (!isFinishing()) finish();
     }
 
