@@ -15,6 +15,7 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the per-title host libraries (libnxhost_TITLE.so, libnxlaunch_TITLE.so) behind
@@ -45,8 +46,10 @@ public class ShadowNative {
     static volatile Object rumble;
     static volatile float[] controls;
 
+    /** Between tests, as between processes: the run let go, no title's host loaded. */
     @Resetter
     public static void reset() {
+        ReflectionHelpers.setStaticField(Native.class, "loadedTitle", null);
         synchronized (RUN) {
             running = false;
             RUN.notifyAll();

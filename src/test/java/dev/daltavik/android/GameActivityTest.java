@@ -52,8 +52,7 @@ public class GameActivityTest {
 
     @Before
     public void addGame() throws Exception {
-        // Each test is a :game process of its own.
-        ReflectionHelpers.setStaticField(Native.class, "loadedTitle", null);
+        // Each test is a :game process of its own (ShadowNative's reset lets go of the host).
         ReflectionHelpers.setStaticField(ExitWatch.class, "owned", false);
         gameDir = new File(ctx.getExternalFilesDir(null), "games/aoi");
         new File(gameDir, "romfs").mkdirs();
