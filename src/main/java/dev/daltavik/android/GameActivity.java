@@ -972,7 +972,9 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
         if (code == KeyEvent.KEYCODE_BUTTON_SELECT) minusHeld = down;
         if (code == KeyEvent.KEYCODE_BUTTON_START) plusHeld = down;
         if (how != 0 && minusHeld && plusHeld) ui.postDelayed(heldOpen, 600);
-        if ((e.getSource() & (InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_DPAD | InputDevice.SOURCE_KEYBOARD)) != 0
+        // System keys (volume, media, ...) stay the phone's.
+        if (!e.isSystem()
+                && (e.getSource() & (InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_DPAD | InputDevice.SOURCE_KEYBOARD)) != 0
                 && (e.getAction() == KeyEvent.ACTION_DOWN || e.getAction() == KeyEvent.ACTION_UP)
                 && Native.key(gameKey(e), e.getAction(), e.getRepeatCount() > 0))
             return true;
