@@ -157,6 +157,8 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
         gamePath = in.getStringExtra("game");
         packPath = in.getStringExtra("pack");
         if (titleId == null) titleId = "";
+        if (gamePath == null) gamePath = "";
+        if (packPath == null) packPath = "";
         if (name == null || name.isEmpty()) name = titleId;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -403,8 +405,8 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
 
     /** The arguments and environment of the launch; returns the working folder. */
     private File environment(List<String> args, List<String> env) {
-        File pack = new File(packPath == null ? "" : packPath);
-        File game = new File(gamePath == null ? "" : gamePath);
+        File pack = new File(packPath);
+        File game = new File(gamePath);
         Game entry = new Game(titleId, name, gamePath, packPath);
         args.add("--game");
         args.add(game.getPath());
@@ -452,6 +454,15 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
             }
         }
         shaders(pack, game, p, args);
+        // A game picked as a document is read through a descriptor the run keeps open.
+        if (Nup.picked(game)) {
+            try {
+                picked = PickedNup.descriptor(this, game);
+                env.add("DM_NUP_FD=" + picked.getFd() + ":" + game.getAbsolutePath());
+            } catch (IOException e) {
+                Native.note("[RED] [nxlaunch] the picked game cannot be opened: " + e.getMessage());
+            }
+        }
 
         driverLine = null;
         Native.note("[nxlaunch] " + GpuDriver.env(this, titleId, env));
@@ -569,6 +580,9 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
         env.addAll(Cheats.env(true, true, cheatEntries == null ? null : new File(ours, build + ".txt")));
     }
 
+    /** The descriptor of a game picked as a document, open for the run. */
+    private android.os.ParcelFileDescriptor picked;
+
     /** The cheats of this run, null when none are installed. */
     private volatile List<Cheats.Entry> cheatEntries;
 
@@ -605,12 +619,12 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
         Lsfg.push(this);
     }
 
-    /** The host returned: the run is over. */
+    /** The host returned: the run is over; only a clean end is recorded as stopped. */
     private void ended(int rc) {
         boolean wasRunning = running;
         running = false;
-        Native.note("[nxlaunch] the game ended (" + rc + ")");
-        if (wasRunning) ExitWatch.stopped();
+        Native.note((rc == 0 ? "" : "[RED] ") + "[nxlaunch] the game ended (" + rc + ")");
+        if (wasRunning && rc == 0) ExitWatch.stopped();
         if (!isFinishing()) finish();
     }
 
@@ -958,7 +972,9 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
         if (code == KeyEvent.KEYCODE_BUTTON_SELECT) minusHeld = down;
         if (code == KeyEvent.KEYCODE_BUTTON_START) plusHeld = down;
         if (how != 0 && minusHeld && plusHeld) ui.postDelayed(heldOpen, 600);
-        if ((e.getSource() & (InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_DPAD | InputDevice.SOURCE_KEYBOARD)) != 0
+        // System keys (volume, media, ...) stay the phone's.
+        if (!e.isSystem()
+                && (e.getSource() & (InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_DPAD | InputDevice.SOURCE_KEYBOARD)) != 0
                 && (e.getAction() == KeyEvent.ACTION_DOWN || e.getAction() == KeyEvent.ACTION_UP)
                 && Native.key(gameKey(e), e.getAction(), e.getRepeatCount() > 0))
             return true;
