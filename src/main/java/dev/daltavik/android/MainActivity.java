@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -16,7 +15,6 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -30,7 +28,6 @@ import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -254,6 +251,7 @@ public class MainActivity extends Activity {
             TileGrid grid = new TileGrid(this, 150, 12);
             for (Game g : games) grid.addView(card(g, games));
             Ui.add(col, grid, 16);
+            codeUpdates(games);
         }
         if (HintBar.hasPad(this)) {
             HintBar hints = new HintBar(this);
@@ -471,6 +469,42 @@ public class MainActivity extends Activity {
             if (Pack.shaderUpdateAvailable(pack, g.titleId)) Ondevice.autoUpdate(this, game, pack, g.titleId);
         }
         return s;
+    }
+
+    private boolean codeChecking;
+
+    /**
+     * A pack the app made from a dump whose game code this version's tools would make otherwise
+     * is rewritten in the background (once per dump and run, as Ondevice keeps it).
+     */
+    private void codeUpdates(List<Game> games) {
+        List<Game> todo = new ArrayList<>();
+        for (Game g : games) {
+            File dump = new File(g.gameDir);
+            if (!Ondevice.codeUpdateTried(dump) && readable(dump) && Pack.isDump(dump)) todo.add(g);
+        }
+        if (todo.isEmpty() || codeChecking || Ondevice.busy(this)) return;
+        codeChecking = true;
+        new Thread(() -> {
+            Game stale = null;
+            for (Game g : todo) {
+                File dump = new File(g.gameDir), pack = new File(g.packDir);
+                try {
+                    if (Ondevice.ownPack(dump, pack, g.titleId)
+                            && Boolean.FALSE.equals(PackCheck.code(this, Pack.read(pack), dump))) {
+                        stale = g;
+                        break;
+                    }
+                } catch (IOException | RuntimeException ignored) {
+                    // An unreadable pack is the card's to show, not a code update.
+                }
+            }
+            Game g = stale;
+            runOnUiThread(() -> {
+                codeChecking = false;
+                if (g != null && !isDestroyed()) Ondevice.autoCodeUpdate(this, new File(g.gameDir), new File(g.packDir));
+            });
+        }, "nx-code-check").start();
     }
 
     // ---- the manage sheet -------------------------------------------------------------------
