@@ -157,6 +157,8 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
         gamePath = in.getStringExtra("game");
         packPath = in.getStringExtra("pack");
         if (titleId == null) titleId = "";
+        if (gamePath == null) gamePath = "";
+        if (packPath == null) packPath = "";
         if (name == null || name.isEmpty()) name = titleId;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -403,8 +405,8 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
 
     /** The arguments and environment of the launch; returns the working folder. */
     private File environment(List<String> args, List<String> env) {
-        File pack = new File(packPath == null ? "" : packPath);
-        File game = new File(gamePath == null ? "" : gamePath);
+        File pack = new File(packPath);
+        File game = new File(gamePath);
         Game entry = new Game(titleId, name, gamePath, packPath);
         args.add("--game");
         args.add(game.getPath());
@@ -452,6 +454,15 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
             }
         }
         shaders(pack, game, p, args);
+        // A game picked as a document is read through a descriptor the run keeps open.
+        if (Nup.picked(game)) {
+            try {
+                picked = PickedNup.descriptor(this, game);
+                env.add("DM_NUP_FD=" + picked.getFd() + ":" + game.getAbsolutePath());
+            } catch (IOException e) {
+                Native.note("[RED] [nxlaunch] the picked game cannot be opened: " + e.getMessage());
+            }
+        }
 
         driverLine = null;
         Native.note("[nxlaunch] " + GpuDriver.env(this, titleId, env));
@@ -569,6 +580,9 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
         env.addAll(Cheats.env(true, true, cheatEntries == null ? null : new File(ours, build + ".txt")));
     }
 
+    /** The descriptor of a game picked as a document, open for the run. */
+    private android.os.ParcelFileDescriptor picked;
+
     /** The cheats of this run, null when none are installed. */
     private volatile List<Cheats.Entry> cheatEntries;
 
@@ -605,12 +619,12 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
         Lsfg.push(this);
     }
 
-    /** The host returned: the run is over. */
+    /** The host returned: the run is over; only a clean end is recorded as stopped. */
     private void ended(int rc) {
         boolean wasRunning = running;
         running = false;
-        Native.note("[nxlaunch] the game ended (" + rc + ")");
-        if (wasRunning) ExitWatch.stopped();
+        Native.note((rc == 0 ? "" : "[RED] ") + "[nxlaunch] the game ended (" + rc + ")");
+        if (wasRunning && rc == 0) ExitWatch.stopped();
         if (!isFinishing()) finish();
     }
 
@@ -958,7 +972,9 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
         if (code == KeyEvent.KEYCODE_BUTTON_SELECT) minusHeld = down;
         if (code == KeyEvent.KEYCODE_BUTTON_START) plusHeld = down;
         if (how != 0 && minusHeld && plusHeld) ui.postDelayed(heldOpen, 600);
-        if ((e.getSource() & (InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_DPAD | InputDevice.SOURCE_KEYBOARD)) != 0
+        // System keys (volume, media, ...) stay the phone's.
+        if (!e.isSystem()
+                && (e.getSource() & (InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_DPAD | InputDevice.SOURCE_KEYBOARD)) != 0
                 && (e.getAction() == KeyEvent.ACTION_DOWN || e.getAction() == KeyEvent.ACTION_UP)
                 && Native.key(gameKey(e), e.getAction(), e.getRepeatCount() > 0))
             return true;
@@ -1098,8 +1114,9 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
     /** The game tab: pause and stop, speed, cheats and the shader layer's line. */
     private void gameRows(LinearLayout box) {
         heading(box, name);
-        Button pause = new Button(this);
         boolean held = Native.paused() != 0;
+        if (!held) box.addView(small(Tx.s(R.string.game_the_game_runs_on_behind)));
+        Button pause = new Button(this);
         pause.setText(Tx.s(held ? R.string.game_back_to_the_game : R.string.game_pause_the_game));
         pause.setOnClickListener(v -> {
             if (Native.paused() != 0) {
@@ -1114,15 +1131,17 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
         Button stop = new Button(this);
         stop.setText(Tx.s(R.string.game_stop_the_game));
         stop.setOnClickListener(v -> new PadFocus.Builder(this)
-                .setTitle(Tx.s(R.string.game_stop_the_game))
+                .setTitle(Tx.s(R.string.game_stop_the_game_2))
                 .setMessage(Tx.s(R.string.game_the_game_ends_unsaved_progress))
-                .setPositiveButton(Tx.s(R.string.game_stop_the_game_2), (d, w) -> {
+                .setPositiveButton(Tx.s(R.string.game_stop_the_game), (d, w) -> {
                     stopRun();
                     finish();
                 })
                 .setNegativeButton(Tx.s(R.string.game_keep_running), null)
                 .show());
         box.addView(stop);
+        check(box, Tx.s(R.string.game_pause_when_the_game_comes), Prefs.pauseOnReturn(this, titleId),
+                (v, on) -> Prefs.pauseOnReturn(this, titleId, on));
 
         if (Prefs.limited(titleId) || !Prefs.ownRate(this, titleId)) {
             heading(box, Tx.s(R.string.common_frame_rate_cap));

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -16,7 +15,6 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -30,7 +28,6 @@ import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -49,6 +46,8 @@ public class MainActivity extends Activity {
     static final int PICK_SOUND = 15;        // settings: the UI sound
     static final int PICK_BACKGROUND = 16;   // settings: the Home background
     static final int PICK_LSFG = 17;         // settings: Lossless.dll
+    static final int PICK_RELINK_FILE = 18;  // a gone game's .nup/.nsp, picked again
+    static final int PICK_RELINK_FOLDER = 19; // a gone game's dump folder, picked again
 
     private final Handler ui = new Handler(Looper.getMainLooper());
     private FrameLayout root;
@@ -63,6 +62,8 @@ public class MainActivity extends Activity {
     private boolean advancedOpen;
     /** A game another app sent that could not start (FrontendLaunch.home). */
     private File frontendGame;
+    /** The game whose gone file is being picked again. */
+    private Game relinking;
     /** The dump pickPackFor asked a pack for. */
     private File packForDump;
     private String packForTitle;
@@ -251,6 +252,7 @@ public class MainActivity extends Activity {
             TileGrid grid = new TileGrid(this, 150, 12);
             for (Game g : games) grid.addView(card(g, games));
             Ui.add(col, grid, 16);
+            codeUpdates(games);
         }
         if (HintBar.hasPad(this)) {
             HintBar hints = new HintBar(this);
@@ -366,7 +368,7 @@ public class MainActivity extends Activity {
         top.setGravity(Gravity.TOP);
         TextView tile = Ui.tile(this, g.name, 48);
         top.addView(tile);
-        top.addView(new View(this), Ui.weight());
+        top.addView(new View(this), new LinearLayout.LayoutParams(0, 0, 1f));
         View more = Ui.more(this, Tx.s(R.string.home_more), v -> manageGame(g));
         top.addView(more, more.getLayoutParams());
         c.addView(top);
@@ -389,11 +391,11 @@ public class MainActivity extends Activity {
         View filler = new View(this);
         c.addView(filler, new LinearLayout.LayoutParams(-1, 0, 1f));
         // A dump without a usable pack offers Prepare where a ready game offers Play.
-        View act = s.prepare
-                ? Ui.button(this, Tx.s(R.string.common_prepare), Ui.Kind.TONAL, v -> prepareShaders(g))
+        View act = s.relink ? Ui.button(this, Tx.s(R.string.home_pick_it_again), Ui.Kind.TONAL, v -> relink(g))
+                : s.prepare ? Ui.button(this, Tx.s(R.string.common_prepare), Ui.Kind.TONAL, v -> prepareShaders(g))
                 : Ui.action(this, R.drawable.ic_play, Tx.s(R.string.common_play), Ui.Kind.PRIMARY, v -> launch(g));
-        act.setEnabled(s.playable || s.prepare);
-        c.addView(act, new LinearLayout.LayoutParams(-1, -2));
+        act.setEnabled(s.playable || s.prepare || s.relink);
+        Ui.add(c, act, 10);
         c.setClickable(true);
         c.setFocusable(true);
         c.setOnClickListener(v -> {
@@ -412,7 +414,7 @@ public class MainActivity extends Activity {
     /** What a card says about its game, and whether Play is offered. */
     private static final class Status {
         String line;
-        boolean playable, prepare;
+        boolean playable, prepare, relink;
         float progress = -1;
     }
 
@@ -433,6 +435,7 @@ public class MainActivity extends Activity {
         boolean picked = PickedNup.is(this, g.gameDir);
         if (picked ? PickedNup.problem(this, game) != null : !game.exists()) {
             s.line = Tx.s(R.string.home_game_file_gone);
+            s.relink = true;
             return s;
         }
         Pack p;
@@ -467,6 +470,42 @@ public class MainActivity extends Activity {
             if (Pack.shaderUpdateAvailable(pack, g.titleId)) Ondevice.autoUpdate(this, game, pack, g.titleId);
         }
         return s;
+    }
+
+    private boolean codeChecking;
+
+    /**
+     * A pack the app made from a dump whose game code this version's tools would make otherwise
+     * is rewritten in the background (once per dump and run, as Ondevice keeps it).
+     */
+    private void codeUpdates(List<Game> games) {
+        List<Game> todo = new ArrayList<>();
+        for (Game g : games) {
+            File dump = new File(g.gameDir);
+            if (!Ondevice.codeUpdateTried(dump) && readable(dump) && Pack.isDump(dump)) todo.add(g);
+        }
+        if (todo.isEmpty() || codeChecking || Ondevice.busy(this)) return;
+        codeChecking = true;
+        new Thread(() -> {
+            Game stale = null;
+            for (Game g : todo) {
+                File dump = new File(g.gameDir), pack = new File(g.packDir);
+                try {
+                    if (Ondevice.ownPack(dump, pack, g.titleId)
+                            && Boolean.FALSE.equals(PackCheck.code(this, Pack.read(pack), dump))) {
+                        stale = g;
+                        break;
+                    }
+                } catch (IOException | RuntimeException ignored) {
+                    // An unreadable pack is the card's to show, not a code update.
+                }
+            }
+            Game g = stale;
+            runOnUiThread(() -> {
+                codeChecking = false;
+                if (g != null && !isDestroyed()) Ondevice.autoCodeUpdate(this, new File(g.gameDir), new File(g.packDir));
+            });
+        }, "nx-code-check").start();
     }
 
     // ---- the manage sheet -------------------------------------------------------------------
@@ -579,7 +618,7 @@ public class MainActivity extends Activity {
                 .setCancelable(false)
                 .show();
         new Thread(() -> {
-            Added result = add(path);
+            Added result = add(path, say);
             runOnUiThread(() -> {
                 wait.dismiss();
                 if (isDestroyed()) return;
@@ -596,10 +635,15 @@ public class MainActivity extends Activity {
         final List<String> noPack = new ArrayList<>();
         String refusal;      // the whole pick was refused: the reason
         String refusalDetail;
+        Game another;        // a game already added from another dump: not put, asked about
+        final List<String> others = new ArrayList<>();
     }
 
-    /** Off the UI thread: read the games under path and put those with a pack on the list. */
-    private Added add(File path) {
+    /**
+     * Off the UI thread: read the games under path and put those with a pack on the list. A single
+     * game already listed from another dump is left for the user to decide when ask is set.
+     */
+    private Added add(File path, boolean ask) {
         Added out = new Added();
         List<File> found = new ArrayList<>();
         boolean single = Nup.isNup(path) || Nup.wrongCase(path) || Pack.isDump(path) || Pack.npdmOf(path) != null;
@@ -640,8 +684,15 @@ public class MainActivity extends Activity {
                 continue;
             }
             String name = p.name.isEmpty() ? Profile.of(id).name : p.name;
-            Game g = Game.put(this, new Game(id, name, f.getPath(), pack.getPath()));
-            out.added.add(g.name);
+            Game next = new Game(id, name, f.getPath(), pack.getPath());
+            List<Game> games = Game.load(this);
+            for (int i : GameList.others(games, id, f.getPath(), Game.key(next), Game::key))
+                out.others.add(games.get(i).gameDir);
+            if (single && ask && !out.others.isEmpty()) {
+                out.another = next;
+                return out;
+            }
+            out.added.add(Game.put(this, next).name);
         }
         return out;
     }
@@ -653,6 +704,25 @@ public class MainActivity extends Activity {
             Ui.explain(this, Tx.s(R.string.home_no_game_added), r.refusal,
                     r.refusalDetail == null || r.refusalDetail.isEmpty() ? null : r.refusalDetail)
                     .setPositiveButton(android.R.string.ok, null).show();
+            return;
+        }
+        if (r.another != null) {
+            Game next = r.another;
+            new PadFocus.Builder(this)
+                    .setTitle(next.name)
+                    .setMessage(Tx.s(R.string.home_another_dump_message))
+                    .setPositiveButton(Tx.s(R.string.home_replace), (d, w) -> {
+                        Game.put(this, next, r.others);
+                        Toast.makeText(this, Tx.s(R.string.home_game_now_uses, next.gameDir), Toast.LENGTH_LONG).show();
+                        refresh();
+                    })
+                    .setNeutralButton(Tx.s(R.string.home_keep_both), (d, w) -> {
+                        Game.put(this, next);
+                        Toast.makeText(this, Tx.s(R.string.home_both_cards_kept), Toast.LENGTH_LONG).show();
+                        refresh();
+                    })
+                    .setNegativeButton(Tx.s(R.string.common_cancel), null)
+                    .show();
             return;
         }
         // A single dump without a pack goes straight on to preparing.
@@ -686,19 +756,52 @@ public class MainActivity extends Activity {
 
     /** A .nup/.nsp picked to use where it lies: by its path when the app can read it, else by the pick. */
     private void addFile(Uri uri) {
+        File f = pickedFile(uri);
+        if (f != null) addPath(f, true);
+    }
+
+    /** A picked document as the file the app reads it by, or null (the user was told why). */
+    private File pickedFile(Uri uri) {
         String path = PathUtil.documentToPath(uri);
-        if (path != null && Environment.isExternalStorageManager() && new File(path).canRead()) {
-            addPath(new File(path), true);
-            return;
-        }
-        File picked;
+        if (path != null && Environment.isExternalStorageManager() && new File(path).canRead())
+            return new File(path);
         try {
-            picked = PickedNup.remember(this, uri);
+            return PickedNup.remember(this, uri);
         } catch (IOException e) {
             error(Tx.s(R.string.home_cannot_use_this_file) + "\n\n" + e.getMessage());
-            return;
+            return null;
         }
-        addPath(picked, true);
+    }
+
+    /** A game whose file is gone: pick it again where it now is. */
+    private void relink(Game g) {
+        relinking = g;
+        File gone = new File(g.gameDir);
+        if (Nup.isNup(gone) || PickedNup.is(this, g.gameDir)) {
+            Toast.makeText(this, Tx.s(R.string.home_pick_your_game_s_nup), Toast.LENGTH_LONG).show();
+            pick(openFile(), PICK_RELINK_FILE);
+        } else if (!needAccess()) {
+            Toast.makeText(this, Tx.s(R.string.home_pick_dump_folder_again), Toast.LENGTH_LONG).show();
+            pick(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), PICK_RELINK_FOLDER);
+        }
+    }
+
+    /** The gone game's entry takes the picked file, when it is that game. */
+    private void relinked(File f) {
+        Game g = relinking;
+        relinking = null;
+        if (g == null || f == null) return;
+        new Thread(() -> {
+            String id;
+            try { id = Pack.playableIdOf(f); } catch (IOException e) { id = null; }
+            String problem = GameFile.relinkProblem(g.titleId, g.name, id, f.getName());
+            runOnUiThread(() -> {
+                if (problem != null) { error(problem); return; }
+                Game.put(this, new Game(g.titleId, g.name, f.getPath(), g.packDir, g.used), List.of(g.gameDir));
+                Toast.makeText(this, Tx.s(R.string.home_game_now_uses, f.getPath()), Toast.LENGTH_LONG).show();
+                refresh();
+            });
+        }, "nx-relink").start();
     }
 
     /** Let the user pick a pack folder for a dump, for Ondevice's "use an existing pack". */
@@ -764,9 +867,9 @@ public class MainActivity extends Activity {
     }
 
     private boolean readable(File f) {
-        return f == null || Environment.isExternalStorageManager()
-                || CopyPlan.inApp(AppStorage.root(this), f.getPath())
-                || PickedNup.is(this, f.getPath()) || Nup.picked(f);
+        return f == null || CopyPlan.inApp(AppStorage.root(this), f.getPath())
+                || PickedNup.is(this, f.getPath()) || Nup.picked(f)
+                || Environment.isExternalStorageManager();
     }
 
     // ---- folder pickers ---------------------------------------------------------------------
@@ -793,7 +896,8 @@ public class MainActivity extends Activity {
         }
         if (GameCopy.activityResult(this, request, data)) return;
         if (request == Folders.PICK_PACK || request == Folders.PICK_SAVE || request == PackUi.PICK_EXPORT
-                || request == PackUi.PICK_IMPORT_DIR || request == PICK_PACK_FOR || request == PICK_ADD_FOLDER) {
+                || request == PackUi.PICK_IMPORT_DIR || request == PICK_PACK_FOR || request == PICK_ADD_FOLDER
+                || request == PICK_RELINK_FOLDER) {
             String path = PathUtil.treeToPath(uri);
             if (path == null) {
                 error(Tx.s(R.string.err_folder_not_on_storage, uri));
@@ -802,10 +906,12 @@ public class MainActivity extends Activity {
             File dir = new File(path);
             if (request == PICK_PACK_FOR) packPickedFor(dir);
             else if (request == PICK_ADD_FOLDER) addPath(dir, true);
+            else if (request == PICK_RELINK_FOLDER) relinked(dir);
             else if (!Folders.activityResult(this, request, dir)) PackUi.activityResult(this, request, dir);
             return;
         }
         if (request == PICK_ADD_FILE) { addFile(uri); return; }
+        if (request == PICK_RELINK_FILE) { relinked(pickedFile(uri)); return; }
         if (request == PICK_COPY_FILE) { GameCopy.copyNup(this, uri); return; }
         if (request == UsersUi.PICK_PHOTO) {
             if (usersUid != null && UsersUi.setPhoto(this, usersUid, uri)) { userChanged(); rebuildUsers(); }
@@ -1107,7 +1213,7 @@ public class MainActivity extends Activity {
         s.setFillViewport(true);
         LinearLayout pane = new LinearLayout(this);
         pane.setOrientation(LinearLayout.VERTICAL);
-        pane.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 4), Ui.dp(this, 24));
+        pane.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 12), Ui.dp(this, 24));
         s.addView(pane, new FrameLayout.LayoutParams(-1, -2));
         panes.addView(s, new LinearLayout.LayoutParams(0, -1, 1f));
         scroll = s;
