@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -71,6 +72,9 @@ public class MainActivity extends Activity {
     private TextView jobLine;
     private ProgressBar jobBar;
     private ProgressRing jobRing;
+    /** The game whose card shows the job (null for the card of a job not on the list), and whether it plays. */
+    private Game jobGame;
+    private boolean jobPlays;
     private final Runnable tick = this::tick;
     private boolean resumed;
 
@@ -183,6 +187,7 @@ public class MainActivity extends Activity {
         jobLine = null;
         jobBar = null;
         jobRing = null;
+        jobGame = null;
         root.removeAllViews();
         background();
         LinearLayout col = Ui.page(this, root, 720);
@@ -348,7 +353,8 @@ public class MainActivity extends Activity {
         if (!resumed) return;
         if (jobLine != null) {
             float p = Ondevice.progress();
-            jobLine.setText(Ondevice.progressLine());
+            Job j = jobGame == null ? null : Ondevice.cardJob(this, jobGame);
+            jobLine.setText(j == null ? Ondevice.progressLine() : jobText(j, jobPlays));
             jobBar.setIndeterminate(p < 0);
             if (p >= 0) jobBar.setProgress(Math.round(p * 1000));
             int state = Ondevice.tileState();
@@ -384,6 +390,8 @@ public class MainActivity extends Activity {
             bar.setMax(1000);
             bar.setProgress(Math.round(s.progress * 1000));
             jobLine = line;
+            jobGame = g;
+            jobPlays = s.playable;
             jobBar = bar;
             jobRing = new ProgressRing(this, Ui.col(this, R.color.bn_banana), false);
             top.addView(jobRing, 1, new LinearLayout.LayoutParams(Ui.dp(this, 24), Ui.dp(this, 24)));
@@ -427,9 +435,9 @@ public class MainActivity extends Activity {
             return s;
         }
         if (Ondevice.shows(g)) {
-            s.line = Tx.s(R.string.home_preparing) + " · " + Ondevice.progressLine();
-            s.progress = Ondevice.progress();
             s.playable = Game.ready(g);
+            s.line = jobText(Ondevice.cardJob(this, g), s.playable);
+            s.progress = Ondevice.progress();
             return s;
         }
         boolean picked = PickedNup.is(this, g.gameDir);
@@ -458,8 +466,8 @@ public class MainActivity extends Activity {
         else if (Pack.libraryProblem(pack, g.titleId) == null) s.line = Tx.s(R.string.home_ready);
         else if (Pack.shadersOnDemand(pack, g.titleId, layerEnv))
             s.line = Tx.s(R.string.home_shaders_build_as_you_play);
-        else if (Pack.playableLibrary(pack, g.titleId) != null || Pack.legacyLibrary(pack, g.titleId) != null)
-            s.line = PrepareText.READY_OLDER();
+        else if (Pack.playableLibrary(pack, g.titleId) != null) s.line = PrepareText.READY_OLDER();
+        else if (Pack.legacyLibrary(pack, g.titleId) != null) s.line = Tx.s(R.string.home_ready_shaders_need_one_update);
         else {
             s.line = Tx.s(R.string.home_shaders_missing);
             s.playable = false;
@@ -470,6 +478,25 @@ public class MainActivity extends Activity {
             if (Pack.shaderUpdateAvailable(pack, g.titleId)) Ondevice.autoUpdate(this, game, pack, g.titleId);
         }
         return s;
+    }
+
+    /**
+     * The card line of a game whose job the panel shows: preparing; or, for a game that plays on
+     * while its pack is updated, Ready and what the update does (the game code first, then the shaders).
+     */
+    private static String jobText(Job j, boolean plays) {
+        if (!plays) return Tx.s(R.string.home_preparing) + " · " + Ondevice.progressLine();
+        int t = Ondevice.tileState();
+        if (j.codeOnly() || j.current() <= Job.REWRITE)
+            return Tx.s(t == Ondevice.TILE_FAILED ? R.string.home_ready_game_code_update_stopped
+                    : t == Ondevice.TILE_PAUSED ? R.string.home_ready_game_code_update_paused
+                    : t == Ondevice.TILE_QUEUED ? R.string.home_ready_game_code_update_waits
+                    : R.string.home_ready_updating_game_code);
+        if (t == Ondevice.TILE_FAILED || t == Ondevice.TILE_DONE) return PrepareText.READY_OLDER();
+        if (t == Ondevice.TILE_QUEUED) return Tx.s(R.string.home_ready_shader_update_waits);
+        if (t == Ondevice.TILE_RUNNING && j.current() < Job.SHADERS) return Tx.s(R.string.home_ready_shader_update_starting);
+        return ShaderLibs.updatingText(Locale.getDefault(), j.shadersDone(), j.shadersTotal(),
+                Job.etaText(j.shadersEta()), t == Ondevice.TILE_PAUSED);
     }
 
     private boolean codeChecking;
@@ -518,6 +545,15 @@ public class MainActivity extends Activity {
             names.add(Tx.s(R.string.common_play)); acts.add(() -> launch(g));
         }
         if (Ondevice.shows(g)) { names.add(Tx.s(R.string.home_preparing)); acts.add(() -> Ondevice.sheet(this)); }
+        // Shaders made before versioned shader updates: why one more update is suggested.
+        File pack = new File(g.packDir);
+        if (Pack.libraryProblem(pack, g.titleId) != null && Pack.playableLibrary(pack, g.titleId) == null
+                && Pack.legacyLibrary(pack, g.titleId) != null) {
+            names.add(Tx.s(R.string.home_shaders_need_one_update));
+            acts.add(() -> new PadFocus.Builder(this).setTitle(Tx.s(R.string.home_shaders_need_one_update))
+                    .setMessage(ShaderLibs.legacyWarning(Pack.isDump(new File(g.gameDir))))
+                    .setPositiveButton(android.R.string.ok, null).show());
+        }
         names.add(Tx.s(R.string.common_folders)); acts.add(() -> Folders.dialog(this, g));
         names.add(Tx.s(R.string.home_back_up_saves)); acts.add(() -> SaveUi.backup(this, g));
         names.add(Tx.s(R.string.home_restore_saves)); acts.add(() -> SaveUi.restoreList(this, g));
@@ -1021,6 +1057,18 @@ public class MainActivity extends Activity {
 
     /** The game screen, once the save is where the game expects it (off the UI thread). */
     private void start(Game g) {
+        // The first start of a game whose shaders build as you play says what to expect, once.
+        if (!Prefs.layerExplained(this, g.titleId)
+                && Pack.shadersOnDemand(new File(g.packDir), g.titleId, Prefs.layerEnv(this, g.titleId))) {
+            Prefs.markLayerExplained(this, g.titleId);
+            new PadFocus.Builder(this)
+                    .setTitle(g.name)
+                    .setMessage(PrepareText.LAYER_FIRST_RUN())
+                    .setPositiveButton(Tx.s(R.string.common_play), (d, w) -> start(g))
+                    .setNegativeButton(Tx.s(R.string.common_cancel), null)
+                    .show();
+            return;
+        }
         new Thread(() -> {
             String saveMessage = save(g);
             runOnUiThread(() -> {

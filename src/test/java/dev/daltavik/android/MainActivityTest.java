@@ -213,4 +213,60 @@ public class MainActivityTest {
                 && dialogText().contains("NCA files")));
         assertTrue(Game.load(app).isEmpty());
     }
+
+    /** A listed game with its pack beside the dump, on the list. */
+    private Game listed(String name) throws Exception {
+        File d = dump(name, true);
+        return Game.put(app, new Game(ID, name, d.getPath(), new File(d, "android-pack").getPath()));
+    }
+
+    @Test
+    public void aGameThatPlaysWhileItsShadersUpdateSaysReadyAndHowFar() throws Exception {
+        Game g = listed("Update Game");
+        // A shader update of the playable pack, paused by the user partway through, as its job file says.
+        File job = new File(AppStorage.root(app), "job.json");
+        Files.writeString(job.toPath(), "{\"format\":2,\"title_id\":\"" + ID + "\",\"dump\":\"" + g.gameDir
+                + "\",\"pack\":\"" + g.packDir + "\",\"state\":\"paused\",\"reason\":\"user\",\"steps\":{"
+                + "\"identify\":{\"state\":\"done\"},\"rewrite\":{\"state\":\"done\"},\"split\":{\"state\":\"done\"},"
+                + "\"shaders\":{\"state\":\"paused\",\"done\":1234,\"total\":5000,\"stage\":\"translate\"}}}");
+        Job.remember(app, job);
+        MainActivity a = home(new Intent(app, MainActivity.class));
+        assertNotNull(await(() -> find(a.getWindow().getDecorView(), "Ready · shader update paused 1,234 / 5,000")));
+    }
+
+    @Test
+    public void shadersMadeBeforeVersionedUpdatesAskForOneMore() throws Exception {
+        Game g = listed("Old Game");
+        File shaders = new File(g.packDir, "shaders");
+        Job.deleteTree(new File(shaders, "v-19662e4c4a25"));
+        // The only library is an old one: its header names the game and no ABI.
+        java.nio.ByteBuffer h = java.nio.ByteBuffer.allocate(128).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                .putInt(ShaderLibs.MAGIC).putInt(ShaderLibs.VERSION).put(40, ID.getBytes(StandardCharsets.US_ASCII));
+        new File(shaders, "v-0").mkdirs();
+        Files.write(new File(shaders, "v-0/dmsh_vk.lib").toPath(), h.array());
+        MainActivity a = home(new Intent(app, MainActivity.class));
+        View line = find(a.getWindow().getDecorView(), Tx.s(R.string.home_ready_shaders_need_one_update));
+        assertNotNull(line);
+        ((View) line.getParent()).performLongClick();
+        android.app.AlertDialog sheet = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(sheet).clickOnItem(java.util.Arrays.asList(shadowOf(sheet).getItems())
+                .indexOf(Tx.s(R.string.home_shaders_need_one_update)));
+        assertTrue(dialogText().contains(ShaderLibs.LEGACY_WARNING));
+    }
+
+    @Test
+    public void firstStartOfAGameThatBuildsShadersAsItPlaysSaysWhatToExpectOnce() throws Exception {
+        Game g = listed("Layer Game");
+        Job.deleteTree(new File(g.packDir, "shaders"));
+        MainActivity a = home(new Intent(app, MainActivity.class));
+        find(a.getWindow().getDecorView(), Tx.s(R.string.common_play)).performClick();
+        assertTrue(await(() -> dialogText().contains(PrepareText.LAYER_FIRST_RUN())));
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Tx.s(R.string.common_play)).performClick();
+        assertNotNull(await(() -> shadowOf(a).getNextStartedActivity()));
+        // The next start goes straight to the game.
+        ShadowDialog.reset();
+        find(a.getWindow().getDecorView(), Tx.s(R.string.common_play)).performClick();
+        assertNotNull(await(() -> shadowOf(a).getNextStartedActivity()));
+        assertEquals("", dialogText());
+    }
 }
