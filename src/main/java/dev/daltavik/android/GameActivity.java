@@ -656,6 +656,12 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
             } else Native.lifecycle(LIFE_RUN);
         }
         backgrounded = false;
+        // Sound lost for good to another app is asked for again on the way back.
+        if (audioFocus.askAgain() && focusRequest != null) {
+            audioFocus.requested(getSystemService(AudioManager.class).requestAudioFocus(focusRequest)
+                    == AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+            if (!audioFocus.askAgain()) Native.audioInterrupt(false);
+        }
         requestFocus();
         if (rumble != null) rumble.mute(false);
         if (companion != null) companion.onResume();

@@ -216,4 +216,16 @@ public class GameActivityTest {
             for (int i = 0; i < g.getChildCount(); i++) if (shown(g.getChildAt(i), text)) return true;
         return false;
     }
+
+    @Test
+    public void soundLostToAnotherAppIsAskedForAgainOnReturn() throws Exception {
+        ActivityController<GameActivity> run = play(AOI);
+        launched();
+        android.media.AudioManager am = run.get().getSystemService(android.media.AudioManager.class);
+        android.media.AudioFocusRequest asked = shadowOf(am).getLastAudioFocusRequest().audioFocusRequest;
+        asked.getOnAudioFocusChangeListener().onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals("audio interrupted", ShadowNative.settings.get(ShadowNative.settings.size() - 1));
+        run.pause().resume();
+        assertEquals("audio on", ShadowNative.settings.get(ShadowNative.settings.size() - 1));
+    }
 }
