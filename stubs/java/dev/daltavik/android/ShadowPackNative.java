@@ -6,8 +6,6 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the pack runner libnxpack.so (an embedded Python that runs the packaging tools),
@@ -16,7 +14,8 @@ import org.robolectric.util.ReflectionHelpers;
  * app's own {@link FakeEngine} with the run's environment exported the way the runner exports it
  * to the tool (FakeEngine reads its knobs, NX_FAKE_FAIL, NX_FAKE_RATE, DM_GAME, NX_PACK_VERSION,
  * from the process environment), and interrupt0 stops that run (exit 130). A tool FakeEngine does
- * not simulate ends with its exit code 2 and its "no simulation" line in the tool's log.
+ * not simulate ends with its exit code 2 and its "no simulation" line in the tool's log. Like the
+ * runner in a process, it starts once per test JVM (PackNative keeps its unpacked home).
  * Registered in src/test/resources/robolectric.properties.
  */
 @Implements(className = "dev.daltavik.android.PackNative")
@@ -40,7 +39,8 @@ public class ShadowPackNative {
         try {
             return engine.run(tool, argv, logFile);
         } finally {
-            running = null;
+            // A run that ends leaves a later run's engine in place.
+            if (running == engine) running = null;
         }
     }
 
@@ -51,15 +51,6 @@ public class ShadowPackNative {
         if (engine == null) return 0;
         engine.interrupt();
         return 1;
-    }
-
-    /** Each test is a new process: PackNative starts again from the new test's assets and files. */
-    @Resetter
-    public static void reset() {
-        running = null;
-        ReflectionHelpers.setStaticField(PackNative.class, "app", null);
-        ReflectionHelpers.setStaticField(PackNative.class, "loaded", false);
-        ReflectionHelpers.setStaticField(PackNative.class, "root", null);
     }
 
     /**
