@@ -49,7 +49,8 @@ final class FakeEngine implements PackEngine {
                     return rewrite(out, new File(after(a, "--out")), fail);
                 }
                 if (name.equals("pack_android.py")) {
-                    return pack(out, new File(after(a, "--out")), new File(after(a, "--shader-cache")));
+                    return pack(out, new File(after(a, "--out")), new File(after(a, "--shader-cache")),
+                            a.contains("--optional-shaders"));
                 }
                 if (name.equals("shader_split.py")) {
                     // The parent directory of the third argument serves as the work directory.
@@ -215,16 +216,17 @@ final class FakeEngine implements PackEngine {
         return g == null || g.isEmpty() ? Profile.first().titleId : g;
     }
 
-    private int pack(PrintStream out, File outDir, File cache) throws InterruptedException, IOException {
+    private int pack(PrintStream out, File outDir, File cache, boolean optional)
+            throws InterruptedException, IOException {
         out.println("progress 0 1 pack");
         work(1_500);
         File lib = new File(outDir, "shaders/v-19662e4c4a25/dmsh_vk.lib");
         lib.getParentFile().mkdirs();
         File source = new File(cache, "v-19662e4c4a25/dmsh_vk.lib");
         // A pack needs the library that library() wrote into the shader cache; without it the pack
-        // fails with 1.
-        if (!source.isFile()) { out.println("[RED] no library in " + cache); return 1; }
-        Files.copy(source.toPath(), lib.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        // fails with 1, unless its shaders are optional (a code-only job).
+        if (!source.isFile() && !optional) { out.println("[RED] no library in " + cache); return 1; }
+        if (source.isFile()) Files.copy(source.toPath(), lib.toPath(), StandardCopyOption.REPLACE_EXISTING);
         for (String name : new String[]{"main", "sdk"}) {
             File patched = new File(outDir, name + ".patched.bin");
             if (!patched.isFile()) write(patched, ""); // leave an existing rewrite's result alone
