@@ -52,7 +52,8 @@ public class PrepareTest {
         Ondevice.prepare(main, dump, false);
         AlertDialog ask = until(() -> {
             AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            return d != null && d.isShowing() ? d : null;
+            return d != null && d.isShowing() && Tx.s(R.string.common_prepare).contentEquals(
+                    d.getButton(AlertDialog.BUTTON_POSITIVE).getText()) ? d : null;
         });
         // "Also build the shaders now": all five steps.
         toggle(ask.getWindow().getDecorView()).setChecked(true);
