@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,14 +24,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Stand-in for the phone's launcher and for `adb shell am start -n ... --es key value`: it starts the
  * manifest's launcher activity, or the activity named by -Dactivity=Name with the extras of
  * -Dextras=key=value,key=value (true/false become booleans), inside Robolectric; lets the main looper
  * run for -Dwait=ms (default 1500); prints the text on the screen and writes a PNG of the window (and
- * of a dialog over it) to -Dshots=folder (default target/shots).
- * Run: mvn -q test -Dtest=Start [-Dactivity=GameActivity -Dextras=title_id=...,game=...]
+ * of a dialog over it) to -Dshots=folder (default target/shots). -Dtap=Label;Label taps, one after the
+ * other, the shown view (or dialog button) with that text, as a finger would. Services the app starts run
+ * as the system would run them, and the phone has 8 GiB free.
+ * Run: mvn -q test -Dtest=Start [-Dactivity=GameActivity -Dextras=title_id=...,game=...] [-Dtap=Add game]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,11 +45,13 @@ public class Start {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        // As on a phone: a shared storage (all-files access is asked about it), and a bind with
-        // flag 0 that connects only to a service already running (no pack job runs here).
+        // As on a phone: a shared storage (all-files access is asked about it), free space, and
+        // the pack service the home screen's panel binds to.
         ShadowEnvironment.addExternalDir("storage");
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new android.content.ComponentName(app, "dev.daltavik.android.PackService"));
+        ShadowStatFs.registerStats(AppStorage.root(app), 1 << 21, 1 << 21, 1 << 21);
+        ServiceController<PackService> pack = Robolectric.buildService(PackService.class).create();
+        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, PackService.class), pack.get().onBind(null));
         String name = System.getProperty("activity", "");
         Intent intent;
         if (name.isEmpty()) {
@@ -71,28 +79,66 @@ public class Start {
             return;
         }
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        long until = System.currentTimeMillis() + Long.getLong("wait", 1500);
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        } while (System.currentTimeMillis() < until);
-        shadowOf(Looper.getMainLooper()).idle();
+        run(app, pack);
+        for (String label : System.getProperty("tap", "").split(";")) {
+            if (label.isEmpty()) continue;
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                    : activity.getWindow().getDecorView();
+            View hit = find(root, label);
+            System.out.println(hit == null ? "(nothing shows " + label + ")" : "(tap " + label + ")");
+            if (hit != null) hit.performClick();
+            run(app, pack);
+        }
         File shots = new File(System.getProperty("shots", "target/shots"));
         shots.mkdirs();
         System.out.println("== " + type.getSimpleName() + (activity.isFinishing() ? " (finishing)" : ""));
-        show(activity.getWindow().getDecorView(), new File(shots, type.getSimpleName() + ".png"));
+        show(activity.getWindow().getDecorView(), new File(shots, type.getSimpleName() + ".png"), false);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("== dialog");
-            show(dialog.getWindow().getDecorView(), new File(shots, type.getSimpleName() + "-dialog.png"));
+            show(dialog.getWindow().getDecorView(), new File(shots, type.getSimpleName() + "-dialog.png"), true);
         }
     }
 
-    private static void show(View root, File png) throws Exception {
+    /** Lets the main looper run for -Dwait ms, starting each service the app asks for. */
+    private static void run(Context app, ServiceController<PackService> pack) throws Exception {
+        long until = System.currentTimeMillis() + Long.getLong("wait", 1500);
+        int id = 0;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf((android.app.Application) app).getNextStartedService();
+            if (next != null && PackService.class.getName().equals(next.getComponent().getClassName())) {
+                pack.withIntent(next).startCommand(0, ++id);
+            } else if (next != null) {
+                Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(type, next).create().startCommand(0, ++id);
+            }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < until);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown view whose text is the label, or its nearest clickable parent. */
+    private static View find(View v, String label) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView t && label.contentEquals(t.getText())) {
+            for (View c = v; c != null; c = c.getParent() instanceof View p ? p : null) if (c.isClickable()) return c;
+            return v;
+        }
+        if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) {
+            View hit = find(g.getChildAt(i), label);
+            if (hit != null) return hit;
+        }
+        return null;
+    }
+
+    private static void show(View root, File png, boolean dialog) throws Exception {
         print(root);
-        int w = 822, h = 1782;
+        int w = dialog ? 740 : 822;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+                View.MeasureSpec.makeMeasureSpec(1782, dialog ? View.MeasureSpec.AT_MOST : View.MeasureSpec.EXACTLY));
+        int h = root.getMeasuredHeight();
         root.layout(0, 0, w, h);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(bitmap));
