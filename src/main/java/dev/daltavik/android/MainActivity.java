@@ -436,7 +436,8 @@ public class MainActivity extends Activity {
         }
         if (Ondevice.shows(g)) {
             s.playable = Game.ready(g);
-            s.line = jobText(Ondevice.cardJob(this, g), s.playable);
+            Job j = Ondevice.cardJob(this, g);
+            s.line = jobText(j, s.playable && j != null);
             s.progress = Ondevice.progress();
             return s;
         }
