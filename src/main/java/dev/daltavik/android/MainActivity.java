@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -16,7 +15,6 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -49,6 +47,8 @@ public class MainActivity extends Activity {
     static final int PICK_SOUND = 15;        // settings: the UI sound
     static final int PICK_BACKGROUND = 16;   // settings: the Home background
     static final int PICK_LSFG = 17;         // settings: Lossless.dll
+    static final int PICK_RELINK_FILE = 18;  // a gone game's .nup/.nsp, picked again
+    static final int PICK_RELINK_FOLDER = 19; // a gone game's dump folder, picked again
 
     private final Handler ui = new Handler(Looper.getMainLooper());
     private FrameLayout root;
@@ -63,6 +63,8 @@ public class MainActivity extends Activity {
     private boolean advancedOpen;
     /** A game another app sent that could not start (FrontendLaunch.home). */
     private File frontendGame;
+    /** The game whose gone file is being picked again. */
+    private Game relinking;
     /** The dump pickPackFor asked a pack for. */
     private File packForDump;
     private String packForTitle;
@@ -70,6 +72,9 @@ public class MainActivity extends Activity {
     private TextView jobLine;
     private ProgressBar jobBar;
     private ProgressRing jobRing;
+    /** The game whose card shows the job (null for the card of a job not on the list), and whether it plays. */
+    private Game jobGame;
+    private boolean jobPlays;
     private final Runnable tick = this::tick;
     private boolean resumed;
 
@@ -182,7 +187,9 @@ public class MainActivity extends Activity {
         jobLine = null;
         jobBar = null;
         jobRing = null;
+        jobGame = null;
         root.removeAllViews();
+        background();
         LinearLayout col = Ui.page(this, root, 720);
         scroll = null;
         for (View v = col; v != null && v.getParent() instanceof View; v = (View) v.getParent())
@@ -250,6 +257,7 @@ public class MainActivity extends Activity {
             TileGrid grid = new TileGrid(this, 150, 12);
             for (Game g : games) grid.addView(card(g, games));
             Ui.add(col, grid, 16);
+            codeUpdates(games);
         }
         if (HintBar.hasPad(this)) {
             HintBar hints = new HintBar(this);
@@ -345,7 +353,8 @@ public class MainActivity extends Activity {
         if (!resumed) return;
         if (jobLine != null) {
             float p = Ondevice.progress();
-            jobLine.setText(Ondevice.progressLine());
+            Job j = jobGame == null ? null : Ondevice.cardJob(this, jobGame);
+            jobLine.setText(j == null ? Ondevice.progressLine() : jobText(j, jobPlays));
             jobBar.setIndeterminate(p < 0);
             if (p >= 0) jobBar.setProgress(Math.round(p * 1000));
             int state = Ondevice.tileState();
@@ -381,6 +390,8 @@ public class MainActivity extends Activity {
             bar.setMax(1000);
             bar.setProgress(Math.round(s.progress * 1000));
             jobLine = line;
+            jobGame = g;
+            jobPlays = s.playable;
             jobBar = bar;
             jobRing = new ProgressRing(this, Ui.col(this, R.color.bn_banana), false);
             top.addView(jobRing, 1, new LinearLayout.LayoutParams(Ui.dp(this, 24), Ui.dp(this, 24)));
@@ -388,10 +399,10 @@ public class MainActivity extends Activity {
         View filler = new View(this);
         c.addView(filler, new LinearLayout.LayoutParams(-1, 0, 1f));
         // A dump without a usable pack offers Prepare where a ready game offers Play.
-        View act = s.prepare
-                ? Ui.button(this, Tx.s(R.string.common_prepare), Ui.Kind.TONAL, v -> prepareShaders(g))
+        View act = s.relink ? Ui.button(this, Tx.s(R.string.home_pick_it_again), Ui.Kind.TONAL, v -> relink(g))
+                : s.prepare ? Ui.button(this, Tx.s(R.string.common_prepare), Ui.Kind.TONAL, v -> prepareShaders(g))
                 : Ui.action(this, R.drawable.ic_play, Tx.s(R.string.common_play), Ui.Kind.PRIMARY, v -> launch(g));
-        act.setEnabled(s.playable || s.prepare);
+        act.setEnabled(s.playable || s.prepare || s.relink);
         Ui.add(c, act, 10);
         c.setClickable(true);
         c.setFocusable(true);
@@ -411,7 +422,7 @@ public class MainActivity extends Activity {
     /** What a card says about its game, and whether Play is offered. */
     private static final class Status {
         String line;
-        boolean playable, prepare;
+        boolean playable, prepare, relink;
         float progress = -1;
     }
 
@@ -424,14 +435,16 @@ public class MainActivity extends Activity {
             return s;
         }
         if (Ondevice.shows(g)) {
-            s.line = Tx.s(R.string.home_preparing) + " · " + Ondevice.progressLine();
-            s.progress = Ondevice.progress();
             s.playable = Game.ready(g);
+            Job j = Ondevice.cardJob(this, g);
+            s.line = jobText(j, s.playable && j != null);
+            s.progress = Ondevice.progress();
             return s;
         }
         boolean picked = PickedNup.is(this, g.gameDir);
         if (picked ? PickedNup.problem(this, game) != null : !game.exists()) {
             s.line = Tx.s(R.string.home_game_file_gone);
+            s.relink = true;
             return s;
         }
         Pack p;
@@ -454,8 +467,8 @@ public class MainActivity extends Activity {
         else if (Pack.libraryProblem(pack, g.titleId) == null) s.line = Tx.s(R.string.home_ready);
         else if (Pack.shadersOnDemand(pack, g.titleId, layerEnv))
             s.line = Tx.s(R.string.home_shaders_build_as_you_play);
-        else if (Pack.playableLibrary(pack, g.titleId) != null || Pack.legacyLibrary(pack, g.titleId) != null)
-            s.line = PrepareText.READY_OLDER();
+        else if (Pack.playableLibrary(pack, g.titleId) != null) s.line = PrepareText.READY_OLDER();
+        else if (Pack.legacyLibrary(pack, g.titleId) != null) s.line = Tx.s(R.string.home_ready_shaders_need_one_update);
         else {
             s.line = Tx.s(R.string.home_shaders_missing);
             s.playable = false;
@@ -468,6 +481,61 @@ public class MainActivity extends Activity {
         return s;
     }
 
+    /**
+     * The card line of a game whose job the panel shows: preparing; or, for a game that plays on
+     * while its pack is updated, Ready and what the update does (the game code first, then the shaders).
+     */
+    private static String jobText(Job j, boolean plays) {
+        if (!plays) return Tx.s(R.string.home_preparing) + " · " + Ondevice.progressLine();
+        int t = Ondevice.tileState();
+        if (j.codeOnly() || j.current() <= Job.REWRITE)
+            return Tx.s(t == Ondevice.TILE_FAILED ? R.string.home_ready_game_code_update_stopped
+                    : t == Ondevice.TILE_PAUSED ? R.string.home_ready_game_code_update_paused
+                    : t == Ondevice.TILE_QUEUED ? R.string.home_ready_game_code_update_waits
+                    : R.string.home_ready_updating_game_code);
+        if (t == Ondevice.TILE_FAILED || t == Ondevice.TILE_DONE) return PrepareText.READY_OLDER();
+        if (t == Ondevice.TILE_QUEUED) return Tx.s(R.string.home_ready_shader_update_waits);
+        if (t == Ondevice.TILE_RUNNING && j.current() < Job.SHADERS) return Tx.s(R.string.home_ready_shader_update_starting);
+        return ShaderLibs.updatingText(Locale.getDefault(), j.shadersDone(), j.shadersTotal(),
+                Job.etaText(j.shadersEta()), t == Ondevice.TILE_PAUSED);
+    }
+
+    private boolean codeChecking;
+
+    /**
+     * A pack the app made from a dump whose game code this version's tools would make otherwise
+     * is rewritten in the background (once per dump and run, as Ondevice keeps it).
+     */
+    private void codeUpdates(List<Game> games) {
+        List<Game> todo = new ArrayList<>();
+        for (Game g : games) {
+            File dump = new File(g.gameDir);
+            if (!Ondevice.codeUpdateTried(dump) && readable(dump) && Pack.isDump(dump)) todo.add(g);
+        }
+        if (todo.isEmpty() || codeChecking || Ondevice.busy(this)) return;
+        codeChecking = true;
+        new Thread(() -> {
+            Game stale = null;
+            for (Game g : todo) {
+                File dump = new File(g.gameDir), pack = new File(g.packDir);
+                try {
+                    if (Ondevice.ownPack(dump, pack, g.titleId)
+                            && Boolean.FALSE.equals(PackCheck.code(this, Pack.read(pack), dump))) {
+                        stale = g;
+                        break;
+                    }
+                } catch (IOException | RuntimeException ignored) {
+                    // An unreadable pack is the card's to show, not a code update.
+                }
+            }
+            Game g = stale;
+            runOnUiThread(() -> {
+                codeChecking = false;
+                if (g != null && !isDestroyed()) Ondevice.autoCodeUpdate(this, new File(g.gameDir), new File(g.packDir));
+            });
+        }, "nx-code-check").start();
+    }
+
     // ---- the manage sheet -------------------------------------------------------------------
 
     void manageGame(Game g) {
@@ -478,6 +546,15 @@ public class MainActivity extends Activity {
             names.add(Tx.s(R.string.common_play)); acts.add(() -> launch(g));
         }
         if (Ondevice.shows(g)) { names.add(Tx.s(R.string.home_preparing)); acts.add(() -> Ondevice.sheet(this)); }
+        // Shaders made before versioned shader updates: why one more update is suggested.
+        File pack = new File(g.packDir);
+        if (Pack.libraryProblem(pack, g.titleId) != null && Pack.playableLibrary(pack, g.titleId) == null
+                && Pack.legacyLibrary(pack, g.titleId) != null) {
+            names.add(Tx.s(R.string.home_shaders_need_one_update));
+            acts.add(() -> new PadFocus.Builder(this).setTitle(Tx.s(R.string.home_shaders_need_one_update))
+                    .setMessage(ShaderLibs.legacyWarning(Pack.isDump(new File(g.gameDir))))
+                    .setPositiveButton(android.R.string.ok, null).show());
+        }
         names.add(Tx.s(R.string.common_folders)); acts.add(() -> Folders.dialog(this, g));
         names.add(Tx.s(R.string.home_back_up_saves)); acts.add(() -> SaveUi.backup(this, g));
         names.add(Tx.s(R.string.home_restore_saves)); acts.add(() -> SaveUi.restoreList(this, g));
@@ -578,7 +655,7 @@ public class MainActivity extends Activity {
                 .setCancelable(false)
                 .show();
         new Thread(() -> {
-            Added result = add(path);
+            Added result = add(path, say);
             runOnUiThread(() -> {
                 wait.dismiss();
                 if (isDestroyed()) return;
@@ -595,10 +672,15 @@ public class MainActivity extends Activity {
         final List<String> noPack = new ArrayList<>();
         String refusal;      // the whole pick was refused: the reason
         String refusalDetail;
+        Game another;        // a game already added from another dump: not put, asked about
+        final List<String> others = new ArrayList<>();
     }
 
-    /** Off the UI thread: read the games under path and put those with a pack on the list. */
-    private Added add(File path) {
+    /**
+     * Off the UI thread: read the games under path and put those with a pack on the list. A single
+     * game already listed from another dump is left for the user to decide when ask is set.
+     */
+    private Added add(File path, boolean ask) {
         Added out = new Added();
         List<File> found = new ArrayList<>();
         boolean single = Nup.isNup(path) || Nup.wrongCase(path) || Pack.isDump(path) || Pack.npdmOf(path) != null;
@@ -639,8 +721,15 @@ public class MainActivity extends Activity {
                 continue;
             }
             String name = p.name.isEmpty() ? Profile.of(id).name : p.name;
-            Game g = Game.put(this, new Game(id, name, f.getPath(), pack.getPath()));
-            out.added.add(g.name);
+            Game next = new Game(id, name, f.getPath(), pack.getPath());
+            List<Game> games = Game.load(this);
+            for (int i : GameList.others(games, id, f.getPath(), Game.key(next), Game::key))
+                out.others.add(games.get(i).gameDir);
+            if (single && ask && !out.others.isEmpty()) {
+                out.another = next;
+                return out;
+            }
+            out.added.add(Game.put(this, next).name);
         }
         return out;
     }
@@ -652,6 +741,25 @@ public class MainActivity extends Activity {
             Ui.explain(this, Tx.s(R.string.home_no_game_added), r.refusal,
                     r.refusalDetail == null || r.refusalDetail.isEmpty() ? null : r.refusalDetail)
                     .setPositiveButton(android.R.string.ok, null).show();
+            return;
+        }
+        if (r.another != null) {
+            Game next = r.another;
+            new PadFocus.Builder(this)
+                    .setTitle(next.name)
+                    .setMessage(Tx.s(R.string.home_another_dump_message))
+                    .setPositiveButton(Tx.s(R.string.home_replace), (d, w) -> {
+                        Game.put(this, next, r.others);
+                        Toast.makeText(this, Tx.s(R.string.home_game_now_uses, next.gameDir), Toast.LENGTH_LONG).show();
+                        refresh();
+                    })
+                    .setNeutralButton(Tx.s(R.string.home_keep_both), (d, w) -> {
+                        Game.put(this, next);
+                        Toast.makeText(this, Tx.s(R.string.home_both_cards_kept), Toast.LENGTH_LONG).show();
+                        refresh();
+                    })
+                    .setNegativeButton(Tx.s(R.string.common_cancel), null)
+                    .show();
             return;
         }
         // A single dump without a pack goes straight on to preparing.
@@ -685,19 +793,52 @@ public class MainActivity extends Activity {
 
     /** A .nup/.nsp picked to use where it lies: by its path when the app can read it, else by the pick. */
     private void addFile(Uri uri) {
+        File f = pickedFile(uri);
+        if (f != null) addPath(f, true);
+    }
+
+    /** A picked document as the file the app reads it by, or null (the user was told why). */
+    private File pickedFile(Uri uri) {
         String path = PathUtil.documentToPath(uri);
-        if (path != null && Environment.isExternalStorageManager() && new File(path).canRead()) {
-            addPath(new File(path), true);
-            return;
-        }
-        File picked;
+        if (path != null && Environment.isExternalStorageManager() && new File(path).canRead())
+            return new File(path);
         try {
-            picked = PickedNup.remember(this, uri);
+            return PickedNup.remember(this, uri);
         } catch (IOException e) {
             error(Tx.s(R.string.home_cannot_use_this_file) + "\n\n" + e.getMessage());
-            return;
+            return null;
         }
-        addPath(picked, true);
+    }
+
+    /** A game whose file is gone: pick it again where it now is. */
+    private void relink(Game g) {
+        relinking = g;
+        File gone = new File(g.gameDir);
+        if (Nup.isNup(gone) || PickedNup.is(this, g.gameDir)) {
+            Toast.makeText(this, Tx.s(R.string.home_pick_your_game_s_nup), Toast.LENGTH_LONG).show();
+            pick(openFile(), PICK_RELINK_FILE);
+        } else if (!needAccess()) {
+            Toast.makeText(this, Tx.s(R.string.home_pick_dump_folder_again), Toast.LENGTH_LONG).show();
+            pick(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), PICK_RELINK_FOLDER);
+        }
+    }
+
+    /** The gone game's entry takes the picked file, when it is that game. */
+    private void relinked(File f) {
+        Game g = relinking;
+        relinking = null;
+        if (g == null || f == null) return;
+        new Thread(() -> {
+            String id;
+            try { id = Pack.playableIdOf(f); } catch (IOException e) { id = null; }
+            String problem = GameFile.relinkProblem(g.titleId, g.name, id, f.getName());
+            runOnUiThread(() -> {
+                if (problem != null) { error(problem); return; }
+                Game.put(this, new Game(g.titleId, g.name, f.getPath(), g.packDir, g.used), List.of(g.gameDir));
+                Toast.makeText(this, Tx.s(R.string.home_game_now_uses, f.getPath()), Toast.LENGTH_LONG).show();
+                refresh();
+            });
+        }, "nx-relink").start();
     }
 
     /** Let the user pick a pack folder for a dump, for Ondevice's "use an existing pack". */
@@ -792,7 +933,8 @@ public class MainActivity extends Activity {
         }
         if (GameCopy.activityResult(this, request, data)) return;
         if (request == Folders.PICK_PACK || request == Folders.PICK_SAVE || request == PackUi.PICK_EXPORT
-                || request == PackUi.PICK_IMPORT_DIR || request == PICK_PACK_FOR || request == PICK_ADD_FOLDER) {
+                || request == PackUi.PICK_IMPORT_DIR || request == PICK_PACK_FOR || request == PICK_ADD_FOLDER
+                || request == PICK_RELINK_FOLDER) {
             String path = PathUtil.treeToPath(uri);
             if (path == null) {
                 error(Tx.s(R.string.err_folder_not_on_storage, uri));
@@ -801,10 +943,12 @@ public class MainActivity extends Activity {
             File dir = new File(path);
             if (request == PICK_PACK_FOR) packPickedFor(dir);
             else if (request == PICK_ADD_FOLDER) addPath(dir, true);
+            else if (request == PICK_RELINK_FOLDER) relinked(dir);
             else if (!Folders.activityResult(this, request, dir)) PackUi.activityResult(this, request, dir);
             return;
         }
         if (request == PICK_ADD_FILE) { addFile(uri); return; }
+        if (request == PICK_RELINK_FILE) { relinked(pickedFile(uri)); return; }
         if (request == PICK_COPY_FILE) { GameCopy.copyNup(this, uri); return; }
         if (request == UsersUi.PICK_PHOTO) {
             if (usersUid != null && UsersUi.setPhoto(this, usersUid, uri)) { userChanged(); rebuildUsers(); }
@@ -914,6 +1058,18 @@ public class MainActivity extends Activity {
 
     /** The game screen, once the save is where the game expects it (off the UI thread). */
     private void start(Game g) {
+        // The first start of a game whose shaders build as you play says what to expect, once.
+        if (!Prefs.layerExplained(this, g.titleId)
+                && Pack.shadersOnDemand(new File(g.packDir), g.titleId, Prefs.layerEnv(this, g.titleId))) {
+            Prefs.markLayerExplained(this, g.titleId);
+            new PadFocus.Builder(this)
+                    .setTitle(g.name)
+                    .setMessage(PrepareText.LAYER_FIRST_RUN())
+                    .setPositiveButton(Tx.s(R.string.common_play), (d, w) -> start(g))
+                    .setNegativeButton(Tx.s(R.string.common_cancel), null)
+                    .show();
+            return;
+        }
         new Thread(() -> {
             String saveMessage = save(g);
             runOnUiThread(() -> {
@@ -1106,7 +1262,7 @@ public class MainActivity extends Activity {
         s.setFillViewport(true);
         LinearLayout pane = new LinearLayout(this);
         pane.setOrientation(LinearLayout.VERTICAL);
-        pane.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 4), Ui.dp(this, 24));
+        pane.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 12), Ui.dp(this, 24));
         s.addView(pane, new FrameLayout.LayoutParams(-1, -2));
         panes.addView(s, new LinearLayout.LayoutParams(0, -1, 1f));
         scroll = s;
@@ -1216,6 +1372,8 @@ public class MainActivity extends Activity {
     // ---- app settings -----------------------------------------------------------------------
 
     private final Runnable settingsPage = this::buildSettings;
+    /** Whether the settings page shows the defaults for all games. */
+    private boolean defaultsOpen;
 
     /** The app's settings page. */
     void settings() {
@@ -1232,12 +1390,238 @@ public class MainActivity extends Activity {
         c.addView(new Ui.Setting(this, "🧪", Tx.s(R.string.common_readiness_check),
                 v -> startActivityForResult(new Intent(this, ReadinessActivity.class), ReadinessActivity.REQUEST))
                 .value(Tx.s(R.string.settings_can_this_phone_run_your)).chevron(this).view);
+        c.addView(new Ui.Setting(this, "🖥️", Tx.s(R.string.settings_graphics_self_test),
+                v -> startActivity(new Intent(this, SelftestActivity.class)))
+                .value(Tx.s(R.string.settings_needs_no_game)).chevron(this).view);
+        GpuDriver.Info driver = GpuDriver.selected(this);
         c.addView(new Ui.Setting(this, "🧰", Tx.s(R.string.common_gpu_driver), v -> GpuDriver.dialog(this, PICK_DRIVER_ZIP))
-                .chevron(this).view);
+                .value(driver == null ? Tx.s(R.string.common_system) : driver.label()).chevron(this).view);
         c.addView(new Ui.Setting(this, "🧹", Tx.s(R.string.settings_storage), v -> StorageUi.dialog(this))
                 .value(Tx.s(R.string.settings_remove_leftovers_and_old_files)).chevron(this).view);
         c.addView(new Ui.Setting(this, "⚙️", Tx.s(R.string.settings_advanced), v -> openAdvanced(null, null)).chevron(this).view);
-        c.addView(new Ui.Setting(this, "⬆️", Tx.s(R.string.settings_updates), v -> Updater.checkNow(this))
-                .value(Tx.s(R.string.common_check_for_updates)).chevron(this).view);
+
+        Ui.add(col, Ui.section(this, Tx.s(R.string.common_appearance)), 20);
+        LinearLayout look = Ui.add(col, Ui.listCard(this), 8);
+        String[] themes = Tx.arr(R.array.arr_theme);
+        int theme = Prefs.theme(this);
+        look.addView(new Ui.Setting(this, "🎨", Tx.s(R.string.settings_theme), v -> choose(Tx.s(R.string.settings_theme),
+                themes, theme, i -> { Prefs.theme(this, i); NxApp.applyTheme(this); }))
+                .value(themes[theme >= 0 && theme < themes.length ? theme : 0]).chevron(this).view);
+        look.addView(new Ui.Setting(this, "🌐", Tx.s(R.string.settings_language_title), v -> language())
+                .value(Languages.current(this)).chevron(this).view);
+        boolean picture = UiLook.backgroundFile(this).isFile();
+        look.addView(new Ui.Setting(this, "🖼️", Tx.s(R.string.settings_background), v -> choose(
+                Tx.s(R.string.settings_background), Tx.arr(R.array.arr_background), picture ? 1 : 0, i -> {
+                    if (i == 1) pick(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                            .setType("image/*"), PICK_BACKGROUND);
+                    else UiLook.backgroundFile(this).delete();
+                }))
+                .value(Tx.arr(R.array.arr_background)[picture ? 1 : 0]).chevron(this).view);
+        look.addView(new Ui.Setting(this, "🔊", Tx.s(R.string.settings_ui_sounds), null)
+                .toggle(this, Prefs.uiSounds(this), (v, on) -> Prefs.uiSounds(this, on))
+                .value(Tx.s(R.string.settings_a_tick_when_the_focus)).view);
+        boolean own = UiSound.custom(this).isFile();
+        look.addView(new Ui.Setting(this, "🎵", Tx.s(R.string.settings_your_sound), v -> choose(
+                Tx.s(R.string.settings_your_sound), new String[]{Tx.s(R.string.settings_use_the_built_in_sounds),
+                        Tx.s(R.string.settings_pick_another_sound)}, own ? -1 : 0, i -> {
+                    if (i == 1) pick(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                            .setType("audio/*"), PICK_SOUND);
+                    else UiSound.clearCustom(this);
+                }))
+                .value(Tx.s(own ? R.string.settings_my_sound : R.string.settings_use_the_built_in_sounds))
+                .chevron(this).sub().view);
+
+        Ui.add(col, Ui.section(this, Tx.s(R.string.common_defaults_for_all_games)), 20);
+        Ui.add(col, Ui.small(this, Tx.s(R.string.settings_each_game_s_page_can)), 4);
+        LinearLayout all = Ui.add(col, Ui.listCard(this), 8);
+        all.addView(new Ui.Setting(this, defaultsOpen ? "▾" : "▸", Tx.s(defaultsOpen
+                ? R.string.home_hide_defaults_for_all_games : R.string.home_show_defaults_for_all_games), v -> {
+                    defaultsOpen = !defaultsOpen;
+                    refresh();
+                }).view);
+        if (defaultsOpen) defaults(all);
+
+        Ui.add(col, Ui.section(this, Tx.s(R.string.settings_updates)), 20);
+        LinearLayout up = Ui.add(col, Ui.listCard(this), 8);
+        up.addView(new Ui.Setting(this, "⬆️", Tx.s(R.string.common_check_for_updates), v -> Updater.checkNow(this))
+                .value(Updater.version(this)).chevron(this).view);
+        up.addView(new Ui.Setting(this, "🩹", Tx.s(R.string.settings_small_fix_updates), null)
+                .toggle(this, Prefs.hotfixUpdates(this), (v, on) -> Prefs.hotfixUpdates(this, on))
+                .value(Tx.s(R.string.settings_small_fix_updates_help)).view);
+
+        Ui.add(col, Ui.section(this, Tx.s(R.string.common_preparing)), 20);
+        LinearLayout prep = Ui.add(col, Ui.listCard(this), 8);
+        prep.addView(new Ui.Setting(this, "🔆", Tx.s(R.string.settings_keep_the_screen_on_while), null)
+                .toggle(this, Prefs.keepScreenPreparing(this), (v, on) -> Prefs.keepScreenPreparing(this, on)).view);
+        prep.addView(new Ui.Setting(this, "📄", Tx.s(R.string.settings_the_newest_log), v -> {
+            File log = LogProvider.newest(this);
+            if (log == null) error(Tx.s(R.string.home_no_log_yet));
+            else shareLog(log, null);
+        }).chevron(this).view);
+
+        Ui.add(col, Ui.section(this, Tx.s(R.string.settings_tester_settings)), 20);
+        LinearLayout test = Ui.add(col, Ui.listCard(this), 8);
+        test.addView(new Ui.Setting(this, "🧫", Tx.s(R.string.settings_tester_settings), null)
+                .toggle(this, Prefs.testerRows(this), (v, on) -> Prefs.testerRows(this, on))
+                .says(Tx.s(R.string.settings_showing_the_rows_made_for), null).view);
+        Ui.Setting adb = new Ui.Setting(this, "🔌", Tx.s(R.string.settings_adb_control_debug), null)
+                .value(Tx.s(R.string.settings_lets_adb_commands_add_games));
+        adb.toggle(this, Prefs.adbControl(this), (v, on) -> {
+            if (!on) { Prefs.adbControl(this, false); return; }
+            // Turning it on is asked first; the switch stays off unless the user agrees.
+            v.setChecked(false);
+            new PadFocus.Builder(this)
+                    .setTitle(Tx.s(R.string.settings_turn_adb_control_on))
+                    .setMessage(Tx.s(R.string.settings_adb_control_warning))
+                    .setPositiveButton(Tx.s(R.string.settings_turn_on), (d, w) -> {
+                        Prefs.adbControl(this, true);
+                        refresh();
+                    })
+                    .setNegativeButton(Tx.s(R.string.common_cancel), null)
+                    .show();
+        });
+        test.addView(adb.view);
+    }
+
+    /** The defaults every game starts from; a game's own page can change each for that game. */
+    private void defaults(LinearLayout all) {
+        int cap = Prefs.fpsCap(this);
+        String[] caps = new String[Prefs.FPS_CAPS.length + 1];
+        caps[0] = capLabel(-1);
+        int capAt = 0;
+        for (int i = 0; i < Prefs.FPS_CAPS.length; i++) {
+            caps[i + 1] = capLabel(Prefs.FPS_CAPS[i]);
+            if (Prefs.FPS_CAPS[i] == cap) capAt = i + 1;
+        }
+        int capChecked = capAt;
+        all.addView(new Ui.Setting(this, "⏱️", Tx.s(R.string.common_frame_rate_cap), v -> choose(
+                Tx.s(R.string.common_frame_rate_cap), caps, capChecked,
+                i -> Prefs.fpsCap(this, i == 0 ? -1 : Prefs.FPS_CAPS[i - 1])))
+                .value(capLabel(cap)).chevron(this).view);
+        String[] modes = Tx.arr(R.array.arr_upscaler_modes);
+        all.addView(new Ui.Setting(this, "🔍", Tx.s(R.string.common_upscaler), v -> choose(
+                Tx.s(R.string.common_upscaler), modes, GameUpscaler.mode(this), i -> GameUpscaler.modeDefault(this, i)))
+                .value(modes[GameUpscaler.mode(this)]).chevron(this).view);
+        String[] sharps = Tx.arr(R.array.arr_fsr_sharp);
+        all.addView(new Ui.Setting(this, "✨", Tx.s(R.string.common_fsr_sharpness), v -> choose(
+                Tx.s(R.string.common_fsr_sharpness), sharps, GameUpscaler.sharpIndex(GameUpscaler.sharp(this)),
+                i -> GameUpscaler.sharpDefault(this, GameUpscaler.SHARPS[i])))
+                .value(GameUpscaler.sharpName(GameUpscaler.sharp(this))).chevron(this).sub().view);
+        all.addView(new Ui.Setting(this, "📏", Tx.s(R.string.common_dynamic_resolution), v -> choose(
+                Tx.s(R.string.common_dynamic_resolution), Prefs.DRS_NAMES, Prefs.drs(this), i -> Prefs.drsDefault(this, i)))
+                .value(Prefs.DRS_NAMES[Prefs.drs(this)]).chevron(this).view);
+        int window = java.util.Arrays.asList(Prefs.WINDOWS).indexOf(Prefs.window(this));
+        all.addView(new Ui.Setting(this, "📱", Tx.s(R.string.home_game_resolution), v -> choose(
+                Tx.s(R.string.home_game_resolution), Prefs.WINDOW_NAMES, window, i -> Prefs.window(this, Prefs.WINDOWS[i])))
+                .value(Prefs.windowName(Prefs.window(this), false))
+                .note(Tx.s(R.string.settings_hidden_a_game_with_resolution)).chevron(this).view);
+        boolean auto = Prefs.rotationAuto(this);
+        all.addView(new Ui.Setting(this, "🔄", Tx.s(R.string.common_screen_rotation), v -> choose(
+                Tx.s(R.string.common_screen_rotation), Tx.arr(R.array.arr_rotation), auto ? 1 : 0,
+                i -> Prefs.rotationAuto(this, i == 1)))
+                .value(Tx.s(auto ? R.string.home_automatic_the_game_follows_the
+                        : R.string.home_landscape_the_game_window_stays)).chevron(this).view);
+        String[] touch = Tx.arr(R.array.arr_touch_mode);
+        all.addView(new Ui.Setting(this, "🎮", Tx.s(R.string.common_on_screen_controls), v -> choose(
+                Tx.s(R.string.common_on_screen_controls), touch, TouchControls.mode(this), i -> TouchControls.mode(this, i)))
+                .value(TouchControls.mode(this) == TouchControls.MODE_AUTO
+                        ? Tx.s(R.string.home_auto_hidden_while_a_controller) : touch[TouchControls.mode(this)])
+                .chevron(this).view);
+        all.addView(new Ui.Setting(this, "👁️", Tx.s(R.string.settings_show_hide_button), null)
+                .toggle(this, TouchControls.toggleButton(this), (v, on) -> TouchControls.toggleButton(this, on))
+                .value(Tx.s(R.string.settings_the_small_button_at_the)).sub().view);
+        all.addView(new Ui.Setting(this, "📳", Tx.s(R.string.common_rumble), null)
+                .toggle(this, Prefs.rumble(this), (v, on) -> Prefs.rumbleDefault(this, on))
+                .value(Tx.s(R.string.game_rumble_the_game_s_vibration)).view);
+        all.addView(new Ui.Setting(this, "🅰️", Tx.s(R.string.settings_xbox_button_label_swap), v -> choose(
+                Tx.s(R.string.settings_xbox_button_label_swap), Tx.arr(R.array.arr_xbox), Prefs.xboxButtons(this),
+                i -> Prefs.xboxButtonsDefault(this, i)))
+                .value(Prefs.xboxLabel(Prefs.xboxButtons(this))).chevron(this).view);
+        all.addView(new Ui.Setting(this, "🕹️", Tx.s(R.string.common_button_mapping), v -> PadMapUi.forAll(this, this::refresh))
+                .value(PadMapUi.label(this)).chevron(this).view);
+        String[] open = Tx.arr(R.array.arr_pad_open);
+        all.addView(new Ui.Setting(this, "🎛️", Tx.s(R.string.settings_controller_in_game_panel), v -> choose(
+                Tx.s(R.string.common_open_the_in_game_panel), open, Prefs.panelPad(this), i -> Prefs.panelPad(this, i)))
+                .value(open[Prefs.panelPad(this)]).chevron(this).view);
+        String[] looks = Tx.arr(R.array.arr_panel_look);
+        all.addView(new Ui.Setting(this, "📐", Tx.s(R.string.game_panel) + " · " + Tx.s(R.string.game_size), v -> choose(
+                Tx.s(R.string.game_size), looks, Prefs.panelSize(this), i -> Prefs.panelSize(this, i)))
+                .value(looks[Prefs.panelSize(this)]).chevron(this).sub().view);
+        all.addView(new Ui.Setting(this, "🔠", Tx.s(R.string.game_panel) + " · " + Tx.s(R.string.game_text_size), v -> choose(
+                Tx.s(R.string.game_text_size), looks, Prefs.panelText(this), i -> Prefs.panelText(this, i)))
+                .value(looks[Prefs.panelText(this)]).chevron(this).sub().view);
+        all.addView(new Ui.Setting(this, "⚡", Tx.s(R.string.common_use_fast_cores), null)
+                .toggle(this, Prefs.pinThreads(this), (v, on) -> Prefs.pinThreadsDefault(this, on))
+                .value(Tx.s(R.string.settings_keeps_the_busiest_threads_off)).view);
+        all.addView(new Ui.Setting(this, "📊", Tx.s(R.string.settings_overlay), v -> {
+            LinearLayout box = new LinearLayout(this);
+            box.setOrientation(LinearLayout.VERTICAL);
+            Overlay.rows(this, box, null);
+            Ui.sheet(this, Tx.s(R.string.settings_overlay), box)
+                    .setPositiveButton(Tx.s(R.string.common_done), (d, w) -> refresh()).show();
+        }).value(Tx.s(Prefs.overlay(this) ? R.string.game_on : R.string.game_off)).chevron(this).view);
+        String[] labels = Overlay.labelChoices();
+        all.addView(new Ui.Setting(this, "🏷️", Tx.s(R.string.settings_building_shaders_label), v -> choose(
+                Tx.s(R.string.settings_building_shaders_label), labels, Prefs.layerLabel(this), i -> Prefs.layerLabel(this, i)))
+                .value(labels[Prefs.layerLabel(this)]).note(Tx.s(R.string.settings_building_shaders_label_note))
+                .chevron(this).view);
+        all.addView(new Ui.Setting(this, "🎞️", Tx.s(R.string.settings_frame_generation), v -> {
+            Toast.makeText(this, Tx.s(R.string.home_pick_lossless_dll), Toast.LENGTH_LONG).show();
+            pick(openFile(), PICK_LSFG);
+        }).value(Tx.s(Lsfg.privateCopy(this).isFile() ? R.string.home_lossless_dll_installed
+                : R.string.home_lossless_dll_not_installed)).chevron(this).view);
+    }
+
+    /** Home's picture (UiLook), read again only when a new one was picked. */
+    private android.graphics.Bitmap picture;
+    private long pictureStamp;
+
+    /** Behind Home: the picture the user picked, dimmed under the page's colour; else the plain colour. */
+    private void background() {
+        File f = UiLook.backgroundFile(this);
+        if (shown != home || !f.isFile()) return;
+        if (picture == null || pictureStamp != f.lastModified()) {
+            picture = android.graphics.BitmapFactory.decodeFile(f.getPath());
+            pictureStamp = f.lastModified();
+        }
+        if (picture == null) return;
+        ImageView v = new ImageView(this);
+        v.setImageBitmap(picture);
+        v.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        v.setColorFilter(Ui.col(this, R.color.bn_bg) & 0xFFFFFF | 0xA0_000000, android.graphics.PorterDuff.Mode.SRC_OVER);
+        v.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        root.addView(v, new FrameLayout.LayoutParams(-1, -1));
+    }
+
+    /** The app's language: the phone's, or one the app ships. */
+    private void language() {
+        String[] names = new String[Languages.LIST.length + 1];
+        names[0] = Languages.systemLabel();
+        Languages.Lang picked = Languages.picked(this);
+        int at = 0;
+        for (int i = 0; i < Languages.LIST.length; i++) {
+            names[i + 1] = Languages.LIST[i].label();
+            if (Languages.LIST[i] == picked) at = i + 1;
+        }
+        choose(Tx.s(R.string.settings_language_title), names, at,
+                i -> Languages.apply(this, i == 0 ? null : Languages.LIST[i - 1]));
+    }
+
+    /** A single-choice list; a tap applies and the page shows the new value. */
+    private void choose(String title, String[] labels, int checked, java.util.function.IntConsumer pick) {
+        new PadFocus.Builder(this).setTitle(title)
+                .setSingleChoiceItems(labels, checked, (d, i) -> {
+                    d.dismiss();
+                    pick.accept(i);
+                    refresh();
+                })
+                .setNegativeButton(Tx.s(R.string.common_cancel), null).show();
+    }
+
+    /** The theme (uiMode) changes without a new activity: the page on screen takes its colours. */
+    @Override public void onConfigurationChanged(android.content.res.Configuration config) {
+        super.onConfigurationChanged(config);
+        root.setBackgroundColor(Ui.col(this, R.color.bn_bg));
+        refresh();
     }
 }

@@ -52,8 +52,7 @@ public class GameActivityTest {
 
     @Before
     public void addGame() throws Exception {
-        // Each test is a :game process of its own.
-        ReflectionHelpers.setStaticField(Native.class, "loadedTitle", null);
+        // Each test is a :game process of its own (ShadowNative's reset lets go of the host).
         ReflectionHelpers.setStaticField(ExitWatch.class, "owned", false);
         gameDir = new File(ctx.getExternalFilesDir(null), "games/aoi");
         new File(gameDir, "romfs").mkdirs();
@@ -216,5 +215,17 @@ public class GameActivityTest {
         if (v instanceof ViewGroup g)
             for (int i = 0; i < g.getChildCount(); i++) if (shown(g.getChildAt(i), text)) return true;
         return false;
+    }
+
+    @Test
+    public void soundLostToAnotherAppIsAskedForAgainOnReturn() throws Exception {
+        ActivityController<GameActivity> run = play(AOI);
+        launched();
+        android.media.AudioManager am = run.get().getSystemService(android.media.AudioManager.class);
+        android.media.AudioFocusRequest asked = shadowOf(am).getLastAudioFocusRequest().audioFocusRequest;
+        asked.getOnAudioFocusChangeListener().onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals("audio interrupted", ShadowNative.settings.get(ShadowNative.settings.size() - 1));
+        run.pause().resume();
+        assertEquals("audio on", ShadowNative.settings.get(ShadowNative.settings.size() - 1));
     }
 }
