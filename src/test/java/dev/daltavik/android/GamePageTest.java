@@ -33,20 +33,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class GamePageTest {
 
     @After
-    public void endRun() throws InterruptedException {
-        ShadowNative.reset();
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("nxgame")) t.join(5000);
-        ReflectionHelpers.setStaticField(Native.class, "loadedTitle", null);
-        idle();
-    }
-
-    /** Play on the page: the game screen it starts, run on the stand-in host; the launch's environment. */
-    static List<String> play(MainActivity a) {
-        tap(a, Tx.s(R.string.common_play));
-        Intent game = until(() -> shadowOf(a).getNextStartedActivity());
-        assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
-        Robolectric.buildActivity(GameActivity.class, game).setup();
-        return List.of(until(() -> ShadowNative.env));
+    public void after() throws InterruptedException {
+        endRun();
     }
 
     @Test

@@ -24,12 +24,14 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -134,6 +136,8 @@ final class Pages {
     static View find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView t && text.contentEquals(t.getText())) return v;
+        // An icon button is found by what it says to a screen reader.
+        if (!(v instanceof TextView) && text.equals(String.valueOf(v.getContentDescription()))) return v;
         if (v instanceof ViewGroup g)
             for (int i = 0; i < g.getChildCount(); i++) {
                 View f = find(g.getChildAt(i), text);
@@ -189,5 +193,48 @@ final class Pages {
         assertEquals(PackUi.PICK_IMPORT_ZIP, shadowOf(a).getNextStartedActivityForResult().requestCode);
         assertTrue(PackUi.activityResult(a, PackUi.PICK_IMPORT_DIR, zip));
         idle();
+    }
+
+    /** Play on the page: the game screen it starts, run on the stand-in host; the launch's environment. */
+    static List<String> play(MainActivity a) {
+        tap(a, Tx.s(R.string.common_play));
+        Intent game = until(() -> {
+            // The first start of a game whose shaders build as it plays says what to expect, once.
+            if (find(top(a), PrepareText.LAYER_FIRST_RUN()) != null) button(AlertDialog.BUTTON_POSITIVE);
+            for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; )
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(GameActivity.class.getName()))
+                    return i;
+            return null;
+        });
+        Robolectric.buildActivity(GameActivity.class, game).setup();
+        return List.of(until(() -> ShadowNative.env));
+    }
+
+    /** After a test: the stand-in host lets the run go, as when the game's process ends. */
+    static void endRun() throws InterruptedException {
+        ShadowNative.reset();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("nxgame")) t.join(5000);
+        ReflectionHelpers.setStaticField(Native.class, "loadedTitle", null);
+        ReflectionHelpers.setStaticField(Profile.class, "all", null);
+        idle();
+    }
+
+    /**
+     * The game's profile row with these columns set (index, value, ...): the app's own table has
+     * one title, and it turns on neither recommendations nor cheats, mods or Link Play.
+     */
+    static void profile(Object... set) {
+        String[] f = new String[32];
+        Arrays.fill(f, "");
+        f[0] = AOI;
+        f[1] = Profile.of(AOI).name;
+        f[2] = String.valueOf(Profile.of(AOI).shaderTotal);
+        f[3] = Profile.of(AOI).shaderInputs;
+        f[4] = Profile.of(AOI).builds;
+        f[5] = Profile.of(AOI).reqs;
+        f[6] = "playable";
+        f[11] = "submission";
+        for (int i = 0; i < set.length; i += 2) f[(Integer) set[i]] = (String) set[i + 1];
+        ReflectionHelpers.setStaticField(Profile.class, "all", Profile.parse(String.join("\t", f)));
     }
 }
