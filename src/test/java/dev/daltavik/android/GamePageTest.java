@@ -4,9 +4,11 @@ import static dev.daltavik.android.Pages.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -55,13 +57,30 @@ public class GamePageTest {
     }
 
     @Test
+    public void aChangeFromTheRecommendationIsCustomUntilRecommendedPutsItBack() throws Exception {
+        profile(24, "upscaler|fsr1");
+        MainActivity a = gamePage();
+        assertNotNull(find(top(a), Tx.s(R.string.game_recommended_for_this_phone)));
+        assertNotNull(find(top(a), "FSR 1"));
+        tap(a, Tx.s(R.string.common_upscaler));
+        item(Tx.arr(R.array.arr_upscaler_modes)[1]);
+        String differs = Recommend.changedLine(1) + " " + Tx.s(R.string.game_recommended_puts_them_back);
+        assertNotNull(find(top(a), differs));
+        tap(a, Tx.s(R.string.game_recommended));
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(GameUpscaler.ownMode(a, AOI));
+        assertNotNull(find(top(a), "FSR 1"));
+        assertNull(find(top(a), differs));
+    }
+
+    @Test
     public void anAdvancedSwitchSetForTheGameIsCarriedByTheLaunch() throws Exception {
         MainActivity a = gamePage();
         if (find(top(a), Tx.s(R.string.game_advanced_switches)) == null) tap(a, Tx.s(R.string.settings_advanced));
         tap(a, Tx.s(R.string.game_advanced_switches));
         assertNotNull(find(top(a), "For Age of Imprisonment only; these win over Settings > Advanced. "
                 + "Auto writes nothing. A change applies at the next start."));
-        ((EditText) findSearch(top(a))).setText("DM_VK_LAYER");
+        first(top(a), EditText.class).setText("DM_VK_LAYER");
         idle();
         tap(a, "Off");
         assertEquals("0", AdvancedSettings.own(a, "DM_VK_LAYER", AOI));
@@ -69,16 +88,6 @@ public class GamePageTest {
         idle();
         assertNotNull(find(top(a), Tx.n(R.plurals.common_n_set, 1, 1)));
         assertTrue(play(a).contains("DM_VK_LAYER=0"));
-    }
-
-    private static View findSearch(View v) {
-        if (v instanceof EditText) return v;
-        if (v instanceof android.view.ViewGroup g)
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = findSearch(g.getChildAt(i));
-                if (f != null) return f;
-            }
-        return null;
     }
 
     /** A look at the page and at its Saves tab on a phone held upright. */

@@ -137,7 +137,7 @@ final class Pages {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView t && text.contentEquals(t.getText())) return v;
         // An icon button is found by what it says to a screen reader.
-        if (!(v instanceof TextView) && text.equals(String.valueOf(v.getContentDescription()))) return v;
+        if (text.equals(String.valueOf(v.getContentDescription()))) return v;
         if (v instanceof ViewGroup g)
             for (int i = 0; i < g.getChildCount(); i++) {
                 View f = find(g.getChildAt(i), text);
@@ -146,10 +146,22 @@ final class Pages {
         return null;
     }
 
+    /** The first view of this kind under v. */
+    static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup g)
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T f = first(g.getChildAt(i), type);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
     static List<View> all(View v, String text) {
         List<View> out = new ArrayList<>();
         if (v.getVisibility() != View.VISIBLE) return out;
-        if (v instanceof TextView t && text.contentEquals(t.getText())) out.add(v);
+        if (v instanceof TextView t && text.contentEquals(t.getText())
+                || text.equals(String.valueOf(v.getContentDescription()))) out.add(v);
         if (v instanceof ViewGroup g)
             for (int i = 0; i < g.getChildCount(); i++) out.addAll(all(g.getChildAt(i), text));
         return out;

@@ -12,11 +12,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** The Saves tab of a game's page: back up as a zip, restore from the backup, import the zip. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +55,7 @@ public class SavesTest {
         Shadows.shadowOf(dialog()).clickOnItem(0);
         idle();
         button(AlertDialog.BUTTON_POSITIVE);
-        until(() -> { try { return read(slot).equals("chapter 3"); } catch (Exception e) { return false; } });
+        until(() -> { try { return read(slot).equals("chapter 3") && !SaveUi.busy(AOI); } catch (Exception e) { return false; } });
 
         // Import the exported zip over a later save.
         write(slot, "chapter 5");
@@ -63,7 +65,7 @@ public class SavesTest {
         until(() -> dialog() != null && dialog().getButton(AlertDialog.BUTTON_POSITIVE) != null
                 && find(top(a), Tx.s(R.string.game_restore)) != null);
         button(AlertDialog.BUTTON_POSITIVE);
-        until(() -> { try { return read(slot).equals("chapter 3"); } catch (Exception e) { return false; } });
+        until(() -> { try { return read(slot).equals("chapter 3") && !SaveUi.busy(AOI); } catch (Exception e) { return false; } });
     }
 
     @Test
@@ -79,5 +81,24 @@ public class SavesTest {
         picked(a, Uri.fromFile(notes));
         assertNotNull(until(() -> find(top(a), Tx.s(R.string.game_zip_not_a_save))));
         assertEquals("chapter 3", read(slot));
+    }
+
+    @Test
+    public void aSaveInTheOldPlaceIsCopiedIntoTheAppOnPlay() throws Exception {
+        MainActivity a = gamePage();
+        File older = Prefs.oldSaveDefault(new File(Game.load(a).get(0).gameDir), AOI);
+        write(new File(older, "slot0/progress.bin"), "chapter 2");
+        tap(a, Tx.s(R.string.game_saves));
+        // Until it is copied, the game keeps its saves where they were.
+        assertNotNull(find(top(a), older.getPath()));
+        play(a);
+        assertEquals(Tx.s(R.string.game_save_copied_to_app), ShadowToast.getTextOfLatestToast());
+        assertEquals("chapter 2", read(new File(AppStorage.save(a, AOI), "slot0/progress.bin")));
+        assertEquals(older.getPath(), Prefs.migratedFrom(a, AOI));
+    }
+
+    @After
+    public void after() throws InterruptedException {
+        endRun();
     }
 }
