@@ -11,9 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Messenger;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -57,13 +55,13 @@ final class Pages {
         return g;
     }
 
-    /** Home, started as the launcher starts it; the preparing panel's bind to the pack service gets a messenger. */
+    /** Home, started as the launcher starts it; the preparing panel binds to the pack service. */
     static MainActivity home() {
         Application app = RuntimeEnvironment.getApplication();
         // The phone's shared storage, which Environment.isExternalStorageManager looks at.
         ShadowEnvironment.addExternalDir("storage");
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PackService.class),
-                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+                Robolectric.buildService(PackService.class).create().get().onBind(null));
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return a;
