@@ -1396,6 +1396,8 @@ public class MainActivity extends Activity {
         GpuDriver.Info driver = GpuDriver.selected(this);
         c.addView(new Ui.Setting(this, "🧰", Tx.s(R.string.common_gpu_driver), v -> GpuDriver.dialog(this, PICK_DRIVER_ZIP))
                 .value(driver == null ? Tx.s(R.string.common_system) : driver.label()).chevron(this).view);
+        c.addView(new Ui.Setting(this, "📁", Tx.s(R.string.common_folders), v -> Folders.dialog(this))
+                .value(Tx.s(R.string.common_game_pack_and_save_folders)).chevron(this).view);
         c.addView(new Ui.Setting(this, "🧹", Tx.s(R.string.settings_storage), v -> StorageUi.dialog(this))
                 .value(Tx.s(R.string.settings_remove_leftovers_and_old_files)).chevron(this).view);
         c.addView(new Ui.Setting(this, "⚙️", Tx.s(R.string.settings_advanced), v -> openAdvanced(null, null)).chevron(this).view);
