@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
@@ -43,6 +44,9 @@ public class UpdatesTest {
 
     @Before
     public void serve() throws IOException {
+        // The pack service runs no job here.
+        Context c = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(c, PackService.class));
         server = ReleaseServer.start(tmp.getRoot(), 0).useHere();
         app = new File(tmp.getRoot(), "example-owner/example-app/v0.2.0");
         app.mkdirs();
@@ -59,14 +63,16 @@ public class UpdatesTest {
 
     @Test
     public void newerReleaseIsFoundShownAndInstalled() throws Exception {
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
-        Updater.checkNow(a);
+        a.settings();
         View page = a.findViewById(android.R.id.content);
-        await(() -> find(page, v -> v instanceof ImageView) != null);
+        tap(page, "Updates");
+        // The picture took the place of its caption.
+        await(() -> find(page, v -> v instanceof ImageView && "The new menu".equals(v.getContentDescription())) != null);
         assertNotNull(find(page, v -> v instanceof TextView && ((TextView) v).getText().toString().contains("fewer stalls")));
-        find(page, v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Update")).performClick();
-        PackageInstaller pi = a.getPackageManager().getPackageInstaller();
+        tap(page, "Update");
+        PackageInstaller pi = a.getApplicationContext().getPackageManager().getPackageInstaller();
         await(() -> !pi.getAllSessions().isEmpty());
         // Committed: the APK went into the session and left the cache.
         assertEquals(0, new File(a.getCacheDir(), "updates").list().length);
@@ -117,8 +123,9 @@ public class UpdatesTest {
             zip.putNextEntry(new java.util.zip.ZipEntry("vulkan.adreno.so"));
             zip.write(new byte[4096]);
         }
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        GpuDriver.dialog(a, 0);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.settings();
+        tap(a.findViewById(android.R.id.content), "GPU driver");
         clickButton(AlertDialog.BUTTON_POSITIVE);                   // Install
         clickItem(-1);                                               // Download (the last row)
         clickItem(DriverFetch.REPOS.length - 1);                     // the repository
@@ -152,6 +159,18 @@ public class UpdatesTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    private static boolean text(View v, String text) {
+        return v instanceof TextView t && t.getText().toString().equals(text);
+    }
+
+    /** Taps the clickable row or button that shows text. */
+    private static void tap(View root, String text) {
+        View v = find(root, t -> text(t, text));
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static View find(View v, Predicate<View> match) {
