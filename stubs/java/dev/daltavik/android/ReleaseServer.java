@@ -181,7 +181,8 @@ final class ReleaseServer implements AutoCloseable {
                 "-file", cer.getPath());
         keytool("-importcert", "-noprompt", "-alias", "release", "-file", cer.getPath(),
                 "-keystore", ts.getPath(), "-storetype", "PKCS12", "-storepass", pw);
-        for (File f : new File[] {ks, cer, ts, dir}) f.deleteOnExit();
+        // Deleted on exit in the reverse order: the files, then their folder.
+        for (File f : new File[] {dir, ks, cer, ts}) f.deleteOnExit();
         keyStore = ks;
         password = pw;
         trustStore = ts;
