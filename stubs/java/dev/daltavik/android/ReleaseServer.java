@@ -13,6 +13,7 @@ import java.net.URI;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -30,9 +31,11 @@ import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * STAND-IN for the release servers the app asks (not part of the app): the GitHub API, github.com and its
@@ -62,7 +65,7 @@ import javax.net.ssl.SSLSocket;
  *
  * <p>On its own: {@code java -cp target/classes:target/test-classes dev.daltavik.android.ReleaseServer ROOT [PORT]}
  * prints the -D options that send a JVM's https here. In a test or starter in the same JVM:
- * {@code ReleaseServer.start(root, 0).useHere()} before the JVM's first https connection.
+ * {@code ReleaseServer.start(root, 0).useHere()}.
  */
 final class ReleaseServer implements AutoCloseable {
 
@@ -132,9 +135,24 @@ final class ReleaseServer implements AutoCloseable {
         return p;
     }
 
-    /** Sets {@link #properties()} in this JVM. */
-    ReleaseServer useHere() {
+    /**
+     * Sets {@link #properties()} in this JVM. A JVM reads its trust store setting once, at its first https
+     * connection; when that has passed (an earlier test), its default context is made anew from the setting.
+     */
+    ReleaseServer useHere() throws IOException {
         properties().forEach(System::setProperty);
+        try (InputStream in = new FileInputStream(trustStore)) {
+            KeyStore ts = KeyStore.getInstance("PKCS12");
+            ts.load(in, password.toCharArray());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(ts);
+            SSLContext c = SSLContext.getInstance("TLS");
+            c.init(null, tmf.getTrustManagers(), null);
+            SSLContext.setDefault(c);
+            HttpsURLConnection.setDefaultSSLSocketFactory(c.getSocketFactory());
+        } catch (GeneralSecurityException e) {
+            throw new IOException("cannot trust the stand-in's certificate: " + e, e);
+        }
         return this;
     }
 

@@ -67,7 +67,7 @@ public class UpdatesTest {
         shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
         a.settings();
         View page = a.findViewById(android.R.id.content);
-        tap(page, "Updates");
+        tap(page, "Check for updates");
         // The picture took the place of its caption.
         await(() -> find(page, v -> v instanceof ImageView && "The new menu".equals(v.getContentDescription())) != null);
         assertNotNull(find(page, v -> v instanceof TextView && ((TextView) v).getText().toString().contains("fewer stalls")));
