@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageInstaller;
@@ -45,8 +46,8 @@ public class UpdatesTest {
     @Before
     public void serve() throws IOException {
         // The pack service runs no job here.
-        Context c = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(c, PackService.class));
+        Application c = RuntimeEnvironment.getApplication();
+        shadowOf(c).declareComponentUnbindable(new ComponentName(c, PackService.class));
         server = ReleaseServer.start(tmp.getRoot(), 0).useHere();
         app = new File(tmp.getRoot(), "example-owner/example-app/v0.2.0");
         app.mkdirs();
