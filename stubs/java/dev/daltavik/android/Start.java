@@ -34,7 +34,8 @@ import org.robolectric.android.controller.ServiceController;
  * run for -Dwait=ms (default 1500); prints the text on the screen and writes a PNG of the window (and
  * of a dialog over it) to -Dshots=folder (default target/shots). -Dtap=Label;Label taps, one after the
  * other, the shown view (or dialog button) with that text, as a finger would. Services the app starts run
- * as the system would run them, and the phone has 8 GiB free.
+ * as the system would run them, and the phone has 8 GiB free. -Drelease.root=folder serves the releases in
+ * that folder through the release server stand-in (ReleaseServer) to the app's update and driver checks.
  * Run: mvn -q test -Dtest=Start [-Dactivity=GameActivity -Dextras=title_id=...,game=...] [-Dtap=Add game]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,8 @@ public class Start {
         // As on a phone: a shared storage (all-files access is asked about it), free space, and
         // the pack service the home screen's panel binds to.
         ShadowEnvironment.addExternalDir("storage");
+        String releases = System.getProperty("release.root", "");
+        if (!releases.isEmpty()) ReleaseServer.start(new File(releases), 0).useHere();
         ShadowStatFs.registerStats(AppStorage.root(app), 1 << 21, 1 << 21, 1 << 21);
         ServiceController<PackService> pack = Robolectric.buildService(PackService.class).create();
         shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
