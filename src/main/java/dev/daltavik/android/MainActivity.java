@@ -84,6 +84,10 @@ public class MainActivity extends Activity {
         root = new FrameLayout(this);
         root.setBackgroundColor(Ui.col(this, R.color.bn_bg));
         setContentView(root);
+        // Moves between views tick, as in the app's dialogs.
+        root.getViewTreeObserver().addOnGlobalFocusChangeListener((was, now) -> {
+            if (was != null && now != null) UiSound.tick(this);
+        });
         home = this::buildHome;
         Ondevice.attach(this);
         GpuGl.probe(this, this::refresh);
@@ -135,6 +139,8 @@ public class MainActivity extends Activity {
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Y on a game's card opens its manage sheet, as a long press does.
         View focus = getCurrentFocus();
+        if ((keyCode == KeyEvent.KEYCODE_BUTTON_A || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
+                && focus != null && focus.isClickable()) UiSound.select(this);
         if (keyCode == KeyEvent.KEYCODE_BUTTON_Y && focus != null && focus.getTag() instanceof Game) {
             manageGame((Game) focus.getTag());
             return true;
