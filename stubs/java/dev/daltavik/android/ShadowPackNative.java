@@ -13,7 +13,8 @@ import org.robolectric.annotation.Implements;
  * takes the Python home unpacked from assets/pack/python.zip, run0 hands each tool run to the
  * app's own {@link FakeEngine} with the run's environment exported the way the runner exports it
  * to the tool (FakeEngine reads its knobs, NX_FAKE_FAIL, NX_FAKE_RATE, DM_GAME, NX_PACK_VERSION,
- * from the process environment), and interrupt0 stops that run (exit 130). A tool FakeEngine does
+ * from the process environment), and interrupt0 stops that run (exit 130). The shader layer tools,
+ * which FakeEngine leaves to the runner, go to {@link LayerTools}. Any other tool FakeEngine does
  * not simulate ends with its exit code 2 and its "no simulation" line in the tool's log. Like the
  * runner in a process, it starts once per test JVM (PackNative keeps its unpacked home).
  * Registered in src/test/resources/robolectric.properties.
@@ -22,7 +23,7 @@ import org.robolectric.annotation.Implements;
 public class ShadowPackNative {
 
     /** The run in flight, or null. */
-    private static volatile FakeEngine running;
+    private static volatile PackEngine running;
 
     /** 0 when the Python home is there, as dm_pack_init returns; 1 when it is not. */
     @Implementation
@@ -34,7 +35,7 @@ public class ShadowPackNative {
     @Implementation
     protected static int run0(String tool, String[] argv, String[] env, String logFile) {
         export(env);
-        FakeEngine engine = new FakeEngine();
+        PackEngine engine = LayerTools.runs(tool) ? new LayerTools() : new FakeEngine();
         running = engine;
         try {
             return engine.run(tool, argv, logFile);
@@ -47,7 +48,7 @@ public class ShadowPackNative {
     /** Asks the running tool to stop; the count of runs asked, as the runner returns it. */
     @Implementation
     protected static int interrupt0() {
-        FakeEngine engine = running;
+        PackEngine engine = running;
         if (engine == null) return 0;
         engine.interrupt();
         return 1;

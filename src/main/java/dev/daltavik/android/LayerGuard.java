@@ -323,12 +323,12 @@ final class LayerGuard {
         raf.readFully(h);
         // The header must carry this magic and format 1.
         if (u32(h, 0) != 0x4B56534DL || u32(h, 4) != 1) return null;
-        int nul = 40;
-        // The version string, NUL-terminated within 16 bytes at offset 40.
-        while (nul < 40 + 16 && h[nul] != 0) nul++;
+        int nul = 24;
+        // The version string, NUL-terminated within 16 bytes at offset 24.
+        while (nul < 24 + 16 && h[nul] != 0) nul++;
         // A null version skips the version check.
         if (version != null && !version.equals(
-                new String(h, 40, nul - 40, StandardCharsets.US_ASCII))) {
+                new String(h, 24, nul - 24, StandardCharsets.US_ASCII))) {
             return null;
         }
         long n = u32(h, 72);

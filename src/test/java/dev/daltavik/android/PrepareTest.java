@@ -122,7 +122,7 @@ public class PrepareTest {
     }
 
     /** The job's env.txt: a fast translation, and the tool that fails (none when empty). */
-    private static void knobs(Job job, String fail) throws IOException {
+    static void knobs(Job job, String fail) throws IOException {
         Files.write(new File(job.dir(), "env.txt").toPath(),
                 ("NX_FAKE_RATE=1000000\nNX_FAKE_FAIL=" + fail + "\n").getBytes(StandardCharsets.UTF_8));
     }
@@ -133,7 +133,7 @@ public class PrepareTest {
     }
 
     /** Waits until the job file reads the state and the service's worker has ended. */
-    private static Job await(Job job, String state) throws Exception {
+    static Job await(Job job, String state) throws Exception {
         return until(() -> {
             try {
                 Job j = Job.read(job.file);
@@ -147,7 +147,7 @@ public class PrepareTest {
     interface Probe<T> { T get() throws Exception; }
 
     /** Lets the main looper and the workers run until the probe answers, at most 90 s. */
-    private static <T> T until(Probe<T> probe) throws Exception {
+    static <T> T until(Probe<T> probe) throws Exception {
         for (long end = System.currentTimeMillis() + 90_000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             T t = probe.get();
@@ -168,8 +168,8 @@ public class PrepareTest {
     }
 
     /** A dump of the profile's build 196608: its modules with their build ids, main.npdm, a RomFS file. */
-    private File dump() throws IOException {
-        File dump = new File(AppStorage.root(app), "dump");
+    static File dump() throws IOException {
+        File dump = new File(AppStorage.root(RuntimeEnvironment.getApplication()), "dump");
         File exefs = new File(dump, "updates/196608/exefs");
         nso(new File(exefs, "main"), "659cb288b5c5b2b49853add616c0d5bf");
         nso(new File(exefs, "subsdk0"), "2f1ad4154aecbb0c128030906af67685");
