@@ -45,8 +45,8 @@ public class MainActivityTest {
 
     /** A dump folder in the app's storage: base/exefs with the title's main.npdm, a RomFS file, and
      *  (when asked) a finished pack with this version's shader library in android-pack/. */
-    private File dump(String name, boolean pack) throws Exception {
-        File root = new File(AppStorage.root(app), "games/" + name);
+    static File dump(String name, boolean pack) throws Exception {
+        File root = new File(AppStorage.root(RuntimeEnvironment.getApplication()), "games/" + name);
         File exefs = new File(root, "base/exefs");
         exefs.mkdirs();
         byte[] npdm = new byte[0xA0];
@@ -73,7 +73,7 @@ public class MainActivityTest {
         return root;
     }
 
-    private static <T> T await(Supplier<T> what) throws InterruptedException {
+    static <T> T await(Supplier<T> what) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T got = what.get();
@@ -83,7 +83,7 @@ public class MainActivityTest {
         return what.get();
     }
 
-    private static String text(View v) {
+    static String text(View v) {
         StringBuilder b = new StringBuilder();
         collect(v, b);
         return b.toString();
@@ -95,7 +95,7 @@ public class MainActivityTest {
         if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), b);
     }
 
-    private static View find(View v, String text) {
+    static View find(View v, String text) {
         if (v instanceof TextView t && t.getText().toString().equals(text) && v.isShown()) return v;
         if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) {
             View hit = find(g.getChildAt(i), text);
@@ -104,7 +104,7 @@ public class MainActivityTest {
         return null;
     }
 
-    private static String dialogText() {
+    static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? text(d.getWindow().getDecorView()) : "";
     }

@@ -54,7 +54,7 @@ public class PickedNupTest {
     }
 
     /** A .nup of one base package whose romfs holds a.bin: header, TOC, then the file at 400. */
-    private static byte[] nup(long titleId, byte[] data) throws Exception {
+    static byte[] nup(long titleId, byte[] data) throws Exception {
         ByteBuffer toc = ByteBuffer.allocate(258).order(ByteOrder.LITTLE_ENDIAN);
         toc.put(new byte[]{'T', 'O', 'C', 1}).putInt(1).putLong(2).putLong(1).putLong(248).putLong(10);
         toc.position(48).putLong(titleId).putInt(0).putInt(-1).putInt(1).putInt(0);     // package

@@ -168,8 +168,8 @@ public class PrepareTest {
     }
 
     /** A dump of the profile's build 196608: its modules with their build ids, main.npdm, a RomFS file. */
-    private File dump() throws IOException {
-        File dump = new File(AppStorage.root(app), "dump");
+    static File dump() throws IOException {
+        File dump = new File(AppStorage.root(RuntimeEnvironment.getApplication()), "dump");
         File exefs = new File(dump, "updates/196608/exefs");
         nso(new File(exefs, "main"), "659cb288b5c5b2b49853add616c0d5bf");
         nso(new File(exefs, "subsdk0"), "2f1ad4154aecbb0c128030906af67685");
