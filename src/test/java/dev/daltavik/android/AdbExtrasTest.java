@@ -69,6 +69,7 @@ public class AdbExtrasTest {
 
     @Test
     public void prepareExtrasStartPauseAndGoOn() throws Exception {
+        // 8 GB free beside the dump.
         ShadowStatFs.registerStats(AppStorage.root(app), 1 << 21, 1 << 21, 1 << 21);
         File pack = new File(AppStorage.root(app), "packs/prepared");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, adb()
