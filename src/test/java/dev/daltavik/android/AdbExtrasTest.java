@@ -108,6 +108,9 @@ public class AdbExtrasTest {
         assertTrue(await(() -> GpuDriver.installed(app).size() == 2));
         assertTrue(await(() -> GpuDriver.selected(app) != null && GpuDriver.selected(app).dir.equals(turnip)));
         assertTrue(text(a.getWindow().getDecorView()).contains("What's new in the sample"));
+        // Back closes the page (which would otherwise stay open for the tests after this one).
+        a.onBackPressed();
+        assertFalse(text(a.getWindow().getDecorView()).contains("What's new in the sample"));
         server.close();
     }
 }
