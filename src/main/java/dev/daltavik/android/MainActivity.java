@@ -84,6 +84,10 @@ public class MainActivity extends Activity {
         root = new FrameLayout(this);
         root.setBackgroundColor(Ui.col(this, R.color.bn_bg));
         setContentView(root);
+        // Moves between views tick, as in the app's dialogs.
+        root.getViewTreeObserver().addOnGlobalFocusChangeListener((was, now) -> {
+            if (was != null && now != null) UiSound.tick(this);
+        });
         home = this::buildHome;
         Ondevice.attach(this);
         GpuGl.probe(this, this::refresh);
@@ -135,6 +139,8 @@ public class MainActivity extends Activity {
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Y on a game's card opens its manage sheet, as a long press does.
         View focus = getCurrentFocus();
+        if ((keyCode == KeyEvent.KEYCODE_BUTTON_A || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
+                && focus != null && focus.isClickable()) UiSound.select(this);
         if (keyCode == KeyEvent.KEYCODE_BUTTON_Y && focus != null && focus.getTag() instanceof Game) {
             manageGame((Game) focus.getTag());
             return true;
@@ -1396,6 +1402,8 @@ public class MainActivity extends Activity {
         GpuDriver.Info driver = GpuDriver.selected(this);
         c.addView(new Ui.Setting(this, "🧰", Tx.s(R.string.common_gpu_driver), v -> GpuDriver.dialog(this, PICK_DRIVER_ZIP))
                 .value(driver == null ? Tx.s(R.string.common_system) : driver.label()).chevron(this).view);
+        c.addView(new Ui.Setting(this, "📁", Tx.s(R.string.common_folders), v -> Folders.dialog(this))
+                .value(Tx.s(R.string.common_game_pack_and_save_folders)).chevron(this).view);
         c.addView(new Ui.Setting(this, "🧹", Tx.s(R.string.settings_storage), v -> StorageUi.dialog(this))
                 .value(Tx.s(R.string.settings_remove_leftovers_and_old_files)).chevron(this).view);
         c.addView(new Ui.Setting(this, "⚙️", Tx.s(R.string.settings_advanced), v -> openAdvanced(null, null)).chevron(this).view);
