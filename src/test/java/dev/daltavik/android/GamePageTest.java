@@ -1,15 +1,12 @@
 package dev.daltavik.android;
 
 import static dev.daltavik.android.Pages.*;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
@@ -23,11 +20,9 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 /** A game's page as a tap on its card opens it, and what its rows change for the next start. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +37,7 @@ public class GamePageTest {
     @Test
     public void aSettingChangedOnThePageIsCarriedByTheLaunch() throws Exception {
         MainActivity a = gamePage();
-        // The page opens on Performance, with the game's own value shown against the default.
+        // The page opens on Performance.
         assertNotNull(find(top(a), Tx.s(R.string.game_picture)));
         tap(a, Tx.s(R.string.common_upscaler));
         item(Tx.arr(R.array.arr_upscaler_modes)[2]);
