@@ -1,6 +1,7 @@
 package dev.daltavik.android;
 
 import static dev.daltavik.android.Pages.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
