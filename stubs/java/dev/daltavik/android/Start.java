@@ -33,7 +33,8 @@ import org.robolectric.android.controller.ServiceController;
  * -Dextras=key=value,key=value (true/false become booleans), inside Robolectric; lets the main looper
  * run for -Dwait=ms (default 1500); prints the text on the screen and writes a PNG of the window (and
  * of a dialog over it) to -Dshots=folder (default target/shots). -Dtap=Label;Label taps, one after the
- * other, the shown view (or dialog button) with that text, as a finger would. Services the app starts run
+ * other, the shown view (or dialog button) with that text or description, as a finger would; an activity
+ * of the app's that a tap starts comes to the front. Services the app starts run
  * as the system would run them, and the phone has 8 GiB free. -Drelease.root=folder serves the releases in
  * that folder through the release server stand-in (ReleaseServer) to the app's update and driver checks.
  * Run: mvn -q test -Dtest=Start [-Dactivity=GameActivity -Dextras=title_id=...,game=...] [-Dtap=Add game]
@@ -49,6 +50,9 @@ public class Start {
         // As on a phone: a shared storage (all-files access is asked about it), free space, and
         // the pack service the home screen's panel binds to.
         ShadowEnvironment.addExternalDir("storage");
+        // As a phone does with the app's night mode (NxApp sets it from the theme choice).
+        if (shadowOf(app.getSystemService(android.app.UiModeManager.class)).getApplicationNightMode()
+                == android.app.UiModeManager.MODE_NIGHT_YES) RuntimeEnvironment.setQualifiers("+night");
         String releases = System.getProperty("release.root", "");
         if (!releases.isEmpty()) ReleaseServer.start(new File(releases), 0).useHere();
         ShadowStatFs.registerStats(AppStorage.root(app), 1 << 21, 1 << 21, 1 << 21);
@@ -92,6 +96,13 @@ public class Start {
             System.out.println(hit == null ? "(nothing shows " + label + ")" : "(tap " + label + ")");
             if (hit != null) hit.performClick();
             run(app, pack);
+            // An activity of the app's that the tap started comes to the front, as on a phone.
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                activity = Robolectric.buildActivity(type, next).setup().get();
+                run(app, pack);
+            }
         }
         File shots = new File(System.getProperty("shots", "target/shots"));
         shots.mkdirs();
@@ -122,10 +133,10 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The shown view whose text is the label, or its nearest clickable parent. */
+    /** The shown view whose text (or description) is the label, or its nearest clickable parent. */
     private static View find(View v, String label) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView t && label.contentEquals(t.getText())) {
+        if (v instanceof TextView t && label.contentEquals(t.getText()) || label.contentEquals(v.getContentDescription() + "")) {
             for (View c = v; c != null; c = c.getParent() instanceof View p ? p : null) if (c.isClickable()) return c;
             return v;
         }
