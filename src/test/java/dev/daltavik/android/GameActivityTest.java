@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -38,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -190,23 +188,13 @@ public class GameActivityTest {
         assertTrue(game.isFinishing());
     }
 
-    /** A look at the screen: the on-screen controls and the overlay over the picture. */
+    /** The stand-in host draws no overlay of its own, so the screen draws it over the picture. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void screenshot() throws Exception {
+    public void theOverlayShowsOverThePicture() throws Exception {
         GameActivity game = play(AOI).get();
         launched();
         shadowOf(Looper.getMainLooper()).idle();
-        View decor = game.getWindow().getDecorView();
-        int w = decor.getWidth(), h = decor.getHeight();
-        Bitmap shot = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        decor.draw(new android.graphics.Canvas(shot));
-        File out = new File("target/game-screen.png");
-        try (FileOutputStream png = new FileOutputStream(out)) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, png);
-        }
-        // The stand-in host draws no overlay of its own, so the screen draws it over the picture.
-        assertTrue(shown(decor, "fps"));
+        assertTrue(shown(game.getWindow().getDecorView(), "fps"));
     }
 
     private static boolean shown(View v, String text) {

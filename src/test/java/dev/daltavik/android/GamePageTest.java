@@ -8,14 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.EditText;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.After;
@@ -23,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** A game's page as a tap on its card opens it, and what its rows change for the next start. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,26 +78,5 @@ public class GamePageTest {
         idle();
         assertNotNull(find(top(a), Tx.n(R.plurals.common_n_set, 1, 1)));
         assertTrue(play(a).contains("DM_VK_LAYER=0"));
-    }
-
-    /** A look at the page and at its Saves tab on a phone held upright. */
-    @Test
-    @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void screenshots() throws Exception {
-        MainActivity a = gamePage();
-        shot(a, "game-page.png");
-        tap(a, Tx.s(R.string.game_saves));
-        assertNotNull(find(top(a), Tx.s(R.string.home_back_up_saves)));
-        shot(a, "game-page-saves.png");
-    }
-
-    private static void shot(MainActivity a, String name) throws Exception {
-        View decor = a.getWindow().getDecorView();
-        Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bmp));
-        try (FileOutputStream out = new FileOutputStream(new File("target", name))) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }
