@@ -89,7 +89,6 @@ public class FrontendLaunchTest {
         View root = home.getWindow().getDecorView();
         assertTrue(text(root).contains(Tx.s(R.string.home_a_command_from_another_app) + "\n" + d.getPath()));
         find(root, Tx.s(R.string.home_add_game)).performClick();
-        // Adding it finds no pack, so preparing it is offered.
         // Adding it finds no pack (and a version of the dump the app does not know): preparing it is offered.
         assertTrue(await(() -> dialogText().contains(Tx.s(R.string.prepare_unsupported_version_of, Profile.of(ID).name))));
     }
@@ -109,6 +108,7 @@ public class FrontendLaunchTest {
         Intent started = frontend(pinned.get(0).getIntent());
         assertEquals(GameActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(d.getPath(), started.getStringExtra("game"));
+        assertTrue(started.getBooleanExtra("frontend", false));
     }
 
     @Test

@@ -3,7 +3,6 @@ package dev.daltavik.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -27,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The Home screen as the launcher starts it: adding, playing, starting from elsewhere, the exit report. */
+/** The Home screen as the launcher starts it: adding, playing, the exit report. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class MainActivityTest {
@@ -155,19 +154,6 @@ public class MainActivityTest {
         assertEquals(d.getPath(), started.getStringExtra("game"));
         assertEquals(new File(d, "android-pack").getPath(), started.getStringExtra("pack"));
         assertTrue(Game.load(app).get(0).used > 0);
-    }
-
-    @Test
-    public void frontendWithTitleIdStartsTheGame() throws Exception {
-        File d = dump("Frontend Game", true);
-        Game.put(app, new Game(ID, "Frontend Game", d.getPath(), new File(d, "android-pack").getPath()));
-        Activity f = Robolectric.buildActivity(FrontendLaunch.class,
-                new Intent(app, FrontendLaunch.class).putExtra("title_id", ID.toLowerCase())).setup().get();
-        Intent started = await(() -> shadowOf(f).getNextStartedActivity());
-        assertNotNull(started);
-        assertEquals(GameActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(d.getPath(), started.getStringExtra("game"));
-        assertTrue(started.getBooleanExtra("frontend", false));
     }
 
     @Test
