@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class MainActivityTest {
-    static final String ID = "04003F40232DE000";
+    static final String ID = Pages.AOI;
 
     private final Context app = RuntimeEnvironment.getApplication();
 
@@ -48,13 +48,7 @@ public class MainActivityTest {
         File root = new File(AppStorage.root(RuntimeEnvironment.getApplication()), "games/" + name);
         File exefs = new File(root, "base/exefs");
         exefs.mkdirs();
-        byte[] npdm = new byte[0xA0];
-        System.arraycopy("META".getBytes(StandardCharsets.US_ASCII), 0, npdm, 0, 4);
-        npdm[0x70] = (byte) 0x80;
-        System.arraycopy("ACI0".getBytes(StandardCharsets.US_ASCII), 0, npdm, 0x80, 4);
-        long id = Long.parseUnsignedLong(ID, 16);
-        for (int i = 0; i < 8; i++) npdm[0x90 + i] = (byte) (id >>> (8 * i));
-        Files.write(new File(exefs, "main.npdm").toPath(), npdm);
+        Files.write(new File(exefs, "main.npdm").toPath(), Pages.npdm(Long.parseUnsignedLong(Pages.AOI, 16)));
         Files.write(new File(exefs, "main").toPath(), new byte[0x100]);
         new File(root, "base/romfs").mkdirs();
         Files.write(new File(root, "base/romfs/data.bin").toPath(), new byte[16]);

@@ -47,16 +47,6 @@ public class NspTest {
         for (int i = 0; i < n; i++) o.write((int) (v >>> (8 * i)));
     }
 
-    /** An NPDM whose ACI0 names this program id. */
-    private static byte[] npdm(long id) {
-        byte[] b = new byte[0xA0];
-        b[0] = 'M'; b[1] = 'E'; b[2] = 'T'; b[3] = 'A';
-        b[0x70] = (byte) 0x80;
-        b[0x80] = 'A'; b[0x81] = 'C'; b[0x82] = 'I'; b[0x83] = '0';
-        for (int i = 0; i < 8; i++) b[0x90 + i] = (byte) (id >>> (8 * i));
-        return b;
-    }
-
     private static byte[] bytes(int n, int seed) {
         byte[] b = new byte[n];
         for (int i = 0; i < n; i++) b[i] = (byte) (i * 31 + seed);
@@ -66,7 +56,7 @@ public class NspTest {
     @Test
     public void plainNspReadsLikeANup() throws IOException {
         byte[] main = bytes(300, 1), data = bytes(5000, 7);
-        File f = nsp("game.nsp", "exefs/main.npdm", npdm(0x0100ABCD12340000L), "exefs/main", main,
+        File f = nsp("game.nsp", "exefs/main.npdm", Pages.npdm(0x0100ABCD12340000L), "exefs/main", main,
                 "romfs/data/a.bin", data, "romfs/empty", new byte[0]);
         Nup nup = Nup.open(f);
         assertEquals(1, nup.packages.size());
@@ -86,7 +76,7 @@ public class NspTest {
     @Test
     public void nameGivesUpdatesAndAddons() throws IOException {
         Nup update = Nup.open(nsp("Game [0100ABCD12340800][v65536].nsp",
-                "exefs/main.npdm", npdm(0x0100ABCD12340000L), "romfs/a", bytes(200, 2)));
+                "exefs/main.npdm", Pages.npdm(0x0100ABCD12340000L), "romfs/a", bytes(200, 2)));
         assertNull(update.base());
         assertEquals(Nup.UPDATE, update.newest().kind);
         assertEquals("0100ABCD12340000", update.programId());
@@ -100,7 +90,7 @@ public class NspTest {
 
     @Test
     public void damagedAndNcaNspsAreRefused() throws IOException {
-        File cut = nsp("cut.nsp", "exefs/main.npdm", npdm(1), "romfs/a", bytes(400, 4));
+        File cut = nsp("cut.nsp", "exefs/main.npdm", Pages.npdm(1), "romfs/a", bytes(400, 4));
         byte[] all = Files.readAllBytes(cut.toPath());
         Files.write(cut.toPath(), java.util.Arrays.copyOf(all, all.length - 100));
         refused(cut, "damaged");

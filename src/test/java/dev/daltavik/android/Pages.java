@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** What the page tests share: a listed game, the Home screen as the launcher starts it, taps and picks. */
+/** What the tests share: a dump's main.npdm, a listed game, the Home screen as the launcher starts it, taps and picks. */
 final class Pages {
     static final String AOI = "04003F40232DE000";
 
@@ -53,6 +53,16 @@ final class Pages {
         Game g = new Game(AOI, "Age of Imprisonment", gameDir.getPath(), pack.getPath());
         Game.save(app, List.of(g));
         return g;
+    }
+
+    /** A dump's main.npdm: META, its ACI0 at 0x80 naming this program id at 0x90. */
+    static byte[] npdm(long id) {
+        byte[] npdm = new byte[0xA0];
+        System.arraycopy("META".getBytes(StandardCharsets.US_ASCII), 0, npdm, 0, 4);
+        npdm[0x70] = (byte) 0x80;
+        System.arraycopy("ACI0".getBytes(StandardCharsets.US_ASCII), 0, npdm, 0x80, 4);
+        for (int i = 0; i < 8; i++) npdm[0x90 + i] = (byte) (id >>> (8 * i));
+        return npdm;
     }
 
     /** Home, started as the launcher starts it; the preparing panel binds to the pack service. */

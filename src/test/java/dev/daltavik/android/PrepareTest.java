@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowStatFs;
 /** Preparing a game on the phone: the panel, PackService and the pack runner stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PrepareTest {
-    private static final String GAME = "04003F40232DE000";
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
@@ -174,13 +173,7 @@ public class PrepareTest {
         nso(new File(exefs, "main"), "659cb288b5c5b2b49853add616c0d5bf");
         nso(new File(exefs, "subsdk0"), "2f1ad4154aecbb0c128030906af67685");
         nso(new File(exefs, "sdk"), "820cd7d096aac448693f504400cc2375");
-        byte[] npdm = new byte[0x98];
-        System.arraycopy("META".getBytes(StandardCharsets.US_ASCII), 0, npdm, 0, 4);
-        npdm[0x70] = (byte) 0x80;
-        System.arraycopy("ACI0".getBytes(StandardCharsets.US_ASCII), 0, npdm, 0x80, 4);
-        long id = Long.parseUnsignedLong(GAME, 16);
-        for (int i = 0; i < 8; i++) npdm[0x90 + i] = (byte) (id >>> (8 * i));
-        write(new File(exefs, "main.npdm"), npdm);
+        write(new File(exefs, "main.npdm"), Pages.npdm(Long.parseUnsignedLong(Pages.AOI, 16)));
         write(new File(dump, "updates/196608/romfs/data.bin"), new byte[16]);
         return dump;
     }
