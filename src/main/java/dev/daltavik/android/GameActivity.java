@@ -663,7 +663,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
             if (!audioFocus.askAgain()) Native.audioInterrupt(false);
         }
         requestFocus();
-        if (rumble != null) rumble.mute(false);
+        if (rumble != null) rumble.mute(!Prefs.rumble(this, titleId));
         if (companion != null) companion.onResume();
         if (bifrost != null) bifrost.start();
         if (Native.motionStart()) {
