@@ -734,7 +734,8 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
             boolean clean = Prefs.clean(GameActivity.this);
             CharSequence text = clean || !Prefs.overlay(GameActivity.this) ? null : overlay.tick();
             if (!clean && Prefs.overlay(GameActivity.this) && Prefs.overlayItem(GameActivity.this, "tag"))
-                text = (text == null || text.length() == 0 ? "" : text + "\n") + Prefs.buildTag(GameActivity.this);
+                text = text == null || text.length() == 0 ? Prefs.buildTag(GameActivity.this)
+                        : android.text.TextUtils.concat(text, "\n", Prefs.buildTag(GameActivity.this));
             // On a second screen the companion shows it; else the host draws it where it can, and
             // where it cannot it is drawn here over the picture.
             boolean second = companion != null && companion.isSecondaryActive()

@@ -194,15 +194,23 @@ public class GameActivityTest {
         GameActivity game = play(AOI).get();
         launched();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shown(game.getWindow().getDecorView(), "fps"));
+        TextView overlay = shown(game.getWindow().getDecorView(), "fps");
+        assertNotNull(overlay);
+        // The build tag goes under the lines and the throttle dot keeps its colour.
+        assertTrue(overlay.getText().toString().endsWith(Prefs.buildTag(game)));
+        assertTrue(overlay.getText() instanceof android.text.Spanned s
+                && s.getSpans(0, s.length(), android.text.style.ForegroundColorSpan.class).length > 0);
     }
 
-    private static boolean shown(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return false;
-        if (v instanceof TextView t && t.getText().toString().contains(text)) return true;
+    private static TextView shown(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView t && t.getText().toString().contains(text)) return t;
         if (v instanceof ViewGroup g)
-            for (int i = 0; i < g.getChildCount(); i++) if (shown(g.getChildAt(i), text)) return true;
-        return false;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView t = shown(g.getChildAt(i), text);
+                if (t != null) return t;
+            }
+        return null;
     }
 
     @Test
