@@ -38,14 +38,7 @@ public class PrepareTest {
 
     @Test
     public void prepareFromThePanelRunsAllStepsToDone() throws Exception {
-        // The panel binds to the pack service; Robolectric hands it this one's messenger.
-        ServiceController<PackService> service = Robolectric.buildService(PackService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PackService.class),
-                service.get().onBind(null));
-        // The phone's shared storage, which Environment.isExternalStorageManager looks at.
-        ShadowEnvironment.addExternalDir("storage");
-        // 8 GB free beside the dump.
-        ShadowStatFs.registerStats(AppStorage.root(app), 1 << 21, 1 << 21, 1 << 21);
+        ServiceController<PackService> service = phone(app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         File dump = dump();
         Ondevice.prepare(main, dump, false);
@@ -127,6 +120,18 @@ public class PrepareTest {
     }
 
     /** Android starting the service with the intent. */
+    /** The phone the pack jobs run on: the pack service the panel binds to (Robolectric hands
+     *  it this one's messenger), the shared storage Environment.isExternalStorageManager looks
+     *  at, and 8 GB free beside the dump. */
+    static ServiceController<PackService> phone(Application app) {
+        ServiceController<PackService> service = Robolectric.buildService(PackService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PackService.class),
+                service.get().onBind(null));
+        ShadowEnvironment.addExternalDir("storage");
+        ShadowStatFs.registerStats(AppStorage.root(app), 1 << 21, 1 << 21, 1 << 21);
+        return service;
+    }
+
     private static ServiceController<PackService> start(Intent intent) {
         return Robolectric.buildService(PackService.class, intent).create().startCommand(0, 1);
     }

@@ -35,8 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -135,11 +133,7 @@ public class ShaderLayerTest {
         File pack = game();
         // Shaders while playing off: the page offers the update instead of the layer.
         Prefs.layerBuild(app, GAME, false);
-        ServiceController<PackService> service = Robolectric.buildService(PackService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PackService.class),
-                service.get().onBind(null));
-        ShadowEnvironment.addExternalDir("storage");
-        ShadowStatFs.registerStats(AppStorage.root(app), 1 << 21, 1 << 21, 1 << 21);
+        ServiceController<PackService> service = PrepareTest.phone(app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(main.getWindow().getDecorView(), "AoI");
         click(main.getWindow().getDecorView(), Tx.s(R.string.game_update_shaders));
