@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -31,16 +32,18 @@ import org.robolectric.android.controller.ServiceController;
  * Stand-in for the phone's launcher and for `adb shell am start -n ... --es key value`: it starts the
  * manifest's launcher activity, or the activity named by -Dactivity=Name with the extras of
  * -Dextras=key=value,key=value (true/false become booleans), inside Robolectric; lets the main looper
- * run for -Dwait=ms (default 1500); prints the text on the screen and writes a PNG of the window (and
- * of a dialog over it) to -Dshots=folder (default target/shots). -Dtap=Label;Label taps, one after the
+ * run for -Dwait=ms (default 1500); prints the text on the screen and, with
+ * -Drobolectric.graphicsMode=NATIVE (Robolectric's native graphics: Linux x86_64, macOS, Windows), writes
+ * a PNG of the window (and of a dialog over it) to -Dshots=folder (default target/shots).
+ * -Dtap=Label;Label taps, one after the
  * other, the shown view (or dialog button) with that text or description, as a finger would; an activity
  * of the app's that a tap starts comes to the front. Services the app starts run
  * as the system would run them, and the phone has 8 GiB free. -Drelease.root=folder serves the releases in
  * that folder through the release server stand-in (ReleaseServer) to the app's update and driver checks.
- * Run: mvn -q test -Dtest=Start [-Dactivity=GameActivity -Dextras=title_id=...,game=...] [-Dtap=Add game]
+ * Run: mvn -q test -Dtest=Start [-Drobolectric.graphicsMode=NATIVE]
+ *          [-Dactivity=GameActivity -Dextras=title_id=...,game=...] [-Dtap=Add game]
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class Start {
 
@@ -149,6 +152,10 @@ public class Start {
 
     private static void show(View root, File png, boolean dialog) throws Exception {
         print(root);
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+            System.out.println("(no picture: -Drobolectric.graphicsMode=NATIVE draws one)");
+            return;
+        }
         int w = dialog ? 740 : 822;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1782, dialog ? View.MeasureSpec.AT_MOST : View.MeasureSpec.EXACTLY));
