@@ -77,6 +77,8 @@ public class MainActivity extends Activity {
     private boolean jobPlays;
     private final Runnable tick = this::tick;
     private boolean resumed;
+    /** The sampled checks' signature the last tick saw. */
+    private String sampled;
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
@@ -353,10 +355,13 @@ public class MainActivity extends Activity {
         tick();
     }
 
-    /** Once a second while resumed: the preparing card follows the job. */
+    /** Once a second while resumed: the preparing card follows the job, the home cards the sampled checks. */
     private void tick() {
         ui.removeCallbacks(tick);
         if (!resumed) return;
+        String sig = Ondevice.sampleSignature();
+        if (shown == home && sampled != null && !sampled.equals(sig)) refresh();
+        sampled = sig;
         if (jobLine != null) {
             float p = Ondevice.progress();
             Job j = jobGame == null ? null : Ondevice.cardJob(this, jobGame);

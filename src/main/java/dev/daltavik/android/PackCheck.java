@@ -23,6 +23,13 @@ final class PackCheck {
      */
     private PackCheck() {}
 
+    /** The rewrite's tools, in the order they go into a module's key. */
+    static final String[] REWRITE_TOOLS =
+            ("patch_nso.py nso.py nso_code.py nso_asm.py nso_match.py sdk_patches.py "
+                    + "engine_patches.py jump_solver.py ue_cvar.py ue_malloc.py fps_target.py "
+                    + "ue_region.py loader_census.py monolith_fps.py ue_fixed_rate.py "
+                    + "unity_fps.py unity_bucket.py ue_ring.py snowdrop_pools.py").split(" ");
+
     /** The build check's view of one module of the game. */
     static BuildCheck.Mod mod(File game, String version, String name) {
         return BuildCheck.mod(game, version, name);
@@ -200,12 +207,7 @@ final class PackCheck {
                 // compared.
                 String line = new String(
                         Files.readAllBytes(key.toPath()), StandardCharsets.UTF_8).trim();
-                List<String> current = RewriteKey.keys(tools,
-                        ("patch_nso.py nso.py nso_code.py nso_asm.py nso_match.py sdk_patches.py "
-                                + "engine_patches.py jump_solver.py ue_cvar.py ue_malloc.py fps_target.py "
-                                + "ue_region.py loader_census.py monolith_fps.py ue_fixed_rate.py "
-                                + "unity_fps.py unity_bucket.py ue_ring.py snowdrop_pools.py").split(" "),
-                        gp, m, mod::hash, tsvBytes);
+                List<String> current = RewriteKey.keys(tools, REWRITE_TOOLS, gp, m, mod::hash, tsvBytes);
                 // An exact match against any one of the current keys is enough.
                 if (!current.contains(line)) return false;        // not a key the current tools make
                 // Each variant that builds this module needs its own key: a current base key

@@ -60,11 +60,18 @@ public class PrepareTest {
 
         Job done = await(job, "done");
         assertEquals(-1, done.next());
-        assertTrue(Pack.read(done.pack()).simulated);
         Notification note = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
         assertEquals(Tx.s(R.string.prepare_name_is_ready_title, done.name()),
                 note.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(Tx.s(R.string.prepare_ready_to_play_2), Ondevice.progressLine());
+        // The game is listed with code this app's tools made, and Play on its card runs it on the
+        // host from the prepared pack.
+        assertEquals(done.pack().getPath(), Game.load(app).get(0).packDir);
+        assertEquals(Boolean.TRUE, PackCheck.code(app, Pack.read(done.pack()), dump));
+        Pages.play(main);
+        assertEquals(done.pack().getPath(), ShadowNative.cwd);
+        assertTrue(String.join(" ", ShadowNative.args).contains("--shaders " + Pack.libraryOf(done.pack())));
+        Pages.endRun();
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shaders: built while a game plays (LayerWatch asks, LayerService runs the tool or says why not),
@@ -106,7 +107,9 @@ public class ShaderLayerTest {
         File pack = game();
         shadowOf(app.getSystemService(BatteryManager.class)).setIsCharging(true);
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, PackService.class));
-        Robolectric.buildActivity(MainActivity.class).setup();
+        // A new app process: no hold left by a game another test started.
+        ReflectionHelpers.setStaticField(Ondevice.class, "sampleNotBefore", 0L);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The queue holds while the app has just started, then asks the layer service.
         Intent check = null;
         for (int i = 0; i < 60 && check == null; i++) {
@@ -126,6 +129,7 @@ public class ShaderLayerTest {
         assertNull(Pack.libraryProblem(pack, GAME));
         assertTrue(new LayerKept(lib, "19662e4c4a25").covers(KEY));
         assertEquals("Shaders up to date", ShadowToast.getTextOfLatestToast());
+        assertNotNull(find(main.getWindow().getDecorView(), Tx.s(R.string.home_ready)));
     }
 
     @Test
@@ -152,7 +156,8 @@ public class ShaderLayerTest {
         });
         service.withIntent(start).startCommand(0, 1);
         PrepareTest.await(job, "done");
-        assertNotNull(Pack.libraryOf(pack));
+        // A library this app takes: the page offers no update.
+        assertNull(Pack.libraryProblem(pack, GAME));
     }
 
     /** A dump on the game list with its pack, whose library is of an older version (OLD). */
