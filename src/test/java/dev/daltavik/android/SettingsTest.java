@@ -79,6 +79,14 @@ public class SettingsTest {
     }
 
     @Test
+    public void advancedPageListsThePlayerRowsWithoutASearch() {
+        MainActivity a = settings();
+        row(root(a), Tx.s(R.string.settings_advanced));
+        assertNotNull(text(root(a), "Build shaders while playing"));
+        assertNotNull(text(root(a), "Stall watchdog"));
+    }
+
+    @Test
     public void readinessRowsAndTheirDriverFix() throws Exception {
         MainActivity a = settings();
         row(root(a), Tx.s(R.string.common_readiness_check));
