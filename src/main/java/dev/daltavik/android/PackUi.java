@@ -111,12 +111,22 @@ final class PackUi {
                 .show();
     }
 
-    /** The activity's intent: reads the pack extras and starts nothing. */
+    /**
+     * The activity's intent: the listed game named by its title id (pack_title) or its game folder
+     * (pack_game) has its pack exported into the folder pack_export, or imported from the zip
+     * pack_import.
+     */
     static void fromIntent(MainActivity m, Intent i) {
         String title = i.getStringExtra("pack_title");
         String self  = i.getStringExtra("pack_game");
         String oldPn = i.getStringExtra("pack_export");
         String oldPi = i.getStringExtra("pack_import");
+        if (oldPn == null && oldPi == null) return;
+        Game g = null;
+        for (Game e : Game.load(m)) if (e.titleId.equalsIgnoreCase(title) || e.gameDir.equals(self)) g = e;
+        if (g == null) m.error(Tx.s(R.string.err_no_game_of_id, title != null ? title : self));
+        else if (oldPn != null) exportRun(m, g, new File(oldPn));
+        else importRun(m, g, new File(oldPi));
     }
 
     /**

@@ -4,12 +4,20 @@ import static dev.daltavik.android.MainActivityTest.ID;
 import static dev.daltavik.android.MainActivityTest.await;
 import static dev.daltavik.android.MainActivityTest.dump;
 import static dev.daltavik.android.MainActivityTest.text;
+import static dev.daltavik.android.Pages.AOI;
+import static dev.daltavik.android.Pages.button;
+import static dev.daltavik.android.Pages.find;
+import static dev.daltavik.android.Pages.top;
+import static dev.daltavik.android.Pages.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Process;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -85,6 +93,25 @@ public class AdbExtrasTest {
         assertEquals("adb", pause.getStringExtra(PackService.EXTRA_FROM));
         c.newIntent(adb().putExtra("ondevice_go_on", true));
         assertEquals(PackService.ACTION_GO_ON, shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void packExtrasExportAListedGamesPackAndImportItAgain() throws Exception {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        Game g = Pages.game();
+        File out = tmp.newFolder("exports");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, adb()
+                .putExtra("pack_title", AOI).putExtra("pack_export", out.getPath())).setup();
+        until(() -> find(top(c.get()), Tx.s(R.string.prepare_pack_exported)));
+        button(AlertDialog.BUTTON_POSITIVE);
+        File zip = new File(out, "banana-pack-" + AOI + "-0.zip");
+        assertTrue(zip.isFile());
+        // The pack is lost, then comes back from its zip, the game named by its folder.
+        SaveStore.deleteTree(new File(g.packDir));
+        c.newIntent(adb().putExtra("pack_game", g.gameDir).putExtra("pack_import", zip.getPath()));
+        until(() -> find(top(c.get()), Tx.s(R.string.prepare_pack_imported)));
+        assertTrue(new File(g.packDir, "main.android.key").isFile());
     }
 
     @Test
