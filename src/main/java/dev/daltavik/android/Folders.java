@@ -329,8 +329,10 @@ final class Folders {
         java.io.File home = defaultPack(a, new java.io.File(g.gameDir), g.titleId);
         if (home != null)
             setPack(a, g.titleId, home);
-        // Reopen the sheet so it shows the new state.
-        dialog(a, g);
+        // Reopen the sheet with the game as stored now, so it shows the new pack folder.
+        Game now = g;
+        for (Game e : Game.load(a)) if (e.gameDir.equals(g.gameDir)) now = e;
+        dialog(a, now);
     });
         boolean mine = Prefs.folder(a, "save_" + g.titleId) != null;
         row(a, box, Tx.s(R.string.prepare_save_folder), save.getPath()

@@ -68,6 +68,23 @@ public class StorageTest {
     }
 
     @Test
+    public void aPackFolderPickedGoesBackToTheDefault() throws Exception {
+        MainActivity a = storageTab();
+        File pack = AppStorage.pack(a, AOI);
+        File mine = mkdirs(new File(a.getCacheDir(), "my-pack"));
+        for (File f : pack.listFiles()) Files.copy(f.toPath(), new File(mine, f.getName()).toPath());
+        tap(a, Tx.s(R.string.common_folders));
+        // The pack row's Pick, then OK and Done; the sheet opened anew has the picked pack and offers Default.
+        all(top(a), Tx.s(R.string.prepare_pick)).get(1).performClick();
+        pickedFolder(a, mine);
+        button(AlertDialog.BUTTON_POSITIVE);
+        button(AlertDialog.BUTTON_POSITIVE);
+        tap(a, Tx.s(R.string.common_folders));
+        tap(a, Tx.s(R.string.home_default));
+        assertTrue(texts(top(a)).toString().contains(pack.getPath() + Tx.s(R.string.prepare_default_in_app_paren)));
+    }
+
+    @Test
     public void aPackExportedIsImportedAgain() throws Exception {
         MainActivity a = storageTab();
         File pack = AppStorage.pack(a, AOI);
