@@ -279,6 +279,13 @@ final class Folders {
                 .setNegativeButton(Tx.s(R.string.common_cancel), null).show();
     }
 
+    /** The game as it is stored now, or g when it is not listed. */
+    private static Game stored(MainActivity a, Game g)
+    {
+        for (Game e : Game.load(a)) if (e.gameDir.equals(g.gameDir)) return e;
+        return g;
+    }
+
     /** The sheet: game, pack and save. */
     static void dialog(MainActivity a, Game g)
     {
@@ -330,9 +337,7 @@ final class Folders {
         if (home != null)
             setPack(a, g.titleId, home);
         // Reopen the sheet with the game as stored now, so it shows the new pack folder.
-        Game now = g;
-        for (Game e : Game.load(a)) if (e.gameDir.equals(g.gameDir)) now = e;
-        dialog(a, now);
+        dialog(a, stored(a, g));
     });
         boolean mine = Prefs.folder(a, "save_" + g.titleId) != null;
         row(a, box, Tx.s(R.string.prepare_save_folder), save.getPath()
@@ -459,7 +464,7 @@ final class Folders {
                 ? ShaderState.onDemandNote(current == null || Pack.isDump(new java.io.File(current.gameDir))) : state : Tx.s(R.string.prepare_has_this_apps_library, "19662e4c4a25")))
                 .setPositiveButton(android.R.string.ok, (dm, w) -> {
                     if (current != null)
-                        dialog(a, current);
+                        dialog(a, stored(a, current));
                 })
                 .show();
     }

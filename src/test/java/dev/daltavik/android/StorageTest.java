@@ -74,10 +74,11 @@ public class StorageTest {
         File mine = mkdirs(new File(a.getCacheDir(), "my-pack"));
         for (File f : pack.listFiles()) Files.copy(f.toPath(), new File(mine, f.getName()).toPath());
         tap(a, Tx.s(R.string.common_folders));
-        // The pack row's Pick, then OK and Done; the sheet opened anew has the picked pack and offers Default.
+        // The pack row's Pick, then OK: the sheet shows the picked pack; Done, and the sheet opened anew offers Default.
         all(top(a), Tx.s(R.string.prepare_pick)).get(1).performClick();
         pickedFolder(a, mine);
         button(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(texts(top(a)).toString().contains(mine.getPath()));
         button(AlertDialog.BUTTON_POSITIVE);
         tap(a, Tx.s(R.string.common_folders));
         tap(a, Tx.s(R.string.home_default));
