@@ -378,7 +378,10 @@ final class AdvancedPage {
 
         Runnable repaint = () -> {
             String now = AdvancedSettings.own(activity, row.name, game);
-            s.value(now != null ? row.optionLabel(now) : "Auto" + (row.deflt.isEmpty() ? "" : ": " + row.deflt));
+            String inherited = game == null ? null : AdvancedSettings.own(activity, row.name, null);
+            s.value(now != null ? row.optionLabel(now)
+                : inherited != null ? row.optionLabel(inherited) + " (from Settings)"
+                : "Auto" + (row.deflt.isEmpty() ? "" : ": " + row.deflt));
             s.tag(activity, now != null ? "Changed" : null, false);
         };
         Ui.sheet(activity, row.developer() ? row.name : row.title(), layout)
