@@ -459,11 +459,12 @@ final class BifrostLooks {
             return out;
         }
 
-        /** Adds a pulse unless one was added within PULSE_GAP_MS. */
+        /** Adds a pulse unless one was added within PULSE_GAP_MS or the budget leaves no room. */
         private void pulse(long now, String kind, List<Command> out) {
-            if (now - lastPulse < PULSE_GAP_MS) return;
+            if (now - lastPulse < PULSE_GAP_MS || !room(now, 4)) return;
             Command c = new Command(ACTION_PULSE, false);
             c.extras.put("pulseKind", kind);
+            count(now);
             lastPulse = now;
             out.add(c);
         }
