@@ -643,6 +643,7 @@ final class Cheats {
                 continue;
             }
             importFile(content, e.getValue(), null, e.getKey(), builds);
+            held.add(normalize(text, buildOf(text, null)));
             kept++;
         }
         return kept;

@@ -83,6 +83,23 @@ public class GameExtrasTest {
     }
 
     @Test
+    public void aCheatFileTwiceInAZipIsImportedOnce() throws Exception {
+        MainActivity a = gameTab();
+        File zip = new File(a.getCacheDir(), "twice.zip");
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String name : List.of("cheats/a.txt", "cheats/b.txt")) {
+                z.putNextEntry(new ZipEntry(name));
+                z.write(("build " + BUILD + "\n[Hearts never drop]\n04000000 00112233 00000063\n")
+                        .getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        tap(a, Tx.s(R.string.cheats_files_title));
+        item(Tx.s(R.string.cheats_import_zip));
+        picked(a, Uri.fromFile(zip));
+        assertEquals(1, Cheats.importedFiles(CheatsUi.folder(a, AOI)).size());
+    }
+
+    @Test
     public void aCheatFileOfAnotherBuildIsRefused() throws Exception {
         MainActivity a = gameTab();
         File cheat = file(a, "0123456789ABCDEF.txt", "[Hearts never drop]\n04000000 00112233 00000063\n");
