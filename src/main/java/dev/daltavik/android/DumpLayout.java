@@ -708,8 +708,8 @@ final class DumpLayout {
         if (!Nup.isNup(root)) {
             return Pack.programId(new File(path(root, version, "exefs/main.npdm")));
         }
-        Nup nup = Nup.open(root);
         String sel = selector(root, version, false);
+        Nup nup = Nup.open(Nup.holder(root, sel));
         Nup.Pkg pkg = nup.find(sel);
         Nup.Node node = pkg == null ? null : nup.lookup(pkg, "exefs/main.npdm");
         if (node == null || node.dir) throw new IOException("no exefs/main.npdm");

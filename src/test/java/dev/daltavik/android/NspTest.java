@@ -86,6 +86,14 @@ public class NspTest {
         File dlc = nsp("Extra [0100ABCD12341001][v0].nsp", "romfs/extra.bin", bytes(200, 3));
         assertEquals(0x0100ABCD12341001L, Nup.open(dlc).of(Nup.ADDON).get(0).titleId);
         refused(dlc, "only DLC");
+
+        // A base beside an update with game code: the update's code is read from its own file.
+        File base = nsp("Game [0100ABCD12340000][v0].nsp", "exefs/main.npdm", Pages.npdm(0x0100ABCD12340000L),
+                "exefs/main", bytes(300, 1), "romfs/a", bytes(200, 4));
+        nsp("Game [0100ABCD12340800][v131072].nsp", "exefs/main.npdm", Pages.npdm(0x0100ABCD12340000L),
+                "exefs/main", bytes(300, 5), "romfs/a", bytes(200, 6));
+        assertEquals(List.of(0L, 131072L), DumpLayout.versions(base));
+        assertEquals("0100ABCD12340000", DumpLayout.npdmTitle(base, 131072));
     }
 
     @Test
