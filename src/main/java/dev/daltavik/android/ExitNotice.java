@@ -177,15 +177,15 @@ final class ExitNotice {
         StringBuilder detail = new StringBuilder()
                 .append("[RED] crash: uncaught exception on thread ").append(thread)
                 .append(Words.s("err_the_game_process_ends_n", ", the game process ends\n"));
-        int kept = 0;
+        int kept = 0, skipped = 0;
         String[] frames = stack == null ? new String[0] : stack.replace("\r", "").split("\n");
         for (String frame : frames) {
-            if (frame.trim().isEmpty()) continue;
+            if (frame.trim().isEmpty()) { skipped++; continue; }
             // kept counts non-blank frames only. The frame after maxLines of them is replaced by
             // the summary line, so a maxLines of 0 gives the headline plus the summary.
             if (kept++ == maxLines) {
                 detail.append("[RED] crash: ... ")
-                        .append(frames.length - maxLines)
+                        .append(frames.length - skipped - maxLines)
                         .append(" more lines\n");
                 break;
             }
