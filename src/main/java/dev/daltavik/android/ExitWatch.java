@@ -375,10 +375,12 @@ final class ExitWatch {
     /** The previous run's cause, marking the record as shown. */
     static String restoredCause(Activity activity) {
         Map<String, String> r = read(activity);
-        // There is no waiting for exit info here. A pending record is marked shown even when no
-        // cause came out, so it is weighed only once.
+        // There is no waiting for exit info here. A pending record of a finished run is marked
+        // shown even when no cause came out, so it is weighed only once.
         String why = cause(activity, r, false);
-        if (ExitNotice.pending(r)) shown(activity);
+        int pid = (int) num(r.get("pid"));
+        boolean live = pid == android.os.Process.myPid() || (pid > 0 && alive(activity, pid));
+        if (ExitNotice.pending(r) && !live) shown(activity);
         return why;
     }
 
