@@ -396,7 +396,7 @@ final class Folders {
         {
             Game e = games.get(i);
             if (e.titleId.equals(titleId))
-                games.set(i, new Game(e.titleId, e.name, e.gameDir, pack.getPath()));
+                games.set(i, new Game(e.titleId, e.name, e.gameDir, pack.getPath(), e.used));
         }
         Game.save(a, games);
         a.refresh();

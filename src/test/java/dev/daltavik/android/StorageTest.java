@@ -73,6 +73,8 @@ public class StorageTest {
         File pack = AppStorage.pack(a, AOI);
         File mine = mkdirs(new File(a.getCacheDir(), "my-pack"));
         for (File f : pack.listFiles()) Files.copy(f.toPath(), new File(mine, f.getName()).toPath());
+        Game.touch(a, Game.load(a).get(0));
+        long used = Game.load(a).get(0).used;
         tap(a, Tx.s(R.string.common_folders));
         // The pack row's Pick, then OK: the sheet shows the picked pack; Done, and the sheet opened anew offers Default.
         all(top(a), Tx.s(R.string.prepare_pick)).get(1).performClick();
@@ -83,6 +85,8 @@ public class StorageTest {
         tap(a, Tx.s(R.string.common_folders));
         tap(a, Tx.s(R.string.home_default));
         assertTrue(texts(top(a)).toString().contains(pack.getPath() + Tx.s(R.string.prepare_default_in_app_paren)));
+        // The game keeps when it was last started.
+        assertEquals(used, Game.load(a).get(0).used);
     }
 
     @Test
