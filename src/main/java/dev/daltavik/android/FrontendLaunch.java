@@ -122,7 +122,7 @@ public final class FrontendLaunch extends Activity {
     private boolean copiedId(String id) {
         if (id == null) return false;
         for (Game g : Game.load(this)) {
-            if (g.titleId.equals(id) && CopyPlan.inApp(AppStorage.root(this), g.gameDir)) return true;
+            if (g.titleId.equalsIgnoreCase(id) && CopyPlan.inApp(AppStorage.root(this), g.gameDir)) return true;
         }
         return false;
     }
