@@ -18,7 +18,7 @@ final class HintBar extends LinearLayout {
         setFocusable(false);
         setClickable(false);
         // The bar is purely visual: it takes no focus, no clicks and no accessibility.
-        setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         int d = Ui.dp(c, 1);
         setPadding(12 * d, 6 * d, 12 * d, 6 * d);
         // Card color, mostly opaque, fully rounded.
