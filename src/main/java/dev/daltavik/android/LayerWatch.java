@@ -161,6 +161,7 @@ final class LayerWatch {
             kept.close();
             kept = null;
         }
+        keptFolder = null;
     }
 
     static int thermal(Context ctx) {
