@@ -102,6 +102,7 @@ final class Lsfg {
         }
         // The first good candidate wins, in the order of KNOWN. The app's own external files
         // folder is checked last.
+        boolean copyFailed = false;
         for (String p : paths) {
             File f = new File(p);
             if (!looksLikeDll(f)) continue;
@@ -124,6 +125,7 @@ final class Lsfg {
                 return priv;
             } catch (IOException | SecurityException e) {
                 // say so, and go on to the next place
+                copyFailed = true;
                 note = Tx.s(R.string.game_dll_could_not_be_copied, p, e.getMessage());
             }
         }
@@ -135,7 +137,7 @@ final class Lsfg {
         }
         // A note about a failed copy in this search is kept, rather than being replaced by the
         // generic "not found".
-        if (note.isEmpty() || !note.contains("could not")) {
+        if (!copyFailed) {
             note = "Lossless.dll not found (looked in Documents/Emulation/bios, " +
                     "Switch2, Download and the app's files)";
         }
@@ -144,18 +146,23 @@ final class Lsfg {
 
     // import a Lossless.dll the user picked by hand; null = it worked
     static String install(Context c, Uri uri) {
+        File pick = new File(privateCopy(c).getPath() + ".pick");
         try (InputStream in = c.getContentResolver().openInputStream(uri)) {
             if (in == null) return "cannot open " + uri;
-            copy(in, privateCopy(c));
+            copy(in, pick);
         } catch (IOException | SecurityException e) {
             // an answer for the user, not a crash
             return e.getMessage();
         }
-        // The file is checked only once it is in place. A bad pick is deleted so find's fallback
-        // cannot hand it out later.
-        if (!looksLikeDll(privateCopy(c))) {
-            privateCopy(c).delete();
+        // The file is checked before it takes the private copy's place. A bad pick is deleted so
+        // find's fallback cannot hand it out later, and an existing copy is kept.
+        if (!looksLikeDll(pick)) {
+            pick.delete();
             return Tx.s(R.string.game_that_file_is_not_a);
+        }
+        if (!pick.renameTo(privateCopy(c))) {
+            pick.delete();
+            return "cannot replace " + privateCopy(c);
         }
         note = Tx.s(R.string.game_lossless_dll_picked_by_hand);
         return null;
