@@ -1223,7 +1223,7 @@ final class Ondevice {
                 boolean code = f.build != null || rewriteCode && !Boolean.TRUE.equals(f.code);
                 boolean shaders = mismatch != null;
                 if (!code && !shaders) {
-                    adopt(r, packDir, false, false);
+                    if (!auto) adopt(r, packDir, false, false);
                     return;
                 }
                 String reason = (f.build != null ? f.build + "\n\n"
