@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
@@ -85,10 +86,10 @@ final class Outputs {
         for (File entry : entries) {
             if (entry.isDirectory()) {
                 syncTree(entry);
-            } else {
+            } else if (Files.isRegularFile(entry.toPath(), LinkOption.NOFOLLOW_LINKS)) {
                 try (java.nio.channels.FileChannel file =
                              java.nio.channels.FileChannel.open(entry.toPath(),
-                                     StandardOpenOption.WRITE)) {
+                                     StandardOpenOption.READ, LinkOption.NOFOLLOW_LINKS)) {
                     file.force(true);
                 }
             }
