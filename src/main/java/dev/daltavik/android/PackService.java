@@ -566,8 +566,12 @@ public final class PackService extends Service {
             PackLock.endJob();
             if (wake.isHeld()) wake.release();
             // Posted to the main thread, where publish and handle run too, so worker is cleared on
-            // the same thread that reads it for the clients.
-            main.post(this::finished);
+            // the same thread that reads it for the clients. A later job's worker that has
+            // replaced this one is left in place.
+            Thread self = Thread.currentThread();
+            main.post(() -> {
+                if (worker == self) finished();
+            });
         }
     }
 
@@ -1258,8 +1262,10 @@ public final class PackService extends Service {
                 int n = (int) Math.min(len - pos, 1 << 20);
                 byte[] buf = new byte[n];
                 raf.readFully(buf);
+                // A character cut off at the end of the chunk is read whole on the next round.
+                n = wholeUtf8(buf, n);
                 pos += n;
-                partial.append(new String(buf, StandardCharsets.UTF_8));
+                partial.append(new String(buf, 0, n, StandardCharsets.UTF_8));
             } catch (IOException e) {
                 return;
             }
@@ -1296,4 +1302,14 @@ public final class PackService extends Service {
             Pattern.compile("^progress:? (\\d+)(?: |/)(\\d+)(?: (\\S+))?");
     /** The tool's stage lines. */
     private static final Pattern STAGE = Pattern.compile("^stage: (.+)$");
+
+    /** The length of the first n bytes of buf without a UTF-8 sequence cut off at their end. */
+    private static int wholeUtf8(byte[] buf, int n) {
+        int i = n - 1;
+        while (i >= 0 && n - i < 4 && (buf[i] & 0xC0) == 0x80) i--;
+        if (i < 0) return n;
+        int b = buf[i] & 0xFF;
+        int need = b >= 0xF0 ? 4 : b >= 0xE0 ? 3 : b >= 0xC0 ? 2 : 1;
+        return n - i < need ? i : n;
+    }
 }
