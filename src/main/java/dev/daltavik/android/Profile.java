@@ -252,7 +252,8 @@ final class Profile {
             while ((line = reader.readLine()) != null) {
                 if (!line.startsWith(prefix)) continue;
                 String[] fields = line.split("\\s+");
-                if (fields.length >= 3 && "1".equals(fields[2])) return true;
+                if (fields.length >= 3 && fields[1].equals(markerName.trim())
+                        && "1".equals(fields[2])) return true;
             }
         } catch (IOException ignored) {
         }
