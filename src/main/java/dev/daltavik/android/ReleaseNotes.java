@@ -77,7 +77,7 @@ final class ReleaseNotes {
      * Matched against the trimmed line. "## Title ##" is level 2 with text "Title". "#Title" (no
      * space) and seven hashes are not headings.
      */
-    private static final Pattern HEADING = Pattern.compile("(#{1,6})\\s+(.*?)\\s*#*\\s*");
+    private static final Pattern HEADING = Pattern.compile("(#{1,6})\\s+(.*?)(?:(?<=\\s)#+)?\\s*");
     private static final Pattern BULLET = Pattern.compile("(\\s*)[-*+]\\s+(.*)");
     /**
      * Up to nine digits, then "." or ")". The marker is kept as written, so "2)" stays "2)".
@@ -391,13 +391,14 @@ final class ReleaseNotes {
             if (c == '`') { int ticks = run(s, i, '`'); int end = i + ticks;
                 int at = s.indexOf(s.substring(i, end), end);
                 if (at > 0) { i = at + ticks - 1; continue; } }
-            if (!s.startsWith(delim, i) || Character.isWhitespace(s.charAt(i - 1))) continue;
+            if (!s.startsWith(delim, i)) continue;
             // a doubled marker belongs to bold, not to this single one
             int after = i + delim.length();
             if (delim.length() == 1 && after < s.length() && s.charAt(after) == ch) {
                 // The pair is passed over as a whole.
                 i = after; continue;
             }
+            if (Character.isWhitespace(s.charAt(i - 1))) continue;
             if (ch == '_' && after < s.length() && Character.isLetterOrDigit(s.charAt(after))) continue;
             return i;
         }
