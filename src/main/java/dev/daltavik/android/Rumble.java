@@ -82,16 +82,18 @@ void reroute(final Iterable<Integer> players) {
 /** Returns whether the route actually changed. */
 private boolean set(final int player, final android.os.Vibrator v) {
   final android.os.Vibrator old;
+  final boolean shared;
   synchronized (this) {
     old = byPlayer.get(player);
     // get() gives null for a missing slot too; containsKey makes the first null route still count
     // as a change.
     if (old == v && byPlayer.containsKey(player)) { return false; }
     byPlayer.put(player, v);
+    shared = byPlayer.containsValue(old);
   }
-  // The waveform repeats until cancelled, so a motor that loses its route would otherwise keep
-  // running.
-  if (old != null) { old.cancel(); }
+  // The waveform repeats until cancelled, so a motor that loses its last route would otherwise
+  // keep running; a motor another slot still uses keeps going.
+  if (old != null && !shared) { old.cancel(); }
   Native.rumbleRoute(player, v != null);
   return true;
 }
@@ -106,7 +108,7 @@ void onRumble(final int player, final float left, final float right) {
     if (v == null) { return; }
     Env e = env.get(v);
     if (e == null) { e = new Env(); env.put(v, e); }
-    e.now = Math.max(0f, Math.min(1f, left));
+    e.now = Math.max(0f, Math.min(1f, Math.max(left, right)));
     e.peak = Math.max(e.peak, e.now);
     // The ticker starts on the first nonzero level only; as a daemon thread it does not keep the
     // process alive.
