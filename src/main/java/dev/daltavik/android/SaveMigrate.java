@@ -73,6 +73,7 @@ final class SaveMigrate {
         try {
             try (SaveStore.Lock appLock = SaveStore.lock(appAnchor);
                  SaveStore.Lock oldLock = SaveStore.lock(oldAnchor)) {
+                try {
 
                 // Re-check under the locks: another process may have acted meanwhile.
                 if (SaveStore.hasFiles(appAnchor) || SaveStore.pending(appAnchor))
@@ -159,12 +160,13 @@ final class SaveMigrate {
                             + d + ")");
                 }
                 return new Result(State.COPIED, null, manifest);
+                } finally {
+                    // Runs on every path under the locks, including the early returns and failures.
+                    if (staging.exists()) SaveStore.deleteTree(staging);
+                }
             }
         } catch (IOException | RuntimeException e) {
             return new Result(State.FAILED, e.getMessage(), null);
-        } finally {
-            // Runs on every path, including the early returns and failures.
-            if (staging.exists()) SaveStore.deleteTree(staging);
         }
     }
 }
