@@ -56,7 +56,7 @@ final class SaveUi {
 
     /**
      * On success error is null. When the work threw, result is null and error holds the
-     * exception's message.
+     * exception's message, or the exception's name when it has no message.
      */
     interface Done {
         void done(Object result, String error);
@@ -161,7 +161,7 @@ final class SaveUi {
                 error = null;
             } catch (IOException | RuntimeException e) {
                 result = null;
-                error = e.getMessage();
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             // Effectively final copies, so the UI-thread lambda can capture them.
             Object resultValue = result;

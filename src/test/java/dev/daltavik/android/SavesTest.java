@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.net.Uri;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -76,6 +80,20 @@ public class SavesTest {
         File notes = new File(a.getCacheDir(), "notes.zip");
         write(notes, "not a zip");
         tap(a, Tx.s(R.string.game_saves));
+        tap(a, Tx.s(R.string.home_import_save));
+        item(Tx.s(R.string.game_a_zip_from_back_up));
+        picked(a, Uri.fromFile(notes));
+        assertNotNull(until(() -> find(top(a), Tx.s(R.string.game_zip_not_a_save))));
+        assertEquals("chapter 3", read(slot));
+
+        // A zip cut short, whose reader fails without a message, is refused the same way.
+        button(AlertDialog.BUTTON_POSITIVE);
+        ByteArrayOutputStream whole = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(whole)) {
+            z.putNextEntry(new ZipEntry("slot0/progress.bin"));
+            z.write("chapter 9".getBytes(StandardCharsets.UTF_8));
+        }
+        Files.write(notes.toPath(), Arrays.copyOf(whole.toByteArray(), 40));
         tap(a, Tx.s(R.string.home_import_save));
         item(Tx.s(R.string.game_a_zip_from_back_up));
         picked(a, Uri.fromFile(notes));
