@@ -30,6 +30,7 @@ public final class SelftestActivity extends Activity implements SurfaceHolder.Ca
     private final Handler ui = new Handler(Looper.getMainLooper());
     private TextView status;
     private boolean running;
+    private boolean logFailed;
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -60,6 +61,7 @@ public final class SelftestActivity extends Activity implements SurfaceHolder.Ca
                 Locale.ROOT).format(new Date()) + ".log");
         if (Native.openLog(log.getPath()) != 0) {
             status.setText("FAIL: cannot open the log " + log);
+            logFailed = true;
             return;
         }
         // The build identifier and the device line head the log.
@@ -76,7 +78,7 @@ public final class SelftestActivity extends Activity implements SurfaceHolder.Ca
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         // The first creation starts the loop; later ones only hand over the surface.
-        if (!running && Native.hasSelftest()) {
+        if (!running && !logFailed && Native.hasSelftest()) {
             running = true;
             status.setText(Tx.s(R.string.ready_selftest_running, FRAMES, FRAMES / 60));
             // Its own thread with a 1 MiB stack (1024 * 1024 bytes), so the blocking native loop
