@@ -811,7 +811,7 @@ final class ShaderLibs {
             } catch (IOException | RuntimeException e) {
                 knownWhy = "moved back: " + e.getMessage();
                 try {
-                    writeHeaderFields(lib, old, originalAbi, originalChain);
+                    writeHeaderFields(lib, fromChain, originalAbi, originalChain);
                     new File(staging, "sampled-keep.json").delete();
                     journal.delete();
                     // Never renames over an existing v-<old>; the staging folder then stays put.
