@@ -62,6 +62,8 @@ final class TextInput {
                 try { r.wait(); } catch (InterruptedException e) {
                     // An interrupt ends the wait with result still null, so the core gets a
                     // cancel. The interrupt flag is restored for the caller.
+                    // The box, if up, is closed on the main thread.
+                    UI.post(() -> finish(r, null));
                     Thread.currentThread().interrupt(); break;
                 }
             }
