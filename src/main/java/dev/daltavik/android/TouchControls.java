@@ -105,6 +105,8 @@ final class TouchControls extends View {
      * setGamepad and is forced false when the editor opens.
      */
     private boolean available, gamepad;
+    // The gamepad state kept aside while the layout editor is open.
+    private boolean gamepadHeld;
     // The layout editor is open.
     private boolean editing;
     // Nothing drawn; every touch goes straight to the host.
@@ -159,6 +161,7 @@ final class TouchControls extends View {
     }
 
     void setGamepad(boolean gamepad) {
+        if (editing) { gamepadHeld = gamepad; return; }
         if (this.gamepad == gamepad) return;
         this.gamepad = gamepad;
         // active() is read after the field changes, so the note reports the new visibility; tell()
@@ -672,6 +675,7 @@ final class TouchControls extends View {
         if (onEditStart != null) onEditStart.run();
         editing = true;
         shown = true;
+        gamepadHeld = gamepad;
         gamepad = false;
         Native.note("on-screen controls: the layout editor is open (screen " + prof + ")");
         apply();
@@ -679,12 +683,14 @@ final class TouchControls extends View {
 
     private void endEditLayout() {
         editing = false;
+        gamepad = gamepadHeld;
         // Clears the drag state and saves. The relayout then ends with apply(), which gives
         // control input back to the host now that editing is false.
         dragG = -1;
         dragId = pinchId = -1;
         saveLayout();
         relayout();
+        tell();
         if (onEditEnd != null) onEditEnd.run();
     }
 

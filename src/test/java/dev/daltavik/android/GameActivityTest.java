@@ -152,6 +152,19 @@ public class GameActivityTest {
     }
 
     @Test
+    public void aGamepadKeepsTheTouchControlsOffAfterTheLayoutEditor() throws Exception {
+        GameActivity game = play(AOI).get();
+        launched();
+        TouchControls touch = ReflectionHelpers.getField(game, "touch");
+        // A pad connects, as the screen's device listener tells it.
+        touch.setGamepad(true);
+        touch.startEditLayout();
+        // The editor's Done.
+        ReflectionHelpers.callInstanceMethod(touch, "toolTap", ReflectionHelpers.ClassParameter.from(int.class, 4));
+        assertEquals("touch controls off", ShadowNative.settings.get(ShadowNative.settings.size() - 1));
+    }
+
+    @Test
     public void pausingAndLeavingEndTheRunAsRecorded() throws Exception {
         ActivityController<GameActivity> run = play(AOI);
         GameActivity game = run.get();
