@@ -47,7 +47,9 @@ final class UserPicker {
           request.wait();
         } catch (InterruptedException e) {
           Thread.currentThread().interrupt();
-          // An interrupt ends the wait, and -1 is returned unless a result was already set.
+          // An interrupt ends the wait and closes the dialog, and -1 is returned unless a result was
+          // already set.
+          if (!request.done) UI.post(() -> finish(request, -1));
           break;
         }
     }
