@@ -200,7 +200,11 @@ final class WarriorsAssetHarvester {
         }
         // The marker is written only after every PNG is saved. loadCached wipes the directory when
         // it is missing, so a save cut off partway is discarded on the next load.
-        writeSmallText(new File(dir, SRC_FILE), SRC_VER);
+        File srcFile = new File(dir, SRC_FILE);
+        writeSmallText(srcFile, SRC_VER);
+        if (!SRC_VER.equals(readSmallText(srcFile))) {
+            return false;
+        }
         backdrop = toBitmap(bundle.backdrop);
         filter = toBitmap(bundle.filter);
         glyph = toBitmap(bundle.glyph);
