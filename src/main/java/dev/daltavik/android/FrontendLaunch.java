@@ -73,7 +73,7 @@ public final class FrontendLaunch extends Activity {
             String id;
             String err = null;
             try { id = Pack.playableIdOf(game); }
-            catch (IOException e) { id = null; err = e.getMessage(); }
+            catch (IOException e) { id = null; err = e.getMessage() != null ? e.getMessage() : e.toString(); }
             Game hit = err == null ? ready(game, id) : null;
             // id and err are assigned in the catch, so they are not effectively final; these
             // copies let the UI lambda capture the results.
