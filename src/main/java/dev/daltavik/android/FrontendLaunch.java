@@ -73,7 +73,7 @@ public final class FrontendLaunch extends Activity {
             String id;
             String err = null;
             try { id = Pack.playableIdOf(game); }
-            catch (IOException e) { id = null; err = e.getMessage(); }
+            catch (IOException e) { id = null; err = e.getMessage() != null ? e.getMessage() : e.toString(); }
             Game hit = err == null ? ready(game, id) : null;
             // id and err are assigned in the catch, so they are not effectively final; these
             // copies let the UI lambda capture the results.
@@ -122,7 +122,7 @@ public final class FrontendLaunch extends Activity {
     private boolean copiedId(String id) {
         if (id == null) return false;
         for (Game g : Game.load(this)) {
-            if (g.titleId.equals(id) && CopyPlan.inApp(AppStorage.root(this), g.gameDir)) return true;
+            if (g.titleId.equalsIgnoreCase(id) && CopyPlan.inApp(AppStorage.root(this), g.gameDir)) return true;
         }
         return false;
     }
