@@ -35,32 +35,32 @@ private boolean paused;
 
 /** Skipped if already settled this session - a failed game must not be retried
  *  by the next resume. */
-boolean enqueue(final String seedPath) {
+boolean enqueue(final String packPath) {
   synchronized (this) {
-    if (seedPath == null || tried.contains(seedPath) || cancelled.contains(seedPath)
-        || seedPath.equals(running) || queue.contains(seedPath)) { return false; }
-    queue.addLast(seedPath);
+    if (packPath == null || tried.contains(packPath) || cancelled.contains(packPath)
+        || packPath.equals(running) || queue.contains(packPath)) { return false; }
+    queue.addLast(packPath);
     return true;
   }
 }
 
 /** Running or waiting. */
-synchronized boolean active(final String seedPath) {
-  return seedPath != null && (seedPath.equals(running) || queue.contains(seedPath));
+synchronized boolean active(final String packPath) {
+  return packPath != null && (packPath.equals(running) || queue.contains(packPath));
 }
 
 /** Is this the game whose check is in flight, right now? */
-synchronized boolean isRunning(final String seedPath) {
-  return seedPath != null && seedPath.equals(running);
+synchronized boolean isRunning(final String packPath) {
+  return packPath != null && packPath.equals(running);
 }
 
 synchronized String running() { return running; }
 
 /** Settled: a verdict already arrived this session. */
-synchronized boolean tried(final String seedPath) { return tried.contains(seedPath); }
+synchronized boolean tried(final String packPath) { return tried.contains(packPath); }
 
 /** Taken out of the queue on a person's request. */
-synchronized boolean cancelled(final String seedPath) { return cancelled.contains(seedPath); }
+synchronized boolean cancelled(final String packPath) { return cancelled.contains(packPath); }
 
 synchronized boolean any() { return running != null || !queue.isEmpty(); }
 
@@ -72,12 +72,12 @@ synchronized List<String> order() {
 }
 
 /** How many games will be checked before this one; -1 when it is not waiting. */
-synchronized int ahead(final String seedPath) {
-  if (seedPath == null || seedPath.equals(running)) { return -1; }
+synchronized int ahead(final String packPath) {
+  if (packPath == null || packPath.equals(running)) { return -1; }
   int i = 0;
   for (final String s : queue) {
     // Example: with one game running and a queue of A then B, B has 2 ahead.
-    if (s.equals(seedPath)) { return i + (running == null ? 0 : 1); }
+    if (s.equals(packPath)) { return i + (running == null ? 0 : 1); }
     i++;
   }
   return -1;
@@ -113,30 +113,30 @@ synchronized String startNext(final Predicate<String> serviceable) {
  *  not settle it. Otherwise the game goes back to the front of the queue.
  *
  *  @return whether the game was settled as failed. */
-synchronized boolean startFailed(final String seedPath, final boolean settles) {
-  if (seedPath == null || !seedPath.equals(running)) { return false; }
+synchronized boolean startFailed(final String packPath, final boolean settles) {
+  if (packPath == null || !packPath.equals(running)) { return false; }
   running = null;
   // The third settling failure marks the game tried; attempts that do not settle never count,
   // however many there are.
-  if (settles && failures.merge(seedPath, 1, Integer::sum) >= MAX_START_FAILURES) {
-    tried.add(seedPath);
+  if (settles && failures.merge(packPath, 1, Integer::sum) >= MAX_START_FAILURES) {
+    tried.add(packPath);
     return true;
   }
   // Back at the front, so the same game is tried again before any other.
-  queue.addFirst(seedPath);
+  queue.addFirst(packPath);
   return false;
 }
 
 /** A verdict arrived. Only the running game can release the slot, so a
  *  confirmation that queued twice cannot start two checks. */
-synchronized void ended(final String seedPath) {
-  if (seedPath != null && seedPath.equals(running)) {
+synchronized void ended(final String packPath) {
+  if (packPath != null && packPath.equals(running)) {
     running = null;
   }
   // Even a verdict for a game that is not running settles it and takes it out of the queue.
-  if (seedPath != null) {
-    tried.add(seedPath);
-    queue.remove(seedPath);
+  if (packPath != null) {
+    tried.add(packPath);
+    queue.remove(packPath);
   }
 }
 
@@ -152,13 +152,13 @@ synchronized String playTakesLead() {
 
 /** Takes a game off the list. Cancelling the running game frees the slot, so a
  *  check nobody wants does not hold the queue. Returns whether it was running. */
-boolean cancel(final String seedPath) {
+boolean cancel(final String packPath) {
   synchronized (this) {
-    if (seedPath == null) { return false; }
+    if (packPath == null) { return false; }
     // Remembered for the session, so a later enqueue of the same game is refused.
-    cancelled.add(seedPath);
-    queue.remove(seedPath);
-    if (seedPath.equals(running)) {
+    cancelled.add(packPath);
+    queue.remove(packPath);
+    if (packPath.equals(running)) {
       running = null;
       return true;
     }
@@ -204,8 +204,8 @@ static String holdReason(
 static final long SKIP_MS = 7L * 86_400_000;
 
 /** Where a game's skip record lives. */
-static File skipFile(final File packDir, final String seedPath) {
-  return new File(packDir, "shaders/.sample-skip-" + seedPath + ".json");
+static File skipFile(final File packDir, final String version) {
+  return new File(packDir, "shaders/.sample-skip-" + version + ".json");
 }
 
 /** The record: why, when, against which apk, and how far the check got. */
@@ -234,9 +234,9 @@ static boolean skipHolds(final String text, final String apkVersion, final long 
 }
 
 /** Whether this game has a skip record on disk that still holds. */
-static boolean skipped(final File packDir, final String seedPath, final String apkVersion,
+static boolean skipped(final File packDir, final String version, final String apkVersion,
     final long nowMs) {
-  final File file = skipFile(packDir, seedPath);
+  final File file = skipFile(packDir, version);
   // Records over 4096 bytes are not read and count as no record.
   if (!file.isFile() || file.length() > 4096) { return false; }
   try {
@@ -249,9 +249,9 @@ static boolean skipped(final File packDir, final String seedPath, final String a
 
 /** Atomic, so a reader never sees half a record; and a write that fails is simply
  *  no memory, which costs one re-judgment and never wrong shader data. */
-static void writeSkip(final File packDir, final String seedPath, final String why,
+static void writeSkip(final File packDir, final String version, final String why,
     final long atMillis, final String apkVersion, final int done, final int total) {
-  final File out = skipFile(packDir, seedPath);
+  final File out = skipFile(packDir, version);
   final File temp = new File(out.getPath() + ".tmp");
   try {
     Files.write(temp.toPath(),
