@@ -269,7 +269,7 @@ static long interruptedAt(final File packDir) {
   if (packDir == null || !new File(packDir, RESUME).isFile()) { return 0L; }
   long last = 0L;
   // The latest of the four file times wins; a missing file gives 0 and changes nothing.
-  for (final String name : new String[] {RESUME, STOPPED, "progress.json", MARKER}) {
+  for (final String name : new String[] {RESUME, STOPPED, PROGRESS, MARKER}) {
     last = Math.max(last, new File(packDir, name).lastModified());
   }
   try {
