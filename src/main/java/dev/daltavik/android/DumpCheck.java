@@ -67,8 +67,8 @@ final class DumpCheck {
     }
 
     /** The path of a version in the dump, as DumpLayout lays it out. */
-    static String versionPath(File dump, long found, String titleId) {
-        return DumpLayout.path(dump, found, titleId);
+    static String versionPath(File dump, long version, String relative) {
+        return DumpLayout.path(dump, version, relative);
     }
 
     /** Where this title's dump is prepared: a "-work" folder beside the dump. */
