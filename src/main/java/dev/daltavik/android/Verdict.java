@@ -8,10 +8,10 @@ final class Verdict {
 	}
 
 	/** Lower-case hex SHA-256 of the two inputs joined by a NUL character. */
-	static String stamp(String puzzleIdHex, String score) {
+	static String stamp(String first, String second) {
 		try {
 			byte[] d = MessageDigest.getInstance("SHA-256")
-					.digest((puzzleIdHex + "\u0000" + score).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+					.digest((first + "\u0000" + second).getBytes(java.nio.charset.StandardCharsets.UTF_8));
 			StringBuilder sb = new StringBuilder();
 			for (byte b : d) {
 				sb.append(String.format("%02x", b & 0xff));
