@@ -90,9 +90,9 @@ final class Profile {
 
         public String envLine() { return env + "=1"; }
 
-        public boolean isSupported(File gameDir) {
+        public boolean isSupported(File packDir) {
             // An option without needs is always supported.
-            return needs.isEmpty() || hasFixupMarker(gameDir, needs);
+            return needs.isEmpty() || hasFixupMarker(packDir, needs);
         }
 
         @Override
@@ -238,12 +238,12 @@ final class Profile {
      * Looks for a line starting with "# " and the marker whose third whitespace field is "1", e.g.
      * "# name 1".
      */
-    static boolean hasFixupMarker(File gameDir, String markerName) {
-        if (gameDir == null || !gameDir.isDirectory()
+    static boolean hasFixupMarker(File packDir, String markerName) {
+        if (packDir == null || !packDir.isDirectory()
                 || markerName == null || markerName.trim().isEmpty()) {
             return false;
         }
-        File tsv = new File(gameDir, "main.fixups.tsv");
+        File tsv = new File(packDir, "main.fixups.tsv");
         if (!tsv.isFile()) return false;
         String prefix = "# " + markerName.trim();
         try (BufferedReader reader = Files.newBufferedReader(
@@ -308,13 +308,13 @@ final class Profile {
     }
 
     /**
-     * Adds the note only when the picked row is not the drawapp size itself, e.g. "base · draws
+     * Adds the note only when the picked row is not the window size itself, e.g. "base · draws
      * 960x540 here".
      */
-    String windowLabel(String drawapp, String base) {
+    String windowLabel(String windowSize, String base) {
         String draw = null;
-        String pick = scalePick(drawapp);
-        if (pick != null && !pick.startsWith(drawapp + "=")) {
+        String pick = scalePick(windowSize);
+        if (pick != null && !pick.startsWith(windowSize + "=")) {
             draw = pick.substring(0, pick.indexOf('='));
             if (size(draw) == null) draw = null;
         }
@@ -334,17 +334,17 @@ final class Profile {
         if (!resolution.startsWith("scale:")) return null;
         String[] pairs = resolution.substring(6).split(",");
         if (pairs.length != 2) return null;
-        String[] heights = new String[2];
+        String[] sizes = new String[2];
         for (String pair : pairs) {
             int eq = pair.indexOf('=');
             int slash = pair.indexOf('/');
             if (eq <= 0 || slash < eq || size(pair.substring(0, eq)) == null) return null;
             String mode = pair.substring(slash + 1);
             int o = mode.equals("console") ? 0 : mode.equals("handheld") ? 1 : -1;
-            if (o < 0 || heights[o] != null) return null;
-            heights[o] = pair.substring(0, eq);
+            if (o < 0 || sizes[o] != null) return null;
+            sizes[o] = pair.substring(0, eq);
         }
-        return heights;
+        return sizes;
     }
 
     /**
@@ -838,12 +838,12 @@ final class Profile {
         for (String entry : builds.split(";")) {
             String[] f = entry.trim().split(" ");
             if (f.length < 2 || !f[0].matches("\\d+")) continue;
-            Map<String, String> f2 = new LinkedHashMap<>();
+            Map<String, String> moduleHashes = new LinkedHashMap<>();
             for (int i = 1; i < f.length; i++) {
                 int eq = f[i].indexOf('=');
-                if (eq > 0) f2.put(f[i].substring(0, eq), f[i].substring(eq + 1).toLowerCase(Locale.ROOT));
+                if (eq > 0) moduleHashes.put(f[i].substring(0, eq), f[i].substring(eq + 1).toLowerCase(Locale.ROOT));
             }
-            out.put(Long.parseLong(f[0]), f2);
+            out.put(Long.parseLong(f[0]), moduleHashes);
         }
         return out;
     }
