@@ -70,13 +70,13 @@ void route(final int deviceId) {
 /** A player left: their vibrator must not outlive them, and the next holder of
  *  the slot must not inherit a controller that no longer owns it. Every slot is
  *  reset, then the given devices are routed again. */
-void reroute(final Iterable<Integer> players) {
+void reroute(final Iterable<Integer> deviceIds) {
   final Integer[] slots;
   // A copy of the slots taken under the lock, because set() below changes byPlayer.
   synchronized (this) { slots = byPlayer.keySet().toArray(new Integer[0]); }
   // Slot 0 goes back to the phone, as start() set it; every other slot becomes silent.
   for (final int slot : slots) { set(slot, slot == 0 ? phone : null); }
-  for (final int p : players) { route(p); }
+  for (final int deviceId : deviceIds) { route(deviceId); }
 }
 
 /** Returns whether the route actually changed. */
