@@ -62,9 +62,9 @@ public final class LayerService extends Service {
             if (!working) { stopSelf(startId); }
             return START_NOT_STICKY;
         }
-        boolean onPick = intent != null && intent.getStringExtra(EXTRA_SAMPLE_OLD) != null;
+        boolean sampleRequest = intent != null && intent.getStringExtra(EXTRA_SAMPLE_OLD) != null;
         // A sample runs in the foreground; when that fails the refusal is noted.
-        if (onPick && !foreground()) {
+        if (sampleRequest && !foreground()) {
             refused(intent, intent.getStringExtra(EXTRA_ROOT), "other");
             end(startId);
             return START_NOT_STICKY;
@@ -77,7 +77,7 @@ public final class LayerService extends Service {
             return START_NOT_STICKY;
         }
         // Both kinds of work wait while LayerWatch gives a reason to pause.
-        String deferred = onPick
+        String deferred = sampleRequest
                 ? LayerWatch.backgroundPause(this)
                 : LayerWatch.pauseReason(this, intent.getBooleanExtra("warm_ok", false));
         if (deferred != null) {
@@ -227,13 +227,13 @@ public final class LayerService extends Service {
     }
 
     /** Leaves the reason for a refusal, when a sample was asked for. */
-    private static void refused(Intent intent, String root, String need) {
+    private static void refused(Intent intent, String root, String reason) {
         // Only a sample request leaves a note; a build request returns without writing one.
         if (intent.getStringExtra(EXTRA_SAMPLE_OLD) == null) { return; }
         try {
             File dir = new File(root);
             dir.mkdirs();
-            Files.write(new File(dir, REFUSED).toPath(), need.getBytes(StandardCharsets.US_ASCII));
+            Files.write(new File(dir, REFUSED).toPath(), reason.getBytes(StandardCharsets.US_ASCII));
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "no refusal note: " + e);
         }
