@@ -116,7 +116,7 @@ public final class LayerService extends Service {
         int procs = Math.max(1, Math.min(3, intent.getIntExtra("procs", 1)));
         File rootDir = new File(root);
         // Marks the root as being built by this process while the work runs.
-        File buildMarker = new File(rootDir, ".building");
+        File buildMarker = new File(rootDir, LayerPending.BUILDING);
         new Thread(() -> {
             Thread beat = null;
             try {
@@ -133,7 +133,7 @@ public final class LayerService extends Service {
                             for (;;) {
                                 // Refreshing the mtime every 30 s shows the build is still alive.
                                 // The thread is a daemon, so it never keeps the process up.
-                                Thread.sleep(30000);
+                                Thread.sleep(LayerPending.BEAT_MS);
                                 buildMarker.setLastModified(System.currentTimeMillis());
                             }
                         } catch (InterruptedException stopping) { /* the work is done */ }
