@@ -146,9 +146,9 @@ final class GameCopy {
         if (!games.isDirectory() && !games.mkdirs()) {
           throw new IOException("cannot make " + games);
         }
-        String short0 = CopyPlan.fits(need, games.getUsableSpace());
-        if (short0 != null) {
-          throw new IOException(short0);
+        String noSpace = CopyPlan.fits(need, games.getUsableSpace());
+        if (noSpace != null) {
+          throw new IOException(noSpace);
         }
         deleteTree(temp);   // a leftover from an earlier cancelled copy
         // 1 << 20 = 1,048,576 bytes, a 1 MiB read buffer.
@@ -190,9 +190,9 @@ final class GameCopy {
             }
           }
           // A file that came out shorter than its listed size fails the copy.
-          String flat = CopyPlan.shortBy(item.size, copied, item.rel.isEmpty() ? name : item.rel);
-          if (flat != null) {
-            throw new IOException(flat);
+          String sizeError = CopyPlan.shortBy(item.size, copied, item.rel.isEmpty() ? name : item.rel);
+          if (sizeError != null) {
+            throw new IOException(sizeError);
           }
         }
         // The rename happens only after every item has passed its size check, so target never
@@ -326,8 +326,8 @@ final class GameCopy {
   /** Delete a copy the app made, and nothing else. Nothing is deleted when
    *  the file is not a copy the app made. */
   static boolean deleteCopy(Context context, File copy) {
-    File games = AppStorage.root(context);
-    if (!CopyPlan.isCopy(games, copy.getPath())) {
+    File root = AppStorage.root(context);
+    if (!CopyPlan.isCopy(root, copy.getPath())) {
       return false;
     }
     deleteTree(copy);
