@@ -118,15 +118,15 @@ final class PackUi {
      */
     static void fromIntent(MainActivity m, Intent i) {
         String title = i.getStringExtra("pack_title");
-        String self  = i.getStringExtra("pack_game");
-        String oldPn = i.getStringExtra("pack_export");
-        String oldPi = i.getStringExtra("pack_import");
-        if (oldPn == null && oldPi == null) return;
+        String gameDir = i.getStringExtra("pack_game");
+        String exportDir = i.getStringExtra("pack_export");
+        String importZip = i.getStringExtra("pack_import");
+        if (exportDir == null && importZip == null) return;
         Game g = null;
-        for (Game e : Game.load(m)) if (e.titleId.equalsIgnoreCase(title) || e.gameDir.equals(self)) g = e;
-        if (g == null) m.error(Tx.s(R.string.err_no_game_of_id, title != null ? title : self));
-        else if (oldPn != null) exportRun(m, g, new File(oldPn));
-        else importRun(m, g, new File(oldPi));
+        for (Game e : Game.load(m)) if (e.titleId.equalsIgnoreCase(title) || e.gameDir.equals(gameDir)) g = e;
+        if (g == null) m.error(Tx.s(R.string.err_no_game_of_id, title != null ? title : gameDir));
+        else if (exportDir != null) exportRun(m, g, new File(exportDir));
+        else importRun(m, g, new File(importZip));
     }
 
     /**
@@ -249,14 +249,14 @@ final class PackUi {
                                 .setPositiveButton(android.R.string.ok, null).show();
                         return;
                     }
-                    String line = (String) result;
+                    String chain = (String) result;
                     String state = Pack.libraryProblem(packDir, g.titleId) == null
                             ? Tx.s(R.string.prepare_it_is_this_app_version)
-                            : Tx.s(R.string.prepare_library_of_version, line);
+                            : Tx.s(R.string.prepare_library_of_version, chain);
                     Ui.explain(main,
                             Tx.s(R.string.prepare_shader_library_imported),
                             Tx.s(R.string.prepare_library_imported_note, state),
-                            "Into: " + new java.io.File(shaders, "v-" + line + "/dmsh_vk.lib"))
+                            "Into: " + new java.io.File(shaders, "v-" + chain + "/dmsh_vk.lib"))
                             .setPositiveButton(android.R.string.ok, null).show();
                     // again runs only after a successful import, before the screen refresh.
                     if (again != null) again.run();
@@ -367,13 +367,13 @@ final class PackUi {
                                 + ", and the app's storage has "
                                 + SaveStore.size(packsDir.getParentFile().getUsableSpace()) + " free");
                     // A Prepare job still writing into the very folder being swapped blocks the import
-                    java.io.File rem = Job.remembered(main);
-                    if (rem != null && rem.isFile()) {
-                        Job rrun = Job.read(rem);
+                    java.io.File remembered = Job.remembered(main);
+                    if (remembered != null && remembered.isFile()) {
+                        Job job = Job.read(remembered);
                         // Any state other than "done" counts as still writing.
-                        if (SaveStore.same(rrun.pack(), packDir) && !"done".equals(rrun.state()))
+                        if (SaveStore.same(job.pack(), packDir) && !"done".equals(job.state()))
                             throw new java.io.IOException("a Prepare job of this game writes to "
-                                    + packDir + " (" + rrun.statusText(false)
+                                    + packDir + " (" + job.statusText(false)
                                     + Tx.s(R.string.prepare_let_it_finish_or_forget));
                     }
                     Pack stage = PackZip.stage(zip, packsDir, g.titleId);
@@ -416,16 +416,16 @@ final class PackUi {
                         Prefs.folder(main, "pack", null);
                     Folders.setPack(main, g.titleId, packDir);
                     // What the imported pack's shader library means for this app
-                    String lib = Pack.libraryProblem(packDir, g.titleId);
+                    String problem = Pack.libraryProblem(packDir, g.titleId);
                     String libNote;
-                    if (lib == null)
+                    if (problem == null)
                         libNote = Tx.s(R.string.prepare_has_this_apps_library, "19662e4c4a25");
                     else if (Pack.playableLibrary(packDir, g.titleId) != null
                             || Pack.legacyLibrary(packDir, g.titleId) != null)
                         libNote = Tx.s(R.string.prepare_its_shaders_are_of_an);
                     else if (Pack.shadersOnDemand(packDir, g.titleId, Prefs.layerEnv(main, g.titleId)))
                         libNote = ShaderState.onDemandNote(Pack.isDump(new java.io.File(g.gameDir)));
-                    else libNote = lib + " " + Tx.s(R.string.prepare_card_offers_fix);
+                    else libNote = problem + " " + Tx.s(R.string.prepare_card_offers_fix);
                     Ui.explain(main, Tx.s(R.string.prepare_pack_imported), libNote,
                             "Pack folder: " + packDir
                                     + (old != null
