@@ -429,7 +429,7 @@ final class PackUi {
                     Ui.explain(main, Tx.s(R.string.prepare_pack_imported), libNote,
                             "Pack folder: " + packDir
                                     + (old != null
-                                            ? "\n" + Tx.s(R.string.prepare_old_pack_folder_kept, old.toString())
+                                            ? "\n" + Tx.s(R.string.prepare_old_pack_folder_kept, old)
                                             : ""))
                             .setPositiveButton(android.R.string.ok, null).show();
                 });
