@@ -942,9 +942,9 @@ final class GameSettings {
         String tail = Tx.s(R.string.game_needs_prepare_again_tail);
         // Example: a value of "1080p" with the tail appended shows "1080p" as the value, and the
         // tail's meaning moves to the status line.
-        boolean flag = value.endsWith(tail);
-        s.value(flag ? value.substring(0, value.length() - tail.length()) : value);
-        return s.status(flag ? Tx.s(R.string.game_needs_prepare_again_makes_this) : null);
+        boolean needsPrepare = value.endsWith(tail);
+        s.value(needsPrepare ? value.substring(0, value.length() - tail.length()) : value);
+        return s.status(needsPrepare ? Tx.s(R.string.game_needs_prepare_again_makes_this) : null);
     }
 
     /** The dynamic-resolution row's value: off, or the range in use. */
@@ -1183,7 +1183,7 @@ final class GameSettings {
         if (prs.isEmpty()) return;
         Map<String, String> scenes = packScenes(g);
         File pack = g.packDir != null ? new File(g.packDir) : null;
-        String rrec = Prefs.rec(a, g.titleId, "res_preset");
+        String recPreset = Prefs.rec(a, g.titleId, "res_preset");
         LinearLayout col = new LinearLayout(a);
         col.setOrientation(LinearLayout.VERTICAL);
         AlertDialog[] dlg = new AlertDialog[1];
@@ -1196,9 +1196,9 @@ final class GameSettings {
             RadioButton b = new RadioButton(a);
             if (i < prs.size()) {
                 ResPresets.Preset pr = prs.get(i);
-                boolean firstUse = pr.overlay() && SceneRes.overlay(scenes, pack, pr.id) == null;
-                b.setText(ResPresets.itemText(pr, i == 0, pr.id.equals(rrec))
-                        + (firstUse ? Tx.s(R.string.game_needs_prepare_again) : ""));
+                boolean needsPrepare = pr.overlay() && SceneRes.overlay(scenes, pack, pr.id) == null;
+                b.setText(ResPresets.itemText(pr, i == 0, pr.id.equals(recPreset))
+                        + (needsPrepare ? Tx.s(R.string.game_needs_prepare_again) : ""));
             } else {
                 b.setText(Tx.s(R.string.game_advanced_for_testers_nwindow_and));
             }
@@ -1369,13 +1369,13 @@ final class GameSettings {
         if (Prefs.limited(g.titleId)) {
             // Paced games pick a pace; the checked entry matches the stored pace value.
             String[] labels = new String[Prefs.PACE_CAPS.length + 1];
-            int prof = Prefs.profileLimit(g.titleId);
+            int profileLimit = Prefs.profileLimit(g.titleId);
             Integer rcap = Prefs.recCap(a, g.titleId);
             // For a paced game the first entry names, in order of precedence, the recommended
             // pace, then the profile's own limit when above 0, then the global cap as a pace.
             labels[0] = rcap != null
                     ? Tx.s(R.string.game_recommended_value, Prefs.paceLabel(rcap))
-                    : prof > 0 ? Tx.s(R.string.game_default_this_games, Prefs.paceLabel(Prefs.paceOf(prof)))
+                    : profileLimit > 0 ? Tx.s(R.string.game_default_this_games, Prefs.paceLabel(Prefs.paceOf(profileLimit)))
                     : Tx.s(R.string.game_default_settings_value, Prefs.paceLabel(Prefs.paceOf(Prefs.fpsCap(a))));
             int own = Prefs.paceCap(a, g.titleId), checked = 0;
             for (int i = 0; i < Prefs.PACE_CAPS.length; i++) {
