@@ -408,9 +408,8 @@ final class GameSettings {
         } else {
             content = col;
             topBar(a, col, g, playable, exit);
-            String[] remember = ids;
             // A tab tap only records the tab; the activity then rebuilds the page from the top.
-            Ui.add(col, Ui.tabs(a, names, at, i -> { tab = remember[i]; a.gameSettingsTop(); }), 4);
+            Ui.add(col, Ui.tabs(a, names, at, i -> { tab = ids[i]; a.gameSettingsTop(); }), 4);
         }
 
         if (hint != null) Ui.add(content, Ui.small(a, hint), 12);
@@ -437,6 +436,7 @@ final class GameSettings {
         Ui.add(content, Ui.small(a, Tx.s(R.string.game_for_this_game_only_default)), 6)
                 .setPadding(Ui.dp(a, 4), 0, Ui.dp(a, 4), 0);
 
+        // Later rows register here, so the refresh can re-mark them by setting id.
         Map<String, Ui.Setting> cards = new HashMap<>();
         // Re-marks the tracked rows against the recommendation; a no-op without a recommendation card.
         Runnable[] recRefresh = { () -> {} };
@@ -489,8 +489,6 @@ final class GameSettings {
                 n.setVisibility(n.length() == 0 ? View.GONE : View.VISIBLE);
             };
         }
-        // Later rows register here, so the refresh can re-mark them by setting id.
-        final Map<String, Ui.Setting> CARDS = cards;
         // This is read after the card is built, so rows get the real refresh rather than the
         // no-op.
         Runnable refreshRec = recRefresh[0];
@@ -513,7 +511,7 @@ final class GameSettings {
         if (!presetList.isEmpty()) {
             // One resolution row; the window and 3D-scene rows appear only for "advanced".
             String sel = Prefs.resolutionChoice(a, id);
-            display.add(track(CARDS, "res_preset", prepared(new Ui.Setting(a, "🖼️", Tx.s(R.string.common_resolution),
+            display.add(track(cards, "res_preset", prepared(new Ui.Setting(a, "🖼️", Tx.s(R.string.common_resolution),
                     v -> presets(a, g, rebuild)), presetValue(a, g, presetList, sel, simple))
                     .note("Window and 3D picture together; lower is faster and softer. In a running game the window changes at once, the 3D picture the next time the game starts.")
                     .chevron(a)));
@@ -541,7 +539,7 @@ final class GameSettings {
         if (!simple) { if (Prefs.dlssGame(id)) {
             // The upscaler mode first, then only the settings that belong to that mode.
             int dm = GameUpscaler.dlssMode(a, id);
-            display.add(track(CARDS, "upscaler", new Ui.Setting(a, "🔍", Tx.s(R.string.common_upscaler),
+            display.add(track(cards, "upscaler", new Ui.Setting(a, "🔍", Tx.s(R.string.common_upscaler),
                     v -> dlssMode(a, g, rebuild)).value(shortName(Tx.arr(R.array.arr_dlss_modes)[dm])).chevron(a)));
             if (DlssTune.showsClarity(dm)) display.add(new Ui.Setting(a, "🌀", Tx.s(R.string.game_motion_clarity),
                     v -> clarity(a, g, rebuild)).value(dflt(GameUpscaler.ownClarity(a, id), DlssTune.clarityName(GameUpscaler.clarity(a, id)))).chevron(a).sub());
@@ -553,7 +551,7 @@ final class GameSettings {
             if (DlssTune.showsScreenSharp(sm)) display.add(new Ui.Setting(a, "✨", Tx.s(R.string.common_screen_sharpness),
                     v -> screenSharp(a, g, rebuild)).value(dflt(GameUpscaler.ownSharp(a, id), GameUpscaler.sharpName(a, id))).chevron(a).sub());
         } else {
-            display.add(track(CARDS, "upscaler", new Ui.Setting(a, "🔍", Tx.s(R.string.common_upscaler),
+            display.add(track(cards, "upscaler", new Ui.Setting(a, "🔍", Tx.s(R.string.common_upscaler),
                     v -> upscaler(a, g, rebuild)).value(shortName(Tx.arr(R.array.arr_upscaler_modes)[GameUpscaler.mode(a, id)])).chevron(a)));
             // FSR sharpness only while FSR is the upscaler.
             if (GameUpscaler.mode(a, id) == 2) {
@@ -570,7 +568,7 @@ final class GameSettings {
         }
         // The cap row is clickable when the game is paced, or when it does not set its own rate.
         if (Prefs.limited(id) || !Prefs.ownRate(a, id)) {
-            Ui.Setting fps = speed.add(track(CARDS, "fps_cap", new Ui.Setting(a, "⏱️", Tx.s(R.string.common_frame_rate_cap),
+            Ui.Setting fps = speed.add(track(cards, "fps_cap", new Ui.Setting(a, "⏱️", Tx.s(R.string.common_frame_rate_cap),
                     v -> cap(a, g, rebuild)).value(capLabel(a, id)).chevron(a)));
             if (Prefs.limited(id) && Prefs.presentOnly(id)) {
                 fps.badge(Tx.s(R.string.game_experimental));
@@ -586,7 +584,7 @@ final class GameSettings {
         if (Prefs.steps(id)) {
             // Recommendation-tracked toggles call refreshRec instead of rebuild, so the marks
             // update in place without rebuilding the page.
-            speed.add(track(CARDS, "hold60", new Ui.Setting(a, "🎯", Tx.s(R.string.game_hold_60_fps), null)
+            speed.add(track(cards, "hold60", new Ui.Setting(a, "🎯", Tx.s(R.string.game_hold_60_fps), null)
                     .toggle(a, Prefs.hold60(a, id), (v, on) -> { Prefs.hold60(a, id, on); refreshRec.run(); })
                     .says(Tx.s(R.string.game_never_drops_to_30_less), Tx.s(R.string.game_drops_to_30_when_60))));
         }
@@ -596,18 +594,18 @@ final class GameSettings {
                     .says(Tx.s(R.string.game_normal_speed_when_the_frame), Tx.s(R.string.game_slows_down_with_the_frame)));
         }
         if (Prefs.drsGame(id) && !simple) {
-            speed.add(track(CARDS, "drs", new Ui.Setting(a, "📏", Tx.s(R.string.common_dynamic_resolution),
+            speed.add(track(cards, "drs", new Ui.Setting(a, "📏", Tx.s(R.string.common_dynamic_resolution),
                     v -> drs(a, g, rebuild)).value(drsValue(Prefs.drs(a, id))).chevron(a)));
         }
-        speed.add(track(CARDS, "driver", new Ui.Setting(a, "🎮", Tx.s(R.string.common_gpu_driver),
+        speed.add(track(cards, "driver", new Ui.Setting(a, "🎮", Tx.s(R.string.common_gpu_driver),
                 v -> driver(a, g, rebuild)).value(driverShort(a, id)).chevron(a)));
         if (prof != null && prof.vegetationDetail) {
-            game.add(track(CARDS, "vegetation", new Ui.Setting(a, "🌿", Tx.s(R.string.game_full_vegetation), null)
+            game.add(track(cards, "vegetation", new Ui.Setting(a, "🌿", Tx.s(R.string.game_full_vegetation), null)
                     .toggle(a, Prefs.fullVegetation(a, id), (v, on) -> { Prefs.fullVegetation(a, id, on); refreshRec.run(); })
                     .says(Tx.s(R.string.game_all_grass_and_foliage), Tx.s(R.string.game_less_grass_and_foliage_less))));
         }
         if (Prefs.skipLayersGame(id)) {
-            game.add(track(CARDS, "skip_layers", new Ui.Setting(a, "🚀", Tx.s(R.string.game_hidden_layers_off), null)
+            game.add(track(cards, "skip_layers", new Ui.Setting(a, "🚀", Tx.s(R.string.game_hidden_layers_off), null)
                     .toggle(a, Prefs.skipLayers(a, id), (v, on) -> { Prefs.skipLayers(a, id, on); refreshRec.run(); })
                     .badge(Tx.s(R.string.game_experimental))
                     .says(Tx.s(R.string.game_skips_layers_drawn_over_later), Tx.s(R.string.game_draws_every_layer))));
@@ -649,7 +647,7 @@ final class GameSettings {
                 } finally { syncing[0] = false; }
             };
             for (Profile.Option o : prof.options) {
-                Ui.Setting c = game.add(track(CARDS, "option." + o.env, new Ui.Setting(a, optionIcon(o.env), o.label, null)
+                Ui.Setting c = game.add(track(cards, "option." + o.env, new Ui.Setting(a, optionIcon(o.env), o.label, null)
                         .toggle(a, Prefs.gameOption(a, id, o.env), (v, on) -> {
                             // This ignores changes made by syncMasters itself. Only a user tap
                             // stores a value.
@@ -667,8 +665,7 @@ final class GameSettings {
             syncMasters.run();
         }
         if (Prefs.cheatsGame(id)) CheatsUi.rows(a, g, game::add, rebuild);
-        Profile prf = Profile.of(id);
-        if (prf != null && prf.mods) ModsUi.row(a, g, game::add, rebuild);
+        if (prof != null && prof.mods) ModsUi.row(a, g, game::add, rebuild);
         if (LinkPlay.has(id)) {
             game.add(new Ui.Setting(a, "🔗", Tx.s(R.string.game_link_play),
                     v -> LinkPlay.dialog(a, g, rebuild)).value(LinkPlay.label(a, id)).chevron(a));
@@ -1321,9 +1318,8 @@ final class GameSettings {
         String[] labels = new String[Prefs.WINDOWS.length + 1];
         labels[0] = Tx.s(R.string.game_default_value,
                 Prefs.windowName(Prefs.defaultWindow(a, g.titleId), false));
-        Profile p = Profile.of(g.titleId);
         for (int i = 0; i < Prefs.WINDOWS.length; i++)
-            labels[i + 1] = p != null ? p.windowLabel(Prefs.WINDOWS[i], Prefs.WINDOW_NAMES[i])
+            labels[i + 1] = prof != null ? prof.windowLabel(Prefs.WINDOWS[i], Prefs.WINDOW_NAMES[i])
                     : Prefs.WINDOW_NAMES[i];
         // Without a game value, the default entry is checked. A stored window not in WINDOWS
         // checks the first window.
