@@ -554,7 +554,7 @@ final class GameSettings {
             display.add(track(cards, "upscaler", new Ui.Setting(a, "🔍", Tx.s(R.string.common_upscaler),
                     v -> upscaler(a, g, rebuild)).value(shortName(Tx.arr(R.array.arr_upscaler_modes)[GameUpscaler.mode(a, id)])).chevron(a)));
             // FSR sharpness only while FSR is the upscaler.
-            if (GameUpscaler.mode(a, id) == 2) {
+            if (GameUpscaler.mode(a, id) == GameUpscaler.MODE_FSR) {
                 display.add(new Ui.Setting(a, "✨", Tx.s(R.string.common_fsr_sharpness),
                         v -> sharpness(a, g, rebuild)).value(dflt(GameUpscaler.ownSharp(a, id), GameUpscaler.sharpName(a, id))).chevron(a).sub());
             }
@@ -1545,7 +1545,7 @@ final class GameSettings {
     private static void clarity(MainActivity a, Game g, Runnable rebuild) {
         StepSlider.dialog(a, Tx.s(R.string.game_motion_clarity),
                 " · " + g.name, DlssTune.clarityNames(), GameUpscaler.clarity(a, g.titleId),
-                CLARITY_LEFT, CLARITY_RIGHT, DlssTune.clarityName(2),
+                CLARITY_LEFT, CLARITY_RIGHT, DlssTune.clarityName(DlssTune.CLARITY_DEFAULT),
                 GameUpscaler.ownClarity(a, g.titleId),
                 i -> GameUpscaler.clarity(a, g.titleId, i), rebuild);
     }
@@ -1555,7 +1555,7 @@ final class GameSettings {
                 DlssTune.sharpTitle(GameUpscaler.dlssMode(a, g.titleId)), " · " + g.name,
                 DlssTune.sharpNames(), GameUpscaler.dlssSharp(a, g.titleId),
                 Tx.s(R.string.game_softer), Tx.s(R.string.game_sharper),
-                DlssTune.sharpName(3),
+                DlssTune.sharpName(DlssTune.SHARP_DEFAULT),
                 GameUpscaler.ownDlssSharp(a, g.titleId),
                 i -> GameUpscaler.dlssSharp(a, g.titleId, i), rebuild);
     }
@@ -1563,7 +1563,7 @@ final class GameSettings {
     private static void motionSens(MainActivity a, Game g, Runnable rebuild) {
         StepSlider.dialog(a, Tx.s(R.string.game_motion_sensitivity),
                 " · " + g.name, Prefs.MOTION_NAMES, Prefs.motionSens(a, g.titleId),
-                "Slower", "Faster", Prefs.MOTION_NAMES[4],
+                "Slower", "Faster", Prefs.MOTION_NAMES[Prefs.MOTION_DEFAULT],
                 Prefs.ownMotionSens(a, g.titleId),
                 i -> Prefs.motionSens(a, g.titleId, i), rebuild);
     }
