@@ -211,13 +211,13 @@ final class Lsfg {
         // multiplier only while no target frame rate is set
         LinearLayout enabledPart = new LinearLayout(c);
         enabledPart.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout byTargetPart = new LinearLayout(c);
-        byTargetPart.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout multiplierPart = new LinearLayout(c);
+        multiplierPart.setOrientation(LinearLayout.VERTICAL);
         // Visibility is read back from the prefs, so it must run after each new value is written.
         Runnable refresh = () -> {
             enabledPart.setVisibility(on(c) ? View.VISIBLE : View.GONE);
             boolean fixed = target(c) == 0;
-            byTargetPart.setVisibility(fixed ? View.VISIBLE : View.GONE);
+            multiplierPart.setVisibility(fixed ? View.VISIBLE : View.GONE);
         };
         CheckBox lsfgToggleBox = new CheckBox(c);
         lsfgToggleBox.setText(Tx.s(R.string.game_frame_generation_lsfg));
@@ -249,15 +249,15 @@ final class Lsfg {
 
         TextView multLabel = new TextView(c);
         multLabel.setText(Tx.s(R.string.game_frames_per_game_frame));
-        byTargetPart.addView(multLabel);
-        byTargetPart.addView(choice(c, MULTS, multiplier(c),
+        multiplierPart.addView(multLabel);
+        multiplierPart.addView(choice(c, MULTS, multiplier(c),
                 new String[]{"2x", "3x", "4x"}, v -> {
                     prefs(c).edit().putInt("lsfg_mult", v).commit();
                     onChange.run();
                 }));
         // The multiplier rows sit inside the enabled part, so switching frame generation off hides
         // them too.
-        enabledPart.addView(byTargetPart);
+        enabledPart.addView(multiplierPart);
 
         TextView flowLabel = new TextView(c);
         flowLabel.setText(Tx.s(R.string.game_motion_estimation_resolution_lower_i));
