@@ -152,12 +152,12 @@ final class LayerPending {
     private interface Row { void row(String key, String status, String layer); }
 
     private static void forRows(File buildDir, String version, Row ledger) {
-        File version_file = version == null ? null : builtFile(buildDir, version);
+        File versionFile = version == null ? null : builtFile(buildDir, version);
         // Falls back to the build dir's unversioned ledger when the versioned one is absent.
-        File file = version_file != null && version_file.isFile()
-                ? version_file : new File(buildDir, "built.tsv");
+        File file = versionFile != null && versionFile.isFile()
+                ? versionFile : new File(buildDir, "built.tsv");
         // Rows from the legacy ledger only count when their layer matches the version.
-        boolean current = version == null || file == version_file;
+        boolean current = version == null || file == versionFile;
         if (!file.isFile()) return;
         try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             String line;
