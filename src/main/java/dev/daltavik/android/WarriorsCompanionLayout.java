@@ -633,10 +633,10 @@ final class WarriorsCompanionLayout {
         final ClusterHold clusters = new ClusterHold();
         private final ClusterScan scan = new ClusterScan();
         private final Spring tab = new Spring(ALPHA_EPS), dim = new Spring(ALPHA_EPS);
-        private final Presence mapP = new Presence(), hudPresence = new Presence(),
-                objP = new Presence();
+        private final Presence mapPresence = new Presence(), hudPresence = new Presence(),
+                objPresence = new Presence();
         private final Hold objHold = new Hold();
-        private final float[] tmp = new float[4], mapTarget = new float[4],
+        private final float[] objTarget = new float[4], mapTarget = new float[4],
                 partRects = new float[MAX_CLUSTERS * 4], partScale = new float[MAX_CLUSTERS],
                 partRect = new float[4];
         private final int[] order = new int[MAX_CLUSTERS];
@@ -659,9 +659,9 @@ final class WarriorsCompanionLayout {
             final boolean hudVisible = hudWant || hudAlpha(t) > VISIBLE_ALPHA;
             // The map step runs before the HUD step, which reads mapTarget and the map's current
             // position.
-            stepMap(t, mapP.update(mapAvail, t), hudVisible ? hudColumnRight() : 0f);
+            stepMap(t, mapPresence.update(mapAvail, t), hudVisible ? hudColumnRight() : 0f);
             stepHud(t, hudWant, hudCount);
-            stepObjective(t, objP.update(objAvail && objW > 0 && objH > 0, t), objW, objH);
+            stepObjective(t, objPresence.update(objAvail && objW > 0 && objH > 0, t), objW, objH);
             return !settled(t);
         }
 
@@ -718,8 +718,8 @@ final class WarriorsCompanionLayout {
                 return;
             }
             objHold.sample(objW, objH, t);
-            objectiveSlot(objHold.w(), objHold.h(), tmp);
-            obj.show(tmp, t, OBJ_APPEAR_DY, 0f);
+            objectiveSlot(objHold.w(), objHold.h(), objTarget);
+            obj.show(objTarget, t, OBJ_APPEAR_DY, 0f);
         }
 
         float tabT(long t) { return clamp01(tab.value(t)); }
