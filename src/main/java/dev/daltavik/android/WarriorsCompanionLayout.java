@@ -564,7 +564,7 @@ final class WarriorsCompanionLayout {
             final float height = clusters.height(index);
             // Free width depends on the band height, which depends on the scale. Each round can
             // only lower s, so eight rounds approach a consistent fit.
-            for (int i = 0; i < 8 && width > 0f; i++) {
+            for (int i = 0; i < FIT_ITERS && width > 0f; i++) {
                 s = Math.min(s, (hudFreeRight(y, y + height * s) - HUD_LEFT) / width);
             }
             // When the map leaves no room right of HUD_LEFT, the scale bottoms out at zero rather
