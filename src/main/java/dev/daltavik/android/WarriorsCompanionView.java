@@ -63,13 +63,15 @@ final class WarriorsCompanionView extends View {
         // Before layout the size is 0, and the scale below would be 0.
         if (width <= 0 || height <= 0) return true;
         // Logical canvas is 1240 x 1080, letterboxed and shifted by the idle drift.
-        float scale = Math.min(width / 1240f, height / 1080f);
-        float ox = (width - scale * 1240f) * 0.5f + model.orbitDx();
-        float oy = (height - scale * 1080f) * 0.5f + model.orbitDy();
+        float scale = Math.min(width / WarriorsCompanionLayout.LOGIC_W,
+                height / WarriorsCompanionLayout.LOGIC_H);
+        float ox = (width - scale * WarriorsCompanionLayout.LOGIC_W) * 0.5f + model.orbitDx();
+        float oy = (height - scale * WarriorsCompanionLayout.LOGIC_H) * 0.5f + model.orbitDy();
         float x = (event.getX() - ox) / scale;
         float y = (event.getY() - oy) / scale;
         // Taps in the letterbox bars are dropped without a pulse.
-        if (x < 0 || x > 1240f || y < 0 || y > 1080f) return true;
+        if (x < 0 || x > WarriorsCompanionLayout.LOGIC_W
+                || y < 0 || y > WarriorsCompanionLayout.LOGIC_H) return true;
         // The pulse fires before the blocked check, so any tap inside the canvas counts even while
         // the screen is dimmed.
         actions.onTouchPulse();
