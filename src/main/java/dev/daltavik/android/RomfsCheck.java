@@ -70,10 +70,10 @@ final class RomfsCheck {
     }
 
     /** Whether a hex build ID of at least 16 digits and the given build share a prefix. */
-    static boolean sameBuild(String label, String build) {
-        String want = label.trim().toLowerCase(Locale.ROOT);
+    static boolean sameBuild(String buildId, String build) {
+        String want = buildId.trim().toLowerCase(Locale.ROOT);
         String have = build.toLowerCase(Locale.ROOT);
-        // Labels under 16 hex digits never match. The prefix test runs both ways, so either side
+        // Build IDs under 16 hex digits never match. The prefix test runs both ways, so either side
         // may be the shorter one.
         if (want.length() < 16 || !want.matches("[0-9a-f]+")) return false;
         return have.startsWith(want) || want.startsWith(have);
