@@ -9,7 +9,7 @@ import java.util.Arrays;
  * literals. Frames that need a dictionary are refused.
  */
 final class Zstd {
-    private static final int MAGIC = 0xFD2FB528;
+    static final int MAGIC = 0xFD2FB528;
     private static final int BLOCK_MAX = 128 * 1024;
     static final String WINDOW_TOO_LARGE = "window too large to stream";
 
