@@ -92,7 +92,7 @@ final class RomfsCheck {
         byte[] b = bytes(path, name);
         // Only data of at least four bytes whose first four bytes equal this value is
         // decompressed; anything else is read as plain MessagePack.
-        if (b.length >= 4 && Zstd.le32(b, 0) == -47205080) b = Zstd.decode(b, 0, b.length, -1);
+        if (b.length >= 4 && Zstd.le32(b, 0) == Zstd.MAGIC) b = Zstd.decode(b, 0, b.length, -1);
         MsgPack m = new MsgPack(b);
         long n = m.mapHeader();
         if (n < 0) throw new IOException(path + "/" + name + " is not a MessagePack map");
