@@ -34,8 +34,8 @@ final class UserPicker {
    * Blocks until the dialog answers, so it must not run on the main thread, where show is posted.
    * Names are newline-separated UTF-8. Returns an index into names, or -1.
    */
-  static int ask(byte[] user, int[] offered, int defaultIndex) {
-    String[] names = new String(user == null ? new byte[0] : user, StandardCharsets.UTF_8).split("\n");
+  static int ask(byte[] nameBytes, int[] offered, int defaultIndex) {
+    String[] names = new String(nameBytes == null ? new byte[0] : nameBytes, StandardCharsets.UTF_8).split("\n");
     Request request = new Request(names, offered == null ? new int[0] : offered, defaultIndex);
     synchronized (UserPicker.class) {
       pending = request;
