@@ -192,15 +192,15 @@ final class Users {
         List<String> out = new ArrayList<>();
         // Only the untouched first user exists: export nothing.
         if (us.size() == 1 && us.get(0).name.equals("Player")) return out;
-        StringBuilder du = new StringBuilder("DM_USERS=");
+        StringBuilder users = new StringBuilder("DM_USERS=");
         for (int i = 0; i < us.size(); i++) {
             // Entries read uid:encoded-name, so the name "Zoë, 1" becomes "Zo%C3%AB%2C 1". The
             // colon is not encoded, but uids from parse are 32 hex characters, so the first colon
             // ends the uid.
-            du.append(i > 0 ? "," : "").append(us.get(i).uid).append(':')
+            users.append(i > 0 ? "," : "").append(us.get(i).uid).append(':')
                     .append(pct(us.get(i).name));
         }
-        out.add(du.toString());
+        out.add(users.toString());
         out.add("DM_USER=" + cur);
         return out;
     }
