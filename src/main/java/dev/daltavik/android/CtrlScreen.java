@@ -45,8 +45,7 @@ final class CtrlScreen {
         public void run() {
             if (view == null)
                 return;
-            String s = state();
-            String[] rows = s.split("\n");
+            String[] rows = state().split("\n");
             // While the state is not open, the screen keeps polling and leaves the view alone;
             // only changed() or gone() removes it.
             if (rows.length == 0 || !rows[0].startsWith("open")) {
