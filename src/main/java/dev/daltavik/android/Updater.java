@@ -228,11 +228,10 @@ final class Updater {
         long end = System.currentTimeMillis() + 16000L;
         for (int s = 0; s < n; s++) {
             try {
-                Thread t = pool[s];
                 // The deadline is computed once, so every join waits only for what is left of the
                 // shared 16 s budget, not 16 s each. Math.max keeps the timeout at 1 ms or more,
                 // because join(0) would wait forever.
-                t.join(Math.max(1, end - System.currentTimeMillis()));
+                pool[s].join(Math.max(1, end - System.currentTimeMillis()));
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 break;
