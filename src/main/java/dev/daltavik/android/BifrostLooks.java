@@ -128,7 +128,7 @@ final class BifrostLooks {
         out.inGame = true;
         out.open = s.menuOpen;
         // Page 4 is the ocarina page.
-        out.ocarina = s.page == 4;
+        out.ocarina = s.page == CompanionState.PAGE_OCARINA;
         out.life = s.life;
         out.maxLife = s.maxLife;
         return true;
@@ -303,12 +303,12 @@ final class BifrostLooks {
             if (now < mutedUntil) return out;
 
             if (shown == null) {
-                if (active && room(now, 4)) out.add(clear(now));
+                if (active && room(now, COMMANDS_PER_SECOND)) out.add(clear(now));
                 return out;
             }
             // Re-send on change or heartbeat, spaced by GAP_MS and within the per-second budget.
             if ((dirty || now - lastDisplay >= HEARTBEAT_MS)
-                    && now - lastSent() >= GAP_MS && room(now, 3)) {
+                    && now - lastSent() >= GAP_MS && room(now, DISPLAYS_PER_SECOND)) {
                 out.add(display(now));
             }
             // Pulses need active, which the display above sets in the same tick, and that display
@@ -338,7 +338,7 @@ final class BifrostLooks {
             burstAt = 0;
             entryPulseAt = -1;
             // active is cleared even when the budget leaves no room for the clear.
-            if (active && room(now, 4)) out.add(clear(now));
+            if (active && room(now, COMMANDS_PER_SECOND)) out.add(clear(now));
             active = false;
             return out;
         }
@@ -453,7 +453,7 @@ final class BifrostLooks {
         /** A user tap: one STATIC pulse while a look is displayed and the budget allows it. */
         List<Command> touch(long now) {
             List<Command> out = new ArrayList<Command>(1);
-            if (now >= mutedUntil && !classic && active && shown != null && room(now, 4)) {
+            if (now >= mutedUntil && !classic && active && shown != null && room(now, COMMANDS_PER_SECOND)) {
                 pulse(now, "STATIC", out);
             }
             return out;
@@ -461,7 +461,7 @@ final class BifrostLooks {
 
         /** Adds a pulse unless one was added within PULSE_GAP_MS or the budget leaves no room. */
         private void pulse(long now, String kind, List<Command> out) {
-            if (now - lastPulse < PULSE_GAP_MS || !room(now, 4)) return;
+            if (now - lastPulse < PULSE_GAP_MS || !room(now, COMMANDS_PER_SECOND)) return;
             Command c = new Command(ACTION_PULSE, false);
             c.extras.put("pulseKind", kind);
             count(now);
