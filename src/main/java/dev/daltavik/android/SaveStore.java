@@ -582,7 +582,7 @@ final class SaveStore {
             // running; the save's lock does not cover the backups folder.
             if (now - d.lastModified() < STALE_MS) continue;
             String n = name.substring(PARTIAL.length());
-            File manifest = new File(backups, n + ".manifest.tsv");
+            File manifest = new File(backups, n + MANIFEST);
             File dest = new File(backups, n);
             try {
                 if (manifest.isFile() && !dest.exists()
@@ -601,10 +601,10 @@ final class SaveStore {
             // A manifest is an orphan when no folder of its name sits beside it. This pass runs
             // after promotion, so a promoted backup's manifest is kept.
             boolean orphan = d.isFile()
-                && ((name.endsWith(".manifest.tsv")
+                && ((name.endsWith(MANIFEST)
                     && !new File(backups, name.substring(0,
-                        name.length() - ".manifest.tsv".length())).isDirectory())
-                    || name.endsWith(".manifest.tsv.tmp"));
+                        name.length() - MANIFEST.length())).isDirectory())
+                    || name.endsWith(MANIFEST + ".tmp"));
             if (work || orphan) {
                 deleteTree(d);
                 removed.add(d);
