@@ -2,7 +2,7 @@
  * Manages a generated output tree on disk. begin empties and recreates the tree, and the caller
  * then fills it. finish then forces every file to storage before atomically publishing the
  * completion marker, so complete() holds only for a flushed tree. Readers use codeModules and
- * codeComplete to check the paired module files, and libraryComplete to check the per-ABI library.
+ * codeComplete to check the paired module files, and libraryComplete to check a version's library.
  * redo works out which entries must run again from done flags and a deletes relation, and deletion
  * always removes the marker first.
  */
@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Output trees: the completion marker ({@link #MARKER}), each code module's pair of a
  * {@link #CODE} file and a {@link #CODE_KEY} file, the vendor library
- * ({@code v-<ABI>/dmsh_vk.lib}), and which entries need a redo. The marker is written
+ * ({@code v-<version>/dmsh_vk.lib}), and which entries need a redo. The marker is written
  * atomically once the tree is on durable storage.
  */
 final class Outputs {
@@ -124,10 +124,10 @@ final class Outputs {
         return true;
     }
 
-    /** True if the tree holds the vendor library for the given ABI. */
-    static boolean libraryComplete(File root, String abi) {
-        // Example: abi "arm64-v8a" checks root/v-arm64-v8a/dmsh_vk.lib.
-        return new File(new File(root, "v-" + abi), "dmsh_vk.lib").isFile();
+    /** True if the tree holds the vendor library for the given version. */
+    static boolean libraryComplete(File root, String version) {
+        // Example: version "19662e4c4a25" checks root/v-19662e4c4a25/dmsh_vk.lib.
+        return new File(new File(root, "v-" + version), "dmsh_vk.lib").isFile();
     }
 
     /**
@@ -155,19 +155,19 @@ final class Outputs {
         return pick;
     }
 
-    /** The results folder: the tree's own xlate folder if present, else the cache's per-ABI one. */
-    static File results(File root, File cache, String abi) {
+    /** The results folder: the tree's own xlate folder if present, else the cache's per-title one. */
+    static File results(File root, File cache, String titleId) {
         File path = new File(root, "xlate");
         // The tree's folder wins only when it exists as a directory; otherwise the cache path is
         // returned even if it does not exist.
         if (path.isDirectory()) return path;
-        return new File(cache, "xlate/" + abi);
+        return new File(cache, "xlate/" + titleId);
     }
 
-    /** Both folders that may hold results: the tree's xlate folder and the cache's per-ABI one. */
-    static List<File> resultFolders(File root, File cache, String abi) {
+    /** Both folders that may hold results: the tree's xlate folder and the cache's per-title one. */
+    static List<File> resultFolders(File root, File cache, String titleId) {
         // Both paths are returned whether or not they exist, in a fixed-size list.
-        return Arrays.asList(new File(root, "xlate"), new File(cache, "xlate/" + abi));
+        return Arrays.asList(new File(root, "xlate"), new File(cache, "xlate/" + titleId));
     }
 
     /** Delete a tree without following symbolic links; the marker goes first. */
