@@ -284,12 +284,12 @@ final class AdvancedTable {
     /** The rows the screen shows: AND-match of every search word over name, label, try_if, fixes and area. An exact
      *  name pins a developer row in even without showAll; owned rows need showAll. A non-empty search is capped at
      *  SEARCH_MAX rows. */
-    static List<Row> visible(List<Row> rows, String world, boolean showAll, String query) {
+    static List<Row> visible(List<Row> rows, String game, boolean showAll, String query) {
         String needle = query == null ? "" : query.trim().toLowerCase(Locale.ROOT);
         String[] words = needle.isEmpty() ? new String[0] : needle.split("\\s+");
         List<Row> out = new ArrayList<>();
         for (Row row : rows) {
-            if (!row.shown() || !row.forGame(world)) {
+            if (!row.shown() || !row.forGame(game)) {
                 continue;
             }
             // Pinning needs the whole trimmed query to equal the name, ignoring case. The name is
