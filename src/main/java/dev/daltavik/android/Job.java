@@ -139,28 +139,28 @@ final class Job {
     }
 
     /** A job for work already found on disk, so that it is continued instead of redone.
-     *  {@code redo} runs the rewrite again, {@code redoShaders} split and shaders; every
+     *  {@code redoCode} runs the rewrite again, {@code redoShaders} split and shaders; every
      *  other step counts as done, and with neither the whole job is done. */
-    static Job adopt(DumpCheck.Result result, File pack, boolean redo,
+    static Job adopt(DumpCheck.Result result, File pack, boolean redoCode,
             boolean redoShaders) throws JSONException {
         Job job = create(result, pack);
         boolean fake = "fake".equals("native");
-        boolean same = !redo && !redoShaders;
+        boolean same = !redoCode && !redoShaders;
         if (same || !fake) job.document.put("pack", pack.getPath());
         for (String step : STEPS) {
             boolean reranChain = step.equals("split") || step.equals("shaders");
-            // identify always counts as done. Rewrite counts as done unless redo is set, split and
+            // identify always counts as done. Rewrite counts as done unless redoCode is set, split and
             // shaders unless redoShaders is set, and all five with neither flag. Pack stays
             // pending whenever a flag is set.
             if (same || step.equals("identify")
-                    || !redo && step.equals("rewrite")
+                    || !redoCode && step.equals("rewrite")
                     || !redoShaders && reranChain)
                 job.stepState(step, "done");
         }
-        boolean adoptedFakeShaders = fake || same || redoShaders;
+        boolean keepsOwnCache = fake || same || redoShaders;
         // This is true only when the rewrite is redone and the shaders are not. The pack's shaders
         // folder then serves as the shader cache.
-        if (!adoptedFakeShaders) {
+        if (!keepsOwnCache) {
             job.document.put("shader_cache",
                     new File(pack, "shaders").getPath());
         }
@@ -305,16 +305,16 @@ final class Job {
     }
 
     /** Stamps a failure with the install time of the APK that failed. */
-    synchronized void failApk(long versionCode) {
-        try { document.put("fail_apk", versionCode); }
+    synchronized void failApk(long installedAt) {
+        try { document.put("fail_apk", installedAt); }
         catch (JSONException e) { throw new IllegalStateException(e); }
     }
 
-    /** True while the job failed asking for an update and the stamp is {@code versionCode}'s. */
-    synchronized boolean brokenApk(long versionCode) {
+    /** True while the job failed asking for an update and the stamp is {@code installedAt}'s. */
+    synchronized boolean brokenApk(long installedAt) {
         // A job without a stamp reads -1 here.
         return "failed".equals(state()) && "update".equals(fix())
-                && document.optLong("fail_apk", -1) == versionCode;
+                && document.optLong("fail_apk", -1) == installedAt;
     }
 
     static long installed(Context context) {
@@ -374,7 +374,7 @@ final class Job {
     }
 
     /**
-     * This only reads and never adds a record; step0 adds the missing ones.
+     * This only reads and never adds a record; stepForWrite adds the missing ones.
      */
     private JSONObject step(String step) {
         JSONObject steps = document.optJSONObject("steps");
@@ -386,7 +386,7 @@ final class Job {
     synchronized String stepState(String step) { return step(step).optString("state", "pending"); }
     synchronized void stepState(String step, String state) {
         try {
-            JSONObject record = step0(step).put("state", state);
+            JSONObject record = stepForWrite(step).put("state", state);
             if (state.equals("running")) {
                 // A note from an earlier start must not outlive it.
                 document.put("step", step);
@@ -401,7 +401,7 @@ final class Job {
     /** Counts a start of the step and returns how many starts have not ended. */
     synchronized int start(String step) {
         try {
-            JSONObject record = step0(step);
+            JSONObject record = stepForWrite(step);
             // The count is kept in the record, so it survives a restart. A result above 1 means an
             // earlier start never reached ended().
             int count = record.optInt("starts", 0) + 1;
@@ -411,7 +411,7 @@ final class Job {
         catch (JSONException e) { throw new IllegalStateException(e); }
     }
     synchronized void ended(String step) {
-        try { step0(step).put("starts", 0); }
+        try { stepForWrite(step).put("starts", 0); }
         catch (JSONException e) { throw new IllegalStateException(e); }
     }
     /** Clears the start count of every step. */
@@ -420,7 +420,7 @@ final class Job {
         synchronized (this) {
             try {
                 long now = System.currentTimeMillis();
-                JSONObject record = step0(step).put("done", done).put("total", total)
+                JSONObject record = stepForWrite(step).put("done", done).put("total", total)
                         .put("stage", stage == null ? "" : stage)
                         .put("progress_at", now)
                         .put("seen", now);
@@ -436,7 +436,7 @@ final class Job {
     synchronized void stepNote(String step, String note) {
         try {
             long now = System.currentTimeMillis();
-            step0(step).put("note", note).put("note_at", now)
+            stepForWrite(step).put("note", note).put("note_at", now)
                     .put("seen", now);
         }
         catch (JSONException e) { throw new IllegalStateException(e); }
@@ -464,14 +464,14 @@ final class Job {
     private long shadersEta(long done, long total, String stage) {
         // Any stage other than "translate", or an unknown total, drops the baseline, so a later
         // translate stage measures afresh.
-        if (!"translate".equals(stage) || total <= 0) { rateDone0 = -1; return -1; }
+        if (!"translate".equals(stage) || total <= 0) { rateStartDone = -1; return -1; }
         long now = System.nanoTime();
         // The baseline restarts when there is none yet or when done goes backwards, as on a new
         // run of the translation.
-        if (rateDone0 < 0 || done < rateDone0) {   // a fresh start of the measure.
-            rateStartNanos = now; rateDone0 = done; return -1;
+        if (rateStartDone < 0 || done < rateStartDone) {   // a fresh start of the measure.
+            rateStartNanos = now; rateStartDone = done; return -1;
         }
-        long translated = done - rateDone0;
+        long translated = done - rateStartDone;
         long elapsedNanos = now - rateStartNanos;
         // Wait for at least 32 shaders and 15 s before giving a number.
         if (translated < 32 || elapsedNanos < 15_000_000_000L) return -1;
@@ -480,9 +480,9 @@ final class Job {
         return Math.max(0L, Math.round((total - done) * (elapsedNanos / 1e9) / translated));
     }
     private long rateStartNanos;
-    private long rateDone0 = -1;
+    private long rateStartDone = -1;
 
-    private JSONObject step0(String step) throws JSONException {
+    private JSONObject stepForWrite(String step) throws JSONException {
         JSONObject steps = document.optJSONObject("steps");
         // Missing containers are created, so writers never fail on an old or partial record.
         if (steps == null) { steps = new JSONObject(); document.put("steps", steps); }
@@ -714,9 +714,9 @@ final class Job {
             String stage = step(STEPS[step]).optString("stage");
             // The rewrite note is read directly rather than through note(), so it stays shown
             // after later progress.
-            String note0 = step(STEPS[step]).optString("note");
-            String text = note0.isEmpty() ? stepText(step) + " (a few minutes)"
-                    : PrepareText.withNote(stepText(step), note0, "");
+            String storedNote = step(STEPS[step]).optString("note");
+            String text = storedNote.isEmpty() ? stepText(step) + " (a few minutes)"
+                    : PrepareText.withNote(stepText(step), storedNote, "");
             // A percentage only during the "code" stage.
             return stage.equals("code") && total > 0
                     ? text + " (" + Math.min(100, done * 100 / total) + " %)" : text;
@@ -724,10 +724,10 @@ final class Job {
         if (!note.isEmpty()) return PrepareText.withNote(stepText(step), note, "");
         long done = stepDone(step), total = stepTotal(step);
         String stage = step(STEPS[step]).optString("stage");
-        String note1 = step(STEPS[step]).optString("note");
+        String storedNote = step(STEPS[step]).optString("note");
         // This is reached only with a note that note() hid because progress came after it. The
         // note is then shown together with the counts.
-        if (!note1.isEmpty()) return PrepareText.withNote(stepText(step), note1,
+        if (!storedNote.isEmpty()) return PrepareText.withNote(stepText(step), storedNote,
                 PrepareText.countText(STEPS[step].equals("split"), done, total, stage));
         return PrepareText.stepCountText(
                 stepText(step), STEPS[step].equals("split"), done, total, stage);
