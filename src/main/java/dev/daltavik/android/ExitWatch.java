@@ -61,18 +61,18 @@ final class ExitWatch {
     }
 
     /** Runs on the :game process at boot: installs the crash handler and, when asked, starts the record. */
-    static void game(Context context, String title, String titleName, boolean diesAtJava) {
+    static void game(Context context, String titleId, String name, boolean beginRecord) {
         recordFile = record(context);
         logDir = LogProvider.dir(context);
-        runId = title;
-        runName = titleName;
+        runId = titleId;
+        runName = name;
         Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
         // The handler is installed once. A repeated call keeps the existing OnCrash instead of
         // chaining it to itself.
         if (!(prev instanceof OnCrash)) Thread.setDefaultUncaughtExceptionHandler(new OnCrash(prev));
-        // When diesAtJava is false, a record starts only if an uncaught exception arrives and
+        // When beginRecord is false, a record starts only if an uncaught exception arrives and
         // OnCrash calls begin().
-        if (diesAtJava && !owned) begin();
+        if (beginRecord && !owned) begin();
     }
 
     private static synchronized void begin() {
@@ -175,10 +175,10 @@ final class ExitWatch {
 
     /**
      * A finished, unshown run and the cause it earns, or null. While
-     * dumpsysMayStillSpeak is set, a run without exit info that did not explain
+     * exitInfoMayArrive is set, a run without exit info that did not explain
      * itself is left for a later check.
      */
-    static End end(Context context, Map<String, String> r, boolean dumpsysMayStillSpeak) {
+    static End end(Context context, Map<String, String> r, boolean exitInfoMayArrive) {
         if (!ExitNotice.pending(r)) return null;
         // A missing or unparsable pid becomes -1, which skips the alive check.
         int pid = (int) num(r.get("pid"));
@@ -189,7 +189,7 @@ final class ExitWatch {
         ApplicationExitInfo exit = exitInfo(context, pid, num(r.get("start")) - 1000);
         // A self-written state can be judged from the record alone. Anything else waits for exit
         // info while waiting is still allowed.
-        if (exit == null && dumpsysMayStillSpeak && !ExitNotice.selfExplained(r)) return null;
+        if (exit == null && exitInfoMayArrive && !ExitNotice.selfExplained(r)) return null;
         // A larger importance value means less important, so anything past VISIBLE counts as
         // background.
         boolean background = exit != null && exit.getImportance() > ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
@@ -202,8 +202,8 @@ final class ExitWatch {
     }
 
     /** A finished run's cause, or null (see end). */
-    static String cause(Context context, Map<String, String> r, boolean dumpsysMayStillSpeak) {
-        End e = end(context, r, dumpsysMayStillSpeak);
+    static String cause(Context context, Map<String, String> r, boolean exitInfoMayArrive) {
+        End e = end(context, r, exitInfoMayArrive);
         return e == null ? null : e.why;
     }
 
@@ -301,13 +301,13 @@ final class ExitWatch {
         // A live run keeps polling without using up any waits.
         if (pid > 0 && alive(activity, pid)) return true;
         // The exit info may arrive late: give it the first three checks.
-        boolean dumpsysMayStillSpeak = waits++ < 3;
-        End e = end(activity, r, dumpsysMayStillSpeak);
+        boolean exitInfoMayArrive = waits++ < 3;
+        End e = end(activity, r, exitInfoMayArrive);
         if (e != null) {
             show(activity, r, e);
             return false;
         }
-        if (dumpsysMayStillSpeak) return true;
+        if (exitInfoMayArrive) return true;
         // Once the waits run out, a record that earned no cause is marked shown so it is not
         // weighed again.
         shown(activity);
