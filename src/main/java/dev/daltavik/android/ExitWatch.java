@@ -193,7 +193,7 @@ final class ExitWatch {
         // A larger importance value means less important, so anything past VISIBLE counts as
         // background.
         boolean background = exit != null && exit.getImportance() > ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
-        int reason = exit == null ? -1 : exit.getReason();
+        int reason = exit == null ? ExitNotice.NONE : exit.getReason();
         int status = exit == null ? 0 : exit.getStatus();
         String reasonDesc = exit == null ? null : exit.getDescription();
         String why = ExitNotice.cause(r, reason, status, reasonDesc, background, tail(logOf(context, r), 32 * 1024));
