@@ -39,7 +39,7 @@ final class GameDelete {
           StorageScan.gameData(roots, list, StorageUi.listed(games)));
       // A copy the app made is removed only when no save folder lies
       // inside it.
-      boolean beneath = false;
+      boolean appCopy = false;
       boolean sharesSaves = false;
       if (CopyPlan.isCopy(AppStorage.root(appContext), game.gameDir)) {
         File copy = new File(game.gameDir);
@@ -50,12 +50,12 @@ final class GameDelete {
             sharesSaves = true;
           }
         }
-        beneath = true;
+        appCopy = true;
       }
       // There are three outcomes: the copy is not an app copy (keep, no note), an app copy holding
       // saves (keep, savesKept note), or an app copy holding no saves (delete).
-      boolean deleteCopy = beneath && !sharesSaves;
-      boolean savesKept = beneath && sharesSaves;
+      boolean deleteCopy = appCopy && !sharesSaves;
+      boolean savesKept = appCopy && sharesSaves;
 
       activity.runOnUiThread(() -> {
         progress.dismiss();
