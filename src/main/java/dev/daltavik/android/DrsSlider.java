@@ -75,11 +75,11 @@ final class DrsSlider {
      * The slider wrapped in a dialog with OK / Cancel: the title follows
      * the slider, OK hands the Prefs.DRS index to onResult and then runs
      * onDone. With autoDrsNote a checkbox labelled with it is added above
-     * the slider, checked when checkedDrs is false; while it is checked the
+     * the slider, checked when ownDrs is false; while it is checked the
      * slider is dimmed and OK hands null to onResult.
      */
     static void dialog(Context context, String suffix, int index,
-                       String autoDrsNote, boolean checkedDrs,
+                       String autoDrsNote, boolean ownDrs,
                        Consumer<Integer> onResult, Runnable onDone) {
         LinearLayout body = new LinearLayout(context);
         body.setOrientation(LinearLayout.VERTICAL);
@@ -103,12 +103,12 @@ final class DrsSlider {
         if (autoDrsNote != null) {
             checkbox = new CheckBox(context);
             checkbox.setText(autoDrsNote);
-            // The checkbox is ticked when checkedDrs is false, and the initial alpha matches that
+            // The checkbox is ticked when ownDrs is false, and the initial alpha matches that
             // state.
-            checkbox.setChecked(!checkedDrs);
-            column.setAlpha(checkedDrs ? 1f : 0.4f); // dimmed while the checkbox is ticked
-            checkbox.setOnCheckedChangeListener((box, external) ->
-                    column.setAlpha(external ? 0.4f : 1f));
+            checkbox.setChecked(!ownDrs);
+            column.setAlpha(ownDrs ? 1f : 0.4f); // dimmed while the checkbox is ticked
+            checkbox.setOnCheckedChangeListener((box, ticked) ->
+                    column.setAlpha(ticked ? 0.4f : 1f));
             body.addView(checkbox);
         }
         body.addView(column);
