@@ -169,13 +169,13 @@ final class Zstd {
                 int allb = thr * 2 - 1;              // all bits available
                 int thresh = allb - rem;
                 int raw = fwd(b, off, lim, p, nb);
-                int rem48 = raw & (thr - 1);         // the small field
+                int small = raw & (thr - 1);         // the small field
                 int value;
                 // Small values are written in one bit less than nb; values at or above thresh take
                 // the full width, and the top half is folded back by thresh.
-                if (rem48 < thresh) {
+                if (small < thresh) {
                     p += nb - 1;
-                    value = rem48;
+                    value = small;
                 } else {
                     value = raw & allb;
                     p += nb;
