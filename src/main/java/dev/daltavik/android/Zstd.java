@@ -568,7 +568,7 @@ final class Zstd {
             // One window plus two blocks: a 2 MiB window gives 2,097,152 + 262,144 bytes.
             long cap = Math.min(window, fcs >= 0 ? fcs : window) + 262144;
             if (cap > Integer.MAX_VALUE - 16) {
-                throw bad("window too large to stream");
+                throw bad(WINDOW_TOO_LARGE);
             }
             out = new byte[(int) cap];
             body(-1);
@@ -594,7 +594,7 @@ final class Zstd {
             streamWin = win;
             long cap = Math.min(win, fcs >= 0 ? fcs : win) + 262144;
             if (cap > Integer.MAX_VALUE - 16) {
-                throw bad("window too large to stream");
+                throw bad(WINDOW_TOO_LARGE);
             }
             out = new byte[(int) cap];
             // Bounds the number of blocks; an empty block adds no output, so the prefix test alone
