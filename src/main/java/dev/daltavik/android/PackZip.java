@@ -366,12 +366,12 @@ final class PackZip {
                                       + error.getMessage() + ")");
             }
         } else {
-            File walked = new File(zip, "pack.tsv");
+            File tsvFile = new File(zip, "pack.tsv");
 
-            if (!walked.isFile())
+            if (!tsvFile.isFile())
                 throw new IOException(zip + " has no pack.tsv: not a pack folder");
 
-            tsv = new String(Files.readAllBytes(walked.toPath()),
+            tsv = new String(Files.readAllBytes(tsvFile.toPath()),
                              StandardCharsets.UTF_8);
         }
 
@@ -484,10 +484,10 @@ final class PackZip {
         if (!title.matches("[0-9A-F]{16}"))
             throw new IOException("pack.tsv names the title " + title + ", not a title ID");
 
-        String keyed = Profile.missing(title, null);
+        String problem = Profile.missing(title, null);
 
-        if (keyed != null)
-            throw new IOException(keyed);
+        if (problem != null)
+            throw new IOException(problem);
 
         if (expectedTitle != null && !expectedTitle.equals(title))
             throw new IOException("that pack is for " + title + ", not " + expectedTitle);
@@ -527,23 +527,23 @@ final class PackZip {
 
             // The title is read again from the staged copy, so it matches what was actually
             // written.
-            Pack pack_ = Pack.read(staging);
+            Pack staged = Pack.read(staging);
 
-            if (!pack_.titleId.equals(title))
-                throw new IOException("pack.tsv names " + pack_.titleId);
+            if (!staged.titleId.equals(title))
+                throw new IOException("pack.tsv names " + staged.titleId);
 
-            if (pack_.simulated)
+            if (staged.simulated)
                 throw new IOException("that pack is a placeholder of the "
                                       + "simulated engine, not a pack to play");
 
-            String tell = pack_.unfinishedModule();
+            String unfinished = staged.unfinishedModule();
 
-            if (tell != null)
-                throw new IOException("the pack's code is unfinished (" + tell
+            if (unfinished != null)
+                throw new IOException("the pack's code is unfinished (" + unfinished
                                       + " has no .android.key): prepare it "
                                       + "again where it was made");
 
-            return pack_;
+            return staged;
         } catch (IOException | RuntimeException error) {
             SaveStore.deleteTree(staging);
             throw error instanceof IOException ? (IOException) error
