@@ -492,7 +492,6 @@ final class PackZip {
         if (expectedTitle != null && !expectedTitle.equals(title))
             throw new IOException("that pack is for " + title + ", not " + expectedTitle);
 
-        File pack = new File(packsDir, title);
         File staging = new File(packsDir, title + PARTIAL);
 
         // The source must neither be inside the packs folder nor hold it.
