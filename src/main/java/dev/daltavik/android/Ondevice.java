@@ -392,12 +392,12 @@ final class Ondevice {
      */
     private static void sampleEnded(Context ctx, String packPath, SampleItem it) {
         // a library or fresh sample files count as a finished run
-        boolean out = Pack.libraryOf(it.pack) != null;
-        File[] photos = new File(it.pack, "shaders").listFiles(
+        boolean finished = Pack.libraryOf(it.pack) != null;
+        File[] sampleFiles = new File(it.pack, "shaders").listFiles(
             (d, n) -> n.startsWith(".sample-") && n.endsWith(".json"));
-        if (photos != null) for (File p : photos)
-            out |= p.lastModified() >= sampleStartedWall - 2000;
-        if (sampleSeen || out) {
+        if (sampleFiles != null) for (File p : sampleFiles)
+            finished |= p.lastModified() >= sampleStartedWall - 2000;
+        if (sampleSeen || finished) {
             SAMPLES.ended(packPath);
             if (Pack.libraryOf(it.pack) != null)
                 Toast.makeText(ctx, "Shaders up to date", Toast.LENGTH_SHORT).show();
@@ -412,8 +412,8 @@ final class Ondevice {
         } catch (IOException | RuntimeException e) { }
         // A refusal whose word is "busy" or "calm" is a device gate, not a failure of the pack. It
         // is passed as not counted, so it does not move the pack toward a recorded skip.
-        boolean device = word != null && (word.equals("busy") || word.equals("calm"));
-        if (SAMPLES.startFailed(packPath, !device)) recordSkip(it.pack, "failed");
+        boolean deviceGate = word != null && (word.equals("busy") || word.equals("calm"));
+        if (SAMPLES.startFailed(packPath, !deviceGate)) recordSkip(it.pack, "failed");
         sampleNotBefore = SystemClock.elapsedRealtime() + 30000L;
     }
 
@@ -941,19 +941,19 @@ final class Ondevice {
             // Nothing to start: an unsupported version, or a failure without a fix.
             boolean unsup = miss != null || (failed && "none".equals(job.fix()));
             // A failure caused by the installed app: only an app update can help.
-            boolean past = failed && !alive && job.brokenApk(Job.installed(activity));
+            boolean apkBroke = failed && !alive && job.brokenApk(Job.installed(activity));
             go.setText(running ? Tx.s(R.string.prepare_pause) : "done".equals(st) && !job.apkChanged() ? Tx.s(R.string.common_prepare_again)
                 : failed ? Tx.s(R.string.prepare_retry) : "pending".equals(st) ? Tx.s(R.string.prepare_start) : Tx.s(R.string.prepare_resume));
             // A finished job can be started again only after the installed app changed.
             go.setEnabled(!"done".equals(st) || job.apkChanged());
             // The main button is hidden when nothing can be started, or when only an app update
             // can help.
-            go.setVisibility(!unsup && !past ? View.VISIBLE : View.GONE);
-            update.setVisibility(past && Updater.available(activity) ? View.VISIBLE : View.GONE);
+            go.setVisibility(!unsup && !apkBroke ? View.VISIBLE : View.GONE);
+            update.setVisibility(apkBroke && Updater.available(activity) ? View.VISIBLE : View.GONE);
             goOn.setVisibility(alive && job.canGoOn() ? View.VISIBLE : View.GONE);
             anyway.setVisibility(!alive && failed && !unsup && "anyway".equals(job.fix())
                 && !job.tryAnyway() ? View.VISIBLE : View.GONE);
-            skip.setVisibility(miss == null && !past && canSkip(job) ? View.VISIBLE : View.GONE);
+            skip.setVisibility(miss == null && !apkBroke && canSkip(job) ? View.VISIBLE : View.GONE);
             keepScreen(running && Prefs.keepScreenPreparing(activity));
             // Play works for a ready pack that is not running, or, before it is ready, when the
             // list already holds a playable copy.
