@@ -775,7 +775,7 @@ final class Ondevice {
                 if (service != null) {
                     // Codes 1 and 2 go to the service with the client messenger, on connect and
                     // before unbinding. Only code 3 comes back.
-                    Message m = Message.obtain(null, 2);
+                    Message m = Message.obtain(null, PackService.MSG_UNREGISTER);
                     m.replyTo = client;
                     try { service.send(m); } catch (RemoteException ignored) { }
                 }
@@ -803,7 +803,7 @@ final class Ondevice {
 
         @Override public void onServiceConnected(ComponentName n, IBinder b) {
             service = new Messenger(b);
-            Message m = Message.obtain(null, 1);
+            Message m = Message.obtain(null, PackService.MSG_REGISTER);
             m.replyTo = client;
             try { service.send(m); } catch (RemoteException e) { service = null; }
         }
@@ -829,7 +829,7 @@ final class Ondevice {
         }
 
         boolean onMessage(Message m) {
-            if (m.what != 3) return false;
+            if (m.what != PackService.MSG_STATE) return false;
             Bundle d = m.getData();
             // Missing extras become an empty path and "{}". An unparsable job keeps the previous
             // one shown.
@@ -1434,7 +1434,7 @@ final class Ondevice {
             // A foreground start lets the service run past this activity. The bind below only
             // follows it, and flag 0 means the bind never creates the service.
             activity.startForegroundService(new Intent(activity, PackService.class)
-                .setAction("dev.daltavik.android.pack.START").putExtra("job", job.file.getPath()));
+                .setAction(PackService.ACTION_START).putExtra(PackService.EXTRA_JOB, job.file.getPath()));
             if (!bound) bound = activity.bindService(
                 new Intent(activity, PackService.class), this, 0);
             // Resetting this restarts the grace window in alive(), so a job that was just sent to
@@ -1444,12 +1444,12 @@ final class Ondevice {
 
         void pauseJob(String by) {
             activity.startService(new Intent(activity, PackService.class)
-                .setAction("dev.daltavik.android.pack.PAUSE").putExtra("from", by));
+                .setAction(PackService.ACTION_PAUSE).putExtra(PackService.EXTRA_FROM, by));
         }
 
         void goOnAnyway(String by) {
             activity.startService(new Intent(activity, PackService.class)
-                .setAction("dev.daltavik.android.pack.GO_ON").putExtra("from", by));
+                .setAction(PackService.ACTION_GO_ON).putExtra(PackService.EXTRA_FROM, by));
         }
 
         /** The main button: pause a running job, otherwise start or resume it. */
