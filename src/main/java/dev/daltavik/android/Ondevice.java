@@ -842,7 +842,7 @@ final class Ondevice {
 
         /** Trust the live run, with a grace window so a just-sent start shows at once. */
         boolean alive() {
-            // Three seconds of grace, not a live report: right after a resume or a start, while no
+            // A grace of 2.5 seconds, not a live report: right after a resume or a start, while no
             // service is connected yet, a job saved as running counts as alive for 2500 ms.
             // Without it the card would flash "paused" or "queued" until the first service message
             // arrives.
