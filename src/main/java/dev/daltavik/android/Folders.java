@@ -294,7 +294,7 @@ final class Folders {
         box.setOrientation(LinearLayout.VERTICAL);
         // The row callbacks are built before the dialog exists. The slot is filled at the end of
         // this method, before any button can be tapped.
-        final AlertDialog[] to = new AlertDialog[1];
+        final AlertDialog[] sheet = new AlertDialog[1];
 
         // This is the stored pick, not g.packDir. It only decides the "picked" label and whether a
         // reset is offered.
@@ -311,7 +311,7 @@ final class Folders {
         row(a, box, Nup.isNup(new java.io.File(g.gameDir))
                         ? "Game (.nup file)" : "Game folder",
                 g.gameDir, Tx.s(R.string.prepare_pick), v -> {
-                    to[0].dismiss();
+                    sheet[0].dismiss();
                     a.addGame();
                 }, null, null);
         boolean inApp = SaveStore.inside(new File(g.packDir),
@@ -320,13 +320,13 @@ final class Folders {
                         + (pack != null ? Tx.s(R.string.prepare_picked_paren) : inApp ? Tx.s(R.string.prepare_default_in_app_paren) : Tx.s(R.string.prepare_default_beside_game_paren))
                         + state,
                 Tx.s(R.string.prepare_pick), v -> {
-                    to[0].dismiss();
+                    sheet[0].dismiss();
                     a.pickFolder(PICK_PACK,
                             Tx.s(R.string.common_pick_the_pack_folder_the));
                 },
                 // Reset to the default only once there is a pick.
                 pack == null ? null : Tx.s(R.string.home_default), v -> {
-        to[0].dismiss();
+        sheet[0].dismiss();
         pickedPack(a, g.titleId, null);
         // The shared old pick is cleared too when it is the same folder. Otherwise pickedPack
         // would keep returning it for this title.
@@ -343,11 +343,11 @@ final class Folders {
         row(a, box, Tx.s(R.string.prepare_save_folder), save.getPath()
                         + (mine ? Tx.s(R.string.prepare_picked_paren) : saveState(a, g, save)),
                 Tx.s(R.string.prepare_pick), v -> {
-                    to[0].dismiss();
+                    sheet[0].dismiss();
                     a.pickFolder(PICK_SAVE, Tx.s(R.string.prepare_pick_folder_for_save, g.name));
                 },
                 mine ? Tx.s(R.string.home_default) : null, v -> {
-        to[0].dismiss();
+        sheet[0].dismiss();
         // Only the pick is dropped; the saves themselves stay where they are.
         Prefs.folder(a, "save_" + g.titleId, null);
         dialog(a, g);
@@ -357,7 +357,7 @@ final class Folders {
 
         // Assigned before any click can reach the callbacks above, since clicks only come after
         // show.
-        to[0] = Ui.sheet(a, Tx.s(R.string.game_title_for, Tx.s(R.string.common_folders), g.name), box)
+        sheet[0] = Ui.sheet(a, Tx.s(R.string.game_title_for, Tx.s(R.string.common_folders), g.name), box)
                 .setPositiveButton(Tx.s(R.string.common_done), null).show();
     }
 
