@@ -137,7 +137,7 @@ public class ShadowNative {
     protected static void lifecycle(int s) {
         state = s;
         write("[host] lifecycle " + s);
-        if (s == 3) {
+        if (s == GameActivity.LIFE_EXIT) {
             synchronized (RUN) {
                 running = false;
                 RUN.notifyAll();
@@ -151,7 +151,7 @@ public class ShadowNative {
      */
     @Implementation
     protected static int paused() {
-        return state == 1 || state == 2 ? 1 : 0;
+        return state == GameActivity.LIFE_PAUSED || state == GameActivity.LIFE_BACKGROUND ? 1 : 0;
     }
 
     @Implementation
