@@ -392,11 +392,11 @@ final class Cheats {
      *  cheats. */
     static List<Entry> install(File pack, File ours, String build,
                                Set<String> on) throws IOException {
-        String ours_ = merge(pack == null ? ""
+        String merged = merge(pack == null ? ""
                         : new String(Files.readAllBytes(pack.toPath()),
                                 StandardCharsets.UTF_8),
                 importedOf(ours, build));
-        List<Entry> entries = parse(ours_);
+        List<Entry> entries = parse(merged);
         boolean has = false;
         for (Entry e : entries) {
             if (e.toggles()) {
@@ -418,7 +418,7 @@ final class Cheats {
         if (!has) {
             return null;
         }
-        write(new File(ours, build + ".txt"), ours_);
+        write(new File(ours, build + ".txt"), merged);
         write(new File(ours, build + ".enabled"), enabledFile(entries, on));
         return entries;
     }
@@ -651,17 +651,18 @@ final class Cheats {
 
     /** The environment that points the emulator at the list, when both
      *  switches are on and there is a list. */
-    static List<String> env(boolean zipPool, boolean startCheats, File list) {
-        if (!zipPool || !startCheats || list == null) {
+    static List<String> env(boolean gameAllowsCheats, boolean startCheats,
+                            File list) {
+        if (!gameAllowsCheats || !startCheats || list == null) {
             return List.of();
         }
         return List.of("DM_CHEATS=" + list.getPath());
     }
 
     /** The entries that can be toggled, when both switches are on. */
-    static List<Entry> panel(boolean zipPool, boolean startCheats,
+    static List<Entry> panel(boolean gameAllowsCheats, boolean startCheats,
                              List<Entry> entries) {
-        if (!zipPool || !startCheats || entries == null) {
+        if (!gameAllowsCheats || !startCheats || entries == null) {
             return List.of();
         }
         List<Entry> out = new ArrayList<>();
