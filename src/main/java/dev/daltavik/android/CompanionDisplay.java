@@ -46,15 +46,15 @@ final class CompanionDisplay {
         return builtinPnp != null && !builtinPnp.isEmpty() && builtinPnp.equals(screen.pnp);
     }
 
-    /** The id of the built-in screen; with {@code rawLast}, else the first
+    /** The id of the built-in screen; with {@code allowExternal}, else the first
      *  usable screen; NO_INFO when there is no list or no match. */
-    static int select(Screen[] screens, String builtinPnp, boolean rawLast) {
+    static int select(Screen[] screens, String builtinPnp, boolean allowExternal) {
         if (screens == null) return NO_INFO;
         // The whole list is searched for the built-in screen first, so it wins even when listed
         // after an external one.
         for (Screen screen : screens) if (isBuiltIn(screen, builtinPnp)) return screen.id;
         // The fallback takes the first usable screen in list order and skips null entries.
-        if (rawLast) for (Screen screen : screens) if (screen != null && screen.usable) return screen.id;
+        if (allowExternal) for (Screen screen : screens) if (screen != null && screen.usable) return screen.id;
         return NO_INFO;
     }
 
