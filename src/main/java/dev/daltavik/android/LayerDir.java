@@ -117,19 +117,19 @@ final class LayerDir {
             }
         }
         if (!others.isEmpty()) {
-            // "other" counts lib only for this version's folder, while "all" counts every byte in
+            // "used" counts lib only for this version's folder, while "all" counts every byte in
             // the folder.
-            long other = LayerGuard.usage(dir, version);
+            long used = LayerGuard.usage(dir, version);
             long all = LayerGuard.usage(dir, null);
             // A non-negative space is used as given; a negative one means the volume is measured
             // now.
-            long space_ = space >= 0 ? space : dir.getUsableSpace();
-            long floor = LayerGuard.quota(other, space_,
+            long free = space >= 0 ? space : dir.getUsableSpace();
+            long quota = LayerGuard.quota(used, free,
                     new File(new File(lib, "v-" + version),
                             "dmsh_vk.lib").length());
             // Oldest first, until the folder fits its quota again.
             for (File v : others) {
-                if (all <= floor) break;
+                if (all <= quota) break;
                 // The size is taken before deletion, because the folder is gone afterwards.
                 all -= LayerGuard.usage(v);
                 deleteTree(v);
