@@ -66,12 +66,12 @@ final class LayerWatch {
 
     /** Uses the kept library whose key file is given; null removes it.
      *  A key that does not open is not used. Call before start(). */
-    void keep(File key, String heroTitle) {
+    void keep(File key, String keptVersion) {
         // The previous library is closed before it is replaced.
         if (kept != null) {
             kept.close();
         }
-        kept = key == null ? null : new LayerKept(key, heroTitle);
+        kept = key == null ? null : new LayerKept(key, keptVersion);
         if (kept != null && !kept.ok()) {
             kept.close();
             kept = null;
@@ -255,12 +255,12 @@ final class LayerWatch {
         // Requests the kept library answers are only verified, not built.
         nVerify = 0;
         if (kept != null && waiting > 0) {
-            Set<String> referral = kept.verifyOnly(new File(root, "req"),
+            Set<String> verifyIds = kept.verifyOnly(new File(root, "req"),
                     LayerPending.requested(root), LayerPending.builtKeys(root, version));
             // Keeping only requests that are still pending makes nVerify no greater than the
             // pending count, so waiting never goes negative.
-            referral.retainAll(pending);
-            nVerify = referral.size();
+            verifyIds.retainAll(pending);
+            nVerify = verifyIds.size();
             waiting -= nVerify;
         }
         if (waiting > 0) {
@@ -292,11 +292,11 @@ final class LayerWatch {
         // A full layer is reported as storage, ahead of any pause from the pace.
         nPaused = waiting == 0 ? null : full ? LayerStatus.STORAGE : paused;
         // After an empty run the next try waits longer.
-        long retryAt = emptyRuns > 0 ? RETRY_SLOW_MS : RETRY_MS;
+        long retryMs = emptyRuns > 0 ? RETRY_SLOW_MS : RETRY_MS;
         // The seconds to the next try, counted down in the label.
         int retryInSec = running || lastStart == 0 || emptyRuns == 0 ? 0
                 : (int) Math.max(1,
-                (retryAt - (now - lastStart) + 999) / 1000);
+                (retryMs - (now - lastStart) + 999) / 1000);
         try {
             shown.show(gaveUp ? null
                     : LayerStatus.shown(Prefs.layerLabel(ctx),
@@ -307,7 +307,7 @@ final class LayerWatch {
         }
 
         if (LayerStatus.buildDue(waiting, gaveUp, full, paused, running, now, lastStart,
-                retryAt)) {
+                retryMs)) {
             // A run after which no more requests are settled counts as empty.
             int settled = LayerPending.settled(root, version);
             // A run is judged when the next one is due. It counts as empty when the settled count
