@@ -107,14 +107,15 @@ final class LayerWatch {
         }
         seedAsked = true;
         try {
-            // The pending count of 150 only sizes the worker count for the starter set.
+            // The pending count of MANY_PENDING only sizes the worker count for the starter set.
             ctx.startService(new Intent()
                     .setComponent(new ComponentName(ctx, SERVICE))
                     .putExtra("game", titleId)
                     .putExtra("root", root.getPath())
                     .putExtra(EXTRA_MAX_BYTES, quota)
                     .putExtra(EXTRA_PROCS, LayerGuard.procs(
-                            Runtime.getRuntime().availableProcessors(), thermal(ctx), 150, headroom(ctx)))
+                            Runtime.getRuntime().availableProcessors(), thermal(ctx),
+                            LayerGuard.MANY_PENDING, headroom(ctx)))
                     .putExtra(EXTRA_WARM_OK, true)
                     .putExtra(EXTRA_SEED_DUMP, dir)
                     .putExtra(EXTRA_SEED_VERSION, version));
@@ -206,9 +207,9 @@ final class LayerWatch {
 
     /** Why building is not allowed right now, null when it is. */
     static String pauseReason(Context ctx, boolean paceBoosted) {
-        // A boosted question acts as a game just launched with 150 waiting; an unboosted one as a
-        // background question with nothing waiting.
-        return pace(ctx, paceBoosted ? 150 : 0,
+        // A boosted question acts as a game just launched with MANY_PENDING waiting; an unboosted
+        // one as a background question with nothing waiting.
+        return pace(ctx, paceBoosted ? LayerGuard.MANY_PENDING : 0,
                 paceBoosted ? 0 : Long.MAX_VALUE).pause;
     }
 
