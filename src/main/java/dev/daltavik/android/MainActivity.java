@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
         user.setContentDescription(Tx.s(R.string.common_users));
         user.setTooltipText(UsersUi.summary(this));
         user.setFocusable(true);
-        user.setOnClickListener(v -> page(true));
+        user.setOnClickListener(v -> showUsers(true));
         UsersUi.styleButton(this, user);
         bar.addView(user, square(40));
         bar.addView(iconButton(R.drawable.ic_settings, Tx.s(R.string.home_settings), v -> settings()), square(44));
@@ -1346,7 +1346,7 @@ public class MainActivity extends Activity {
     private final Runnable usersPage = this::buildUsers;
 
     /** Show the players page, or (false) leave it. */
-    void page(boolean show) {
+    void showUsers(boolean show) {
         if (show) {
             usersUid = null;
             show(usersPage, true);
@@ -1396,7 +1396,7 @@ public class MainActivity extends Activity {
         col.addView(Ui.header(this, Ui.back(this, v -> { if (!back()) goHome(); }),
                 Tx.s(R.string.settings_settings), null));
         LinearLayout c = Ui.add(col, Ui.listCard(this), 12);
-        c.addView(new Ui.Setting(this, "👤", Tx.s(R.string.common_users), v -> page(true))
+        c.addView(new Ui.Setting(this, "👤", Tx.s(R.string.common_users), v -> showUsers(true))
                 .value(UsersUi.summary(this)).chevron(this).view);
         c.addView(new Ui.Setting(this, "🧪", Tx.s(R.string.common_readiness_check),
                 v -> startActivityForResult(new Intent(this, ReadinessActivity.class), ReadinessActivity.REQUEST))

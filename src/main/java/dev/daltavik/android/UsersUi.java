@@ -256,7 +256,7 @@ final class UsersUi {
 
 	/** The player grid: every user, the current one ringed, plus "Add user". */
 	private static void players(MainActivity a, LinearLayout body, List<Users.User> users) {
-		body.addView(Ui.header(a, Ui.back(a, (View v) -> a.page(false)),
+		body.addView(Ui.header(a, Ui.back(a, (View v) -> a.showUsers(false)),
 				Tx.s(R.string.common_users), null));
 		LinearLayout holder = Ui.card(a);
 		Ui.add(body, holder, 10);
