@@ -82,14 +82,14 @@ final class Nacp {
     private static final int TITLE_LEN = 0x200;
 
     /** The NUL-terminated UTF-8 string at off, at most max bytes; null when empty or not clean text. */
-    private static String text(byte[] titles, int off, int max) {
+    private static String text(byte[] bytes, int off, int max) {
         int z = off;
         // Stops at a NUL, at max bytes or at the end of the array, whichever comes first.
-        while (z < off + max && z < titles.length && titles[z] != 0)
+        while (z < off + max && z < bytes.length && bytes[z] != 0)
             z++;
         if (z == off)
             return null;
-        String s = new String(titles, off, z - off, StandardCharsets.UTF_8).trim();
+        String s = new String(bytes, off, z - off, StandardCharsets.UTF_8).trim();
         // A string with control characters or undecodable bytes counts as missing.
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
