@@ -139,8 +139,7 @@ final class Nacp {
     /** icon_<Lang>.dat of the asked language, else the American English one, else any icon. */
     static byte[] icon(File controlDir, int asked) throws IOException {
         // asked must be a LANGUAGES index; language() returns only indexes 0 to 15.
-        String primary = LANGUAGES[asked][1];
-        String[] keys = {primary, LANGUAGES[0][1]};
+        String[] keys = {LANGUAGES[asked][1], LANGUAGES[0][1]};
         for (String key : keys) {
             File ico = new File(controlDir, "icon_" + key + ".dat");
             if (ico.isFile())
