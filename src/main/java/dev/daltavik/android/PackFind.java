@@ -34,11 +34,11 @@ final class PackFind {
      * Possible pack directories in preference order, capped at {@link #MAX_PACKS} of those
      * that hold a pack.tsv. The walk up the ancestors stops at {@code exclude}.
      */
-    static List<File> candidates(File creation, File background, File sourceDir,
+    static List<File> candidates(File picked, File appPack, File sourceDir,
             String titleId, File exclude) {
         Set<File> seen = new LinkedHashSet<>();
-        if (creation != null) seen.add(creation.getAbsoluteFile());
-        if (background != null) seen.add(background.getAbsoluteFile());
+        if (picked != null) seen.add(picked.getAbsoluteFile());
+        if (appPack != null) seen.add(appPack.getAbsoluteFile());
         // sourceDir must not be null. Every entry is absolute, so the set drops duplicates reached
         // by different routes and keeps the first position.
         File source = sourceDir.getAbsoluteFile();
@@ -79,20 +79,21 @@ final class PackFind {
     /** Says why a pack's code can't be used; null = accept. */
     interface Judge { String code(Pack pack); }
 
-    static Found best(List<File> order, String app, boolean deltaOk, Judge judge) {
-        return best(order, app, deltaOk, judge, false);
+    static Found best(List<File> order, String titleId, boolean deltaOk, Judge judge) {
+        return best(order, titleId, deltaOk, judge, false);
     }
 
     /**
      * The best acceptable pack: READY beats UPDATE beats ON_DEMAND, and within a tier the
-     * first in {@code order} wins. {@code bake} lets tier 2 in (see {@link #shaderTier}).
+     * first in {@code order} wins. {@code onDemandOk} lets tier 2 in (see {@link #shaderTier}).
      */
-    static Found best(List<File> order, String app, boolean deltaOk, Judge judge, boolean bake) {
+    static Found best(List<File> order, String titleId, boolean deltaOk, Judge judge,
+            boolean onDemandOk) {
         Found upd = null, od = null;
         for (File dir : order) {
             Pack pack; try { pack = Pack.read(dir); } catch (IOException e) { continue; }
-            if (pack.simulated || !pack.titleId.equals(app)) continue;
-            int tier = shaderTier(dir, app, deltaOk, bake);
+            if (pack.simulated || !pack.titleId.equals(titleId)) continue;
+            int tier = shaderTier(dir, titleId, deltaOk, onDemandOk);
             if (tier < 0) continue;
             // The judge is only asked about a pack that could still be taken.
             if (tier == 1 && upd != null) continue;
@@ -106,33 +107,33 @@ final class PackFind {
         return upd != null ? upd : od;
     }
 
-    static int shaderTier(File dir, String app, boolean deltaOk) {
-        return shaderTier(dir, app, deltaOk, false);
+    static int shaderTier(File dir, String titleId, boolean deltaOk) {
+        return shaderTier(dir, titleId, deltaOk, false);
     }
 
-    static int shaderTier(File dir, String app, boolean deltaOk, boolean bake) {
-        int t = shaderTierBlocking(dir, app, deltaOk);
+    static int shaderTier(File dir, String titleId, boolean deltaOk, boolean onDemandOk) {
+        int t = shaderTierBlocking(dir, titleId, deltaOk);
         // Opt-in tier 2: a pack without a shader library, for a game that has a profile.
-        if (t < 0 && bake && new File(dir, "pack.tsv").isFile() && Pack.libraryOf(dir) == null
-                && Profile.of(app) != null)
+        if (t < 0 && onDemandOk && new File(dir, "pack.tsv").isFile() && Pack.libraryOf(dir) == null
+                && Profile.of(titleId) != null)
             return 2;
         return t;
     }
 
-    private static int shaderTierBlocking(File dir, String app, boolean deltaOk) {
+    private static int shaderTierBlocking(File dir, String titleId, boolean deltaOk) {
         // Tiers: 0 ready, 1 update, -1 unusable.
-        if (Pack.libraryProblem(dir, app) == null) return 0;
-        Profile prof = Profile.of(app);
+        if (Pack.libraryProblem(dir, titleId) == null) return 0;
+        Profile prof = Profile.of(titleId);
         if (prof == null) return -1;
         // An older library that the profile's stamp names is usable, ranked as an update.
-        List<String> older = ShaderLibs.older(dir, app, "19662e4c4a25");
+        List<String> older = ShaderLibs.older(dir, titleId, "19662e4c4a25");
         // Only entries with exactly three ':' fields count, and only their first field is matched.
         // Example: "a:b:c;d:e" checks "a" only.
         for (String stp : prof.stamp.split(";")) {
             String[] f = stp.trim().split(":");
             if (f.length == 3 && older.contains(f[0])) return UPDATE;
         }
-        if (deltaOk && Pack.deltaShaders(dir, app) >= 0) return UPDATE;
+        if (deltaOk && Pack.deltaShaders(dir, titleId) >= 0) return UPDATE;
         return -1;
     }
 
@@ -140,11 +141,11 @@ final class PackFind {
      * The volume directory a path lies on: the child of /storage/emulated, or a child of
      * /storage other than "emulated" and "self"; null when there is none.
      */
-    static File volumeRoot(File app) {
-        for (File d = app.getAbsoluteFile(); d != null; d = d.getParentFile()) {
-            File free = d.getParentFile();
-            if (free == null) return null;
-            String p = free.getPath();
+    static File volumeRoot(File path) {
+        for (File d = path.getAbsoluteFile(); d != null; d = d.getParentFile()) {
+            File parent = d.getParentFile();
+            if (parent == null) return null;
+            String p = parent.getPath();
             // Examples: /storage/emulated/0/Games/x gives /storage/emulated/0; /storage/card/x
             // gives /storage/card. A path under /storage/self only, or outside /storage, gives
             // null.
@@ -183,17 +184,17 @@ final class PackFind {
      * and so is not listed on its own. An unreadable {@code f} is not a companion.
      */
     private static boolean companion(File f, File[] all) {
-        boolean platform = f.getName().endsWith(".nup");
-        if (!platform && !f.getName().endsWith(".nsp")) return false;
+        boolean isNup = f.getName().endsWith(".nup");
+        if (!isNup && !f.getName().endsWith(".nsp")) return false;
         Nup.Pkg mine; Nup arc;
         try {
             arc = Nup.peek(f);
             // A .nup with a base is never a companion.
-            if (platform && arc.base() != null) return false;
+            if (isNup && arc.base() != null) return false;
             mine = arc.newest();
             // An .nsp with no newest package is always a companion, without looking at other
             // files.
-            if (mine == null && !platform) return true;
+            if (mine == null && !isNup) return true;
         } catch (IOException | RuntimeException e) { return false; }
         try {
             for (File p : all) {
@@ -209,7 +210,7 @@ final class PackFind {
                     if (pp.titleId != mine.titleId) continue;
                     // A .nup is covered only by a .nup with a base; an .nsp of the same title is
                     // also covered by such a .nup.
-                    if (!pNup && !platform) {
+                    if (!pNup && !isNup) {
                         // Two .nsp of one title: the newer one (name breaks a tie) covers the other.
                         if (pp.version > mine.version
                                 || (pp.version == mine.version && p.getName().compareTo(f.getName()) < 0))
