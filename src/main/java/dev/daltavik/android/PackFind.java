@@ -85,7 +85,7 @@ final class PackFind {
 
     /**
      * The best acceptable pack: READY beats UPDATE beats ON_DEMAND, and within a tier the
-     * first in {@code order} wins. {@code onDemandOk} lets tier 2 in (see {@link #shaderTier}).
+     * first in {@code order} wins. {@code onDemandOk} lets ON_DEMAND in (see {@link #shaderTier}).
      */
     static Found best(List<File> order, String titleId, boolean deltaOk, Judge judge,
             boolean onDemandOk) {
@@ -96,12 +96,12 @@ final class PackFind {
             int tier = shaderTier(dir, titleId, deltaOk, onDemandOk);
             if (tier < 0) continue;
             // The judge is only asked about a pack that could still be taken.
-            if (tier == 1 && upd != null) continue;
-            if (tier == 2 && od != null) continue;
+            if (tier == UPDATE && upd != null) continue;
+            if (tier == ON_DEMAND && od != null) continue;
             if (judge.code(pack) != null) continue;
             // A READY pack ends the search at once; the judge has already accepted it.
-            if (tier == 0) return new Found(dir, pack, READY);
-            if (tier == 1) upd = new Found(dir, pack, UPDATE);
+            if (tier == READY) return new Found(dir, pack, READY);
+            if (tier == UPDATE) upd = new Found(dir, pack, UPDATE);
             else od = new Found(dir, pack, ON_DEMAND);
         }
         return upd != null ? upd : od;
@@ -113,16 +113,16 @@ final class PackFind {
 
     static int shaderTier(File dir, String titleId, boolean deltaOk, boolean onDemandOk) {
         int t = shaderTierBlocking(dir, titleId, deltaOk);
-        // Opt-in tier 2: a pack without a shader library, for a game that has a profile.
+        // Opt-in ON_DEMAND: a pack without a shader library, for a game that has a profile.
         if (t < 0 && onDemandOk && new File(dir, "pack.tsv").isFile() && Pack.libraryOf(dir) == null
                 && Profile.of(titleId) != null)
-            return 2;
+            return ON_DEMAND;
         return t;
     }
 
     private static int shaderTierBlocking(File dir, String titleId, boolean deltaOk) {
-        // Tiers: 0 ready, 1 update, -1 unusable.
-        if (Pack.libraryProblem(dir, titleId) == null) return 0;
+        // Tiers: READY, UPDATE, or -1 unusable.
+        if (Pack.libraryProblem(dir, titleId) == null) return READY;
         Profile prof = Profile.of(titleId);
         if (prof == null) return -1;
         // An older library that the profile's stamp names is usable, ranked as an update.
