@@ -202,12 +202,12 @@ final class PrepareText {
 
     /** The text of a failed step: the detail when it is to be shown, else a
      *  sentence naming the step. */
-    static String failedText(String label, String detail, boolean canProve) {
-        // The detail is shown only when canProve is true and it is non-empty. Otherwise the label
+    static String failedText(String label, String detail, boolean judged) {
+        // The detail is shown only when judged is true and it is non-empty. Otherwise the label
         // is lowered to sit mid-sentence: "Copying files" gives "Preparing stopped while copying
-        // files. Tap Retry…". detail is read only when canProve is true, so it may be null only
-        // when canProve is false.
-        return canProve && !detail.isEmpty() ? detail : Words.s("prepare_preparing_stopped_while",
+        // files. Tap Retry…". detail is read only when judged is true, so it may be null only
+        // when judged is false.
+        return judged && !detail.isEmpty() ? detail : Words.s("prepare_preparing_stopped_while",
             "Preparing stopped while ") + lower(label)
             + Words.s("prepare_tap_retry_details_says_why", ". Tap Retry. Details says why.");
     }
@@ -253,11 +253,11 @@ final class PrepareText {
 
     /** How long the job has been quiet, in seconds, as a suffix for the
      *  progress line; empty under a minute. */
-    static String quietText(long q) {
-        // q is in seconds. 150 gives " · still working, last update 2 min ago", and 3900 (65 min)
+    static String quietText(long seconds) {
+        // 150 gives " · still working, last update 2 min ago", and 3900 (65 min)
         // gives "1 h 05 min".
-        if (q < 60) return "";
-        long m = q / 60;
+        if (seconds < 60) return "";
+        long m = seconds / 60;
         return m < 60 ? Words.s("prepare_still_working_last_update",
                 " · still working, last update ") + m + " min ago"
             : String.format(java.util.Locale.getDefault(),
@@ -316,13 +316,13 @@ final class PrepareText {
 
     /** Says what the game's pack lacks. {@code unreadable} is a pack that
      *  cannot be read. */
-    static String needsPreparing(boolean unreadable, boolean titleNeedsUiPart, boolean hasGameCode) {
-        // An unfinished job is reported before a missing UI part, and both before an unreadable or
-        // absent pack.
-        if (hasGameCode) return Words.s("prepare_preparing_was_not_finished_tap",
+    static String needsPreparing(boolean unreadable, boolean codeUnfinished, boolean jobUnfinished) {
+        // An unfinished job is reported before unfinished game code, and both before an
+        // unreadable or absent pack.
+        if (jobUnfinished) return Words.s("prepare_preparing_was_not_finished_tap",
             "Preparing was not finished. Tap Continue "
             + "to go on where it stopped.");
-        if (titleNeedsUiPart) return Words.s("prepare_the_pack_s_game_code",
+        if (codeUnfinished) return Words.s("prepare_the_pack_s_game_code",
             "The pack's game code was left unfinished. "
             + "Prepare finishes it (a few minutes; shaders are kept).");
         return unreadable ? Words.s("prepare_the_pack_cannot_be_read",
@@ -461,8 +461,8 @@ final class PrepareText {
             "Ready to play. It builds shaders while you play.");
     }
 
-    static String failedDetail(String base, String logPath, boolean hasLog) {
-        // With a log, the path replaces base entirely; base is used only when hasLog is false.
-        return hasLog ? logPath : base;
+    static String failedDetail(String error, String detail, boolean judged) {
+        // When judged, the detail replaces error entirely; error is used only when judged is false.
+        return judged ? detail : error;
     }
 }
