@@ -333,9 +333,9 @@ public final class ReadinessActivity extends Activity {
             Ui.add(list, Ui.section(this, section.heading), 24);
             LinearLayout card = Ui.add(list, Ui.listCard(this), 8);
             // The GPU section shows its info rows open.
-            boolean ownDriver = section == res.sections.get(1);
+            boolean gpuSection = section == res.sections.get(1);
             for (Readiness.Check check : section.checks) {
-                Ui.add(card, row(check, ownDriver), 2);
+                Ui.add(card, row(check, gpuSection), 2);
             }
         }
     }
