@@ -36,17 +36,18 @@ final class ResPresets {
             if (f.length < 8 || !f[0].trim().matches("[A-Za-z0-9_-]+") || f[2].trim().isEmpty()) continue;
             String mode = f[3].trim();
             if (!mode.equals("default") && !mode.equals("floor") && !mode.equals("fixed")) continue;
-            int h, w, hh;
+            int height, outW, outH;
             try {
-                h = Integer.parseInt(f[4].trim());
-                w = Integer.parseInt(f[5].trim());
-                hh = Integer.parseInt(f[6].trim());
+                height = Integer.parseInt(f[4].trim());
+                outW = Integer.parseInt(f[5].trim());
+                outH = Integer.parseInt(f[6].trim());
             } catch (NumberFormatException e) { continue; }
             // Only presets with a 3D picture need usable sizes.
-            if (!mode.equals("default") && (h <= 0 || w <= 0 || hh <= 0 || h > hh)) continue;
+            if (!mode.equals("default")
+                    && (height <= 0 || outW <= 0 || outH <= 0 || height > outH)) continue;
             // An empty label falls back to the id.
             out.add(new Preset(f[0].trim(), f[1].trim().isEmpty() ? f[0].trim() : f[1].trim(),
-                    f[2].trim(), mode, h, w, hh, f[7].trim().equals("measured")));
+                    f[2].trim(), mode, height, outW, outH, f[7].trim().equals("measured")));
         }
         return Collections.unmodifiableList(out);
     }
@@ -65,23 +66,23 @@ final class ResPresets {
 
     /**
      * A stored choice that is no longer a preset is mapped through the {@code id=preset} pairs in
-     * {@code stored} to the preset it now stands for; otherwise it is returned as it is.
+     * {@code renames} to the preset it now stands for; otherwise it is returned as it is.
      */
-    static String mapStored(List<Preset> presets, String stored, String appliedScene) {
+    static String mapStored(List<Preset> presets, String renames, String choice) {
         // Null, empty and ADVANCED are passed back unchanged and never looked up in the pairs.
-        if (appliedScene == null || appliedScene.isEmpty() || ADVANCED.equals(appliedScene)) return appliedScene;
-        if (of(presets, appliedScene) != null || stored == null) return appliedScene;
-        for (String pair : stored.split(";")) {
+        if (choice == null || choice.isEmpty() || ADVANCED.equals(choice)) return choice;
+        if (of(presets, choice) != null || renames == null) return choice;
+        for (String pair : renames.split(";")) {
             int eq = pair.indexOf('=');
             // Pairs with no '=' or an empty id before it are skipped.
-            if (eq <= 0 || !pair.substring(0, eq).trim().equals(appliedScene)) continue;
+            if (eq <= 0 || !pair.substring(0, eq).trim().equals(choice)) continue;
             // A pair is taken only when its target is still a preset, so a mapping to a removed
             // preset is passed over and the next pair is tried.
             if (of(presets, pair.substring(eq + 1).trim()) != null) {
                 return pair.substring(eq + 1).trim();
             }
         }
-        return appliedScene;
+        return choice;
     }
 
     /** The preset with {@code id}, or null when there is none. */
@@ -93,12 +94,12 @@ final class ResPresets {
 
     /** The preset matching the current window and 3D picture, or {@link #ADVANCED}. */
     static String current(List<Preset> presets, Profile profile, List<SceneRes.Preset> scenePresets,
-            String appliedScene, boolean rowValid, String row, String size) {
+            String choice, boolean rowValid, String row, String size) {
         // No presets yields "" rather than ADVANCED, so callers can tell "nothing to pick" from
         // "no preset fits".
         if (presets == null || presets.isEmpty()) return "";
-        if (ADVANCED.equals(appliedScene)) return ADVANCED;
-        if (of(presets, appliedScene) != null) return appliedScene;
+        if (ADVANCED.equals(choice)) return ADVANCED;
+        if (of(presets, choice) != null) return choice;
         // Without a valid window row the first preset stands.
         if (!rowValid) return presets.get(0).id;
         String curRow = profile == null ? row : profile.windowRow(row);
