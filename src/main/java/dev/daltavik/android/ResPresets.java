@@ -187,7 +187,7 @@ final class ResPresets {
         String sceneSize() {
             // Example: outW 1920 times 720/1080 rounds to 1280, shown as "1280x720", or "about
             // 1280x720" when not measured.
-            long sceneW = Math.round((double) outW * scale());
+            long sceneW = Math.round(outW * scale());
             return (measured ? "" : "about ") + sceneW + "x" + height;
         }
 
