@@ -94,11 +94,11 @@ final class RewriteKey {
             for (Object[] pair : combo) part(md, (String) pair[0], (byte[]) pair[1]);
             digs.add(md);
         }
-        MessageDigest both = new Tee(digs);
-        both.update((salt + "\0").getBytes(StandardCharsets.UTF_8));
-        module.hash(both);
+        MessageDigest all = new Tee(digs);
+        all.update((salt + "\0").getBytes(StandardCharsets.UTF_8));
+        module.hash(all);
         byte[] patches = bundle.get(prefix + "patches.py");
-        if (patches != null) part(both, "patches.py", patches);
+        if (patches != null) part(all, "patches.py", patches);
         byte[] ours = bundle.get(prefix + "game.tsv");
         if (ours == null) throw new IOException("the APK's tools have no " + prefix + "game.tsv");
         List<Object[]> tsvs = new ArrayList<>();
