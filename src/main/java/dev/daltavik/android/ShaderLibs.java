@@ -243,15 +243,15 @@ final class ShaderLibs {
      * phone's and whose inputs are the given ones, or null.
      */
     static File optionalUpdate(File packDir, String game, String libVersion, String abi,
-            String addsVersion, String env) {
-        if (addsVersion == null || !layerCovers(game, env)) {
+            String inputs, String env) {
+        if (inputs == null || !layerCovers(game, env)) {
             return null;
         }
         // With no alternate ABIs only an exact-ABI library comes back; its header is then read for
         // the inputs digest.
         File lib = playable(packDir, game, libVersion, abi);
         Header h = lib == null ? null : header(lib);
-        if (h == null || !abi.equals(h.abi) || !addsVersion.equals(h.inputs)) {
+        if (h == null || !abi.equals(h.abi) || !inputs.equals(h.inputs)) {
             return null;
         }
         return lib;
@@ -640,25 +640,25 @@ final class ShaderLibs {
      * same inputs whose ABI is among sampleAbis; null once a result for this version names it.
      */
     static File sampleCandidate(
-            File packDir, String game, String libVersion, String abi, String addsVersion, String env) {
-        return sampleCandidate(packDir, game, libVersion, abi, null, null, addsVersion, env);
+            File packDir, String game, String libVersion, String abi, String inputs, String env) {
+        return sampleCandidate(packDir, game, libVersion, abi, null, null, inputs, env);
     }
 
     static File sampleCandidate(
             File packDir, String game, String libVersion, String abi, String abis, String sampleAbis,
-            String addsVersion, String env) {
+            String inputs, String env) {
         // A sample size of 0 or a library already at this version means no sampling.
         if (sampleSize(env) <= 0 || new File(packDir, "shaders/v-" + libVersion + "/dmsh_vk.lib").isFile()) {
             return null;
         }
-        File lib = optionalUpdate(packDir, game, libVersion, abi, addsVersion, env);
+        File lib = optionalUpdate(packDir, game, libVersion, abi, inputs, env);
         // Both ABI lists are needed; the short overload passes null for them, so it only ever
         // returns the optional update.
-        if (lib == null && addsVersion != null && layerCovers(game, env)
+        if (lib == null && inputs != null && layerCovers(game, env)
                 && abis != null && sampleAbis != null && !sampleAbis.trim().isEmpty()) {
             File playable = playable(packDir, game, libVersion, abi, abis);
             Header ph = playable == null ? null : header(playable);
-            if (ph != null && addsVersion.equals(ph.inputs)
+            if (ph != null && inputs.equals(ph.inputs)
                     && java.util.Arrays.asList(sampleAbis.trim().split("\\s+")).contains(ph.abi)) {
                 lib = playable;
             }
@@ -841,13 +841,13 @@ final class ShaderLibs {
         return false;
     }
 
-    private static void writeHeaderFields(File lib, String chain, String abi, String oldChain) throws IOException {
+    private static void writeHeaderFields(File lib, String chain, String abi, String chainField) throws IOException {
         try (RandomAccessFile raf = new RandomAccessFile(lib, "rw")) {
             if (raf.length() < 128) {
                 throw new IOException("short library");
             }
             raf.seek(STAMP_CHAIN_AT);
-            raf.write(field(oldChain, STAMP_CHAIN_LEN));
+            raf.write(field(chainField, STAMP_CHAIN_LEN));
             raf.seek(STAMP_VERSION_AT);
             raf.write(field(chain, STAMP_VERSION_LEN));
             raf.seek(STAMP_ABI_AT);
@@ -870,16 +870,16 @@ final class ShaderLibs {
      * Brings in a library of another version for this one: for the first entry whose library
      * is of this game and has the listed digest, copy it with this version and ABI stamped into
      * the header, check the copy's digest, copy its inputs.tsv and rename the copy into
-     * v-&lt;from&gt;. Returns the version it came from, or null.
+     * v-&lt;version&gt;. Returns the version it came from, or null.
      */
     static String restamp(
-            File packDir, String game, String from, String abi, String entries) {
-        if (entries == null || entries.isEmpty() || from == null || !from.matches("[0-9a-f]{12}")
+            File packDir, String game, String version, String abi, String entries) {
+        if (entries == null || entries.isEmpty() || version == null || !version.matches("[0-9a-f]{12}")
             || abi == null || !abi.matches("[0-9a-f]{12}")) {
             return null;
         }
-        File root = new File(packDir, "shaders"), current = new File(root, "v-" + from),
-            staging = new File(root, ".restamp-" + from);
+        File root = new File(packDir, "shaders"), current = new File(root, "v-" + version),
+            staging = new File(root, ".restamp-" + version);
         synchronized (RESTAMP) {
             if (new File(current, "dmsh_vk.lib").isFile()) {
                 return null;                              // a library is already here: nothing to bring in
@@ -888,7 +888,7 @@ final class ShaderLibs {
                 String[] parts = entry.trim().split(":");     // <version>:<library sha256>:<stamped copy sha256>
                 // Malformed entries and ones naming this version are skipped; entries are tried in
                 // order and the first that completes wins.
-                if (parts.length != 3 || !parts[0].matches("[0-9a-f]{12}") || parts[0].equals(from)
+                if (parts.length != 3 || !parts[0].matches("[0-9a-f]{12}") || parts[0].equals(version)
                     || !parts[1].matches("[0-9a-f]{64}") || !parts[2].matches("[0-9a-f]{64}")) {
                     continue;
                 }
@@ -914,7 +914,7 @@ final class ShaderLibs {
                     }
                     // The expected digest is of the stamped copy, so it pins both the source bytes
                     // and the exact stamped header.
-                    if (!parts[2].equals(copyStamped(lib, new File(staging, "dmsh_vk.lib"), from, abi))) {
+                    if (!parts[2].equals(copyStamped(lib, new File(staging, "dmsh_vk.lib"), version, abi))) {
                         deleteTree(staging);
                         continue;
                     }
@@ -1050,8 +1050,8 @@ final class ShaderLibs {
      * The sorted selection hashes from shader_seen.tsv that shader_map.tsv also holds, or null
      * when the pack has no shader_seen.tsv.
      */
-    static java.util.List<String> selection(File packDir) throws IOException {
-        File seen = new File(packDir, "shader_seen.tsv");
+    static java.util.List<String> selection(File gameDir) throws IOException {
+        File seen = new File(gameDir, "shader_seen.tsv");
         if (!seen.isFile()) {
             return null;
         }
@@ -1059,7 +1059,7 @@ final class ShaderLibs {
         // If shader_seen.tsv exists but shader_map.tsv does not, readAllLines throws
         // NoSuchFileException.
         for (String line : java.nio.file.Files.readAllLines(
-                new File(packDir, "shader_map.tsv").toPath(), StandardCharsets.UTF_8)) {
+                new File(gameDir, "shader_map.tsv").toPath(), StandardCharsets.UTF_8)) {
             // Blank, comment and "package" heading rows are skipped; the fourth column holds the
             // hash.
             if (line.isEmpty() || line.startsWith("#") || line.startsWith("package\t")) {
@@ -1120,13 +1120,13 @@ final class ShaderLibs {
      * The pack map's keys that the scan map lacks, when the pack map holds every scan key and
      * shader_optional.tsv lists all of them; else null.
      */
-    static java.util.List<String> absentOptional(File packMap, File scanMap) throws IOException {
-        // packMap is the pack folder holding both tables; scanMap is a map file itself.
-        File opt = new File(packMap, "shader_optional.tsv");
+    static java.util.List<String> absentOptional(File gameDir, File scanMap) throws IOException {
+        // gameDir is the folder holding both tables; scanMap is a map file itself.
+        File opt = new File(gameDir, "shader_optional.tsv");
         if (!opt.isFile()) {
             return null;
         }
-        java.util.Set<String> pack = mapKeys(new File(packMap, "shader_map.tsv")),
+        java.util.Set<String> pack = mapKeys(new File(gameDir, "shader_map.tsv")),
                 scan = mapKeys(scanMap);
         if (!pack.containsAll(scan)) {
             return null;
