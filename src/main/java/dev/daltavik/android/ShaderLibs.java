@@ -49,26 +49,14 @@ final class ShaderLibs {
 
     /** Module codecs. */
     static final int CODEC_RAW = 0;
-    /**
-     * structureProblem accepts only codecs 0 and 1, written as literals.
-     */
     static final int CODEC_ZSTD = 1;
 
     /** The highest shader stage a library entry may name. */
     static final int STAGE_MS = 7;
 
-    /**
-     * finishMove writes this name as a literal; the two must stay equal.
-     */
     static final String KEEP_FILE = "sampled-keep.json";
-    /**
-     * knownKeep and knownRecover spell this prefix and the journal name as literals.
-     */
     static final String KNOWN_DIR = ".known-";
     static final String KNOWN_JOURNAL = "known-move.txt";
-    /**
-     * selection and absentOptional spell these names as literals.
-     */
     static final String OPTIONAL = "shader_optional.tsv";
     static final String SELECTED = "shader_seen.tsv";
 
@@ -84,9 +72,6 @@ final class ShaderLibs {
      * Header field offsets and widths that stamping rewrites.
      */
     static final int STAMP_CHAIN_AT = 8, STAMP_CHAIN_LEN = 16;
-    /**
-     * header() reads these fields at the literal offsets 8, 24 and 116; change them together.
-     */
     static final int STAMP_VERSION_AT = 24, STAMP_VERSION_LEN = 16;
     static final int STAMP_ABI_AT = 116, STAMP_ABI_LEN = 12;
 
@@ -143,8 +128,8 @@ final class ShaderLibs {
         Header m = new Header();
         // The field at 8 goes to chain and the one at 24 to vkChain; writeHeaderFields stamps the
         // version at 24 and a separate chain value at 8.
-        m.chain = text(h, 8, 16);
-        m.vkChain = text(h, 24, 16);
+        m.chain = text(h, STAMP_CHAIN_AT, STAMP_CHAIN_LEN);
+        m.vkChain = text(h, STAMP_VERSION_AT, STAMP_VERSION_LEN);
         m.game = text(h, 40, 16);
         m.inputs = text(h, 56, 16);
         m.entryCount = u32(h, 72);
@@ -155,7 +140,7 @@ final class ShaderLibs {
         m.modOff = u32(h, 92);
         m.blobOff = u64(h, 96);
         m.blobSize = u64(h, 104);
-        m.abi = text(h, 116, 12);
+        m.abi = text(h, STAMP_ABI_AT, STAMP_ABI_LEN);
         // Anything but 12 lowercase hex characters counts as no ABI, so legacy() treats a
         // malformed ABI like an absent one.
         if (!m.abi.matches("[0-9a-f]{12}")) {
@@ -354,7 +339,7 @@ final class ShaderLibs {
                 if (blobOff + blobSize > h.blobSize || blobOff < 0) {
                     return "entry " + i + ": c1 bytes past the blob";
                 }
-                if (stage > 7) {
+                if (stage > STAGE_MS) {
                     return "entry " + i + ": stage " + stage;
                 }
             }
@@ -375,14 +360,14 @@ final class ShaderLibs {
                 if (offset + c1Size > h.blobSize) {
                     return "module " + i + " past the blob";
                 }
-                if (codec != 0 && codec != 1) {
+                if (codec != CODEC_RAW && codec != CODEC_ZSTD) {
                     return "module " + i + ": codec " + codec;
                 }
                 // SPIR-V is made of 32-bit words and its header alone is five words, so a size off
                 // a multiple of 4 or under 20 bytes cannot be a module. A raw module keeps its
                 // bytes unchanged, so both sizes must agree; compressed sizes are not compared.
                 if ((storedSize & 0x3) != 0 || storedSize < 20
-                        || (codec == 0 && c1Size != storedSize)) {
+                        || (codec == CODEC_RAW && c1Size != storedSize)) {
                     return "module " + i + ": " + storedSize + " bytes of SPIR-V, "
                             + c1Size + " stored";
                 }
@@ -710,7 +695,7 @@ final class ShaderLibs {
             return null;
         }
         File root = new File(packDir, "shaders"), current = new File(root, "v-" + chain),
-            staging = new File(root, ".known-" + chain), parent = lib.getParentFile();
+            staging = new File(root, KNOWN_DIR + chain), parent = lib.getParentFile();
         synchronized (RESTAMP) {
             // Finishing or undoing a staged move first means the v-<chain> checks below see its
             // outcome.
@@ -739,7 +724,7 @@ final class ShaderLibs {
             String old = parent.getName().substring(2);
             // Written inside the folder before the rename, the journal travels with it into
             // staging, where knownRecover can finish the move after a crash.
-            File journal = new File(parent, "known-move.txt");
+            File journal = new File(parent, KNOWN_JOURNAL);
             try {
                 java.nio.file.Files.write(journal.toPath(),
                     (old + "\t" + original.vkChain + "\t" + nn(original.abi) + "\t" + nn(original.chain) + "\t"
@@ -764,7 +749,7 @@ final class ShaderLibs {
 
     /** Finishes a move left in .known-&lt;chain&gt;, if there is one; true if it finished. */
     static boolean knownRecover(File packDir, String chain, long now) {
-        File staging = new File(packDir, "shaders/.known-" + chain);
+        File staging = new File(packDir, "shaders/" + KNOWN_DIR + chain);
         synchronized (RESTAMP) {
             return staging.isDirectory() && finishMove(packDir, staging, now);
         }
@@ -777,7 +762,7 @@ final class ShaderLibs {
      */
     private static boolean finishMove(File packDir, File staging, long now) {
         File root = staging.getParentFile();
-        File journal = new File(staging, "known-move.txt"), lib = new File(staging, "dmsh_vk.lib");
+        File journal = new File(staging, KNOWN_JOURNAL), lib = new File(staging, "dmsh_vk.lib");
         String[] f = null;
         try {
             f = new String(java.nio.file.Files.readAllBytes(journal.toPath()), StandardCharsets.US_ASCII).trim().split("\t");
@@ -799,7 +784,7 @@ final class ShaderLibs {
                 writeHeaderFields(lib, chain, abi, deployed);
                 // The keep record is written before the folder becomes v-<chain>, so kept() is
                 // true as soon as it appears there.
-                java.nio.file.Files.write(new File(staging, "sampled-keep.json").toPath(),
+                java.nio.file.Files.write(new File(staging, KEEP_FILE).toPath(),
                     knownRecord(old, fromChain, chain, now).getBytes(StandardCharsets.UTF_8));
                 if (current.isDirectory()) {
                     current.delete();
@@ -812,7 +797,7 @@ final class ShaderLibs {
                 knownWhy = "moved back: " + e.getMessage();
                 try {
                     writeHeaderFields(lib, fromChain, originalAbi, originalChain);
-                    new File(staging, "sampled-keep.json").delete();
+                    new File(staging, KEEP_FILE).delete();
                     journal.delete();
                     // Never renames over an existing v-<old>; the staging folder then stays put.
                     if (!archive.exists()) {
@@ -1051,7 +1036,7 @@ final class ShaderLibs {
      * when the pack has no shader_seen.tsv.
      */
     static java.util.List<String> selection(File gameDir) throws IOException {
-        File seen = new File(gameDir, "shader_seen.tsv");
+        File seen = new File(gameDir, SELECTED);
         if (!seen.isFile()) {
             return null;
         }
@@ -1122,7 +1107,7 @@ final class ShaderLibs {
      */
     static java.util.List<String> absentOptional(File gameDir, File scanMap) throws IOException {
         // gameDir is the folder holding both tables; scanMap is a map file itself.
-        File opt = new File(gameDir, "shader_optional.tsv");
+        File opt = new File(gameDir, OPTIONAL);
         if (!opt.isFile()) {
             return null;
         }
