@@ -145,7 +145,7 @@ final class TextInput {
 
         // A minimum above the maximum could never be met: clamp it rather
         // than box the user out.
-        final int l = r.max > 0 ? Math.min(r.min, r.max) : r.min;
+        final int minLen = r.max > 0 ? Math.min(r.min, r.max) : r.min;
 
         final EditText input = new EditText(act);
         input.setId(android.R.id.edit); input.setSingleLine(true);
@@ -169,13 +169,13 @@ final class TextInput {
 
         StringBuilder msg = new StringBuilder(r.sub);
         if (!r.guide.isEmpty()) msg.append(msg.length() > 0 ? "\n" : "").append(r.guide);
-        if (l > 0) msg.append(msg.length() > 0 ? "\n" : "").append("At least ")
-            .append(l).append(l == 1 ? " character." : " characters.");
+        if (minLen > 0) msg.append(msg.length() > 0 ? "\n" : "").append("At least ")
+            .append(minLen).append(minLen == 1 ? " character." : " characters.");
 
         AlertDialog.Builder b = new PadFocus.Builder(act)
             .setTitle(r.title.isEmpty() ? Tx.s(R.string.game_enter_text) : r.title)
             .setView(box)
-            .setPositiveButton(android.R.string.ok, null) // wired below: no submit below `l`
+            .setPositiveButton(android.R.string.ok, null) // wired below: no submit below `minLen`
             .setNegativeButton(Tx.s(R.string.common_cancel), (x, which) -> finish(r, null))
             .setCancelable(true);
         if (msg.length() > 0) b.setMessage(msg);
@@ -186,7 +186,7 @@ final class TextInput {
 
         final Runnable submit = () -> {
             // The same gate as the button's enabled state.
-            if (chars(input.getText()) < l) return;
+            if (chars(input.getText()) < minLen) return;
             finish(r, input.getText().toString());
         };
         // Replacing the button's click listener after show keeps AlertDialog from closing on every
@@ -195,7 +195,7 @@ final class TextInput {
             dlg.getButton(AlertDialog.BUTTON_POSITIVE)
                 .setOnClickListener(v -> submit.run());
             // Disabled until the minimum length is reached.
-            dlg.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(chars(input.getText()) >= l);
+            dlg.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(chars(input.getText()) >= minLen);
             input.requestFocus();
         });
         input.addTextChangedListener(new TextWatcher() {
@@ -208,7 +208,7 @@ final class TextInput {
                 // The button is null until the dialog is shown. The onShow check covers the state
                 // at that point.
                 if (dlg.getButton(AlertDialog.BUTTON_POSITIVE) != null)
-                    dlg.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(chars(s) >= l);
+                    dlg.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(chars(s) >= minLen);
             }
         });
         // The IME's Done and Enter (hardware keyboard) submit.
