@@ -73,14 +73,14 @@ final class SkipNotice {
 
     /** Display name for a DM_VK_DRIVER line: "System" when empty or
      *  "system", else the name the lookup gives, else the last path part. */
-    static String driverName(String vkDriverEnv, java.util.function.Function<String, String> paintableDriver) {
+    static String driverName(String vkDriverEnv, java.util.function.Function<String, String> driverLabel) {
         // A value without the DM_VK_DRIVER= prefix is treated like an empty one, so it shows
         // "System".
         String value = vkDriverEnv != null && vkDriverEnv.startsWith("DM_VK_DRIVER=")
                 ? vkDriverEnv.substring("DM_VK_DRIVER=".length()).trim() : "";
         if (value.isEmpty() || value.equalsIgnoreCase("system")) return "System";
         // The lookup may be null or may return null; both fall back to the path.
-        String label = paintableDriver == null ? null : paintableDriver.apply(value);
+        String label = driverLabel == null ? null : driverLabel.apply(value);
         if (label != null) return label;
         int slash = value.lastIndexOf('/');
         // "/a/b/libx.so" gives "libx.so". A trailing slash keeps the whole value.
