@@ -133,17 +133,17 @@ final class UpdateCheck {
       if (!(e instanceof Map)) continue;
       Map<String, Object> o = (Map<String, Object>) e;
       List<Asset> assets = new ArrayList<>();
-      Object aa = o.get("assets");
-      if (aa instanceof List)
-        for (Object a : (List<Object>) aa)
+      Object rawAssets = o.get("assets");
+      if (rawAssets instanceof List)
+        for (Object a : (List<Object>) rawAssets)
           if (a instanceof Map) {
             Map<String, Object> m = (Map<String, Object>) a;
-            String an = Json.str(m, "name");
-            String au = Json.str(m, "browser_download_url");
+            String name = Json.str(m, "name");
+            String url = Json.str(m, "browser_download_url");
             assets.add(
                 new Asset(
-                    an == null ? "" : an,
-                    au == null ? "" : au,
+                    name == null ? "" : name,
+                    url == null ? "" : url,
                     Json.num(m, "size"),
                     Json.str(m, "digest")));
           }
