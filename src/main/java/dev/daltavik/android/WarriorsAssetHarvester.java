@@ -141,7 +141,7 @@ final class WarriorsAssetHarvester {
         source = "NONE";
     }
 
-    void harvestFromGameDirsAsync(Context context, File[] roots, int packageCount, Runnable langSync) {
+    void harvestFromGameDirsAsync(Context context, File[] roots, int gameKind, Runnable onDone) {
         // Clears a suppression left by clearCache before the busy check, so even a call that
         // returns early because a scan is running lets that scan's result be saved.
         suppressed = false;
@@ -155,7 +155,7 @@ final class WarriorsAssetHarvester {
         Context app = context.getApplicationContext();
         Handler mainHandler = new Handler(Looper.getMainLooper());
         Thread thread = new Thread(
-                () -> runHarvestThread(app, roots, langSync, mainHandler),
+                () -> runHarvestThread(app, roots, onDone, mainHandler),
                 "warriors-art-harvest");
         thread.setDaemon(true);
         thread.start();
@@ -164,13 +164,13 @@ final class WarriorsAssetHarvester {
     private void runHarvestThread(
             Context app,
             File[] roots,
-            Runnable langSync,
+            Runnable onDone,
             Handler mainHandler) {
         try {
-            if (scanRoots(app, roots) && langSync != null) {
+            if (scanRoots(app, roots) && onDone != null) {
                 // The callback runs on the main thread, and only after the art is saved and
                 // loaded.
-                mainHandler.post(langSync);
+                mainHandler.post(onDone);
             }
         } catch (RuntimeException error) {
             Log.w(TAG, "harvest scan failed", error);
