@@ -640,13 +640,13 @@ final class WarriorsCompanionController implements DisplayManager.DisplayListene
         String packExtra = activity.getIntent() != null
                 ? activity.getIntent().getStringExtra("pack") : null;
         Nup.Ref nup = parseNupSafe(gamePath);
-        File nupParent = nup != null ? new File(nup.path) : null;
+        File nupFile = nup != null ? new File(nup.path) : null;
         File gameDir = gamePath != null && !gamePath.isEmpty()
                 ? new File(gamePath) : null;
         // Entries may be null when an extra or a path is missing.
         return new File[] {
-                nupParent,
-                nupParent != null ? nupParent.getParentFile() : gameDir != null ? gameDir.getParentFile() : null,
+                nupFile,
+                nupFile != null ? nupFile.getParentFile() : gameDir != null ? gameDir.getParentFile() : null,
                 gameDir != null && gameDir.isDirectory() ? new File(gameDir, "romfs") : null,
                 gameDir,
                 packExtra != null && !packExtra.isEmpty() ? new File(packExtra) : null,
