@@ -450,8 +450,7 @@ final class WarriorsCompanionController implements DisplayManager.DisplayListene
         model.devOnStatus = Prefs.overlayOnSecondScreen(activity);
 
         // Only pull a stream when its consumer popup is actually showing.
-        boolean minimapWanted = minimapWantActive();
-        if (minimapWanted) {
+        if (minimapWantActive()) {
             Native.companionMinimapEnable(true);
             pushStreamModes();
             // A stream not shown on the second screen has its state reset and its bitmap dropped.
