@@ -37,8 +37,8 @@ final class WarriorsCompanionController implements DisplayManager.DisplayListene
      * Buffer sizes match the upper bounds the poll methods check. For example, the minimap buffer
      * is 768*768*4 = 2,359,296 bytes of RGBA.
      */
-    private final int[] detailInts = new int[32];
-    private final float[] detailFloats = new float[26 * 16];
+    private final int[] detailInts = new int[WarriorsCompanionModel.DETAIL_INTS];
+    private final float[] detailFloats = new float[WarriorsCompanionModel.DETAIL_FLOATS];
     private final byte[] minimapBytes = new byte[768 * 768 * 4];
     private final int[] minimapMeta = new int[5];
     private final byte[] objBytes = new byte[1152 * 288 * 4];
@@ -75,15 +75,16 @@ final class WarriorsCompanionController implements DisplayManager.DisplayListene
         rootView = root;
         ui = h;
         titleId = tid;
-        // create only lets the two titles through, so 2 here means AOI.
-        model.gameKind = AOC_TITLE_ID.equals(tid) ? 1 : 2;
+        // create only lets the two titles through, so any other title is AOI.
+        model.gameKind = AOC_TITLE_ID.equals(tid)
+                ? WarriorsCompanionModel.GAME_AOC : WarriorsCompanionModel.GAME_AOI;
         model.devOnStatus = Prefs.overlayOnSecondScreen(a);
         model.stickLights = Prefs.bifrost(a, tid);
         model.stickSync = Prefs.bifrostScreenSync(a);
         BifrostBridge.setEnabled(model.stickLights);
         drawerOpen = Prefs.companionDrawer(a, tid);
         // Restore per-stream minimap overlay modes.
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < WarriorsCompanionModel.STREAM_COUNT; i++) {
             int m = Prefs.companionStreamMode(a, tid, i);
             // Stored values outside 0..2 fall back to 0.
             model.streamMode[i] = (m < 0 || m > 2) ? 0 : m;
@@ -222,7 +223,7 @@ final class WarriorsCompanionController implements DisplayManager.DisplayListene
 
     /** Cycle one minimap overlay stream mode (0..2); retint now. */
     private void cycleStream(int idx) {
-        if (idx < 0 || idx >= 3) return;
+        if (idx < 0 || idx >= WarriorsCompanionModel.STREAM_COUNT) return;
         int mode = WarriorsCompanionModel.nextStreamMode(model.streamMode[idx]);
         Prefs.companionStreamMode(activity, titleId, idx, mode);
         model.streamMode[idx] = mode;
@@ -234,7 +235,7 @@ final class WarriorsCompanionController implements DisplayManager.DisplayListene
     /** Push persisted stream modes to native once until they change. */
     private void pushStreamModes() {
         if (streamModesPushed) return;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < WarriorsCompanionModel.STREAM_COUNT; i++) {
             Native.companionStreamMode(i, model.streamMode[i]);
         }
         streamModesPushed = true;
@@ -454,19 +455,19 @@ final class WarriorsCompanionController implements DisplayManager.DisplayListene
             Native.companionMinimapEnable(true);
             pushStreamModes();
             // A stream not shown on the second screen has its state reset and its bitmap dropped.
-            if (model.onSecond(0)) {
+            if (model.onSecond(WarriorsCompanionModel.STREAM_MINIMAP)) {
                 pollMinimapStream();
             } else {
                 minimapMeta[2] = 0;
                 art.setMinimap(null);
             }
-            if (model.onSecond(1)) {
+            if (model.onSecond(WarriorsCompanionModel.STREAM_OBJECTIVE)) {
                 pollObjectiveStream();
             } else {
                 objMeta[2] = 0;
                 art.setObjective(null);
             }
-            if (model.onSecond(2)) {
+            if (model.onSecond(WarriorsCompanionModel.STREAM_HUD)) {
                 pollLeftHudStream();
             } else {
                 lhudMeta[2] = 0;
