@@ -65,8 +65,8 @@ public class ShadowPackNative {
     }
 
     /** Replaces FakeEngine's marks of its own simulation by what the runner leaves. */
-    private static void asTheRunner(String name, List<String> a) throws IOException {
-        if (name.equals("pack_android.py") && a.contains("--code-only")) {
+    private static void asTheRunner(String name, List<String> args) throws IOException {
+        if (name.equals("pack_android.py") && args.contains("--code-only")) {
             // Each rewritten module's key is one the runner's tools make, as PackCheck.code looks for.
             Map<String, byte[]> tools = new HashMap<>();
             Path repo = PackNative.repo().toPath();
@@ -74,16 +74,17 @@ public class ShadowPackNative {
                 for (Path f : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator)
                     tools.put(repo.relativize(f).toString(), Files.readAllBytes(f));
             }
-            File out = new File(a.get(a.indexOf("--out") + 1));
+            File out = new File(args.get(args.indexOf("--out") + 1));
             for (File key : out.listFiles((d, n) -> n.endsWith(".android.key"))) {
                 String m = key.getName().substring(0, key.getName().indexOf('.'));
-                BuildCheck.Mod mod = PackCheck.mod(new File(a.get(0)), a.get(a.indexOf("--version") + 1), m);
+                BuildCheck.Mod mod = PackCheck.mod(new File(args.get(0)),
+                        args.get(args.indexOf("--version") + 1), m);
                 if (mod.exists()) Files.write(key.toPath(), RewriteKey.keys(tools, PackCheck.REWRITE_TOOLS,
                         "dm/games/" + System.getenv("DM_GAME") + "/", m, mod::hash, null).get(0)
                         .getBytes(StandardCharsets.UTF_8));
             }
         } else if (name.equals("pack_android.py")) {
-            Path tsv = new File(a.get(a.indexOf("--out") + 1), "pack.tsv").toPath();
+            Path tsv = new File(args.get(args.indexOf("--out") + 1), "pack.tsv").toPath();
             Files.write(tsv, new String(Files.readAllBytes(tsv), StandardCharsets.UTF_8)
                     .replace(" (simulated)\n", "\n").replace("simulated\t1\n", "").getBytes(StandardCharsets.UTF_8));
         } else if (name.equals("vk_android_build.py")) {
@@ -97,7 +98,7 @@ public class ShadowPackNative {
                     .put(56, (p == null ? "" : p.shaderInputs).getBytes(StandardCharsets.US_ASCII))
                     .put(ShaderLibs.STAMP_ABI_AT, "4fbeb79f5ab7".getBytes(StandardCharsets.US_ASCII))
                     .putInt(76, 128).putInt(84, 128).putInt(92, 128).putLong(96, 128);
-            Files.write(new File(a.get(3), "v-19662e4c4a25/dmsh_vk.lib").toPath(), h.array());
+            Files.write(new File(args.get(3), "v-19662e4c4a25/dmsh_vk.lib").toPath(), h.array());
         }
     }
 
