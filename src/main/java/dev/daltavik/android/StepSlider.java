@@ -74,9 +74,9 @@ final class StepSlider {
     /** The same slider in a dialog, with an optional "use default" box;
      *  {@code onApply} gets null for the default, and {@code onDone} runs
      *  after it. */
-    static void dialog(Context context, String label, String bandwidthSuffix, String[] names,
+    static void dialog(Context context, String label, String titleSuffix, String[] names,
             int initial, String left, String right, String defaultName,
-            boolean defaultIsActive, Consumer<Integer> onApply, Runnable onDone) {
+            boolean hasOwnValue, Consumer<Integer> onApply, Runnable onDone) {
         LinearLayout body = new LinearLayout(context);
         body.setOrientation(LinearLayout.VERTICAL);
         int margin = Ui.dp(context, 20);
@@ -90,17 +90,17 @@ final class StepSlider {
         // builder sets the starting title instead.
         LinearLayout sliderView = view(context, label, names, initial, left, right,
                 caption -> {
-                    if (alert[0] != null) alert[0].setTitle(caption + bandwidthSuffix);
+                    if (alert[0] != null) alert[0].setTitle(caption + titleSuffix);
                 },
                 step -> selected[0] = step);
         CheckBox defaults = null;
         if (defaultName != null) {
             defaults = new CheckBox(context);
             defaults.setText(Tx.s(R.string.game_default_value, defaultName));
-            // The box starts checked when defaultIsActive is false. While it is checked, the
+            // The box starts checked when hasOwnValue is false. While it is checked, the
             // slider is dimmed to 0.4 alpha but still movable.
-            defaults.setChecked(!defaultIsActive);
-            sliderView.setAlpha(defaultIsActive ? 1f : 0.4f);
+            defaults.setChecked(!hasOwnValue);
+            sliderView.setAlpha(hasOwnValue ? 1f : 0.4f);
             defaults.setOnCheckedChangeListener(
                     (b, checked) -> sliderView.setAlpha(checked ? 0.4f : 1f));
             body.addView(defaults);
@@ -109,7 +109,7 @@ final class StepSlider {
         CheckBox useDefault = defaults;
 
         alert[0] = new PadFocus.Builder(context)
-                .setTitle(title(label, names, initial) + bandwidthSuffix)
+                .setTitle(title(label, names, initial) + titleSuffix)
                 .setView(body)
                 .setPositiveButton(android.R.string.ok, (d, w) -> {
                     // A checked box passes null, whatever the slider shows.
