@@ -395,8 +395,7 @@ final class UsersUi {
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		fieldParams.topMargin = Ui.dp(a, 12);
 		card.addView(field, fieldParams);
-		View label = Ui.section(a, Tx.s(R.string.settings_choose_an_icon));
-		Ui.add(body, label, 16);
+		Ui.add(body, Ui.section(a, Tx.s(R.string.settings_choose_an_icon)), 16);
 		LinearLayout grid_card = Ui.card(a);
 		Ui.add(body, grid_card, 6);
 		GridLayout grid = new GridLayout(a);
