@@ -308,7 +308,7 @@ final class UsersUi {
 			grid.addView(cell, cellParams);
 		}
 		// The "Add user" cell appears only while there are fewer than eight users.
-		if (users.size() < 8) {
+		if (users.size() < Users.MAX) {
 			LinearLayout addCell = new LinearLayout(a);
 			addCell.setOrientation(LinearLayout.VERTICAL);
 			addCell.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
@@ -336,7 +336,7 @@ final class UsersUi {
 					return;
 				}
 				// The newcomer's default icon is the next one after the existing users.
-				Users.setAvatar(a, added.uid, Math.floorMod(users.size(), 12));
+				Users.setAvatar(a, added.uid, Math.floorMod(users.size(), Users.AVATARS));
 				a.userChanged();
 				a.usersEdit(added.uid); // the new player's own page
 			});
@@ -401,11 +401,11 @@ final class UsersUi {
 		GridLayout grid = new GridLayout(a);
 		boolean wide = a.getResources().getConfiguration().screenWidthDp >= 600;
 		// Wide screens show all twelve icons in one row, others in three rows of four.
-		grid.setColumnCount(wide ? 12 : 4);
+		grid.setColumnCount(wide ? Users.AVATARS : 4);
 		// This is read once per build, and every change to the photo rebuilds the page.
 		boolean customized = photo(a, user.uid) != null;
 		int current = Users.avatar(a, user.uid);
-		for (int i = 0; i < 12; i++) {
+		for (int i = 0; i < Users.AVATARS; i++) {
 			// A photo supersedes the icons, so no icon shows as current while there is one.
 			FrameLayout faceCell = face(a, null, i, 60, !customized && i == current);
 			faceCell.setContentDescription(EMOJI[i]);
@@ -451,7 +451,7 @@ final class UsersUi {
 		privacy.setPadding(Ui.dp(a, 4), 0, Ui.dp(a, 4), 0);
 		Ui.add(body, privacy, 6);
 		// The player with the reserved id cannot be removed.
-		if (!user.uid.equals("78626c000000000153574e4154495645")) {
+		if (!user.uid.equals(Users.FIRST)) {
 			Ui.add(body,
 					Ui.button(a, Tx.s(R.string.common_remove), Ui.Kind.SOFT, (View v) ->
 							Ui.confirmDanger(a, Tx.s(R.string.settings_remove_user_question, user.name),
