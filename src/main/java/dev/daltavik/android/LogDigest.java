@@ -174,11 +174,11 @@ final class LogDigest {
         String[] lines = text.split("\n", -1);
         boolean expect = true;
         for (int ln = 0; ln < lines.length; ln++) {
-            String ed = lines[ln];
-            if (ed.isEmpty() || ed.startsWith("#")) continue;
+            String line = lines[ln];
+            if (line.isEmpty() || line.startsWith("#")) continue;
             // The -1 limit keeps trailing empty cells, so columns stay in place. Extra columns are
             // ignored.
-            String[] cols = ed.split("\t", -1);
+            String[] cols = line.split("\t", -1);
             // The first kept line must be the header. A text made only of blank and # lines gives
             // an empty list without an error.
             if (expect) {
@@ -519,77 +519,77 @@ final class LogDigest {
 
     private Verdict verdict0(Map<String, String> d, int code, int signal, String cause, boolean background) {
         Verdict v = new Verdict();
-        String hedState = d.get("state");
+        String state = d.get("state");
         cause = lower(cause);
-        int fi = firstRule("driver");
-        int od = firstRule("oom");
-        int qi = firstRule("fatal");
-        int hd = firstRule("hang");
+        int ruleIdx = firstRule("driver");
+        int oomRule = firstRule("oom");
+        int fatalRule = firstRule("fatal");
+        int hangRule = firstRule("hang");
         // Low memory is read from the code or from any of these words in the lower-cased cause.
-        boolean causehem = code == R_LOW_MEMORY || cause.contains("lmk") || cause.contains("low memory")
+        boolean lowMemory = code == R_LOW_MEMORY || cause.contains("lmk") || cause.contains("low memory")
                 || cause.contains("lowmemory") || cause.contains("oom");
-        boolean natural = crash != null || "native".equals(hedState)
+        boolean nativeCrash = crash != null || "native".equals(state)
                 || code == R_CRASH_NATIVE;
         // The cascade's order is its rule: the first branch that matches decides, so a stop by the
         // player outranks even a driver rule hit, and a driver hit outranks any crash.
-        if ("stopped".equals(hedState) || code == 10 || code == 11 || code == 15 || code == 16) {
+        if ("stopped".equals(state) || code == 10 || code == 11 || code == 15 || code == 16) {
             set(v, "stopped", "stopped by the player", null);
-            fi = -1;
-        } else if (fi >= 0) {
+            ruleIdx = -1;
+        } else if (ruleIdx >= 0) {
             set(v, "driver_lost", "driver lost", ExitNotice.GPU());
-        } else if ("java".equals(hedState) || code == R_CRASH || java != null) {
+        } else if ("java".equals(state) || code == R_CRASH || java != null) {
             set(v, "java_crash", "crashed (the app)", ExitNotice.JAVA());
-            fi = firstRule("crash");
-        } else if (natural && hd >= 0
+            ruleIdx = firstRule("crash");
+        } else if (nativeCrash && hangRule >= 0
                 && crash != null && crash.sig != null && crash.sig == 14) {
-            set(v, "hang", "hang (watchdog)", rules.get(hd).cause);
-            fi = hd;
-        } else if (natural) {
+            set(v, "hang", "hang (watchdog)", rules.get(hangRule).cause);
+            ruleIdx = hangRule;
+        } else if (nativeCrash) {
             // Within a native crash, an oom row outranks a fatal row, and a fatal row outranks the
             // plain crash reading.
-            if (od < 0) {
-                if (qi >= 0) {
+            if (oomRule < 0) {
+                if (fatalRule >= 0) {
                     set(v, "host_fatal", "host FATAL", ExitNotice.FATAL());
-                    fi = qi;
+                    ruleIdx = fatalRule;
                 } else {
                     set(v, "crashed", "crashed", ExitNotice.NATIVE());
-                    fi = firstRule("crash");
+                    ruleIdx = firstRule("crash");
                 }
             } else {
                 set(v, "out_of_memory", "out of memory", ExitNotice.MEMORY());
-                fi = od;
+                ruleIdx = oomRule;
             }
-        } else if (hd >= 0 && rules.get(hd).id.equals("watchdog")) {
-            set(v, "hang", "hang (watchdog)", rules.get(hd).cause);
-            fi = hd;
-        } else if ("host_exit".equals(hedState)) {
+        } else if (hangRule >= 0 && rules.get(hangRule).id.equals("watchdog")) {
+            set(v, "hang", "hang (watchdog)", rules.get(hangRule).cause);
+            ruleIdx = hangRule;
+        } else if ("host_exit".equals(state)) {
             // A missing rc counts as 0.
             if ("0".equals(d.getOrDefault("rc", "0"))) {
                 set(v, "normal_exit", "ran and exited normally", null);
-                fi = -1;
+                ruleIdx = -1;
             } else {
                 set(v, "host_error", "host error", ExitNotice.HOST_ERROR());
-                fi = qi;
+                ruleIdx = fatalRule;
             }
-        } else if (causehem) {
+        } else if (lowMemory) {
             set(v, "out_of_memory", "out of memory",
                     background ? ExitNotice.MEMORY_BG() : ExitNotice.MEMORY());
-            fi = od;
+            ruleIdx = oomRule;
         } else if (code == R_ANR) {
             set(v, "anr", "not responding", ExitNotice.ANR_TEXT());
-            fi = -1;
+            ruleIdx = -1;
         } else if (code == R_RESOURCES) {
             set(v, "killed", "killed by Android", ExitNotice.RESOURCES());
-            fi = -1;
+            ruleIdx = -1;
         } else if (code == R_SIGNALED) {
             // signal 9 is SIGKILL
             set(v, "killed", "killed by Android",
                     background && signal == 9 ? ExitNotice.MEMORY_BG()
                             : signal == 9 ? ExitNotice.KILLED() : ExitNotice.NATIVE());
-            fi = -1;
-        } else if (qi >= 0) {
+            ruleIdx = -1;
+        } else if (fatalRule >= 0) {
             set(v, "host_fatal", "host FATAL", ExitNotice.FATAL());
-            fi = qi;
+            ruleIdx = fatalRule;
         } else {
             if (graceful > 0) set(v, "normal_exit", "ran and exited normally", null);
             else if (code == R_EXIT_SELF && signal != 0)
@@ -597,17 +597,17 @@ final class LogDigest {
             else set(v, "cut_short", "log cut short",
                     ExitNotice.UNKNOWN_TEXT()
                             + " The log ends without an exit line (stopped from outside, or the log was cut).");
-            fi = -1;
+            ruleIdx = -1;
         }
-        if (fi >= 0) {
-            Row r = rules.get(fi);
+        if (ruleIdx >= 0) {
+            Row r = rules.get(ruleIdx);
             v.rule = r.id;
             v.cause = r.cause;
             v.meaning = r.meaning;
             v.doc = r.doc;
-            // Every fi comes from firstRule, which only returns rows that fired, so the hit
+            // Every ruleIdx comes from firstRule, which only returns rows that fired, so the hit
             // exists.
-            v.line = hits.get(fi).first;
+            v.line = hits.get(ruleIdx).first;
         }
         int last = -1;
         // last is the 1-based number of the highest stage seen, even if earlier stages were not
@@ -687,14 +687,14 @@ final class LogDigest {
             }
         }
         if (!groups.isEmpty() || expectedN > 0) {
-            int gl = untracked;
-            for (Group g : groups.values()) gl += g.count;
+            int lineTotal = untracked;
+            for (Group g : groups.values()) lineTotal += g.count;
             // All untracked lines count as one extra group. For example, 4000 tracked groups plus
-            // some untracked lines read as 15 shown + 3985 + 1 = 4001 groups. The line total gl
-            // still includes every untracked line.
-            int gtot = Math.max(0, groups.size() - MAX_GROUPS) + (untracked > 0 ? 1 : 0);
-            o.append("-- [RED] / error lines (").append(gl).append(" in ")
-                    .append(Math.min(groups.size(), MAX_GROUPS) + gtot).append(" groups)\n");
+            // some untracked lines read as 15 shown + 3985 + 1 = 4001 groups. The line total
+            // lineTotal still includes every untracked line.
+            int hiddenGroups = Math.max(0, groups.size() - MAX_GROUPS) + (untracked > 0 ? 1 : 0);
+            o.append("-- [RED] / error lines (").append(lineTotal).append(" in ")
+                    .append(Math.min(groups.size(), MAX_GROUPS) + hiddenGroups).append(" groups)\n");
             int shown = 0;
             for (Group g : groups.values()) {
                 // Exactly MAX_GROUPS groups are shown, in the order of their first line.
@@ -702,7 +702,7 @@ final class LogDigest {
                 o.append("  \u00d7").append(g.count).append(' ').append(L(g.first, g.last))
                         .append(": ").append(redact(g.example)).append('\n');
             }
-            if (gtot > 0) o.append("  +").append(gtot).append(" more groups\n");
+            if (hiddenGroups > 0) o.append("  +").append(hiddenGroups).append(" more groups\n");
             if (expectedN > 0)
                 o.append("  expected stubs (\"not yet on Android/Vulkan\"): ").append(expectedN)
                         .append(" lines in ").append(expected.size()).append(" groups\n");
