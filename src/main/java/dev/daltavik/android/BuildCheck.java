@@ -21,26 +21,26 @@ final class BuildCheck {
     private BuildCheck() {}
 
     /** The pack module a key names, as a file in the dump. Program keys resolve through
-     *  their program folder, app ids through the dump layout (falling back to the base
+     *  their program folder, versions through the dump layout (falling back to the base
      *  exefs when only that exists), and any other key is an update folder name. */
     static File module(File dump, String key, String name) {
         if (key.startsWith("program/")) {
             // "program/" is eight characters, so "program/1" parses slot 1; a non-numeric slot
             // throws NumberFormatException, which is not caught here. When the layout knows no
             // folder for the slot, the key itself is used as a folder under the dump.
-            File reg = DumpLayout.programDir(dump, Integer.parseInt(key.substring(8)));
-            return new File(reg == null ? new File(dump, key) : reg, "exefs/" + name);
+            File programDir = DumpLayout.programDir(dump, Integer.parseInt(key.substring(8)));
+            return new File(programDir == null ? new File(dump, key) : programDir, "exefs/" + name);
         }
-        long aid;
+        long version;
         try {
-            aid = Long.parseLong(key);
+            version = Long.parseLong(key);
         } catch (NumberFormatException root) {
-            // Not an app id: a named folder under updates/.
+            // Not a version: a named folder under updates/.
             return new File(dump, "updates/" + key + "/exefs/" + name);
         }
         // The versioned path is returned even when it is missing, so the caller's message names
         // the path it expected. The base exefs only replaces it when the base file exists.
-        File f = new File(DumpLayout.path(dump, aid, "exefs/" + name));
+        File f = new File(DumpLayout.path(dump, version, "exefs/" + name));
         if (!f.isFile()) {
             File base = new File(dump, "exefs/" + name);
             if (base.isFile()) return base;
@@ -115,25 +115,25 @@ final class BuildCheck {
 
     /** One pack module as a source: a plain file in the dump folder, or — when this
      *  dump is a .nup — a member inside it, found under the selected update folder. */
-    static Mod mod(File dump, String aid, String name) {
+    static Mod mod(File dump, String version, String name) {
         if (!Nup.isNup(dump)) {
-            File f = module(dump, aid, name);
+            File f = module(dump, version, name);
             return new Mod(f, null, null, rel(dump, f), null);
         }
         // A .nup holds only program 0; other program slots need a dump folder.
-        if (aid.startsWith("program/")) {
+        if (version.startsWith("program/")) {
             // A Mod with only an error set, so build reports UNREADABLE before it checks exists().
-            return new Mod(null, null, null, aid + "/exefs/" + name, Words.s("err_a_nup_holds_program_0", "a .nup holds program 0 only; this pack's ") + aid + Words.s("err_is_read_from_a_dump", " is read from a dump folder"));
+            return new Mod(null, null, null, version + "/exefs/" + name, Words.s("err_a_nup_holds_program_0", "a .nup holds program 0 only; this pack's ") + version + Words.s("err_is_read_from_a_dump", " is read from a dump folder"));
         }
-        // -1 marks "not an app id". A numeric key that is negative also takes the folder-name
+        // -1 marks "not a version". A numeric key that is negative also takes the folder-name
         // branch.
-        long aidv = -1;
+        long versionNumber = -1;
         try {
-            aidv = Long.parseLong(aid);
+            versionNumber = Long.parseLong(version);
         } catch (NumberFormatException e) {
-            // not an app id: an update folder name
+            // not a version: an update folder name
         }
-        String folder = aidv < 0 ? "update/" + aid : DumpLayout.selector(dump, aidv, false);
+        String folder = versionNumber < 0 ? "update/" + version : DumpLayout.selector(dump, versionNumber, false);
         String label = folder + "/exefs/" + name;
         try {
             Nup arc = Nup.open(Nup.holder(dump, folder));
@@ -223,7 +223,7 @@ final class BuildCheck {
         String title = p.name.isEmpty() ? p.titleId : p.name;
         StringBuilder log = new StringBuilder();
         String gameVersion = p.gameVersion(dump);
-        String firstAid = null, firstPack = null, firstGame = null;
+        String firstModule = null, firstPack = null, firstGame = null;
         for (Map.Entry<String, String> b : builds.entrySet()) {
             Mod mod = mod(dump, gameVersion, b.getKey());
             // Checked before exists(), because an error Mod has neither file nor node and would
@@ -249,12 +249,12 @@ final class BuildCheck {
                         .append(", game ").append(shortId(game)).append(" (").append(mod.label).append(')');
                 // Only the first mismatch is spelled out in the full message. Every mismatch goes
                 // into the log.
-                if (firstAid == null) { firstAid = b.getKey(); firstPack = b.getValue(); firstGame = game; }
+                if (firstModule == null) { firstModule = b.getKey(); firstPack = b.getValue(); firstGame = game; }
             }
         }
-        if (firstAid != null) {
+        if (firstModule != null) {
             return new Result(Kind.OTHER_BUILD,
-                    Words.s("err_the_pack_was_made_from", "The pack was made from another build of ") + title + " (" + firstAid + " " + shortId(firstPack) + Words.s("err_than_the_one_in_the", "…) than the one in the game ") + (Nup.isNup(dump) ? ".nup" : "folder") + " (" + shortId(firstGame) + "…, " + Profile.versionName(parse(p.version)) + Words.s("err_its_code_would_crash_with", "). Its code would crash with this game: Prepare again rewrites the game's code from this dump (a few minutes; shaders are kept).\n\nBuild IDs that differ: ") + log,
+                    Words.s("err_the_pack_was_made_from", "The pack was made from another build of ") + title + " (" + firstModule + " " + shortId(firstPack) + Words.s("err_than_the_one_in_the", "…) than the one in the game ") + (Nup.isNup(dump) ? ".nup" : "folder") + " (" + shortId(firstGame) + "…, " + Profile.versionName(parse(p.version)) + Words.s("err_its_code_would_crash_with", "). Its code would crash with this game: Prepare again rewrites the game's code from this dump (a few minutes; shaders are kept).\n\nBuild IDs that differ: ") + log,
                     log.toString());
         }
         // The pack must also match one of the builds the app knows for this title;
