@@ -320,11 +320,11 @@ final class Pack {
                 throw new IOException(npdm + ": not an NPDM");
             // The offset of the ACI0 section is a little-endian u32 at 0x80 - 0x10; it is used as
             // a file position.
-            long acid = le32(h, 0x70);
-            byte[] acid_ = new byte[24];
-            f.seek(acid);
-            f.readFully(acid_);
-            return aciProgramId(acid_, npdm.toString());
+            long aci0Offset = le32(h, 0x70);
+            byte[] aci0 = new byte[24];
+            f.seek(aci0Offset);
+            f.readFully(aci0);
+            return aciProgramId(aci0, npdm.toString());
         }
     }
 
@@ -332,18 +332,18 @@ final class Pack {
     static String programId(byte[] npdmBytes, String source) throws IOException {
         if (npdmBytes.length < 0x80 || npdmBytes[0] != 'M' || npdmBytes[1] != 'E' || npdmBytes[2] != 'T' || npdmBytes[3] != 'A')
             throw new IOException(source + ": not an NPDM");
-        long acid = le32(npdmBytes, 0x70);
-        // acid is a long, so this bound check cannot overflow, and after it the int casts fit.
-        if (acid + 24 > npdmBytes.length) throw new IOException(source + ": no ACI0 section");
-        return aciProgramId(java.util.Arrays.copyOfRange(npdmBytes, (int) acid, (int) acid + 24), source);
+        long aci0Offset = le32(npdmBytes, 0x70);
+        // aci0Offset is a long, so this bound check cannot overflow, and after it the int casts fit.
+        if (aci0Offset + 24 > npdmBytes.length) throw new IOException(source + ": no ACI0 section");
+        return aciProgramId(java.util.Arrays.copyOfRange(npdmBytes, (int) aci0Offset, (int) aci0Offset + 24), source);
     }
 
-    private static String aciProgramId(byte[] acid_, String source) throws IOException {
-        if (acid_[0] != 'A' || acid_[1] != 'C' || acid_[2] != 'I' || acid_[3] != '0')
+    private static String aciProgramId(byte[] aci0, String source) throws IOException {
+        if (aci0[0] != 'A' || aci0[1] != 'C' || aci0[2] != 'I' || aci0[3] != '0')
             throw new IOException(source + ": no ACI0 section");
         // The id is a little-endian u64 at 0x10 of ACI0, printed as 16 upper-case hex digits. A
         // low word of 0x12345678 and a high word of 0x0100ABCD give "0100ABCD12345678".
-        return String.format(Locale.ROOT, "%016X", le32(acid_, 0x10) | (le32(acid_, 0x14) << 32));
+        return String.format(Locale.ROOT, "%016X", le32(aci0, 0x10) | (le32(aci0, 0x14) << 32));
     }
 
     /**
@@ -432,8 +432,8 @@ final class Pack {
     /** The RomFS folder under the picked tree: the pack's own path first, then romfs/, the newest
      *  numbered update's, then the base's. */
     File romfs(File dir) {
-        File slash = new File(dir, romfsRel);
-        if (slash.isDirectory()) return slash;
+        File packRomfs = new File(dir, romfsRel);
+        if (packRomfs.isDirectory()) return packRomfs;
         File top = new File(dir, "romfs");
         if (top.isDirectory()) return top;
         File[] updates = new File(dir, "updates").listFiles(File::isDirectory);
