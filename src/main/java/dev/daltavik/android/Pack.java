@@ -464,12 +464,12 @@ final class Pack {
                 Nup arch = Nup.open(root);
                 Nup.Pkg p = arch.find(sel);
                 // An update without a romfs of its own: take the selector the dump gives its version.
-                if (p != null && p.romfsDir == 0xFFFFFFFFL && sel.startsWith("update/")) {
+                if (p != null && p.romfsDir == Nup.NONE && sel.startsWith("update/")) {
                     sel = DumpLayout.selector(dir, p.version, true);
                     root = Nup.holder(dir, sel);
                     p = Nup.open(root).find(sel);
                 }
-                return p != null && p.romfsDir != 0xFFFFFFFFL ? Nup.spec(root, sel, "romfs") : null;
+                return p != null && p.romfsDir != Nup.NONE ? Nup.spec(root, sel, "romfs") : null;
             }
             File r = romfs(dir);
             return r == null ? null : r.getPath();
@@ -505,10 +505,10 @@ final class Pack {
     /** Whether the archive holds the add-on in this slot, with a romfs. */
     static boolean hasAddon(File nup, int slot) {
         try {
-            for (Nup.Pkg p : Nup.open(nup).of(2)) {
+            for (Nup.Pkg p : Nup.open(nup).of(Nup.ADDON)) {
                 // The slot is the low 12 bits of the add-on's title id, and the package must carry
                 // a romfs.
-                if ((p.titleId & 0xFFFL) == slot && p.romfsDir != 0xFFFFFFFFL)
+                if ((p.titleId & 0xFFFL) == slot && p.romfsDir != Nup.NONE)
                     return true;
             }
         } catch (IOException ignored) {}
@@ -617,12 +617,12 @@ final class Pack {
         for (Nup companion : Nup.companions(holder))
             units.add(companion.file.getAbsoluteFile());
         for (File unit : units) try {
-            for (Nup.Pkg p : Nup.open(unit).of(2)) {
+            for (Nup.Pkg p : Nup.open(unit).of(Nup.ADDON)) {
                 // For example, base 0x0100000000010000 and add-on 0x0100000000011005 give slot 5.
                 long s = p.titleId - base - 0x1000L;
                 // Slots are 1..2000, so the int cast is exact. Slots listed in pack.tsv are left
                 // to aocLinks even if they were not found there.
-                if (s > 0 && s <= 2000 && p.romfsDir != 0xFFFFFFFFL && !aoc.containsKey((int) s)) {
+                if (s > 0 && s <= 2000 && p.romfsDir != Nup.NONE && !aoc.containsKey((int) s)) {
                     String name = s + (unit.getName().endsWith(".nsp") ? ".nsp" : ".nup");
                     // A slot already linked under either extension keeps its first link, so the
                     // picked archive wins over its companions.
