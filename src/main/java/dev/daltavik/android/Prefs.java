@@ -164,10 +164,10 @@ final class Prefs {
     }
 
     // The per-game form of a preference key.
-    static String gameKey(String key, String path) {
-        // For example, gameKey("fps_cap", "/games/a") is "fps_cap@/games/a". The "vk_facts@" keys
-        // below are built by hand in the same shape.
-        return key + "@" + path;
+    static String gameKey(String key, String titleId) {
+        // For example, gameKey("fps_cap", "0100ABCD12345678") is "fps_cap@0100ABCD12345678". The
+        // "vk_facts@" keys below are built by hand in the same shape.
+        return key + "@" + titleId;
     }
 
     static boolean rumble(Context ctx) {
@@ -382,43 +382,43 @@ final class Prefs {
     }
 
     // A game whose profile marks it decoupled is paced.
-    static boolean paced(String path) {
-        Profile p = Profile.of(path);
+    static boolean paced(String titleId) {
+        Profile p = Profile.of(titleId);
         return p != null && p.decoupled;
     }
 
-    static boolean frameSkip(String path) {
-        Profile p = Profile.of(path);
+    static boolean frameSkip(String titleId) {
+        Profile p = Profile.of(titleId);
         return p != null && p.frameSkip;
     }
 
-    static boolean fullSpeed(String path) {
-        return paced(path) || frameSkip(path);
+    static boolean fullSpeed(String titleId) {
+        return paced(titleId) || frameSkip(titleId);
     }
 
     // Per-game Vulkan submit decoupling, on by default.
-    static boolean decouple(Context ctx, String path) {
-        return of(ctx).getBoolean(gameKey("decouple", path), true);
+    static boolean decouple(Context ctx, String titleId) {
+        return of(ctx).getBoolean(gameKey("decouple", titleId), true);
     }
 
-    static void decouple(Context ctx, String path, boolean on) {
-        of(ctx).edit().putBoolean(gameKey("decouple", path), on).commit();
+    static void decouple(Context ctx, String titleId, boolean on) {
+        of(ctx).edit().putBoolean(gameKey("decouple", titleId), on).commit();
     }
 
     // Profiles with steps offer the hold-60 option.
-    static boolean steps(String path) {
-        Profile p = Profile.of(path);
+    static boolean steps(String titleId) {
+        Profile p = Profile.of(titleId);
         return p != null && p.steps;
     }
 
-    static boolean fullVegetation(Context ctx, String path) {
+    static boolean fullVegetation(Context ctx, String titleId) {
         // The player's choice, else the recommendation, else on.
-        return of(ctx).getBoolean(gameKey("full_vegetation", path),
-                Recommend.bool(rec(ctx, path, "vegetation"), true));
+        return of(ctx).getBoolean(gameKey("full_vegetation", titleId),
+                Recommend.bool(rec(ctx, titleId, "vegetation"), true));
     }
 
-    static void fullVegetation(Context ctx, String path, boolean on) {
-        of(ctx).edit().putBoolean(gameKey("full_vegetation", path), on).commit();
+    static void fullVegetation(Context ctx, String titleId, boolean on) {
+        of(ctx).edit().putBoolean(gameKey("full_vegetation", titleId), on).commit();
     }
 
     // Per-game scene resolution; empty means none is set.
@@ -463,13 +463,13 @@ final class Prefs {
     }
 
     // A game is limited when its profile is decoupled or sets an fps limit.
-    static boolean limited(String path) {
-        Profile p = Profile.of(path);
+    static boolean limited(String titleId) {
+        Profile p = Profile.of(titleId);
         return p != null && (p.decoupled || p.fpsLimit > 0);
     }
 
-    static int profileLimit(String path) {
-        Profile p = Profile.of(path);
+    static int profileLimit(String titleId) {
+        Profile p = Profile.of(titleId);
         return p == null ? 0 : p.fpsLimit;
     }
 
@@ -479,34 +479,34 @@ final class Prefs {
 
     // The paced cap: the player's per-game choice, else the recommendation,
     // else the profile limit, else the global cap.
-    static int paceCap(Context ctx, String path) {
-        int fallback = profileLimit(path);
-        Integer recommended = recCap(ctx, path);
+    static int paceCap(Context ctx, String titleId) {
+        int fallback = profileLimit(titleId);
+        Integer recommended = recCap(ctx, titleId);
         // The base is the recommendation, else the profile limit, else the global "fps_cap" (-1
         // when unset). A per-game "fps_cap" still overrides the base. paceOf maps the result, so
         // an unset -1 ends as 0 (off).
         int base = recommended != null
                 ? recommended : fallback <= 0 ? of(ctx).getInt("fps_cap", -1) : fallback;
-        return paceOf(of(ctx).getInt(gameKey("fps_cap", path), base));
+        return paceOf(of(ctx).getInt(gameKey("fps_cap", titleId), base));
     }
 
-    static Integer recCap(Context ctx, String path) {
-        return Recommend.cap(rec(ctx, path, "fps_cap"), limited(path));
+    static Integer recCap(Context ctx, String titleId) {
+        return Recommend.cap(rec(ctx, titleId, "fps_cap"), limited(titleId));
     }
 
     // Forgets this game's own settings and profile options, so each falls
     // back to its default again.
-    static void resetGame(Context ctx, String path) {
+    static void resetGame(Context ctx, String titleId) {
         SharedPreferences.Editor ed = of(ctx).edit();
         // All removals go in one editor and one commit. Keys outside GAME_SETTINGS, "lp_mode" and
         // the "opt_" keys survive a reset, for example rumble, motion_pct, stretch and the vk_*
         // flags.
-        for (String k : GAME_SETTINGS) ed.remove(gameKey(k, path));
-        ed.remove(gameKey("lp_mode", path));
-        Profile p = Profile.of(path);
+        for (String k : GAME_SETTINGS) ed.remove(gameKey(k, titleId));
+        ed.remove(gameKey("lp_mode", titleId));
+        Profile p = Profile.of(titleId);
         // Options come from the current profile. An "opt_" key for an option the profile no longer
         // lists is kept.
-        if (p != null) for (Profile.Option o : p.options) ed.remove(gameKey("opt_" + o.env, path));
+        if (p != null) for (Profile.Option o : p.options) ed.remove(gameKey("opt_" + o.env, titleId));
         ed.commit();
     }
 
@@ -541,19 +541,19 @@ final class Prefs {
     }
 
     // Pins the driver recommendation for this game.
-    static void pinDriver(Context ctx, String path) {
-        // If this path is already pinned, recommendedDriver returns the old pin here, because
+    static void pinDriver(Context ctx, String titleId) {
+        // If this title id is already pinned, recommendedDriver returns the old pin here, because
         // pinnedFor is still set from before, so re-pinning the same game keeps its first answer.
-        pinnedDriver = recommendedDriver(ctx, path);
-        pinnedFor = path;
+        pinnedDriver = recommendedDriver(ctx, titleId);
+        pinnedFor = titleId;
     }
 
     // The recommended driver for a profiled game, or null.
-    static String recommendedDriver(Context ctx, String path) {
-        if (path == null) return null;
+    static String recommendedDriver(Context ctx, String titleId) {
+        if (titleId == null) return null;
         // A pinned answer wins.
-        if (path.equals(pinnedFor)) return pinnedDriver;
-        Profile p = Profile.of(path);
+        if (titleId.equals(pinnedFor)) return pinnedDriver;
+        Profile p = Profile.of(titleId);
         if (p == null || p.recommend.isEmpty()) return null;
         Map<String, String> sysFacts = facts(ctx, ":system");
         String cond = Recommend.driver(Recommend.parse(p.recommend), sysFacts);
@@ -569,70 +569,70 @@ final class Prefs {
     }
 
     // The selected driver's folder name, or ":system" when none is selected.
-    static String driverChoice(Context ctx, String path) {
-        GpuDriver.Info chosen = GpuDriver.selected(ctx, path);
+    static String driverChoice(Context ctx, String titleId) {
+        GpuDriver.Info chosen = GpuDriver.selected(ctx, titleId);
         return chosen == null ? ":system" : chosen.dir.getName();
     }
 
     // The recommended values for a profiled game, plus the recommended driver.
-    static Map<String, String> recommended(Context ctx, String path) {
-        Profile p = path == null ? null : Profile.of(path);
+    static Map<String, String> recommended(Context ctx, String titleId) {
+        Profile p = titleId == null ? null : Profile.of(titleId);
         if (p == null || p.recommend.isEmpty()) return Collections.emptyMap();
         Map<String, String> m = new LinkedHashMap<>();
         // Values are evaluated against the facts of the driver selected for this game, or the
         // system facts when none is selected.
         m.putAll(Recommend.values(Recommend.parse(p.recommend),
-                facts(ctx, driverChoice(ctx, path))));
-        String d = recommendedDriver(ctx, path);
+                facts(ctx, driverChoice(ctx, titleId))));
+        String d = recommendedDriver(ctx, titleId);
         // This is put after putAll, so the resolved driver replaces any "driver" value the
         // profile's values produced.
         if (d != null) m.put("driver", d);
         return m;
     }
 
-    static String rec(Context ctx, String path, String card) {
+    static String rec(Context ctx, String titleId, String card) {
         // Each call rebuilds the whole map: it parses the profile again and lists installed
         // drivers again. A caller needing several cards should call recommended once.
-        return recommended(ctx, path).get(card);
+        return recommended(ctx, titleId).get(card);
     }
 
     // Current and recommended values per setting, plus the profile options.
-    static List<Recommend.State> recStates(Context ctx, String path) {
+    static List<Recommend.State> recStates(Context ctx, String titleId) {
         List<Recommend.State> out = new ArrayList<>();
-        Profile p = Profile.of(path);
+        Profile p = Profile.of(titleId);
         if (p == null) return out;
-        Map<String, String> rec = recommended(ctx, path);
+        Map<String, String> rec = recommended(ctx, titleId);
         if (!ResPresets.presets(p).isEmpty())
-            out.add(state("res_preset", resolutionChoice(ctx, path), ownResolution(ctx, path), rec));
-        out.add(state("driver", driverChoice(ctx, path), GpuDriver.choice(ctx, path) != null, rec));
-        boolean dlss = dlssGame(path);
+            out.add(state("res_preset", resolutionChoice(ctx, titleId), ownResolution(ctx, titleId), rec));
+        out.add(state("driver", driverChoice(ctx, titleId), GpuDriver.choice(ctx, titleId) != null, rec));
+        boolean dlss = dlssGame(titleId);
         out.add(state("upscaler",
                 dlss
-                    ? Recommend.DLSS_MODES[GameUpscaler.dlssMode(ctx, path)]
-                    : Recommend.UPSCALERS[GameUpscaler.mode(ctx, path)],
-                dlss ? GameUpscaler.ownDlssMode(ctx, path) : GameUpscaler.ownMode(ctx, path), rec));
-        if (steps(path))
-            out.add(state("hold60", Recommend.onOff(hold60(ctx, path)),
-                    own(ctx, "hold60", path), rec));
+                    ? Recommend.DLSS_MODES[GameUpscaler.dlssMode(ctx, titleId)]
+                    : Recommend.UPSCALERS[GameUpscaler.mode(ctx, titleId)],
+                dlss ? GameUpscaler.ownDlssMode(ctx, titleId) : GameUpscaler.ownMode(ctx, titleId), rec));
+        if (steps(titleId))
+            out.add(state("hold60", Recommend.onOff(hold60(ctx, titleId)),
+                    own(ctx, "hold60", titleId), rec));
         // A limited game compares its paced cap.
-        boolean limited = limited(path);
+        boolean limited = limited(titleId);
         // Limited games show the paced cap and others show the plain cap; capName is told which
         // kind it gets.
-        out.add(state("fps_cap", Recommend.capName(limited ? paceCap(ctx, path) : fpsCap(ctx, path), limited),
-                ownFpsCap(ctx, path), rec));
-        if (drsGame(path))
-            out.add(state("drs", Recommend.DRS_VALUES[drs(ctx, path)], ownDrs(ctx, path), rec));
+        out.add(state("fps_cap", Recommend.capName(limited ? paceCap(ctx, titleId) : fpsCap(ctx, titleId), limited),
+                ownFpsCap(ctx, titleId), rec));
+        if (drsGame(titleId))
+            out.add(state("drs", Recommend.DRS_VALUES[drs(ctx, titleId)], ownDrs(ctx, titleId), rec));
         if (p.vegetationDetail)
             out.add(state("vegetation",
-                    Recommend.onOff(fullVegetation(ctx, path)),
-                    own(ctx, "full_vegetation", path), rec));
-        if (skipLayersGame(path))
-            out.add(state("skip_layers", Recommend.onOff(skipLayers(ctx, path)),
-                    own(ctx, "vk_skip_layers", path), rec));
+                    Recommend.onOff(fullVegetation(ctx, titleId)),
+                    own(ctx, "full_vegetation", titleId), rec));
+        if (skipLayersGame(titleId))
+            out.add(state("skip_layers", Recommend.onOff(skipLayers(ctx, titleId)),
+                    own(ctx, "vk_skip_layers", titleId), rec));
         for (Profile.Option o : p.options)
             out.add(new Recommend.State("option." + o.env, o.label,
-                    Recommend.onOff(gameOption(ctx, path, o.env)),
-                    own(ctx, "opt_" + o.env, path), rec.get("option." + o.env)));
+                    Recommend.onOff(gameOption(ctx, titleId, o.env)),
+                    own(ctx, "opt_" + o.env, titleId), rec.get("option." + o.env)));
         return out;
     }
 
@@ -648,28 +648,28 @@ final class Prefs {
     }
 
     // Whether this game has its own value for the key.
-    private static boolean own(Context c, String key, String path) {
-        return of(c).contains(gameKey(key, path));
+    private static boolean own(Context c, String key, String titleId) {
+        return of(c).contains(gameKey(key, titleId));
     }
 
     // Back to Recommended: removes the game's overrides only for the settings
     // that have a recommendation. One edit for the lot.
-    static void backToRecommended(Context ctx, String path) {
+    static void backToRecommended(Context ctx, String titleId) {
         SharedPreferences.Editor ed = of(ctx).edit();
         // Only rows with a non-null recommendation are cleared; other overrides stay. prefKeys may
         // name several keys for one setting, and which keys depends on whether the game uses the
         // DLSS modes.
-        for (Recommend.State s : recStates(ctx, path))
+        for (Recommend.State s : recStates(ctx, titleId))
             if (s.recommended != null)
-                for (String k : Recommend.prefKeys(s.setting, dlssGame(path)))
-                    ed.remove(gameKey(k, path));
+                for (String k : Recommend.prefKeys(s.setting, dlssGame(titleId)))
+                    ed.remove(gameKey(k, titleId));
         ed.commit();
     }
 
     // Human names for a recommendation's values; unknown values pass through raw.
-    static String recName(Context ctx, String path, String setting, String value) {
+    static String recName(Context ctx, String titleId, String setting, String value) {
         if (setting.equals("res_preset")) {
-            ResPresets.Preset pw = ResPresets.of(ResPresets.presets(Profile.of(path)), value);
+            ResPresets.Preset pw = ResPresets.of(ResPresets.presets(Profile.of(titleId)), value);
             return pw != null ? pw.label : value;
         }
         if (setting.equals("driver")) {
@@ -683,7 +683,7 @@ final class Prefs {
             return value.equals("on") ? "On" : "Off";
         if (setting.equals("upscaler")) {
             // The mode's entry label, without any parenthesized suffix.
-            boolean dlssMode = dlssGame(path);
+            boolean dlssMode = dlssGame(titleId);
             int ui = Recommend.index(dlssMode ? Recommend.DLSS_MODES : Recommend.UPSCALERS, value);
             if (ui >= 0) value = Tx.arr(dlssMode ? R.array.arr_dlss_modes : R.array.arr_upscaler_modes)[ui];
             // A label of the form "X (y)" becomes "X".
@@ -697,12 +697,12 @@ final class Prefs {
     }
 
     // Recommendation card titles; on/off values carry the setting's name.
-    static String recCardName(Context ctx, String path, String setting, String value) {
-        String name = recName(ctx, path, setting, value);
+    static String recCardName(Context ctx, String titleId, String setting, String value) {
+        String name = recName(ctx, titleId, setting, value);
         // For on/off values the name from recName goes unused; for example, hold60 "on" gives
         // "Hold 60 on".
         if (value.equals("on") || value.equals("off"))
-            return (setting.equals("hold60") ? "Hold 60" : setting.startsWith("option.") ? optionLabel(path, setting)
+            return (setting.equals("hold60") ? "Hold 60" : setting.startsWith("option.") ? optionLabel(titleId, setting)
                     : Recommend.label(setting)) + " " + value;
         // For example, fps_cap "30" gives "30 fps cap".
         if (setting.equals("fps_cap")) return name + " cap";
@@ -710,22 +710,22 @@ final class Prefs {
     }
 
     // The profile option's player-facing label for a recommendation card.
-    private static String optionLabel(String path, String setting) {
-        Profile p = Profile.of(path);
+    private static String optionLabel(String titleId, String setting) {
+        Profile p = Profile.of(titleId);
         if (p != null) for (Profile.Option o : p.options)
             if (setting.equals("option." + o.env)) return o.label;
         return setting;
     }
 
     // Whether the game supports dynamic resolution.
-    static boolean drsGame(String path) {
-        Profile p = Profile.of(path);
+    static boolean drsGame(String titleId) {
+        Profile p = Profile.of(titleId);
         return p != null && p.drs;
     }
 
     // Whether the profile marks the game present-only.
-    static boolean presentOnly(String path) {
-        Profile p = Profile.of(path);
+    static boolean presentOnly(String titleId) {
+        Profile p = Profile.of(titleId);
         return p != null && p.presentOnly;
     }
 
@@ -734,8 +734,8 @@ final class Prefs {
     }
 
     // Whether the game's upscaler choice uses the DLSS modes.
-    static boolean dlssGame(String path) {
-        Profile p = Profile.of(path);
+    static boolean dlssGame(String titleId) {
+        Profile p = Profile.of(titleId);
         return p != null && p.dlss;
     }
 
@@ -749,78 +749,78 @@ final class Prefs {
         of(ctx).edit().putInt("drs2", i).commit();
     }
 
-    static boolean ownDrs(Context ctx, String path) {
-        return of(ctx).contains(gameKey("drs2", path));
+    static boolean ownDrs(Context ctx, String titleId) {
+        return of(ctx).contains(gameKey("drs2", titleId));
     }
 
     // Per-game, falling back to the recommendation, then the global default;
     // an out-of-range stored value falls back too.
-    static int drs(Context ctx, String path) {
-        int recIdx = Recommend.index(Recommend.DRS_VALUES, rec(ctx, path, "drs"));
+    static int drs(Context ctx, String titleId) {
+        int recIdx = Recommend.index(Recommend.DRS_VALUES, rec(ctx, titleId, "drs"));
         // The recommendation beats the global default only when it names a DRS_VALUES entry.
         int fb = recIdx >= 0 ? recIdx : drs(ctx);
-        int i = of(ctx).getInt(gameKey("drs2", path), fb);
+        int i = of(ctx).getInt(gameKey("drs2", titleId), fb);
         return i < 0 || i >= DRS.length ? fb : i;
     }
 
-    static void drs(Context ctx, String path, Integer idx) {
+    static void drs(Context ctx, String titleId, Integer idx) {
         SharedPreferences.Editor edit = of(ctx).edit();
         // The index is stored unchecked; out-of-range values are handled on read.
-        String k = gameKey("drs2", path);
+        String k = gameKey("drs2", titleId);
         (idx == null ? edit.remove(k) : edit.putInt(k, idx)).commit();
     }
 
     // A game's own window, else the default window.
-    static String gameWindow(Context ctx, String path) {
-        return of(ctx).getString(gameKey("window", path), defaultWindow(ctx, path));
+    static String gameWindow(Context ctx, String titleId) {
+        return of(ctx).getString(gameKey("window", titleId), defaultWindow(ctx, titleId));
     }
 
-    static String defaultWindow(Context ctx, String path) {
+    static String defaultWindow(Context ctx, String titleId) {
         // Once a launcher-wide window is stored, it overrides every profile's own window.
         if (of(ctx).contains("window")) {
             return window(ctx);
         }
         // Else the profile's window when it is a listed one, else the built-in default.
-        Profile p = Profile.of(path);
+        Profile p = Profile.of(titleId);
         // A profile window is used only when it is one of WINDOWS.
         return p == null || !Arrays.asList(WINDOWS).contains(p.window)
                 ? WINDOW_DEFAULT : p.window;
     }
 
-    static void gameWindow(Context ctx, String path, String id) {
-        put(ctx, gameKey("window", path), id);
+    static void gameWindow(Context ctx, String titleId, String id) {
+        put(ctx, gameKey("window", titleId), id);
     }
 
-    static boolean ownWindow(Context ctx, String path) {
-        return of(ctx).contains(gameKey("window", path));
+    static boolean ownWindow(Context ctx, String titleId) {
+        return of(ctx).contains(gameKey("window", titleId));
     }
 
     // The stored resolution preset; empty when none.
-    static String resPreset(Context ctx, String path) {
-        return of(ctx).getString(gameKey("res_preset", path), "");
+    static String resPreset(Context ctx, String titleId) {
+        return of(ctx).getString(gameKey("res_preset", titleId), "");
     }
 
-    static void resPreset(Context ctx, String path, String id) {
-        put(ctx, gameKey("res_preset", path), id);
+    static void resPreset(Context ctx, String titleId, String id) {
+        put(ctx, gameKey("res_preset", titleId), id);
     }
 
     // The current resolution preset row; "" for a game without presets. The
     // recommended preset stands in when the player has chosen nothing.
-    static String resolutionChoice(Context ctx, String path) {
-        Profile p = Profile.of(path);
+    static String resolutionChoice(Context ctx, String titleId) {
+        Profile p = Profile.of(titleId);
         List<ResPresets.Preset> presets = ResPresets.presets(p);
         if (presets.isEmpty()) return "";
         // This also counts the launcher-wide window, not only the game's own.
-        boolean own = ownWindow(ctx, path) || of(ctx).contains("window")
-                || !sceneRes(ctx, path).isEmpty();
-        String stored = ResPresets.mapStored(presets, p.presetFrom, resPreset(ctx, path));
-        String rec = rec(ctx, path, "res_preset");
+        boolean own = ownWindow(ctx, titleId) || of(ctx).contains("window")
+                || !sceneRes(ctx, titleId).isEmpty();
+        String stored = ResPresets.mapStored(presets, p.presetFrom, resPreset(ctx, titleId));
+        String rec = rec(ctx, titleId, "res_preset");
         // The recommendation stands in only when nothing is stored, the game has no preset, window
         // or scene resolution of its own, and the recommended id names one of its presets.
-        if (stored.isEmpty() && !ownResolution(ctx, path) && ResPresets.of(presets, rec) != null)
+        if (stored.isEmpty() && !ownResolution(ctx, titleId) && ResPresets.of(presets, rec) != null)
             stored = rec;
-        return ResPresets.current(presets, p, SceneRes.presets(p), stored, own, gameWindow(ctx, path),
-                sceneRes(ctx, path));
+        return ResPresets.current(presets, p, SceneRes.presets(p), stored, own, gameWindow(ctx, titleId),
+                sceneRes(ctx, titleId));
     }
 
     // Tester mode, off by default.
@@ -834,39 +834,39 @@ final class Prefs {
 
     // Whether this game shows the simple resolution card: presets known, and
     // not tester mode.
-    static boolean simpleRes(Context ctx, String path) {
-        return !testerRows(ctx) && !ResPresets.presets(Profile.of(path)).isEmpty();
+    static boolean simpleRes(Context ctx, String titleId) {
+        return !testerRows(ctx) && !ResPresets.presets(Profile.of(titleId)).isEmpty();
     }
 
     // Whether the game has its own preset, window or scene resolution.
-    static boolean ownResolution(Context ctx, String path) {
-        return !resPreset(ctx, path).isEmpty() || ownWindow(ctx, path) || !sceneRes(ctx, path).isEmpty();
+    static boolean ownResolution(Context ctx, String titleId) {
+        return !resPreset(ctx, titleId).isEmpty() || ownWindow(ctx, titleId) || !sceneRes(ctx, titleId).isEmpty();
     }
 
     // The window and scene resolution a launch starts with.
-    static String startWindow(Context ctx, String path) {
-        return ResPresets.window(ResPresets.presets(Profile.of(path)),
-                resolutionChoice(ctx, path), gameWindow(ctx, path));
+    static String startWindow(Context ctx, String titleId) {
+        return ResPresets.window(ResPresets.presets(Profile.of(titleId)),
+                resolutionChoice(ctx, titleId), gameWindow(ctx, titleId));
     }
 
-    static String startScene(Context ctx, String path) {
-        List<ResPresets.Preset> presets = ResPresets.presets(Profile.of(path));
-        if (presets.isEmpty()) return sceneRes(ctx, path); // no presets: the stored scene resolution
-        return ResPresets.scene(presets, resolutionChoice(ctx, path), sceneRes(ctx, path));
+    static String startScene(Context ctx, String titleId) {
+        List<ResPresets.Preset> presets = ResPresets.presets(Profile.of(titleId));
+        if (presets.isEmpty()) return sceneRes(ctx, titleId); // no presets: the stored scene resolution
+        return ResPresets.scene(presets, resolutionChoice(ctx, titleId), sceneRes(ctx, titleId));
     }
 
     // The game's render setting from its window, render percent and quality.
-    static Profile.Render render(Context ctx, Profile p, String path) {
+    static Profile.Render render(Context ctx, Profile p, String titleId) {
         // -1 marks an unset percent or quality for renderSetting.
-        return p.renderSetting(gameWindow(ctx, path), of(ctx).getInt(
-                gameKey("render_pct", path), -1), of(ctx).getInt(gameKey("gfx_quality", path), -1));
+        return p.renderSetting(gameWindow(ctx, titleId), of(ctx).getInt(
+                gameKey("render_pct", titleId), -1), of(ctx).getInt(gameKey("gfx_quality", titleId), -1));
     }
 
-    static void render(Context ctx, String path, Profile.Render render) {
+    static void render(Context ctx, String titleId, Profile.Render render) {
         // The window, percent and quality are written together in one commit.
-        of(ctx).edit().putString(gameKey("window", path), render.out)
-                .putInt(gameKey("render_pct", path), render.pct)
-                .putInt(gameKey("gfx_quality", path), render.quality ? 1 : 0).commit();
+        of(ctx).edit().putString(gameKey("window", titleId), render.out)
+                .putInt(gameKey("render_pct", titleId), render.pct)
+                .putInt(gameKey("gfx_quality", titleId), render.quality ? 1 : 0).commit();
     }
 
     // Devices with at most 12 GB of memory, or unknown memory, count as low on RAM.
@@ -906,35 +906,35 @@ final class Prefs {
 
     // Per-game cap, else the recommendation (not for limited games), else the
     // global cap. A stored cap snaps down via capOf.
-    static int fpsCap(Context ctx, String path) {
+    static int fpsCap(Context ctx, String titleId) {
         // Limited games skip the recommendation here, because paceCap handles their cap.
-        Integer recommended = limited(path) ? null : recCap(ctx, path);
-        return capOf(of(ctx).getInt(gameKey("fps_cap", path),
+        Integer recommended = limited(titleId) ? null : recCap(ctx, titleId);
+        return capOf(of(ctx).getInt(gameKey("fps_cap", titleId),
                 recommended != null ? recommended : fpsCap(ctx)));
     }
 
-    static boolean chosenFpsCap(Context ctx, String path) {
+    static boolean chosenFpsCap(Context ctx, String titleId) {
         // This is also true when only a recommendation exists and the game has no stored cap.
-        return ownFpsCap(ctx, path) || recCap(ctx, path) != null;
+        return ownFpsCap(ctx, titleId) || recCap(ctx, titleId) != null;
     }
 
     // Per-game own-rate flag, off by default; written only when it changes.
-    static boolean ownRate(Context ctx, String path) {
-        return of(ctx).getBoolean(gameKey("own_rate", path), false);
+    static boolean ownRate(Context ctx, String titleId) {
+        return of(ctx).getBoolean(gameKey("own_rate", titleId), false);
     }
 
-    static void ownRate(Context ctx, String path, boolean v) {
+    static void ownRate(Context ctx, String titleId, boolean v) {
         // An unchanged value skips the write.
-        if (ownRate(ctx, path) != v) of(ctx).edit().putBoolean(gameKey("own_rate", path), v).commit();
+        if (ownRate(ctx, titleId) != v) of(ctx).edit().putBoolean(gameKey("own_rate", titleId), v).commit();
     }
 
-    static void fpsCap(Context ctx, String path, Integer fps) {
-        if (fps == null) of(ctx).edit().remove(gameKey("fps_cap", path)).commit();
-        else of(ctx).edit().putInt(gameKey("fps_cap", path), fps).commit();
+    static void fpsCap(Context ctx, String titleId, Integer fps) {
+        if (fps == null) of(ctx).edit().remove(gameKey("fps_cap", titleId)).commit();
+        else of(ctx).edit().putInt(gameKey("fps_cap", titleId), fps).commit();
     }
 
-    static boolean ownFpsCap(Context ctx, String path) {
-        return of(ctx).contains(gameKey("fps_cap", path));
+    static boolean ownFpsCap(Context ctx, String titleId) {
+        return of(ctx).contains(gameKey("fps_cap", titleId));
     }
 
     // Motion sensitivity as a percent, per game; MOTION_DEFAULT indexes 50%.
@@ -945,198 +945,198 @@ final class Prefs {
     // The theme picker: 0 Follow the system, 1 Light, 2 Dark.
     static final String[] THEME_NAMES = {"Follow the system", "Light", "Dark"};
 
-    static boolean ownMotionSens(Context ctx, String path) {
-        return of(ctx).contains(gameKey("motion_pct", path));
+    static boolean ownMotionSens(Context ctx, String titleId) {
+        return of(ctx).contains(gameKey("motion_pct", titleId));
     }
 
-    static int motionSens(Context ctx, String path) {
+    static int motionSens(Context ctx, String titleId) {
         // The slot nearest to the stored percent.
-        int pct = of(ctx).getInt(gameKey("motion_pct", path), MOTION_PCT[MOTION_DEFAULT]);
+        int pct = of(ctx).getInt(gameKey("motion_pct", titleId), MOTION_PCT[MOTION_DEFAULT]);
         int best = MOTION_DEFAULT;
         for (int i = 0; i < MOTION_PCT.length; i++)
             if (Math.abs(MOTION_PCT[i] - pct) < Math.abs(MOTION_PCT[best] - pct)) best = i;
         return best;
     }
 
-    static float motionFactor(Context ctx, String path) {
-        return MOTION_PCT[motionSens(ctx, path)] / 100f;
+    static float motionFactor(Context ctx, String titleId) {
+        return MOTION_PCT[motionSens(ctx, titleId)] / 100f;
     }
 
-    static void motionSens(Context ctx, String path, Integer idx) {
+    static void motionSens(Context ctx, String titleId, Integer idx) {
         SharedPreferences.Editor edit = of(ctx).edit();
-        String k = gameKey("motion_pct", path);
+        String k = gameKey("motion_pct", titleId);
         (idx == null ? edit.remove(k) : edit.putInt(k, MOTION_PCT[idx])).commit();
     }
 
     // Pause on return, on by default.
-    static boolean pauseOnReturn(Context ctx, String path) {
-        return of(ctx).getBoolean(gameKey("pause_return", path), true);
+    static boolean pauseOnReturn(Context ctx, String titleId) {
+        return of(ctx).getBoolean(gameKey("pause_return", titleId), true);
     }
 
-    static void pauseOnReturn(Context ctx, String path, boolean on) {
-        of(ctx).edit().putBoolean(gameKey("pause_return", path), on).commit();
+    static void pauseOnReturn(Context ctx, String titleId, boolean on) {
+        of(ctx).edit().putBoolean(gameKey("pause_return", titleId), on).commit();
     }
 
     // Whether the profile lists layers that can be skipped.
-    static boolean skipLayersGame(String path) {
-        Profile p = Profile.of(path);
+    static boolean skipLayersGame(String titleId) {
+        Profile p = Profile.of(titleId);
         return p != null && !p.skipLayers.isEmpty();
     }
 
-    static String skipLayersKeys(String path) {
-        Profile p = Profile.of(path);
+    static String skipLayersKeys(String titleId) {
+        Profile p = Profile.of(titleId);
         return p == null ? "" : p.skipLayers;
     }
 
     // The player's choice first, the recommendation second, plain false last.
-    static boolean skipLayers(Context ctx, String path) {
-        return of(ctx).getBoolean(gameKey("vk_skip_layers", path),
-                Recommend.bool(rec(ctx, path, "skip_layers"), false));
+    static boolean skipLayers(Context ctx, String titleId) {
+        return of(ctx).getBoolean(gameKey("vk_skip_layers", titleId),
+                Recommend.bool(rec(ctx, titleId, "skip_layers"), false));
     }
 
-    static void skipLayers(Context ctx, String path, boolean on) {
-        of(ctx).edit().putBoolean(gameKey("vk_skip_layers", path), on).commit();
+    static void skipLayers(Context ctx, String titleId, boolean on) {
+        of(ctx).edit().putBoolean(gameKey("vk_skip_layers", titleId), on).commit();
     }
 
-    static Set<String> modsOff(Context ctx, String path) {
-        return Mods.decodeOff(of(ctx).getString(gameKey("mods_off", path), ""));
+    static Set<String> modsOff(Context ctx, String titleId) {
+        return Mods.decodeOff(of(ctx).getString(gameKey("mods_off", titleId), ""));
     }
 
-    static void modOff(Context ctx, String path, String relPath, boolean on) {
-        Set<String> off = modsOff(ctx, path);
+    static void modOff(Context ctx, String titleId, String relPath, boolean on) {
+        Set<String> off = modsOff(ctx, titleId);
         // A true value adds relPath to the off set and false removes it. The whole set is then
         // encoded again and written.
         if (on) off.add(relPath);
         else off.remove(relPath);
-        of(ctx).edit().putString(gameKey("mods_off", path), Mods.encodeOff(off)).commit();
+        of(ctx).edit().putString(gameKey("mods_off", titleId), Mods.encodeOff(off)).commit();
     }
 
     // Cheats are opt-in (off by default).
-    static boolean cheatsGame(String path) {
-        Profile p = Profile.of(path);
+    static boolean cheatsGame(String titleId) {
+        Profile p = Profile.of(titleId);
         return p != null && p.cheats;
     }
 
-    static boolean cheats(Context ctx, String path) {
+    static boolean cheats(Context ctx, String titleId) {
         // The stored flag is ignored unless the profile allows cheats.
-        return cheatsGame(path) && of(ctx).getBoolean(gameKey("cheats", path), false);
+        return cheatsGame(titleId) && of(ctx).getBoolean(gameKey("cheats", titleId), false);
     }
 
-    static void cheats(Context ctx, String path, boolean on) {
-        of(ctx).edit().putBoolean(gameKey("cheats", path), on).commit();
+    static void cheats(Context ctx, String titleId, boolean on) {
+        of(ctx).edit().putBoolean(gameKey("cheats", titleId), on).commit();
     }
 
-    static Set<String> cheatsOn(Context ctx, String path) {
-        return Cheats.decodeOn(of(ctx).getString(gameKey("cheats_on", path), ""));
+    static Set<String> cheatsOn(Context ctx, String titleId) {
+        return Cheats.decodeOn(of(ctx).getString(gameKey("cheats_on", titleId), ""));
     }
 
-    static void cheatsOn(Context ctx, String path, Set<String> codes) {
-        of(ctx).edit().putString(gameKey("cheats_on", path), Cheats.encodeOn(codes)).commit();
+    static void cheatsOn(Context ctx, String titleId, Set<String> codes) {
+        of(ctx).edit().putString(gameKey("cheats_on", titleId), Cheats.encodeOn(codes)).commit();
     }
 
-    static void cheatOn(Context ctx, String path, String code, boolean on) {
-        Set<String> codes = cheatsOn(ctx, path);
+    static void cheatOn(Context ctx, String titleId, String code, boolean on) {
+        Set<String> codes = cheatsOn(ctx, titleId);
         if (on) codes.add(code);
         else codes.remove(code);
-        cheatsOn(ctx, path, codes);
+        cheatsOn(ctx, titleId, codes);
     }
 
     // Instanced draws, per game, off by default.
-    static boolean instancedDraws(Context ctx, String path) {
-        return of(ctx).getBoolean(gameKey("vk_instance", path), false);
+    static boolean instancedDraws(Context ctx, String titleId) {
+        return of(ctx).getBoolean(gameKey("vk_instance", titleId), false);
     }
 
-    static void instancedDraws(Context ctx, String path, boolean on) {
-        of(ctx).edit().putBoolean(gameKey("vk_instance", path), on).commit();
+    static void instancedDraws(Context ctx, String titleId, boolean on) {
+        of(ctx).edit().putBoolean(gameKey("vk_instance", titleId), on).commit();
     }
 
     // Asynchronous pipeline creation, on by default.
-    static boolean psoAsync(Context ctx, String path) {
-        return of(ctx).getBoolean(gameKey("vk_pso_async", path), true);
+    static boolean psoAsync(Context ctx, String titleId) {
+        return of(ctx).getBoolean(gameKey("vk_pso_async", titleId), true);
     }
 
-    static void psoAsync(Context ctx, String path, boolean on) {
-        of(ctx).edit().putBoolean(gameKey("vk_pso_async", path), on).commit();
+    static void psoAsync(Context ctx, String titleId, boolean on) {
+        of(ctx).edit().putBoolean(gameKey("vk_pso_async", titleId), on).commit();
     }
 
     // RAM saver, per game, off by default, with a separate strong flag.
-    static boolean ramSaver(Context ctx, String path) {
-        return of(ctx).getBoolean(gameKey("ram_saver", path), false);
+    static boolean ramSaver(Context ctx, String titleId) {
+        return of(ctx).getBoolean(gameKey("ram_saver", titleId), false);
     }
 
-    static void ramSaver(Context ctx, String path, boolean on) {
-        of(ctx).edit().putBoolean(gameKey("ram_saver", path), on).commit();
+    static void ramSaver(Context ctx, String titleId, boolean on) {
+        of(ctx).edit().putBoolean(gameKey("ram_saver", titleId), on).commit();
     }
 
-    static boolean ramSaverStrong(Context ctx, String path) {
-        return of(ctx).getBoolean(gameKey("ram_saver_strong", path), false);
+    static boolean ramSaverStrong(Context ctx, String titleId) {
+        return of(ctx).getBoolean(gameKey("ram_saver_strong", titleId), false);
     }
 
-    static void ramSaverStrong(Context ctx, String path, boolean on) {
-        of(ctx).edit().putBoolean(gameKey("ram_saver_strong", path), on).commit();
+    static void ramSaverStrong(Context ctx, String titleId, boolean on) {
+        of(ctx).edit().putBoolean(gameKey("ram_saver_strong", titleId), on).commit();
     }
 
     // The effective level: 0 off, 1 RAM saver, 2 strong.
-    static int ramSaverLevel(Context ctx, String path) {
+    static int ramSaverLevel(Context ctx, String titleId) {
         // Strong wins even when the plain RAM saver flag is off.
-        if (ramSaverStrong(ctx, path)) return 2;
-        if (ramSaver(ctx, path)) return 1;
+        if (ramSaverStrong(ctx, titleId)) return 2;
+        if (ramSaver(ctx, titleId)) return 1;
         return 0;
     }
 
     // Classic render passes, per game, off by default.
-    static boolean classicPasses(Context ctx, String path) {
-        return of(ctx).getBoolean(gameKey("vk_classic_rp", path), false);
+    static boolean classicPasses(Context ctx, String titleId) {
+        return of(ctx).getBoolean(gameKey("vk_classic_rp", titleId), false);
     }
 
-    static void classicPasses(Context ctx, String path, boolean on) {
-        of(ctx).edit().putBoolean(gameKey("vk_classic_rp", path), on).commit();
+    static void classicPasses(Context ctx, String titleId, boolean on) {
+        of(ctx).edit().putBoolean(gameKey("vk_classic_rp", titleId), on).commit();
     }
 
     // FP16 precision, per game, off by default.
-    static boolean fp16(Context ctx, String path) {
-        return of(ctx).getBoolean(gameKey("vk_fp16", path), false);
+    static boolean fp16(Context ctx, String titleId) {
+        return of(ctx).getBoolean(gameKey("vk_fp16", titleId), false);
     }
 
-    static void fp16(Context ctx, String path, boolean on) {
-        of(ctx).edit().putBoolean(gameKey("vk_fp16", path), on).commit();
+    static void fp16(Context ctx, String titleId, boolean on) {
+        of(ctx).edit().putBoolean(gameKey("vk_fp16", titleId), on).commit();
     }
 
     // Bifrost, per game, on by default.
-    static boolean bifrost(Context ctx, String path) {
-        return of(ctx).getBoolean(gameKey("bifrost", path), true);
+    static boolean bifrost(Context ctx, String titleId) {
+        return of(ctx).getBoolean(gameKey("bifrost", titleId), true);
     }
 
-    static void bifrost(Context ctx, String path, boolean on) {
-        of(ctx).edit().putBoolean(gameKey("bifrost", path), on).commit();
+    static void bifrost(Context ctx, String titleId, boolean on) {
+        of(ctx).edit().putBoolean(gameKey("bifrost", titleId), on).commit();
     }
 
     // The companion drawer, per game, off by default.
-    static boolean companionDrawer(Context ctx, String path) {
-        return of(ctx).getBoolean(gameKey("companion_drawer", path), false);
+    static boolean companionDrawer(Context ctx, String titleId) {
+        return of(ctx).getBoolean(gameKey("companion_drawer", titleId), false);
     }
 
-    static void companionDrawer(Context ctx, String path, boolean on) {
-        of(ctx).edit().putBoolean(gameKey("companion_drawer", path), on).commit();
+    static void companionDrawer(Context ctx, String titleId, boolean on) {
+        of(ctx).edit().putBoolean(gameKey("companion_drawer", titleId), on).commit();
     }
 
     // The companion stream mode per game and pad, 0 by default.
-    static int companionStreamMode(Context ctx, String path, int pad) {
-        // There is one key per pad index, for example "companion_stream_0@<path>".
-        return of(ctx).getInt(gameKey("companion_stream_" + pad, path), 0);
+    static int companionStreamMode(Context ctx, String titleId, int pad) {
+        // There is one key per pad index, for example "companion_stream_0@<titleId>".
+        return of(ctx).getInt(gameKey("companion_stream_" + pad, titleId), 0);
     }
 
-    static void companionStreamMode(Context ctx, String path, int pad, int mode) {
-        of(ctx).edit().putInt(gameKey("companion_stream_" + pad, path), mode).commit();
+    static void companionStreamMode(Context ctx, String titleId, int pad, int mode) {
+        of(ctx).edit().putInt(gameKey("companion_stream_" + pad, titleId), mode).commit();
     }
 
     // The stored per-game gpu_ts line; null when unset.
-    static String gpuTs(Context ctx, String path) {
-        return of(ctx).getString(gameKey("gpu_ts", path), null);
+    static String gpuTs(Context ctx, String titleId) {
+        return of(ctx).getString(gameKey("gpu_ts", titleId), null);
     }
 
-    static void gpuTs(Context ctx, String path, String line) {
-        put(ctx, gameKey("gpu_ts", path), line);
+    static void gpuTs(Context ctx, String titleId, String line) {
+        put(ctx, gameKey("gpu_ts", titleId), line);
     }
 
     // ADB control, off by default; AdbControl decides whether it is allowed.
@@ -1158,67 +1158,67 @@ final class Prefs {
     }
 
     // Per-game language; null when none was picked.
-    static String gameLang(Context ctx, String path) {
-        return of(ctx).getString(gameKey("lang", path), null);
+    static String gameLang(Context ctx, String titleId) {
+        return of(ctx).getString(gameKey("lang", titleId), null);
     }
 
-    static void gameLang(Context ctx, String path, String code) {
-        put(ctx, gameKey("lang", path), code);
+    static void gameLang(Context ctx, String titleId, String code) {
+        put(ctx, gameKey("lang", titleId), code);
     }
 
     // Whether the shader-update alert was dismissed for this version. Stored
     // per version, so a newer one alerts again.
-    static boolean shaderUpdateDismissed(Context ctx, String path, String version) {
+    static boolean shaderUpdateDismissed(Context ctx, String titleId, String version) {
         // This is an exact string match, so any other version alerts again, including an older
         // one.
-        return version.equals(of(ctx).getString(gameKey("shader_update_dismissed", path), ""));
+        return version.equals(of(ctx).getString(gameKey("shader_update_dismissed", titleId), ""));
     }
 
-    static void dismissShaderUpdate(Context ctx, String path, String version) {
-        put(ctx, gameKey("shader_update_dismissed", path), version);
+    static void dismissShaderUpdate(Context ctx, String titleId, String version) {
+        put(ctx, gameKey("shader_update_dismissed", titleId), version);
     }
 
     // Clears the dismissal.
-    static void undismissShaderUpdate(Context ctx, String path) {
-        put(ctx, gameKey("shader_update_dismissed", path), null);
+    static void undismissShaderUpdate(Context ctx, String titleId) {
+        put(ctx, gameKey("shader_update_dismissed", titleId), null);
     }
 
     // The player's per-game env text.
-    static String gameEnv(Context ctx, String path) {
-        return of(ctx).getString(gameKey("env", path), "");
+    static String gameEnv(Context ctx, String titleId) {
+        return of(ctx).getString(gameKey("env", titleId), "");
     }
 
     // The guest's layer build, on by default.
-    static boolean layerBuild(Context ctx, String path) {
-        return of(ctx).getBoolean(gameKey("layer_build", path), true);
+    static boolean layerBuild(Context ctx, String titleId) {
+        return of(ctx).getBoolean(gameKey("layer_build", titleId), true);
     }
 
-    static void layerBuild(Context ctx, String path, boolean on) {
-        of(ctx).edit().putBoolean(gameKey("layer_build", path), on).commit();
+    static void layerBuild(Context ctx, String titleId, boolean on) {
+        of(ctx).edit().putBoolean(gameKey("layer_build", titleId), on).commit();
     }
 
     // The per-game env, plus DM_VK_LAYER=0 when the layer build is off. The
     // stored env text is left as the player typed it.
-    static String layerEnv(Context ctx, String path) {
-        String user = gameEnv(ctx, path);
-        if (layerBuild(ctx, path)) return user;
+    static String layerEnv(Context ctx, String titleId) {
+        String user = gameEnv(ctx, titleId);
+        if (layerBuild(ctx, titleId)) return user;
         // For example, "A=1" becomes "A=1\nDM_VK_LAYER=0", and an empty env becomes just
         // "DM_VK_LAYER=0".
         return (user.isEmpty() ? "" : user + "\n") + "DM_VK_LAYER=0";
     }
 
     // Whether the layer explanation has been shown.
-    static boolean layerExplained(Context ctx, String path) {
-        return of(ctx).getBoolean(gameKey("layer_explained", path), false);
+    static boolean layerExplained(Context ctx, String titleId) {
+        return of(ctx).getBoolean(gameKey("layer_explained", titleId), false);
     }
 
-    static void markLayerExplained(Context ctx, String path) {
-        of(ctx).edit().putBoolean(gameKey("layer_explained", path), true).commit();
+    static void markLayerExplained(Context ctx, String titleId) {
+        of(ctx).edit().putBoolean(gameKey("layer_explained", titleId), true).commit();
     }
 
-    static void gameEnv(Context ctx, String path, String env) {
+    static void gameEnv(Context ctx, String titleId, String env) {
         // The text is stored trimmed; blank or null text removes the key.
-        put(ctx, gameKey("env", path), env == null || env.trim().isEmpty() ? null : env.trim());
+        put(ctx, gameKey("env", titleId), env == null || env.trim().isEmpty() ? null : env.trim());
     }
 
     private static void put(Context ctx, String key, String val) {
@@ -1254,12 +1254,12 @@ final class Prefs {
     }
 
     // Where this game's saves were migrated from; null when nothing was migrated.
-    static String migratedFrom(Context ctx, String path) {
-        return of(ctx).getString(gameKey("save_migrated", path), null);
+    static String migratedFrom(Context ctx, String titleId) {
+        return of(ctx).getString(gameKey("save_migrated", titleId), null);
     }
 
-    static void migratedFrom(Context ctx, String path, String archivedPath) {
-        put(ctx, gameKey("save_migrated", path), archivedPath);
+    static void migratedFrom(Context ctx, String titleId, String archivedPath) {
+        put(ctx, gameKey("save_migrated", titleId), archivedPath);
     }
 
     // The save-backups folder beside the data directory.
@@ -1323,12 +1323,12 @@ final class Prefs {
     }
 
     // The game's window aspect override; null = none.
-    static String aspect(Context ctx, String path) {
-        return of(ctx).getString(gameKey("aspect", path), null);
+    static String aspect(Context ctx, String titleId) {
+        return of(ctx).getString(gameKey("aspect", titleId), null);
     }
 
-    static void aspect(Context ctx, String path, String aspect) {
-        put(ctx, gameKey("aspect", path), aspect);
+    static void aspect(Context ctx, String titleId, String aspect) {
+        put(ctx, gameKey("aspect", titleId), aspect);
     }
 
     // The UI theme, an index into THEME_NAMES; 2 by default.
