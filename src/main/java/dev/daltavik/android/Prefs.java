@@ -426,12 +426,12 @@ final class Prefs {
         return of(ctx).getString(gameKey("scene_res", gameKey), "");
     }
 
-    static void sceneRes(Context ctx, String gameKey, String static_) {
+    static void sceneRes(Context ctx, String gameKey, String preset) {
         // Null or empty removes the key, so "" is the only form of unset.
-        if (static_ == null || static_.isEmpty()) {
+        if (preset == null || preset.isEmpty()) {
             of(ctx).edit().remove(gameKey("scene_res", gameKey)).commit();
         } else {
-            of(ctx).edit().putString(gameKey("scene_res", gameKey), static_).commit();
+            of(ctx).edit().putString(gameKey("scene_res", gameKey), preset).commit();
         }
     }
 
@@ -518,12 +518,12 @@ final class Prefs {
     private static String[] signers;
 
     // Stores a driver's facts when they changed.
-    static void rememberFacts(Context ctx, String path, String facts) {
+    static void rememberFacts(Context ctx, String driver, String facts) {
         String kept = Recommend.keep(facts);
         // The write is skipped when nothing survives keep() or the kept text equals the stored
         // one, so relaunching with the same driver writes nothing.
-        if (kept.isEmpty() || kept.equals(of(ctx).getString("vk_facts@" + path, ""))) return;
-        of(ctx).edit().putString("vk_facts@" + path, kept).commit();
+        if (kept.isEmpty() || kept.equals(of(ctx).getString("vk_facts@" + driver, ""))) return;
+        of(ctx).edit().putString("vk_facts@" + driver, kept).commit();
     }
 
     // Stores the system driver's facts once.
@@ -536,8 +536,8 @@ final class Prefs {
     }
 
     // The stored facts for a driver folder, or ":system".
-    static Map<String, String> facts(Context ctx, String bound) {
-        return Readiness.facts(of(ctx).getString("vk_facts@" + bound, ""));
+    static Map<String, String> facts(Context ctx, String driver) {
+        return Readiness.facts(of(ctx).getString("vk_facts@" + driver, ""));
     }
 
     // Pins the driver recommendation for this game.
@@ -669,8 +669,8 @@ final class Prefs {
     // Human names for a recommendation's values; unknown values pass through raw.
     static String recName(Context ctx, String titleId, String setting, String value) {
         if (setting.equals("res_preset")) {
-            ResPresets.Preset pw = ResPresets.of(ResPresets.presets(Profile.of(titleId)), value);
-            return pw != null ? pw.label : value;
+            ResPresets.Preset preset = ResPresets.of(ResPresets.presets(Profile.of(titleId)), value);
+            return preset != null ? preset.label : value;
         }
         if (setting.equals("driver")) {
             // A folder name that no installed driver has falls through the checks below and is
