@@ -740,9 +740,9 @@ final class Prefs {
     }
 
     static int drs(Context ctx) {
-        int i = of(ctx).getInt("drs2", 5); // 5 = 40%
-        // A stored index outside DRS falls back to 5, the 40% row.
-        return i < 0 || i >= DRS.length ? 5 : i;
+        int i = of(ctx).getInt("drs2", DRS_DEFAULT); // 40%
+        // A stored index outside DRS falls back to DRS_DEFAULT, the 40% row.
+        return i < 0 || i >= DRS.length ? DRS_DEFAULT : i;
     }
 
     static void drsDefault(Context ctx, int i) {
