@@ -474,13 +474,13 @@ final class Nup {
                 && extOf(sf.getName()) != null && !sf.getName().startsWith("."));
         if (sibs == null) return out;
         long title;
-        boolean viaData; // whether this file carries a base package
+        boolean hasBase; // whether this file carries a base package
         try {
             Nup own = open(file);
             // A container with neither a base nor an update (addons only) has no program id to
             // match on.
             if (own.base() == null && own.newest() == null) return out;
-            viaData = own.base() != null;
+            hasBase = own.base() != null;
             title = Long.parseUnsignedLong(own.programId(), 16);
         } catch (IOException | RuntimeException bad) { return out; }
         // Sorting gives a stable, path-ordered result.
@@ -500,7 +500,7 @@ final class Nup {
                     long delta = p.titleId - title - 0x1000;
                     if (p.kind == ADDON && delta > 0 && delta <= 2000) member = true;
                     else if (p.kind == UPDATE || p.kind == BASE)
-                        if (p.titleId == title && (viaData || !nupFile)) member = true;
+                        if (p.titleId == title && (hasBase || !nupFile)) member = true;
                 }
                 if (member) out.add(open(sf));
             } catch (IOException | RuntimeException skip) { /* an unreadable sibling is skipped */ }
@@ -536,8 +536,8 @@ final class Nup {
 
     /** The package a selector names; {@code null} selects {@link #newest()}. {@code null} when
      *  nothing matches. */
-    Pkg resolve(String version) {
-        return version == null ? newest() : find(version);
+    Pkg resolve(String selector) {
+        return selector == null ? newest() : find(selector);
     }
 
     /** The 16-hex-digit program id: from the base package (else the newest update), read from
