@@ -352,7 +352,7 @@ final class Nup {
 
         // Header fields are little-endian: header size at 4, TOC offset and size at 8 and 16, the
         // digest at 24, the blob offset at 56, the file size at 64, then package count and flags.
-        int headerSize = (int) u16(h, 4);
+        int headerSize = u16(h, 4);
         long tocOffset = u64(h, 8), tocSize = u64(h, 16), blobOffset = u64(h, 56);
         long declared = u64(h, 64), package_count = u32(h, 72), flags = u32(h, 76);
         if (headerSize < 128) throw new IOException(file.getName() + ": header size " + headerSize);
