@@ -52,7 +52,7 @@ final class BifrostBridge {
     private final Context context;
     private final BifrostLooks.Feed feed;
     private final long[] words = new long[8];
-    private final CompanionState waist = new CompanionState();
+    private final CompanionState companion = new CompanionState();
     private final BifrostLooks.State state = new BifrostLooks.State();
 
     private HandlerThread thread;
@@ -139,8 +139,8 @@ final class BifrostBridge {
     private boolean pollOnce() {
         try {
             // Without a usable snapshot the feed is still polled, with no state.
-            BifrostLooks.State rig = Native.companionState(words) && waist.set(words)
-                    && BifrostLooks.fromState(waist, state) ? state : null;
+            BifrostLooks.State snapshot = Native.companionState(words) && companion.set(words)
+                    && BifrostLooks.fromState(companion, state) ? state : null;
             long now = SystemClock.elapsedRealtime();
             float screen = syncScreenBrightness ? readScreenBrightness(context) : -1f;
             List<BifrostLooks.Command> batch;
@@ -149,7 +149,7 @@ final class BifrostBridge {
             // the caller's thread, so every feed call holds this lock.
             synchronized (feed) {
                 feed.setScreenBrightness(screen);
-                batch = feed.poll(now, rig);
+                batch = feed.poll(now, snapshot);
                 why = feed.muteReason(now);
             }
             send(batch);
