@@ -154,12 +154,12 @@ final class Overlay {
         private int inL, inT, inR;
 
         /** Set this block's margins (px); a change forces a re-send on the next tick. */
-        void inset(int inl, int int_, int inr) {
+        void inset(int left, int top, int right) {
             // Unchanged margins return early and keep the last push valid.
-            if (inl == inL && int_ == inT && inr == inR) return;
-            inL = inl;
-            inT = int_;
-            inR = inr;
+            if (left == inL && top == inT && right == inR) return;
+            inL = left;
+            inT = top;
+            inR = right;
             sent = false; // re-push at the new size on the next tick
         }
 
@@ -195,16 +195,16 @@ final class Overlay {
             // An empty measure clears the slot instead of asking for a zero-sized bitmap.
             if (width <= 0 || height <= 0) return Native.overlaySet(slot, null, 0, 0, 0);
             view.layout(0, 0, width, height);
-            int width2 = inL + width + inR;
+            int usedWidth = inL + width + inR;
             // Only the top margin is added to the height; there is no bottom margin.
-            int height2 = inT + height;
+            int usedHeight = inT + height;
             // Grow the bitmap with some slack so small text changes do not reallocate it.
-            if (bm == null || bm.getWidth() < width2 || bm.getHeight() < height2) {
+            if (bm == null || bm.getWidth() < usedWidth || bm.getHeight() < usedHeight) {
                 // Example: 200x60 text with margins 8, 4 and 8 needs 216x64, which gives a fresh
                 // 248x80 bitmap that later text up to that size reuses. The bitmap never shrinks,
                 // and the pixel buffer is reallocated with it.
-                int bitmapW = Math.max(width2 + 32, bm != null ? bm.getWidth() : 0);
-                int bitmapH = Math.max(height2 + 16, bm != null ? bm.getHeight() : 0);
+                int bitmapW = Math.max(usedWidth + 32, bm != null ? bm.getWidth() : 0);
+                int bitmapH = Math.max(usedHeight + 16, bm != null ? bm.getHeight() : 0);
                 bm = Bitmap.createBitmap(bitmapW, bitmapH, Bitmap.Config.ARGB_8888);
                 canvas = new Canvas(bm);
                 px = ByteBuffer.allocateDirect(bm.getByteCount());
@@ -225,7 +225,7 @@ final class Overlay {
             bm.copyPixelsToBuffer(px);
             // The used width and height go with the bitmap's full row stride, so the native side
             // reads only the top-left region of a larger bitmap.
-            return Native.overlaySet(slot, px, width2, height2, bm.getRowBytes());
+            return Native.overlaySet(slot, px, usedWidth, usedHeight, bm.getRowBytes());
         }
     }
 
