@@ -415,13 +415,13 @@ final class GameUpscaler {
         // One sharpness slider for all presets; its title follows the preset.
         TextView sharpLabel = new TextView(context);
         box.addView(sharpLabel);
-        View sharpiness = StepSlider.view(context, DlssTune.sharpTitle(dlssMode(context, title)),
+        View sharpSlider = StepSlider.view(context, DlssTune.sharpTitle(dlssMode(context, title)),
                 DlssTune.sharpNames(), dlssSharp(context, title),
                 Tx.s(R.string.game_softer), Tx.s(R.string.game_sharper),
                 value -> sharpLabel.setText(DlssTune.sharpTitle(dlssMode(context, title))
                         + value.substring(value.indexOf(':'))),
                 value -> dlssSharp(context, title, value));
-        box.addView(sharpiness);
+        box.addView(sharpSlider);
 
         Runnable show = () -> {
             int mode = dlssMode(context, title);
@@ -432,7 +432,7 @@ final class GameUpscaler {
             // may be inserted between the two.
             box.getChildAt(box.indexOfChild(clarityLabel) + 1).setVisibility(clar);
             sharpLabel.setVisibility(sharp);
-            sharpiness.setVisibility(sharp);
+            sharpSlider.setVisibility(sharp);
             // The slider title follows the preset, so the label is rebuilt on every preset change.
             sharpLabel.setText(StepSlider.title(DlssTune.sharpTitle(mode), DlssTune.sharpNames(),
                     dlssSharp(context, title)));
