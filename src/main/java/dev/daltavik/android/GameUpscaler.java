@@ -133,9 +133,10 @@ final class GameUpscaler {
 
     /** Motion clarity step for this game, 2 when none is set. */
     static int clarity(Context context, String title) {
-        // The clarity count and 2 are passed as the bound and the fallback for the stored step.
+        // The clarity count and CLARITY_DEFAULT are passed as the bound and the fallback for the
+        // stored step.
         return DlssTune.clamp(Prefs.of(context).getInt(Prefs.gameKey("gsr2_clarity", title), 2),
-                DlssTune.CLARITY_NAMES.length, 2);
+                DlssTune.CLARITY_NAMES.length, DlssTune.CLARITY_DEFAULT);
     }
 
     /** Null removes the game's value. */
@@ -152,7 +153,7 @@ final class GameUpscaler {
 
     static int dlssSharp(Context context, String title) {
         return DlssTune.clamp(Prefs.of(context).getInt(Prefs.gameKey("dlss_sharp", title), 3),
-                DlssTune.SHARPS.length, 3);
+                DlssTune.SHARPS.length, DlssTune.SHARP_DEFAULT);
     }
 
     static void dlssSharp(Context context, String title, Integer value) {
