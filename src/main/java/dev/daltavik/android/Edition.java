@@ -102,13 +102,13 @@ final class Edition {
         }
         String titleId = program1(new File(game.gameDir));
         // Made absolute so that a relative game folder still has a parent.
-        File applied = new File(game.gameDir).getAbsoluteFile();
+        File gameFolder = new File(game.gameDir).getAbsoluteFile();
         // The app's own pack folder is tried first, then "<titleId>-work/android-pack" beside the
         // game folder. The first holding pack.tsv wins.
-        for (File twin : new File[]{AppStorage.pack(context, titleId),
-                new File(applied.getParentFile(), titleId + "-work/android-pack")}) {
-            if (new File(twin, "pack.tsv").isFile()) {
-                return new Game(titleId, name(game), game.gameDir, twin.getPath());
+        for (File packDir : new File[]{AppStorage.pack(context, titleId),
+                new File(gameFolder.getParentFile(), titleId + "-work/android-pack")}) {
+            if (new File(packDir, "pack.tsv").isFile()) {
+                return new Game(titleId, name(game), game.gameDir, packDir.getPath());
             }
         }
         // The switch is on but no pack exists, so callers must handle null.
