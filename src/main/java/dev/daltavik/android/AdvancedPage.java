@@ -245,7 +245,7 @@ final class AdvancedPage {
         if (chips == null) return tapRow(activity, row, game);
 
         // On a game's page, the global value shown as "Settings".
-        String here = game != null ? AdvancedSettings.own(activity, row.name, null) : null;
+        String inherited = game != null ? AdvancedSettings.own(activity, row.name, null) : null;
         LinearLayout box = new LinearLayout(activity);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(0, Ui.dp(activity, 12), 0, Ui.dp(activity, 6));
@@ -263,7 +263,7 @@ final class AdvancedPage {
 
         if (!row.tryIf.isEmpty()) box.addView(Ui.small(activity, "Try this if " + row.tryIf + "."), Ui.fill());
         box.addView(Ui.small(activity, "Auto: " + row.deflt
-            + (here != null ? ". Settings: " + row.optionLabel(here) + "." : ".")), Ui.fill());
+            + (inherited != null ? ". Settings: " + row.optionLabel(inherited) + "." : ".")), Ui.fill());
         if (row.experimental() && !row.warn.isEmpty()) {
             TextView warn = Ui.small(activity, row.warn);
             warn.setTextColor(Ui.col(activity, R.color.bn_danger));
@@ -271,9 +271,9 @@ final class AdvancedPage {
         }
 
         Flow flow = new Flow(activity, Ui.dp(activity, 8));
-        LinearLayout.LayoutParams flow_ = Ui.fill();
-        flow_.topMargin = Ui.dp(activity, 8);
-        box.addView(flow, flow_);
+        LinearLayout.LayoutParams flowParams = Ui.fill();
+        flowParams.topMargin = Ui.dp(activity, 8);
+        box.addView(flow, flowParams);
 
         // Filled inside the loop; each tap handler captures the array, so a tap repaints every
         // chip, not just its own.
