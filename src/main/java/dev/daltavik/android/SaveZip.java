@@ -338,13 +338,13 @@ final class SaveZip {
     private static File backupLayout(File folder) throws IOException {
         boolean hasMain = false;
         // Set by anything other than a folder named main or device, files included.
-        boolean hasWhat = false;
+        boolean hasOther = false;
         for (File c : list(folder)) {
             if (c.isDirectory() && c.getName().equals("main")) hasMain = true;
             else if (c.isDirectory() && c.getName().equals("device")) continue;
-            else hasWhat = true;
+            else hasOther = true;
         }
-        if (!hasMain || hasWhat) return folder;
+        if (!hasMain || hasOther) return folder;
         // For a folder ".../x", main becomes ".../x.save".
         File save = new File(folder.getParentFile(), folder.getName() + ".save");
         File saveDevice = SaveStore.device(save);
