@@ -25,11 +25,11 @@ final class ShaderState {
     /** Why shaders cannot be built while playing: NOT_SWITCH2 unless the
      *  title id starts with "0400", then the off switch, a DM_VK_LAYER=0
      *  environment line and an unwritable folder, checked in that order. */
-    static Off layerOff(String titleInfo, boolean switchShaders, String extraEnvironment,
+    static Off layerOff(String titleId, boolean switchShaders, String extraEnvironment,
             boolean folderWritable) {
         // A null title is treated like any title without the "0400" prefix, and this check wins
         // over every other setting.
-        if (titleInfo == null || !titleInfo.startsWith("0400")) return Off.NOT_SWITCH2;
+        if (titleId == null || !titleId.startsWith("0400")) return Off.NOT_SWITCH2;
         if (!switchShaders) return Off.SWITCH;
         // The environment is only consulted when the switch is on, so a game with both turned off
         // reports SWITCH.
