@@ -48,15 +48,15 @@ final class ScreenShape {
      * 16:9 and wider, {@code "1:1"} for one taller than wide, else the ratio
      * itself.
      */
-    static String tall(String angle) {
-        if (angle == null) return null;
-        int colon = angle.indexOf(':');
-        // angle must hold a ':'. "4:3" (1.33) is returned as it is, while "9:16" (0.56) becomes
+    static String tall(String aspect) {
+        if (aspect == null) return null;
+        int colon = aspect.indexOf(':');
+        // aspect must hold a ':'. "4:3" (1.33) is returned as it is, while "9:16" (0.56) becomes
         // "1:1".
-        double ratio = Double.parseDouble(angle.substring(0, colon))
-                / Double.parseDouble(angle.substring(colon + 1));
+        double ratio = Double.parseDouble(aspect.substring(0, colon))
+                / Double.parseDouble(aspect.substring(colon + 1));
         if (ratio >= 16.0 / 9) return null;
-        return ratio < 1 ? "1:1" : angle;
+        return ratio < 1 ? "1:1" : aspect;
     }
 
     private static int gcd(int a, int b) {
