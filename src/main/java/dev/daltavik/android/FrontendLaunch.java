@@ -75,17 +75,16 @@ public final class FrontendLaunch extends Activity {
             try { id = Pack.playableIdOf(game); }
             catch (IOException e) { id = null; err = e.getMessage() != null ? e.getMessage() : e.toString(); }
             Game hit = err == null ? ready(game, id) : null;
-            // id and err are assigned in the catch, so they are not effectively final; these
-            // copies let the UI lambda capture the results.
+            // err is assigned in the catch, so it is not effectively final; this copy lets the UI
+            // lambda capture it.
             String failure = err;
-            Game launch = hit;
             runOnUiThread(() -> {
                 // The activity may have finished while the worker ran, so nothing is started or
                 // shown then.
                 if (isFinishing()) return;
                 // A read error wins over a match, and no match falls back to Home with the file.
                 if (failure != null) fail(failure);
-                else if (launch != null) play(launch);
+                else if (hit != null) play(hit);
                 else home(game);
             });
         }, "nx-frontend").start();
