@@ -886,7 +886,7 @@ public final class PackService extends Service {
         }
         Log.i(TAG, step + ": exit " + code);
         // Exit code 130 is taken as a pause, not a failure.
-        if (code == 130) return "interrupted";
+        if (code == PackEngine.INTERRUPTED) return "interrupted";
         if (code != 0) {
             String why = tail.reason();
             failure = PrepareText.toolStopped(Job.stepText(idx), code, why, stepLog.getPath());
