@@ -78,11 +78,11 @@ final class WarriorsCompanionDraw {
         Canvas canvas,
         WarriorsCompanionModel model,
         Bitmap backdrop,
-        Bitmap offlineLogo,
-        Bitmap minimapFallback,
-        Bitmap tileGame,
-        Bitmap tileDev,
-        Bitmap tileSettings,
+        Bitmap filter,
+        Bitmap glyph,
+        Bitmap borderFrieze,
+        Bitmap borderEdge,
+        Bitmap borderSide,
         Bitmap minimap,
         Bitmap objective,
         Bitmap leftHud,
@@ -112,9 +112,9 @@ final class WarriorsCompanionDraw {
         float dim = scene.dimT(nowMs);
         // The veil runs after the pages so it covers them, and the nav is drawn after it so the
         // header stays above the veil.
-        if (dim > VIS_EPS) drawDimVeil(canvas, minimapFallback, dim);
+        if (dim > VIS_EPS) drawDimVeil(canvas, glyph, dim);
         // At full dim this gives 1 - 0.35 = 0.65.
-        drawTopNav(canvas, model, minimapFallback, nowMs, 1f - 0.35f * dim); // ~65% while covered
+        drawTopNav(canvas, model, glyph, nowMs, 1f - 0.35f * dim); // ~65% while covered
         alpha = 1f;
         canvas.restore();
         return again;
@@ -214,7 +214,7 @@ final class WarriorsCompanionDraw {
     private void drawTopNav(
         Canvas canvas,
         WarriorsCompanionModel m,
-        Bitmap offlineLogo,
+        Bitmap glyph,
         long now, float alpha
     ) {
         // Nav button (glyph, or a diamond without one) is lit while on the
@@ -222,11 +222,11 @@ final class WarriorsCompanionDraw {
         boolean onGame = m.activeTab() == 0;
         // Clamps alpha to 0..1 before converting it to the 0..255 paint alpha.
         int ia = Math.round(255f * Math.max(0f, Math.min(1f, alpha)));
-        if (offlineLogo != null && !offlineLogo.isRecycled()) {
+        if (glyph != null && !glyph.isRecycled()) {
             Paint np = onGame ? glyphNavPaint : glyphOffPaint;
             np.setAlpha(ia);
             dstF.set(LOGIC_W - 168f, 44f, LOGIC_W - 132f, 80f);
-            canvas.drawBitmap(offlineLogo, null, dstF, np);
+            canvas.drawBitmap(glyph, null, dstF, np);
             // The glyph paints are shared across frames, so their alpha is put back to opaque
             // after each blit.
             np.setAlpha(255);
@@ -311,18 +311,18 @@ final class WarriorsCompanionDraw {
 
     // Draws the bitmap scaled by f, right-aligned to the slot and vertically
     // centered on it.
-    private void drawAnchored(Canvas canvas, WarriorsCompanionLayout.Slot slot, Bitmap minimapFallback,
+    private void drawAnchored(Canvas canvas, WarriorsCompanionLayout.Slot slot, Bitmap bitmap,
         float f, long now) {
         float a = alpha * slot.alpha(now);
-        if (a <= VIS_EPS || f <= 0f || minimapFallback == null || minimapFallback.isRecycled()) return;
+        if (a <= VIS_EPS || f <= 0f || bitmap == null || bitmap.isRecycled()) return;
         float right = slot.right(now);
         float cy = (slot.top(now) + slot.bottom(now)) * 0.5f;
-        float w = minimapFallback.getWidth() * f;
-        float h = minimapFallback.getHeight() * f;
+        float w = bitmap.getWidth() * f;
+        float h = bitmap.getHeight() * f;
         // Right-aligned and vertically centered. For example, a 200×100 bitmap at f = 0.5 with
         // right = 1000 and cy = 300 lands at 900,275 to 1000,325.
         dstF.set(right - w, cy - h * 0.5f, right, cy + h * 0.5f);
-        drawImage(canvas, minimapFallback, a);
+        drawImage(canvas, bitmap, a);
     }
 
     // Live HUD: one blit per detected cluster of the held bitmap, each into
