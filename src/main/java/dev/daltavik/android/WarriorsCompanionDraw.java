@@ -14,6 +14,33 @@ import android.graphics.Typeface;
 
 import java.util.Locale;
 
+import static dev.daltavik.android.WarriorsCompanionLayout.MAX_CLUSTERS;
+import static dev.daltavik.android.WarriorsCompanionLayout.NAV_CY;
+import static dev.daltavik.android.WarriorsCompanionLayout.NAV_RULE_Y;
+import static dev.daltavik.android.WarriorsCompanionLayout.ROW_BASELINE;
+import static dev.daltavik.android.WarriorsCompanionLayout.ROW_DIAMOND_X;
+import static dev.daltavik.android.WarriorsCompanionLayout.ROW_LABEL_X;
+import static dev.daltavik.android.WarriorsCompanionLayout.ROW_MID;
+import static dev.daltavik.android.WarriorsCompanionLayout.ROW_RULE;
+import static dev.daltavik.android.WarriorsCompanionLayout.ROW_X0;
+import static dev.daltavik.android.WarriorsCompanionLayout.ROW_X1;
+import static dev.daltavik.android.WarriorsCompanionLayout.ST_DEV_LINES;
+import static dev.daltavik.android.WarriorsCompanionLayout.ST_DEV_Y;
+import static dev.daltavik.android.WarriorsCompanionLayout.ST_FOOTER_Y;
+import static dev.daltavik.android.WarriorsCompanionLayout.ST_FPS_Y;
+import static dev.daltavik.android.WarriorsCompanionLayout.ST_GRAPH_H;
+import static dev.daltavik.android.WarriorsCompanionLayout.ST_GRAPH_W;
+import static dev.daltavik.android.WarriorsCompanionLayout.ST_GRAPH_Y;
+import static dev.daltavik.android.WarriorsCompanionLayout.ST_LINE;
+import static dev.daltavik.android.WarriorsCompanionLayout.ST_SUB_Y;
+import static dev.daltavik.android.WarriorsCompanionLayout.ST_X;
+import static dev.daltavik.android.WarriorsCompanionLayout.TAB_SHIFT;
+import static dev.daltavik.android.WarriorsCompanionModel.FPS_CAP;
+import static dev.daltavik.android.WarriorsCompanionModel.STREAM_HUD;
+import static dev.daltavik.android.WarriorsCompanionModel.STREAM_MINIMAP;
+import static dev.daltavik.android.WarriorsCompanionModel.STREAM_OBJECTIVE;
+import static dev.daltavik.android.WarriorsCompanionModel.TAB_TACTICAL;
+
 final class WarriorsCompanionDraw {
     static final float LOGIC_W = 1240f;
     static final float LOGIC_H = 1080f;
@@ -219,7 +246,7 @@ final class WarriorsCompanionDraw {
     ) {
         // Nav button (glyph, or a diamond without one) is lit while on the
         // map tab; the status icon is lit while on the status tab.
-        boolean onGame = m.activeTab() == 0;
+        boolean onGame = m.activeTab() == TAB_TACTICAL;
         // Clamps alpha to 0..1 before converting it to the 0..255 paint alpha.
         int ia = Math.round(255f * Math.max(0f, Math.min(1f, alpha)));
         if (glyph != null && !glyph.isRecycled()) {
@@ -233,9 +260,9 @@ final class WarriorsCompanionDraw {
         } else {
             // The alpha parameter shadows the field, so nav colors are faded explicitly here, and
             // drawDiamond fades them again by the field alpha.
-            drawDiamond(canvas, LOGIC_W - 150f, 62f, 11f, fade(onGame ? m.primaryColor() : COL_GLYPH_OFF, alpha), true);
+            drawDiamond(canvas, LOGIC_W - 150f, NAV_CY, 11f, fade(onGame ? m.primaryColor() : COL_GLYPH_OFF, alpha), true);
         }
-        drawStatusIcon(canvas, LOGIC_W - 74f, 62f,
+        drawStatusIcon(canvas, LOGIC_W - 74f, NAV_CY,
             fade(onGame ? COL_GLYPH_OFF : m.primaryColor(), alpha));
         drawNavRules(canvas, fade(m.primaryColor(), alpha), now);
     }
@@ -248,11 +275,11 @@ final class WarriorsCompanionDraw {
         // zero.
         if (t < 1f - VIS_EPS) {
             paint.setColor(fade(tint, 1f - t));
-            canvas.drawRect(LOGIC_W - 178f, 86f, LOGIC_W - 122f, 89f, paint);
+            canvas.drawRect(LOGIC_W - 178f, NAV_RULE_Y, LOGIC_W - 122f, 89f, paint);
         }
         if (t > VIS_EPS) {
             paint.setColor(fade(tint, t));
-            canvas.drawRect(LOGIC_W - 102f, 86f, LOGIC_W - 46f, 89f, paint);
+            canvas.drawRect(LOGIC_W - 102f, NAV_RULE_Y, LOGIC_W - 46f, 89f, paint);
         }
     }
 
@@ -277,7 +304,7 @@ final class WarriorsCompanionDraw {
             canvas.save();
             // At t = 0.5 the map page sits 16 px left and the status page 16 px right, each at
             // half opacity.
-            canvas.translate(-32f * t, 0f);
+            canvas.translate(-TAB_SHIFT * t, 0f);
             // The page draw helpers read the field alpha, so it must be set before each page is
             // drawn.
             alpha = 1f - t;
@@ -286,7 +313,7 @@ final class WarriorsCompanionDraw {
         }
         if (t > VIS_EPS) {
             canvas.save();
-            canvas.translate(32f * (1f - t), 0f);
+            canvas.translate(TAB_SHIFT * (1f - t), 0f);
             alpha = t;
             drawStatusTab(canvas, m);
             canvas.restore();
@@ -332,7 +359,7 @@ final class WarriorsCompanionDraw {
         if (hud == null || hud.isRecycled()) return;
         WarriorsCompanionLayout.ClusterHold cl = scene.clusters;
         // Slots 0..7 are walked in order, so later clusters draw over earlier ones.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < MAX_CLUSTERS; i++) {
             WarriorsCompanionLayout.Slot hs = scene.hudParts[i];
             if (!cl.live(i) && cl.overlapsLive(i)) continue;
             float ca = alpha * hs.alpha(now);
@@ -396,12 +423,12 @@ final class WarriorsCompanionDraw {
         float low = m.fpsOnePercentLow();
         String lowT = low > 0.5f ? String.format(Locale.ROOT, "%.1f", low) : "—";
         String msT = m.frameMs > 0.1f ? String.format(Locale.ROOT, "%.1f ms", m.frameMs) : "—";
-        float x = 72f;
+        float x = ST_X;
 
-        drawText(canvas, fpsT + " FPS", x, 192f, 44f, 0xFFE9E5D5, true, Paint.Align.LEFT);
-        drawText(canvas, lowT + "  ·  " + msT, x, 228f, 18f, m.secondaryColor(), true, Paint.Align.LEFT);
-        drawFpsGraph(canvas, m, x, 258f, 600f, 204f);
-        float configy = 516f;
+        drawText(canvas, fpsT + " FPS", x, ST_FPS_Y, 44f, 0xFFE9E5D5, true, Paint.Align.LEFT);
+        drawText(canvas, lowT + "  ·  " + msT, x, ST_SUB_Y, 18f, m.secondaryColor(), true, Paint.Align.LEFT);
+        drawFpsGraph(canvas, m, x, ST_GRAPH_Y, ST_GRAPH_W, ST_GRAPH_H);
+        float configy = ST_DEV_Y;
         if (m.devBuildTag != null && !m.devBuildTag.isEmpty()) {
             drawText(canvas, m.devBuildTag, x, configy, 18f, m.secondaryColor(), true, Paint.Align.LEFT);
             configy += 30f;
@@ -409,16 +436,16 @@ final class WarriorsCompanionDraw {
         if (m.devOverlayText != null && !m.devOverlayText.isEmpty()) {
             String[] lines = m.devOverlayText.split("\n");
             // At most 7 overlay lines are shown, 28 px apart, below the optional build tag.
-            for (int i = 0; i < Math.min(lines.length, 7); i++) {
+            for (int i = 0; i < Math.min(lines.length, ST_DEV_LINES); i++) {
                 drawText(canvas, lines[i].trim(), x, configy, 18f, 0xFFE9E5D5, false, Paint.Align.LEFT);
-                configy += 28f;
+                configy += ST_LINE;
             }
         }
 
         // Save status: file name, commit count and, when known, the age of
         // the last save in seconds.
         String age = m.lastSaveAgeS >= 0 ? "  ·  " + m.lastSaveAgeS + "s" : "";
-        float ry = LOGIC_H - 130f;
+        float ry = ST_FOOTER_Y;
         drawText(canvas, m.saveFileName() + "  ·  " + m.saveCommits + age, x, ry, 17f,
             m.secondaryColor(), false, Paint.Align.LEFT);
     }
@@ -436,13 +463,13 @@ final class WarriorsCompanionDraw {
         paint.setColor(fade(m.primaryColor(), alpha));
         paint.setStrokeWidth(3f);
         // oldest sample of the 64-entry ring buffer first
-        int start = (m.fpsHistHead + 64 - m.fpsHistCount) % 64;
+        int start = (m.fpsHistHead + FPS_CAP - m.fpsHistCount) % FPS_CAP;
         float pxp = 0f, pyp = 0f;
         for (int i = 0; i < m.fpsHistCount; i++) {
-            float fps = Math.max(0f, Math.min(60f, m.fpsHist[(start + i) % 64]));
+            float fps = Math.max(0f, Math.min(60f, m.fpsHist[(start + i) % FPS_CAP]));
             // The spacing is fixed at w/63, so only a full 64-sample history spans the whole
             // width. With fewer samples the trace covers just the left part of the graph.
-            float px = x + w * i / Math.max(1, 63);
+            float px = x + w * i / Math.max(1, FPS_CAP - 1);
             // Samples are clamped to 0..60. 60 fps sits on the top rule, 30 on the midline that
             // matches the "30" label, and 0 on the bottom edge.
             float py = y + h - h * (fps / 60f);
@@ -467,24 +494,25 @@ final class WarriorsCompanionDraw {
             m.rtCandLabel(), hasLayer);
         drawSettingRow(canvas, m, 5, "Rescan Assets", "", false);
         drawSettingRow(canvas, m, 6, "Clear Assets", "", false);
-        drawSettingRow(canvas, m, 7, "Minimap", m.streamModeLabel(0), m.onSecond(0));
-        drawSettingRow(canvas, m, 8, "Objective", m.streamModeLabel(1), m.onSecond(1));
-        drawSettingRow(canvas, m, 9, "HUD Column", m.streamModeLabel(2), m.onSecond(2));
+        drawSettingRow(canvas, m, 7, "Minimap", m.streamModeLabel(STREAM_MINIMAP), m.onSecond(STREAM_MINIMAP));
+        drawSettingRow(canvas, m, 8, "Objective", m.streamModeLabel(STREAM_OBJECTIVE), m.onSecond(STREAM_OBJECTIVE));
+        drawSettingRow(canvas, m, 9, "HUD Column", m.streamModeLabel(STREAM_HUD), m.onSecond(STREAM_HUD));
     }
 
     private void drawSettingRow(Canvas canvas, WarriorsCompanionModel m, int row, String label, String value, boolean active) {
         float y = WarriorsCompanionLayout.rowTop(row);
         // Inactive rows get an outlined dim diamond; active rows get a filled one in the primary
         // color.
-        drawDiamond(canvas, 756f, y + 34f, 7f, active ? m.primaryColor() : 0x665CE6C4, active);
-        drawText(canvas, label, 780f, y + 41f, 20f, 0xFFE9E5D5, true, Paint.Align.LEFT);
+        drawDiamond(canvas, ROW_DIAMOND_X, y + ROW_MID, 7f, active ? m.primaryColor() : 0x665CE6C4, active);
+        drawText(canvas, label, ROW_LABEL_X, y + ROW_BASELINE, 20f, 0xFFE9E5D5, true, Paint.Align.LEFT);
         if (value != null && !value.isEmpty()) {
-            drawText(canvas, value, 1176f, y + 41f, 18f, active ? m.primaryColor() : m.secondaryColor(), true, Paint.Align.RIGHT);
+            drawText(canvas, value, ROW_X1, y + ROW_BASELINE, 18f,
+                active ? m.primaryColor() : m.secondaryColor(), true, Paint.Align.RIGHT);
         }
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1f);
         paint.setColor(fade(0x285CE6C4, alpha));
-        canvas.drawLine(744f, y + 70f, 1176f, y + 70f, paint);
+        canvas.drawLine(ROW_X0, y + ROW_RULE, ROW_X1, y + ROW_RULE, paint);
     }
 
     /** Dim veil over the whole canvas plus the tinted glyph centered on it. */
