@@ -382,7 +382,7 @@ final class TouchControls extends View {
     }
 
     // The height of the band the controls are laid out in, in control units.
-    private static final float OVERLAP = 380;
+    private static final float BAND_HEIGHT = 380;
 
     /**
      * Maps a slot to its editor group. Sticks go by stick index, L3 and R3 join their sticks, face
@@ -432,16 +432,16 @@ final class TouchControls extends View {
         // With scale 1, unit 3 and fit 1, k is 3, so the left stick radius below is 180 px.
         float k = scale * u * fit;             // control size
         float gap = u * 14;                    // the gap to the edge
-        // The band's top is OVERLAP*k above the bottom, clamped at 0. With 1080 px and k 2 it
+        // The band's top is BAND_HEIGHT*k above the bottom, clamped at 0. With 1080 px and k 2 it
         // starts at 320 and is 760 high; with k 3 it covers the whole height.
-        float bandUp = Math.max(0, height - OVERLAP * k);
+        float bandUp = Math.max(0, height - BAND_HEIGHT * k);
         float bandH = height - bandUp;
 
-        float sticksR = 60 * k, btnsR = 54 * k, dpadR = 50 * k, toggleR = 25 * k, stickBtnR = 17 * k;
-        // Places L3 below and right of the left stick at a centre distance of sticksR + stickBtnR
-        // + 6k. The 0.7071 factor splits that distance equally across x and y so the diagonal
-        // comes out at that sum.
-        float diag = (sticksR + stickBtnR + 6 * k) * 0.7071f;
+        float leftStickR = 60 * k, rightStickR = 54 * k, dpadR = 50 * k, buttonR = 25 * k, stickBtnR = 17 * k;
+        // Places L3 below and right of the left stick at a centre distance of leftStickR +
+        // stickBtnR + 6k. The 0.7071 factor splits that distance equally across x and y so the
+        // diagonal comes out at that sum.
+        float diag = (leftStickR + stickBtnR + 6 * k) * 0.7071f;
         // Resets the slots. add() refills them in a fixed order, and the host's pressed array
         // follows the same order.
         count = 0;
@@ -449,47 +449,47 @@ final class TouchControls extends View {
         {
             // ZL sits against the left edge, and L sits pitch + pair further in; ZR and R mirror
             // them from the right.
-            float y0 = bandUp + gap + 0.7f * toggleR, pitch = 3 * toggleR, pair = 10 * k;
-            add(BUTTON, ZL, 0, SHAPE_SHOULDER, gap + toggleR, y0, toggleR, "ZL");
-            add(BUTTON, BTN_L, 0, SHAPE_SHOULDER, gap + pitch + pair, y0, toggleR, "L");
-            add(BUTTON, ZR, 0, SHAPE_SHOULDER, width - gap - toggleR, y0, toggleR, "ZR");
-            add(BUTTON, BTN_R, 0, SHAPE_SHOULDER, width - gap - pitch - pair, y0, toggleR, "R");
+            float y0 = bandUp + gap + 0.7f * buttonR, pitch = 3 * buttonR, pair = 10 * k;
+            add(BUTTON, ZL, 0, SHAPE_SHOULDER, gap + buttonR, y0, buttonR, "ZL");
+            add(BUTTON, BTN_L, 0, SHAPE_SHOULDER, gap + pitch + pair, y0, buttonR, "L");
+            add(BUTTON, ZR, 0, SHAPE_SHOULDER, width - gap - buttonR, y0, buttonR, "ZR");
+            add(BUTTON, BTN_R, 0, SHAPE_SHOULDER, width - gap - pitch - pair, y0, buttonR, "R");
             // Minus and plus share the shoulder row, further in than L and R.
-            float y1 = y0, gap2 = 4 * toggleR + 22 * k, r1 = 17 * k;
+            float y1 = y0, gap2 = 4 * buttonR + 22 * k, r1 = 17 * k;
             add(BUTTON, MINUS, 0, SHAPE_ROUND, gap + gap2 + r1, y1, r1, "−");
             add(BUTTON, PLUS, 0, SHAPE_ROUND, width - gap - gap2 - r1, y1, r1, "+");
         }
         // Left stick, d-pad and L3 on the left; A B X Y, right stick and R3
         // on the right, kept beside the picture where there is room.
-        float rows_spread = toggleR * 1.65f;
+        float rows_spread = buttonR * 1.65f;
         // Half of the left black margin in pixels. With picX 0.125 in a 2400 px view it is 150,
         // and the left controls sit at least that far in, but never closer to the edge than gap
         // plus their radius.
         float half = picX * width / 2f;
-        float stickX = Math.max(gap + sticksR, half);
+        float stickX = Math.max(gap + leftStickR, half);
         // The stick sits 45 % down the band, but never high enough to meet the shoulder row. The
         // second term is the row's y plus a shoulder radius, 10k and the stick radius.
         float stickY = Math.max(bandUp + bandH * 0.45f,
-            (bandUp + gap + 0.7f * toggleR) + toggleR + 10 * k + sticksR);
-        add(STICK, 0, 0, 0, stickX, stickY, sticksR, "");
+            (bandUp + gap + 0.7f * buttonR) + buttonR + 10 * k + leftStickR);
+        add(STICK, 0, 0, 0, stickX, stickY, leftStickR, "");
         // The D-pad sits in the bottom-left corner, under the stick, and uses the same margin
         // rule.
         add(DPAD, LEFT | UP | RIGHT | DOWN, 0, 0, Math.max(gap + dpadR, half), height - gap - dpadR, dpadR, "");
         add(BUTTON, BTN_LS, 0, 0, stickX + diag, stickY + diag, stickBtnR, "L3");
         // The column of B and X. Y sits one spread to its left and A one to its right, and the min
         // mirrors the margin rule from the right side.
-        float faces_left = Math.min(width - gap - toggleR - rows_spread, width - half);
-        add(BUTTON, BTN_A, 0, 0, faces_left + rows_spread, stickY, toggleR, "A");
-        add(BUTTON, BTN_B, 0, 0, faces_left, stickY + rows_spread, toggleR, "B");
-        add(BUTTON, BTN_X, 0, 0, faces_left, stickY - rows_spread, toggleR, "X");
-        add(BUTTON, BTN_Y, 0, 0, faces_left - rows_spread, stickY, toggleR, "Y");
-        float rights_left = Math.min(width - gap - btnsR, width - half);
-        float rightY = height - gap - btnsR;
-        float rightDiag = (btnsR + stickBtnR + 6 * k) * 0.7071f;
+        float faces_left = Math.min(width - gap - buttonR - rows_spread, width - half);
+        add(BUTTON, BTN_A, 0, 0, faces_left + rows_spread, stickY, buttonR, "A");
+        add(BUTTON, BTN_B, 0, 0, faces_left, stickY + rows_spread, buttonR, "B");
+        add(BUTTON, BTN_X, 0, 0, faces_left, stickY - rows_spread, buttonR, "X");
+        add(BUTTON, BTN_Y, 0, 0, faces_left - rows_spread, stickY, buttonR, "Y");
+        float rightStickX = Math.min(width - gap - rightStickR, width - half);
+        float rightY = height - gap - rightStickR;
+        float rightDiag = (rightStickR + stickBtnR + 6 * k) * 0.7071f;
         // The right stick sits in the bottom-right corner, and R3 sits diagonally above and to its
         // left.
-        add(STICK, 0, 1, 0, rights_left, rightY, btnsR, "");
-        add(BUTTON, BTN_RS, 0, 0, rights_left - rightDiag, rightY - rightDiag, stickBtnR, "R3");
+        add(STICK, 0, 1, 0, rightStickX, rightY, rightStickR, "");
+        add(BUTTON, BTN_RS, 0, 0, rightStickX - rightDiag, rightY - rightDiag, stickBtnR, "R3");
 
         // Overlapping controls are pushed apart sideways, towards the nearer edge.
         for (int pass = 0; pass < 4; pass++)
@@ -814,8 +814,8 @@ final class TouchControls extends View {
                     // width changes placeX by 1. An axis with 1 px or less of free space stays
                     // put.
                     float rangeX = getWidth() * (1 - picW), rangeY = getHeight() * (1 - picH);
-                    if (rangeX > 1) placeX = snap(placeX + (mx - lastX) / rangeX);
-                    if (rangeY > 1) placeY = snap(placeY + (my - lastY) / rangeY);
+                    if (rangeX > 1) placeX = clamp01(placeX + (mx - lastX) / rangeX);
+                    if (rangeY > 1) placeY = clamp01(placeY + (my - lastY) / rangeY);
                 }
                 lastX = mx;
                 lastY = my;
@@ -848,7 +848,7 @@ final class TouchControls extends View {
         return true;
     }
 
-    private static float snap(float value) {
+    private static float clamp01(float value) {
         // Only clamps to 0..1; snapEnd does the snapping when the picture is dropped.
         return Math.max(0f, Math.min(1f, value));
     }
