@@ -455,9 +455,9 @@ final class TouchControls extends View {
             add(BUTTON, ZR, 0, SHAPE_SHOULDER, width - gap - buttonR, y0, buttonR, "ZR");
             add(BUTTON, BTN_R, 0, SHAPE_SHOULDER, width - gap - pitch - pair, y0, buttonR, "R");
             // Minus and plus share the shoulder row, further in than L and R.
-            float y1 = y0, gap2 = 4 * buttonR + 22 * k, r1 = 17 * k;
-            add(BUTTON, MINUS, 0, SHAPE_ROUND, gap + gap2 + r1, y1, r1, "−");
-            add(BUTTON, PLUS, 0, SHAPE_ROUND, width - gap - gap2 - r1, y1, r1, "+");
+            float gap2 = 4 * buttonR + 22 * k, r1 = 17 * k;
+            add(BUTTON, MINUS, 0, SHAPE_ROUND, gap + gap2 + r1, y0, r1, "−");
+            add(BUTTON, PLUS, 0, SHAPE_ROUND, width - gap - gap2 - r1, y0, r1, "+");
         }
         // Left stick, d-pad and L3 on the left; A B X Y, right stick and R3
         // on the right, kept beside the picture where there is room.
