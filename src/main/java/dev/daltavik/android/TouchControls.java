@@ -714,7 +714,7 @@ final class TouchControls extends View {
     /**
      * Hit rectangles for the tool row, created and placed by drawEditor.
      */
-    private final RectF[] tool = new RectF[5];
+    private final RectF[] tool = new RectF[TOOL.length];
 
     // Settings rows to place the picture at the top, centre or bottom.
     void positionRows(Context context, LinearLayout panel) {
