@@ -376,11 +376,11 @@ final class DumpLayout {
      */
     static String selector(File dumpDir, long version, boolean romfs) {
         // Version 0 answers its own selector without opening anything.
-        String version0 = Nup.versionSelector(version);
+        String ownSelector = Nup.versionSelector(version);
         if (version != 0) {
             try {
-                Nup nup = Nup.open(Nup.holder(dumpDir, version0));
-                Nup.Pkg own = nup.find(version0);
+                Nup nup = Nup.open(Nup.holder(dumpDir, ownSelector));
+                Nup.Pkg own = nup.find(ownSelector);
                 Nup.Pkg base = nup.base();
                 // Falls back to "base" only when the update's package exists, lacks the data and
                 // the base package has it. An update package that is not found keeps its own
@@ -396,7 +396,7 @@ final class DumpLayout {
                 /* unreadable companion - keep the version's own selector */
             }
         }
-        return version0;
+        return ownSelector;
     }
 
     /** Whether the package's RomFS lists files. */
@@ -562,15 +562,15 @@ final class DumpLayout {
         if (profile == null) {
             /* A game that is not supported at all, or one whose playable id
              * differs from the title id. */
-            String base;
+            String playableId;
             try {
-                base = Pack.playableIdOf(root);
+                playableId = Pack.playableIdOf(root);
             } catch (IOException e) {
                 // An unreadable playable id is treated as equal to the title id, so the "missing"
                 // message is given.
-                base = result.titleId;
+                playableId = result.titleId;
             }
-            return base.equals(result.titleId)
+            return playableId.equals(result.titleId)
                     ? Profile.missing(result.titleId, null)
                     : Profile.notIncluded(result.titleId, null);
         }
@@ -579,11 +579,11 @@ final class DumpLayout {
         // version, buildMap's iteration order decides which build is recorded.
         for (int i = versions.size() - 1; i >= 0 && result.version < 0; i--) {
             long version = versions.get(i);
-            for (Map.Entry<Long, Map<String, String>> replica : builds.entrySet()) {
-                Map<String, String> found = ids(root, version, replica.getValue());
+            for (Map.Entry<Long, Map<String, String>> build : builds.entrySet()) {
+                Map<String, String> found = ids(root, version, build.getValue());
                 if (found != null) {
                     result.version = version;
-                    result.build = replica.getKey();
+                    result.build = build.getKey();
                     result.buildIds.putAll(found);
                     break;
                 }
@@ -595,13 +595,13 @@ final class DumpLayout {
         if (result.version < 0 && untestedOk) {
             // The module names of the first build serve as the list to read. With no builds,
             // nothing is read and no version is taken.
-            Map<String, String> replica = builds.isEmpty() ? Map.of() : builds.values().iterator().next();
+            Map<String, String> firstBuild = builds.isEmpty() ? Map.of() : builds.values().iterator().next();
             for (int i = versions.size() - 1; i >= 0 && result.version < 0; i--) {
                 long version = versions.get(i);
                 // Versions without exefs/main.npdm or RomFS files are passed over.
                 if (!exists(root, version, "exefs/main.npdm") || !hasRomfs(root, version)) continue;
                 Map<String, String> ids = new LinkedHashMap<>();
-                for (String module : replica.keySet()) {
+                for (String module : firstBuild.keySet()) {
                     try {
                         BuildCheck.Mod mod = BuildCheck.mod(root, String.valueOf(version), module);
                         if (mod.exists()) {
