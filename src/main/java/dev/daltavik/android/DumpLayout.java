@@ -41,11 +41,11 @@ final class DumpLayout {
                     for (Nup.Pkg pkg : nup.packages) {
                         // A base package counts as version 0, whatever its own version field
                         // holds.
-                        long version = pkg.kind == 0 ? 0 : pkg.version;
+                        long version = pkg.kind == Nup.BASE ? 0 : pkg.version;
                         // Only base (kind 0) and update (kind 1) packages count. The contains
                         // check keeps a version listed once when both the main file and a
                         // companion carry it.
-                        if ((pkg.kind == 0 || pkg.kind == 1)
+                        if ((pkg.kind == Nup.BASE || pkg.kind == Nup.UPDATE)
                                 && isFile(nup, pkg, "exefs/main")
                                 && !result.contains(version)) {
                             result.add(version);
@@ -124,19 +124,19 @@ final class DumpLayout {
                 files.addAll(Nup.companions(dumpDir));
                 for (Nup nup : files) {
                     for (Nup.Pkg pkg : nup.packages) {
-                        if (pkg.kind == 0) {
+                        if (pkg.kind == Nup.BASE) {
                             // An exefs index of 4294967295 (0xFFFFFFFF) is read as "no exefs of
                             // its own", as the detail text says. selector() applies the same test.
-                            String detail = pkg.exefsDir == 4294967295L
+                            String detail = pkg.exefsDir == Nup.NONE
                                     ? "no game code of its own" : null;
                             items.add(new Item("base", "Base game", detail));
-                        } else if (pkg.kind == 1) {
+                        } else if (pkg.kind == Nup.UPDATE) {
                             // A non-zero flags field marks an update packed as a whole game.
                             items.add(new Item("update", "Update " + versionLabel(profile, pkg.version),
                                     "version " + pkg.version
                                             + (builds.contains(pkg.version) ? ", a build this app supports" : "")
                                             + (pkg.flags != 0 ? ", a whole game (packed from an update dump)" : "")));
-                        } else if (pkg.kind == 2) {
+                        } else if (pkg.kind == Nup.ADDON) {
                             /* The name is in that add-on's meta block; failing that, the title id. */
                             String name = null;
                             // A missing or unreadable meta block only costs the name; the add-on
@@ -386,10 +386,10 @@ final class DumpLayout {
                 // the base package has it. An update package that is not found keeps its own
                 // selector.
                 if ((own == null || (romfs ? !hasRomfs(nup, own)
-                        : own.exefsDir == 4294967295L))
+                        : own.exefsDir == Nup.NONE))
                         && own != null && base != null
                         && (romfs ? hasRomfs(nup, base)
-                        : base.exefsDir != 4294967295L)) {
+                        : base.exefsDir != Nup.NONE)) {
                     return "base";
                 }
             } catch (IOException ignored) {
@@ -649,7 +649,7 @@ final class DumpLayout {
             }
             /* Count the DLC: add-on packages of a .nup, dlc/ subfolders of a folder. */
             if (isNup) {
-                result.dlc = Nup.open(root).of(2).size();
+                result.dlc = Nup.open(root).of(Nup.ADDON).size();
             } else {
                 File[] dlc = new File(root, "dlc").listFiles(File::isDirectory);
                 result.dlc = dlc != null ? dlc.length : 0;
