@@ -16,44 +16,44 @@ final class GameFile {
    *
    *  @return the reason to tell the user, or null when this is the game's
    *          own file */
-  static String relinkProblem(String regionId, String gameName, String otherId,
+  static String relinkProblem(String titleId, String gameName, String otherId,
       String fileName) {
     if (otherId == null) {
       return fileName + " is not a game this app can read.";
     }
     // Ids are compared ignoring case.
-    if (!otherId.equalsIgnoreCase(regionId)) {
+    if (!otherId.equalsIgnoreCase(titleId)) {
       return fileName + " holds another game (" + otherId + "), not " + gameName + " ("
-          + regionId + "). Pick " + gameName + "'s file, or add it with Add game.";
+          + titleId + "). Pick " + gameName + "'s file, or add it with Add game.";
     }
     return null;
   }
 
   /** Whether the game's file is expected on disk but is no longer there. */
-  static boolean gone(boolean exists, boolean sizeAsFingerprint) {
-    // A missing file counts as gone only when its size serves as the fingerprint; otherwise
-    // absence is not reported.
-    return sizeAsFingerprint && !exists;
+  static boolean gone(boolean exists, boolean visible) {
+    // A missing file counts as gone only when the app could see it there; otherwise absence is
+    // not reported.
+    return visible && !exists;
   }
 
   /** The pack folder to use instead of packDir, or null when packDir
    *  stays as it is. */
   static String packFix(String packDir, boolean onList,
-      String home, String title) {
+      String home, String appPack) {
     if (onList) {
       return null;
     }
-    // Order: a listed game keeps packDir, then a differing home wins, then title unless it already
-    // equals packDir. For packDir "a", home null, title "b", the result is "b".
+    // Order: a listed game keeps packDir, then a differing home wins, then appPack unless it
+    // already equals packDir. For packDir "a", home null, appPack "b", the result is "b".
     if (home != null && !home.equals(packDir)) {
       return home;
     }
-    return title.equals(packDir) ? null : title;
+    return appPack.equals(packDir) ? null : appPack;
   }
 
   /** The message for a save folder that is gone. */
-  static String saveGoneText(String gameDir) {
-    return "The save folder " + gameDir + " is gone. Use the app's save, or pick the folder again.";
+  static String saveGoneText(String saveFolder) {
+    return "The save folder " + saveFolder + " is gone. Use the app's save, or pick the folder again.";
   }
 
   /** First position of dir in list, or -1. */
