@@ -195,13 +195,13 @@ final class LayerGuard {
 
     /**
      * Pause reason and slowdown note for the current state. Low battery
-     * pauses unless platinum is set; severe heat, and moderate heat at high
+     * pauses unless charging; severe heat, and moderate heat at high
      * headroom, give the hot note, other moderate heat the warm one.
      */
     static Pace pace(int thermal, float headroom, int battery,
-            boolean platinum, int pending, long idle) {
+            boolean charging, int pending, long idle) {
         // A negative battery means unknown and never pauses. Examples: 14 pauses, 15 does not.
-        if (battery >= 0 && battery < BATTERY_MIN && !platinum) {
+        if (battery >= 0 && battery < BATTERY_MIN && !charging) {
             // A stable token, not localized.
             return new Pace("battery low", null);
         }
@@ -215,10 +215,10 @@ final class LayerGuard {
     }
 
     /** Reason for a pause, null when the build may run. */
-    static String pauseReason(int thermal, int battery, boolean platinum) {
+    static String pauseReason(int thermal, int battery, boolean charging) {
         // Only battery can set a pause, so thermal, headroom, pending and idle do not change the
         // result here.
-        return pace(thermal, Float.NaN, battery, platinum, 0, Long.MAX_VALUE)
+        return pace(thermal, Float.NaN, battery, charging, 0, Long.MAX_VALUE)
                 .pause;
     }
 
