@@ -322,13 +322,15 @@ final class LayerGuard {
         raf.seek(0);
         raf.readFully(h);
         // The header must carry this magic and format 1.
-        if (u32(h, 0) != 0x4B56534DL || u32(h, 4) != 1) return null;
-        int nul = 24;
+        if (u32(h, 0) != ShaderLibs.MAGIC || u32(h, 4) != ShaderLibs.VERSION) return null;
+        int nul = ShaderLibs.STAMP_VERSION_AT;
         // The version string, NUL-terminated within 16 bytes at offset 24.
-        while (nul < 24 + 16 && h[nul] != 0) nul++;
+        while (nul < ShaderLibs.STAMP_VERSION_AT + ShaderLibs.STAMP_VERSION_LEN
+                && h[nul] != 0) nul++;
         // A null version skips the version check.
         if (version != null && !version.equals(
-                new String(h, 24, nul - 24, StandardCharsets.US_ASCII))) {
+                new String(h, ShaderLibs.STAMP_VERSION_AT, nul - ShaderLibs.STAMP_VERSION_AT,
+                        StandardCharsets.US_ASCII))) {
             return null;
         }
         long n = u32(h, 72);
