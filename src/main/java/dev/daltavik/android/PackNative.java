@@ -49,7 +49,7 @@ final class PackNative {
      *
      * @return the job's exit code, or 1 when the packer did not start
      */
-    static int packRun(String gameDir, String[] argv, String logFile) {
+    static int packRun(String script, String[] argv, String logFile) {
         File repo;
         try {
             // start is synchronized, so jobs that arrive together wait for a single unpack. After
@@ -69,9 +69,9 @@ final class PackNative {
                     .map(kv -> kv.getKey() + "=" + kv.getValue())
                     .toArray(String[]::new);
         }
-        // gameDir is taken relative to the unpacked repo, e.g. "tools/x" runs in
+        // script is taken relative to the unpacked repo, e.g. "tools/x" runs in
         // <home>/repo/tools/x.
-        return run0(new File(new File(repo, "repo"), gameDir).getPath(), argv, envp, logFile);
+        return run0(new File(new File(repo, "repo"), script).getPath(), argv, envp, logFile);
     }
 
     /** The unpacked repo tree itself. */
