@@ -216,16 +216,16 @@ final class PackCheck {
                 if (prof != null) for (String vp : prof.variants.split(",")) {
                     int eq = vp.indexOf('=');
                     if (eq <= 0) continue;
-                    String obj = vp.substring(0, eq);
+                    String variant = vp.substring(0, eq);
                     // The variant's modules come from the game.tsv shipped in the APK, not the
                     // pack's own copy. A variant that does not build this module needs no key for
                     // it.
-                    if (!variantModules(tools.get(gp + "game.tsv"), obj).contains(m)) continue;
-                    File vk = new File(new File(pack.dir, obj), m + ".android.key");
+                    if (!variantModules(tools.get(gp + "game.tsv"), variant).contains(m)) continue;
+                    File vk = new File(new File(pack.dir, variant), m + ".android.key");
                     if (!vk.isFile()) return false;
                     String vline = new String(Files.readAllBytes(vk.toPath()),
                             StandardCharsets.UTF_8).trim();
-                    String tail = " variant=" + obj;
+                    String tail = " variant=" + variant;
                     // Example: "k1 variant=hd" for variant "hd" is stripped to "k1", which must be
                     // in current.
                     if (!vline.endsWith(tail)
