@@ -12,7 +12,7 @@ final class CpuCores {
 
     /** A core whose maximum clock is at least this share of the fastest one
      *  counts as fast. */
-    static final double LITTLE = 0.75;
+    static final double FAST_SHARE = 0.75;
 
     /** How many cores should compile shaders, from the cores' maximum
      *  frequencies. */
@@ -27,7 +27,7 @@ final class CpuCores {
         } else {
             // With a top of 3,000,000 kHz the bar is 2,250,000. An unreadable core reads 0 and
             // never counts.
-            for (long khz : maxKhz) if (khz >= top * LITTLE) fast++;
+            for (long khz : maxKhz) if (khz >= top * FAST_SHARE) fast++;
         }
         // The result always lies in 1..MAX_WORKERS.
         return Math.max(1, Math.min(MAX_WORKERS, fast));
