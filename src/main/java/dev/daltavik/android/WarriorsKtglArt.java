@@ -316,11 +316,11 @@ final class WarriorsKtglArt {
             pos = cdst + clen;
             if (pos > container.length) break;
             boolean last = pos == container.length;
-            boolean synth = isZlibChunk(container, cdst, clen);
+            boolean zlib = isZlibChunk(container, cdst, clen);
             // Zlib chunks count as a full CHUNK_OUT of output and stored chunks as their own
             // length. This lets chunks lying wholly before the window be skipped without inflating
             // them.
-            long coutLen = (synth && !last) || synth ? CHUNK_OUT : clen;
+            long coutLen = (zlib && !last) || zlib ? CHUNK_OUT : clen;
             if (scan + coutLen > off64) {
                 int n = inflateChunk(container, cdst, clen, dec, 0, dec.length);
                 // A chunk that fails to inflate ends the read, and the window is returned with its
@@ -672,7 +672,7 @@ final class WarriorsKtglArt {
     }
 
     static boolean writePng(File out, ArtImage img) {
-        byte[] png = encodePngRgba(img);
+        byte[] idat = encodePngRgba(img);
         // Writes to a .tmp sibling and renames it over the target, so the final name never holds a
         // partly written PNG.
         File tmp = new File(out.getParentFile(), out.getName() + ".tmp");
@@ -686,7 +686,7 @@ final class WarriorsKtglArt {
             ihdr[8] = 8;
             ihdr[9] = 6;
             writePngChunk(fo, "IHDR", ihdr);
-            writePngChunk(fo, "IDAT", png);
+            writePngChunk(fo, "IDAT", idat);
             writePngChunk(fo, "IEND", new byte[0]);
             fo.flush();
             return tmp.renameTo(out);
@@ -966,21 +966,21 @@ final class WarriorsKtglArt {
             }
             // The 48-byte header has just been consumed, so the record began 48 bytes back.
             long recStart = streamPos - 48;
-            long dszTotal = le64(hdr, 8);
+            long totalSize = le64(hdr, 8);
             long csize = le64(hdr, 16);
             dsz = le64(hdr, 24);
             thash = le32(hdr, 40);
             // The total size must cover the header, and the payload must fit after it. Anything
             // else ends parsing.
-            if (dszTotal < 48 || csize > dszTotal - 48 || recCount >= MAX_IDRK_RECS) {
+            if (totalSize < 48 || csize > totalSize - 48 || recCount >= MAX_IDRK_RECS) {
                 state = ST_DONE;
                 return;
             }
 
             // Example: a record at 16 with total size 1000 and payload 900 has its payload at
             // [116, 1016).
-            cstartOff = recStart + dszTotal - csize;
-            recEndOff = recStart + dszTotal;
+            cstartOff = recStart + totalSize - csize;
+            recEndOff = recStart + totalSize;
             recFill = 0;
             boolean capG1t = thash == THASH_G1T && csize > 0 && csize <= MAX_G1T_BUF;
             // A KSS record is buffered only while a G1T is waiting to be paired with it.
