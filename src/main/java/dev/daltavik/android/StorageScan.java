@@ -283,10 +283,10 @@ final class StorageScan {
             }
             // A pack set aside while its replacement was installed, once the replacement is in place.
             if (name.endsWith(PACK_REPLACED)) {
-                String would = name.substring(0, name.length() - PACK_REPLACED.length());
+                String titleId = name.substring(0, name.length() - PACK_REPLACED.length());
                 // A set-aside pack is offered only once the replacement has its pack.tsv; until
                 // then it is left, and it is never treated as a pack itself.
-                if (would.matches(TITLE) && new File(new File(packs, would), "pack.tsv").isFile())
+                if (titleId.matches(TITLE) && new File(new File(packs, titleId), "pack.tsv").isFile())
                     add(roots, out, Kind.UNFINISHED, pack, roots.ext);
                 continue;
             }
