@@ -1289,8 +1289,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback, La
             rumble.mute(!on);
         });
         heading(box, Tx.s(R.string.game_panel));
-        TextView how = small(padOpenText());
-        box.addView(how);
+        box.addView(small(padOpenText()));
         String[] looks = Tx.arr(R.array.arr_panel_look);
         box.addView(small(Tx.s(R.string.game_size)));
         choice(box, looks, Prefs.panelSize(this), i -> {
