@@ -136,7 +136,7 @@ final class StorageUi {
         var boxes = new ArrayList<CheckBox>();
         var rowItems = new ArrayList<StorageScan.Item>();
         Runnable refresh = () -> {
-            long tot = 0, sel = 0;
+            long sel = 0;
             for (int i = 0; i < boxes.size(); i++) {
                 if (boxes.get(i).isChecked()) sel += rowItems.get(i).bytes;
             }
