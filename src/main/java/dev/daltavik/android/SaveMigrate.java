@@ -91,7 +91,7 @@ final class SaveMigrate {
                 // Without a main directory only the device part is copied, and the app's main save
                 // is then created empty below.
                 if (!oldAnchor.isDirectory())
-                    parts.remove("main");
+                    parts.remove(SaveStore.MAIN);
                 SaveStore.Manifest manifest = SaveStore.scanParts(parts);
                 manifest.source = oldAnchor.getAbsolutePath();
 
@@ -100,8 +100,8 @@ final class SaveMigrate {
                 // the old device save file for file, so it is never overwritten with different
                 // data.
                 if (SaveStore.hasFiles(appDevice)) {
-                    String d = parts.containsKey("device")
-                            ? manifest.sub("device").diff(SaveStore.scan(appDevice))
+                    String d = parts.containsKey(SaveStore.DEVICE)
+                            ? manifest.sub(SaveStore.DEVICE).diff(SaveStore.scan(appDevice))
                             : "the old save has none";
                     if (d != null)
                         return new Result(State.FAILED, appDevice + " holds a device save but "
@@ -124,8 +124,8 @@ final class SaveMigrate {
                 d = manifest.diff(SaveStore.scanParts(parts));
                 if (d != null) throw new IOException("the save changed while it was copied (" + d + ")");
 
-                File stagedDevice = new File(staging, "device");
-                File stagedMain = new File(staging, "main");
+                File stagedDevice = new File(staging, SaveStore.DEVICE);
+                File stagedMain = new File(staging, SaveStore.MAIN);
 
                 // The device part is moved before main, so appAnchor stays empty until the last
                 // move, and an interrupted run still finds no app save and migrates again.
@@ -151,7 +151,7 @@ final class SaveMigrate {
                 // Every part other than "main" is mapped to the device directory, which holds only
                 // while parts has just "main" and "device".
                 for (String name : parts.keySet())
-                    dst.put(name, name.equals("main") ? appAnchor : appDevice);
+                    dst.put(name, name.equals(SaveStore.MAIN) ? appAnchor : appDevice);
                 d = manifest.diff(SaveStore.scanParts(dst));
                 if (d != null) {
                     SaveStore.deleteTree(appAnchor);
