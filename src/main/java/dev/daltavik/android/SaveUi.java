@@ -552,7 +552,7 @@ final class SaveUi {
         Ui.confirmDanger(activity, Tx.s(R.string.game_restore_save_question,
                         game.name),
                 Tx.s(R.string.game_restore_save_message, origin,
-                        user.toString(), new File(keptIn, stamp + "-before-restore").toString()),
+                        user.toString(), new File(keptIn, stamp + SaveStore.BEFORE_RESTORE).toString()),
                 Tx.s(R.string.game_restore), () -> {
                     // Checked again after the user confirms, since the game may have started while
                     // the dialog was open.
@@ -581,7 +581,7 @@ final class SaveUi {
                                 Toast.makeText(activity,
                                                 Tx.s(R.string.game_restored_files,
                                                         done.now.files, SaveStore.size(done.now.bytes),
-                                                        done.parts.contains("device")
+                                                        done.parts.contains(SaveStore.DEVICE)
                                                                 ? Tx.s(R.string.game_with_the_device_save)
                                                                 : "")
                                                         + (done.before != null
