@@ -41,11 +41,11 @@ final class DumpLayout {
                     for (Nup.Pkg pkg : nup.packages) {
                         // A base package counts as version 0, whatever its own version field
                         // holds.
-                        long version = pkg.kind == 0 ? 0 : pkg.version;
+                        long version = pkg.kind == Nup.BASE ? 0 : pkg.version;
                         // Only base (kind 0) and update (kind 1) packages count. The contains
                         // check keeps a version listed once when both the main file and a
                         // companion carry it.
-                        if ((pkg.kind == 0 || pkg.kind == 1)
+                        if ((pkg.kind == Nup.BASE || pkg.kind == Nup.UPDATE)
                                 && isFile(nup, pkg, "exefs/main")
                                 && !result.contains(version)) {
                             result.add(version);
@@ -124,19 +124,19 @@ final class DumpLayout {
                 files.addAll(Nup.companions(dumpDir));
                 for (Nup nup : files) {
                     for (Nup.Pkg pkg : nup.packages) {
-                        if (pkg.kind == 0) {
+                        if (pkg.kind == Nup.BASE) {
                             // An exefs index of 4294967295 (0xFFFFFFFF) is read as "no exefs of
                             // its own", as the detail text says. selector() applies the same test.
-                            String detail = pkg.exefsDir == 4294967295L
+                            String detail = pkg.exefsDir == Nup.NONE
                                     ? "no game code of its own" : null;
                             items.add(new Item("base", "Base game", detail));
-                        } else if (pkg.kind == 1) {
+                        } else if (pkg.kind == Nup.UPDATE) {
                             // A non-zero flags field marks an update packed as a whole game.
                             items.add(new Item("update", "Update " + versionLabel(profile, pkg.version),
                                     "version " + pkg.version
                                             + (builds.contains(pkg.version) ? ", a build this app supports" : "")
                                             + (pkg.flags != 0 ? ", a whole game (packed from an update dump)" : "")));
-                        } else if (pkg.kind == 2) {
+                        } else if (pkg.kind == Nup.ADDON) {
                             /* The name is in that add-on's meta block; failing that, the title id. */
                             String name = null;
                             // A missing or unreadable meta block only costs the name; the add-on
@@ -376,27 +376,27 @@ final class DumpLayout {
      */
     static String selector(File dumpDir, long version, boolean romfs) {
         // Version 0 answers its own selector without opening anything.
-        String version0 = Nup.versionSelector(version);
+        String ownSelector = Nup.versionSelector(version);
         if (version != 0) {
             try {
-                Nup nup = Nup.open(Nup.holder(dumpDir, version0));
-                Nup.Pkg own = nup.find(version0);
+                Nup nup = Nup.open(Nup.holder(dumpDir, ownSelector));
+                Nup.Pkg own = nup.find(ownSelector);
                 Nup.Pkg base = nup.base();
                 // Falls back to "base" only when the update's package exists, lacks the data and
                 // the base package has it. An update package that is not found keeps its own
                 // selector.
                 if ((own == null || (romfs ? !hasRomfs(nup, own)
-                        : own.exefsDir == 4294967295L))
+                        : own.exefsDir == Nup.NONE))
                         && own != null && base != null
                         && (romfs ? hasRomfs(nup, base)
-                        : base.exefsDir != 4294967295L)) {
+                        : base.exefsDir != Nup.NONE)) {
                     return "base";
                 }
             } catch (IOException ignored) {
                 /* unreadable companion - keep the version's own selector */
             }
         }
-        return version0;
+        return ownSelector;
     }
 
     /** Whether the package's RomFS lists files. */
@@ -562,15 +562,15 @@ final class DumpLayout {
         if (profile == null) {
             /* A game that is not supported at all, or one whose playable id
              * differs from the title id. */
-            String base;
+            String playableId;
             try {
-                base = Pack.playableIdOf(root);
+                playableId = Pack.playableIdOf(root);
             } catch (IOException e) {
                 // An unreadable playable id is treated as equal to the title id, so the "missing"
                 // message is given.
-                base = result.titleId;
+                playableId = result.titleId;
             }
-            return base.equals(result.titleId)
+            return playableId.equals(result.titleId)
                     ? Profile.missing(result.titleId, null)
                     : Profile.notIncluded(result.titleId, null);
         }
@@ -579,11 +579,11 @@ final class DumpLayout {
         // version, buildMap's iteration order decides which build is recorded.
         for (int i = versions.size() - 1; i >= 0 && result.version < 0; i--) {
             long version = versions.get(i);
-            for (Map.Entry<Long, Map<String, String>> replica : builds.entrySet()) {
-                Map<String, String> found = ids(root, version, replica.getValue());
+            for (Map.Entry<Long, Map<String, String>> build : builds.entrySet()) {
+                Map<String, String> found = ids(root, version, build.getValue());
                 if (found != null) {
                     result.version = version;
-                    result.build = replica.getKey();
+                    result.build = build.getKey();
                     result.buildIds.putAll(found);
                     break;
                 }
@@ -595,13 +595,13 @@ final class DumpLayout {
         if (result.version < 0 && untestedOk) {
             // The module names of the first build serve as the list to read. With no builds,
             // nothing is read and no version is taken.
-            Map<String, String> replica = builds.isEmpty() ? Map.of() : builds.values().iterator().next();
+            Map<String, String> firstBuild = builds.isEmpty() ? Map.of() : builds.values().iterator().next();
             for (int i = versions.size() - 1; i >= 0 && result.version < 0; i--) {
                 long version = versions.get(i);
                 // Versions without exefs/main.npdm or RomFS files are passed over.
                 if (!exists(root, version, "exefs/main.npdm") || !hasRomfs(root, version)) continue;
                 Map<String, String> ids = new LinkedHashMap<>();
-                for (String module : replica.keySet()) {
+                for (String module : firstBuild.keySet()) {
                     try {
                         BuildCheck.Mod mod = BuildCheck.mod(root, String.valueOf(version), module);
                         if (mod.exists()) {
@@ -649,7 +649,7 @@ final class DumpLayout {
             }
             /* Count the DLC: add-on packages of a .nup, dlc/ subfolders of a folder. */
             if (isNup) {
-                result.dlc = Nup.open(root).of(2).size();
+                result.dlc = Nup.open(root).of(Nup.ADDON).size();
             } else {
                 File[] dlc = new File(root, "dlc").listFiles(File::isDirectory);
                 result.dlc = dlc != null ? dlc.length : 0;

@@ -133,9 +133,10 @@ final class GameUpscaler {
 
     /** Motion clarity step for this game, 2 when none is set. */
     static int clarity(Context context, String title) {
-        // The clarity count and 2 are passed as the bound and the fallback for the stored step.
+        // The clarity count and CLARITY_DEFAULT are passed as the bound and the fallback for the
+        // stored step.
         return DlssTune.clamp(Prefs.of(context).getInt(Prefs.gameKey("gsr2_clarity", title), 2),
-                DlssTune.CLARITY_NAMES.length, 2);
+                DlssTune.CLARITY_NAMES.length, DlssTune.CLARITY_DEFAULT);
     }
 
     /** Null removes the game's value. */
@@ -152,7 +153,7 @@ final class GameUpscaler {
 
     static int dlssSharp(Context context, String title) {
         return DlssTune.clamp(Prefs.of(context).getInt(Prefs.gameKey("dlss_sharp", title), 3),
-                DlssTune.SHARPS.length, 3);
+                DlssTune.SHARPS.length, DlssTune.SHARP_DEFAULT);
     }
 
     static void dlssSharp(Context context, String title, Integer value) {
@@ -415,13 +416,13 @@ final class GameUpscaler {
         // One sharpness slider for all presets; its title follows the preset.
         TextView sharpLabel = new TextView(context);
         box.addView(sharpLabel);
-        View sharpiness = StepSlider.view(context, DlssTune.sharpTitle(dlssMode(context, title)),
+        View sharpSlider = StepSlider.view(context, DlssTune.sharpTitle(dlssMode(context, title)),
                 DlssTune.sharpNames(), dlssSharp(context, title),
                 Tx.s(R.string.game_softer), Tx.s(R.string.game_sharper),
                 value -> sharpLabel.setText(DlssTune.sharpTitle(dlssMode(context, title))
                         + value.substring(value.indexOf(':'))),
                 value -> dlssSharp(context, title, value));
-        box.addView(sharpiness);
+        box.addView(sharpSlider);
 
         Runnable show = () -> {
             int mode = dlssMode(context, title);
@@ -432,7 +433,7 @@ final class GameUpscaler {
             // may be inserted between the two.
             box.getChildAt(box.indexOfChild(clarityLabel) + 1).setVisibility(clar);
             sharpLabel.setVisibility(sharp);
-            sharpiness.setVisibility(sharp);
+            sharpSlider.setVisibility(sharp);
             // The slider title follows the preset, so the label is rebuilt on every preset change.
             sharpLabel.setText(StepSlider.title(DlssTune.sharpTitle(mode), DlssTune.sharpNames(),
                     dlssSharp(context, title)));

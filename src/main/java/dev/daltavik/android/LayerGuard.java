@@ -195,13 +195,13 @@ final class LayerGuard {
 
     /**
      * Pause reason and slowdown note for the current state. Low battery
-     * pauses unless platinum is set; severe heat, and moderate heat at high
+     * pauses unless charging; severe heat, and moderate heat at high
      * headroom, give the hot note, other moderate heat the warm one.
      */
     static Pace pace(int thermal, float headroom, int battery,
-            boolean platinum, int pending, long idle) {
+            boolean charging, int pending, long idle) {
         // A negative battery means unknown and never pauses. Examples: 14 pauses, 15 does not.
-        if (battery >= 0 && battery < BATTERY_MIN && !platinum) {
+        if (battery >= 0 && battery < BATTERY_MIN && !charging) {
             // A stable token, not localized.
             return new Pace("battery low", null);
         }
@@ -215,10 +215,10 @@ final class LayerGuard {
     }
 
     /** Reason for a pause, null when the build may run. */
-    static String pauseReason(int thermal, int battery, boolean platinum) {
+    static String pauseReason(int thermal, int battery, boolean charging) {
         // Only battery can set a pause, so thermal, headroom, pending and idle do not change the
         // result here.
-        return pace(thermal, Float.NaN, battery, platinum, 0, Long.MAX_VALUE)
+        return pace(thermal, Float.NaN, battery, charging, 0, Long.MAX_VALUE)
                 .pause;
     }
 
@@ -322,13 +322,15 @@ final class LayerGuard {
         raf.seek(0);
         raf.readFully(h);
         // The header must carry this magic and format 1.
-        if (u32(h, 0) != 0x4B56534DL || u32(h, 4) != 1) return null;
-        int nul = 24;
+        if (u32(h, 0) != ShaderLibs.MAGIC || u32(h, 4) != ShaderLibs.VERSION) return null;
+        int nul = ShaderLibs.STAMP_VERSION_AT;
         // The version string, NUL-terminated within 16 bytes at offset 24.
-        while (nul < 24 + 16 && h[nul] != 0) nul++;
+        while (nul < ShaderLibs.STAMP_VERSION_AT + ShaderLibs.STAMP_VERSION_LEN
+                && h[nul] != 0) nul++;
         // A null version skips the version check.
         if (version != null && !version.equals(
-                new String(h, 24, nul - 24, StandardCharsets.US_ASCII))) {
+                new String(h, ShaderLibs.STAMP_VERSION_AT, nul - ShaderLibs.STAMP_VERSION_AT,
+                        StandardCharsets.US_ASCII))) {
             return null;
         }
         long n = u32(h, 72);

@@ -392,12 +392,12 @@ final class Ondevice {
      */
     private static void sampleEnded(Context ctx, String packPath, SampleItem it) {
         // a library or fresh sample files count as a finished run
-        boolean out = Pack.libraryOf(it.pack) != null;
-        File[] photos = new File(it.pack, "shaders").listFiles(
+        boolean finished = Pack.libraryOf(it.pack) != null;
+        File[] sampleFiles = new File(it.pack, "shaders").listFiles(
             (d, n) -> n.startsWith(".sample-") && n.endsWith(".json"));
-        if (photos != null) for (File p : photos)
-            out |= p.lastModified() >= sampleStartedWall - 2000;
-        if (sampleSeen || out) {
+        if (sampleFiles != null) for (File p : sampleFiles)
+            finished |= p.lastModified() >= sampleStartedWall - 2000;
+        if (sampleSeen || finished) {
             SAMPLES.ended(packPath);
             if (Pack.libraryOf(it.pack) != null)
                 Toast.makeText(ctx, "Shaders up to date", Toast.LENGTH_SHORT).show();
@@ -412,8 +412,8 @@ final class Ondevice {
         } catch (IOException | RuntimeException e) { }
         // A refusal whose word is "busy" or "calm" is a device gate, not a failure of the pack. It
         // is passed as not counted, so it does not move the pack toward a recorded skip.
-        boolean device = word != null && (word.equals("busy") || word.equals("calm"));
-        if (SAMPLES.startFailed(packPath, !device)) recordSkip(it.pack, "failed");
+        boolean deviceGate = word != null && (word.equals("busy") || word.equals("calm"));
+        if (SAMPLES.startFailed(packPath, !deviceGate)) recordSkip(it.pack, "failed");
         sampleNotBefore = SystemClock.elapsedRealtime() + 30000L;
     }
 
@@ -775,7 +775,7 @@ final class Ondevice {
                 if (service != null) {
                     // Codes 1 and 2 go to the service with the client messenger, on connect and
                     // before unbinding. Only code 3 comes back.
-                    Message m = Message.obtain(null, 2);
+                    Message m = Message.obtain(null, PackService.MSG_UNREGISTER);
                     m.replyTo = client;
                     try { service.send(m); } catch (RemoteException ignored) { }
                 }
@@ -803,7 +803,7 @@ final class Ondevice {
 
         @Override public void onServiceConnected(ComponentName n, IBinder b) {
             service = new Messenger(b);
-            Message m = Message.obtain(null, 1);
+            Message m = Message.obtain(null, PackService.MSG_REGISTER);
             m.replyTo = client;
             try { service.send(m); } catch (RemoteException e) { service = null; }
         }
@@ -829,7 +829,7 @@ final class Ondevice {
         }
 
         boolean onMessage(Message m) {
-            if (m.what != 3) return false;
+            if (m.what != PackService.MSG_STATE) return false;
             Bundle d = m.getData();
             // Missing extras become an empty path and "{}". An unparsable job keeps the previous
             // one shown.
@@ -842,7 +842,7 @@ final class Ondevice {
 
         /** Trust the live run, with a grace window so a just-sent start shows at once. */
         boolean alive() {
-            // Three seconds of grace, not a live report: right after a resume or a start, while no
+            // A grace of 2.5 seconds, not a live report: right after a resume or a start, while no
             // service is connected yet, a job saved as running counts as alive for 2500 ms.
             // Without it the card would flash "paused" or "queued" until the first service message
             // arrives.
@@ -941,19 +941,19 @@ final class Ondevice {
             // Nothing to start: an unsupported version, or a failure without a fix.
             boolean unsup = miss != null || (failed && "none".equals(job.fix()));
             // A failure caused by the installed app: only an app update can help.
-            boolean past = failed && !alive && job.brokenApk(Job.installed(activity));
+            boolean apkBroke = failed && !alive && job.brokenApk(Job.installed(activity));
             go.setText(running ? Tx.s(R.string.prepare_pause) : "done".equals(st) && !job.apkChanged() ? Tx.s(R.string.common_prepare_again)
                 : failed ? Tx.s(R.string.prepare_retry) : "pending".equals(st) ? Tx.s(R.string.prepare_start) : Tx.s(R.string.prepare_resume));
             // A finished job can be started again only after the installed app changed.
             go.setEnabled(!"done".equals(st) || job.apkChanged());
             // The main button is hidden when nothing can be started, or when only an app update
             // can help.
-            go.setVisibility(!unsup && !past ? View.VISIBLE : View.GONE);
-            update.setVisibility(past && Updater.available(activity) ? View.VISIBLE : View.GONE);
+            go.setVisibility(!unsup && !apkBroke ? View.VISIBLE : View.GONE);
+            update.setVisibility(apkBroke && Updater.available(activity) ? View.VISIBLE : View.GONE);
             goOn.setVisibility(alive && job.canGoOn() ? View.VISIBLE : View.GONE);
             anyway.setVisibility(!alive && failed && !unsup && "anyway".equals(job.fix())
                 && !job.tryAnyway() ? View.VISIBLE : View.GONE);
-            skip.setVisibility(miss == null && !past && canSkip(job) ? View.VISIBLE : View.GONE);
+            skip.setVisibility(miss == null && !apkBroke && canSkip(job) ? View.VISIBLE : View.GONE);
             keepScreen(running && Prefs.keepScreenPreparing(activity));
             // Play works for a ready pack that is not running, or, before it is ready, when the
             // list already holds a playable copy.
@@ -1434,7 +1434,7 @@ final class Ondevice {
             // A foreground start lets the service run past this activity. The bind below only
             // follows it, and flag 0 means the bind never creates the service.
             activity.startForegroundService(new Intent(activity, PackService.class)
-                .setAction("dev.daltavik.android.pack.START").putExtra("job", job.file.getPath()));
+                .setAction(PackService.ACTION_START).putExtra(PackService.EXTRA_JOB, job.file.getPath()));
             if (!bound) bound = activity.bindService(
                 new Intent(activity, PackService.class), this, 0);
             // Resetting this restarts the grace window in alive(), so a job that was just sent to
@@ -1444,12 +1444,12 @@ final class Ondevice {
 
         void pauseJob(String by) {
             activity.startService(new Intent(activity, PackService.class)
-                .setAction("dev.daltavik.android.pack.PAUSE").putExtra("from", by));
+                .setAction(PackService.ACTION_PAUSE).putExtra(PackService.EXTRA_FROM, by));
         }
 
         void goOnAnyway(String by) {
             activity.startService(new Intent(activity, PackService.class)
-                .setAction("dev.daltavik.android.pack.GO_ON").putExtra("from", by));
+                .setAction(PackService.ACTION_GO_ON).putExtra(PackService.EXTRA_FROM, by));
         }
 
         /** The main button: pause a running job, otherwise start or resume it. */

@@ -70,10 +70,10 @@ final class RomfsCheck {
     }
 
     /** Whether a hex build ID of at least 16 digits and the given build share a prefix. */
-    static boolean sameBuild(String label, String build) {
-        String want = label.trim().toLowerCase(Locale.ROOT);
+    static boolean sameBuild(String buildId, String build) {
+        String want = buildId.trim().toLowerCase(Locale.ROOT);
         String have = build.toLowerCase(Locale.ROOT);
-        // Labels under 16 hex digits never match. The prefix test runs both ways, so either side
+        // Build IDs under 16 hex digits never match. The prefix test runs both ways, so either side
         // may be the shorter one.
         if (want.length() < 16 || !want.matches("[0-9a-f]+")) return false;
         return have.startsWith(want) || want.startsWith(have);
@@ -92,7 +92,7 @@ final class RomfsCheck {
         byte[] b = bytes(path, name);
         // Only data of at least four bytes whose first four bytes equal this value is
         // decompressed; anything else is read as plain MessagePack.
-        if (b.length >= 4 && Zstd.le32(b, 0) == -47205080) b = Zstd.decode(b, 0, b.length, -1);
+        if (b.length >= 4 && Zstd.le32(b, 0) == Zstd.MAGIC) b = Zstd.decode(b, 0, b.length, -1);
         MsgPack m = new MsgPack(b);
         long n = m.mapHeader();
         if (n < 0) throw new IOException(path + "/" + name + " is not a MessagePack map");

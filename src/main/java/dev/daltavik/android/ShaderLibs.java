@@ -49,26 +49,14 @@ final class ShaderLibs {
 
     /** Module codecs. */
     static final int CODEC_RAW = 0;
-    /**
-     * structureProblem accepts only codecs 0 and 1, written as literals.
-     */
     static final int CODEC_ZSTD = 1;
 
     /** The highest shader stage a library entry may name. */
     static final int STAGE_MS = 7;
 
-    /**
-     * finishMove writes this name as a literal; the two must stay equal.
-     */
     static final String KEEP_FILE = "sampled-keep.json";
-    /**
-     * knownKeep and knownRecover spell this prefix and the journal name as literals.
-     */
     static final String KNOWN_DIR = ".known-";
     static final String KNOWN_JOURNAL = "known-move.txt";
-    /**
-     * selection and absentOptional spell these names as literals.
-     */
     static final String OPTIONAL = "shader_optional.tsv";
     static final String SELECTED = "shader_seen.tsv";
 
@@ -84,9 +72,6 @@ final class ShaderLibs {
      * Header field offsets and widths that stamping rewrites.
      */
     static final int STAMP_CHAIN_AT = 8, STAMP_CHAIN_LEN = 16;
-    /**
-     * header() reads these fields at the literal offsets 8, 24 and 116; change them together.
-     */
     static final int STAMP_VERSION_AT = 24, STAMP_VERSION_LEN = 16;
     static final int STAMP_ABI_AT = 116, STAMP_ABI_LEN = 12;
 
@@ -143,8 +128,8 @@ final class ShaderLibs {
         Header m = new Header();
         // The field at 8 goes to chain and the one at 24 to vkChain; writeHeaderFields stamps the
         // version at 24 and a separate chain value at 8.
-        m.chain = text(h, 8, 16);
-        m.vkChain = text(h, 24, 16);
+        m.chain = text(h, STAMP_CHAIN_AT, STAMP_CHAIN_LEN);
+        m.vkChain = text(h, STAMP_VERSION_AT, STAMP_VERSION_LEN);
         m.game = text(h, 40, 16);
         m.inputs = text(h, 56, 16);
         m.entryCount = u32(h, 72);
@@ -155,7 +140,7 @@ final class ShaderLibs {
         m.modOff = u32(h, 92);
         m.blobOff = u64(h, 96);
         m.blobSize = u64(h, 104);
-        m.abi = text(h, 116, 12);
+        m.abi = text(h, STAMP_ABI_AT, STAMP_ABI_LEN);
         // Anything but 12 lowercase hex characters counts as no ABI, so legacy() treats a
         // malformed ABI like an absent one.
         if (!m.abi.matches("[0-9a-f]{12}")) {
@@ -243,15 +228,15 @@ final class ShaderLibs {
      * phone's and whose inputs are the given ones, or null.
      */
     static File optionalUpdate(File packDir, String game, String libVersion, String abi,
-            String addsVersion, String env) {
-        if (addsVersion == null || !layerCovers(game, env)) {
+            String inputs, String env) {
+        if (inputs == null || !layerCovers(game, env)) {
             return null;
         }
         // With no alternate ABIs only an exact-ABI library comes back; its header is then read for
         // the inputs digest.
         File lib = playable(packDir, game, libVersion, abi);
         Header h = lib == null ? null : header(lib);
-        if (h == null || !abi.equals(h.abi) || !addsVersion.equals(h.inputs)) {
+        if (h == null || !abi.equals(h.abi) || !inputs.equals(h.inputs)) {
             return null;
         }
         return lib;
@@ -354,7 +339,7 @@ final class ShaderLibs {
                 if (blobOff + blobSize > h.blobSize || blobOff < 0) {
                     return "entry " + i + ": c1 bytes past the blob";
                 }
-                if (stage > 7) {
+                if (stage > STAGE_MS) {
                     return "entry " + i + ": stage " + stage;
                 }
             }
@@ -375,14 +360,14 @@ final class ShaderLibs {
                 if (offset + c1Size > h.blobSize) {
                     return "module " + i + " past the blob";
                 }
-                if (codec != 0 && codec != 1) {
+                if (codec != CODEC_RAW && codec != CODEC_ZSTD) {
                     return "module " + i + ": codec " + codec;
                 }
                 // SPIR-V is made of 32-bit words and its header alone is five words, so a size off
                 // a multiple of 4 or under 20 bytes cannot be a module. A raw module keeps its
                 // bytes unchanged, so both sizes must agree; compressed sizes are not compared.
                 if ((storedSize & 0x3) != 0 || storedSize < 20
-                        || (codec == 0 && c1Size != storedSize)) {
+                        || (codec == CODEC_RAW && c1Size != storedSize)) {
                     return "module " + i + ": " + storedSize + " bytes of SPIR-V, "
                             + c1Size + " stored";
                 }
@@ -640,25 +625,25 @@ final class ShaderLibs {
      * same inputs whose ABI is among sampleAbis; null once a result for this version names it.
      */
     static File sampleCandidate(
-            File packDir, String game, String libVersion, String abi, String addsVersion, String env) {
-        return sampleCandidate(packDir, game, libVersion, abi, null, null, addsVersion, env);
+            File packDir, String game, String libVersion, String abi, String inputs, String env) {
+        return sampleCandidate(packDir, game, libVersion, abi, null, null, inputs, env);
     }
 
     static File sampleCandidate(
             File packDir, String game, String libVersion, String abi, String abis, String sampleAbis,
-            String addsVersion, String env) {
+            String inputs, String env) {
         // A sample size of 0 or a library already at this version means no sampling.
         if (sampleSize(env) <= 0 || new File(packDir, "shaders/v-" + libVersion + "/dmsh_vk.lib").isFile()) {
             return null;
         }
-        File lib = optionalUpdate(packDir, game, libVersion, abi, addsVersion, env);
+        File lib = optionalUpdate(packDir, game, libVersion, abi, inputs, env);
         // Both ABI lists are needed; the short overload passes null for them, so it only ever
         // returns the optional update.
-        if (lib == null && addsVersion != null && layerCovers(game, env)
+        if (lib == null && inputs != null && layerCovers(game, env)
                 && abis != null && sampleAbis != null && !sampleAbis.trim().isEmpty()) {
             File playable = playable(packDir, game, libVersion, abi, abis);
             Header ph = playable == null ? null : header(playable);
-            if (ph != null && addsVersion.equals(ph.inputs)
+            if (ph != null && inputs.equals(ph.inputs)
                     && java.util.Arrays.asList(sampleAbis.trim().split("\\s+")).contains(ph.abi)) {
                 lib = playable;
             }
@@ -710,7 +695,7 @@ final class ShaderLibs {
             return null;
         }
         File root = new File(packDir, "shaders"), current = new File(root, "v-" + chain),
-            staging = new File(root, ".known-" + chain), parent = lib.getParentFile();
+            staging = new File(root, KNOWN_DIR + chain), parent = lib.getParentFile();
         synchronized (RESTAMP) {
             // Finishing or undoing a staged move first means the v-<chain> checks below see its
             // outcome.
@@ -739,7 +724,7 @@ final class ShaderLibs {
             String old = parent.getName().substring(2);
             // Written inside the folder before the rename, the journal travels with it into
             // staging, where knownRecover can finish the move after a crash.
-            File journal = new File(parent, "known-move.txt");
+            File journal = new File(parent, KNOWN_JOURNAL);
             try {
                 java.nio.file.Files.write(journal.toPath(),
                     (old + "\t" + original.vkChain + "\t" + nn(original.abi) + "\t" + nn(original.chain) + "\t"
@@ -764,7 +749,7 @@ final class ShaderLibs {
 
     /** Finishes a move left in .known-&lt;chain&gt;, if there is one; true if it finished. */
     static boolean knownRecover(File packDir, String chain, long now) {
-        File staging = new File(packDir, "shaders/.known-" + chain);
+        File staging = new File(packDir, "shaders/" + KNOWN_DIR + chain);
         synchronized (RESTAMP) {
             return staging.isDirectory() && finishMove(packDir, staging, now);
         }
@@ -777,7 +762,7 @@ final class ShaderLibs {
      */
     private static boolean finishMove(File packDir, File staging, long now) {
         File root = staging.getParentFile();
-        File journal = new File(staging, "known-move.txt"), lib = new File(staging, "dmsh_vk.lib");
+        File journal = new File(staging, KNOWN_JOURNAL), lib = new File(staging, "dmsh_vk.lib");
         String[] f = null;
         try {
             f = new String(java.nio.file.Files.readAllBytes(journal.toPath()), StandardCharsets.US_ASCII).trim().split("\t");
@@ -799,7 +784,7 @@ final class ShaderLibs {
                 writeHeaderFields(lib, chain, abi, deployed);
                 // The keep record is written before the folder becomes v-<chain>, so kept() is
                 // true as soon as it appears there.
-                java.nio.file.Files.write(new File(staging, "sampled-keep.json").toPath(),
+                java.nio.file.Files.write(new File(staging, KEEP_FILE).toPath(),
                     knownRecord(old, fromChain, chain, now).getBytes(StandardCharsets.UTF_8));
                 if (current.isDirectory()) {
                     current.delete();
@@ -812,7 +797,7 @@ final class ShaderLibs {
                 knownWhy = "moved back: " + e.getMessage();
                 try {
                     writeHeaderFields(lib, fromChain, originalAbi, originalChain);
-                    new File(staging, "sampled-keep.json").delete();
+                    new File(staging, KEEP_FILE).delete();
                     journal.delete();
                     // Never renames over an existing v-<old>; the staging folder then stays put.
                     if (!archive.exists()) {
@@ -841,13 +826,13 @@ final class ShaderLibs {
         return false;
     }
 
-    private static void writeHeaderFields(File lib, String chain, String abi, String oldChain) throws IOException {
+    private static void writeHeaderFields(File lib, String chain, String abi, String chainField) throws IOException {
         try (RandomAccessFile raf = new RandomAccessFile(lib, "rw")) {
             if (raf.length() < 128) {
                 throw new IOException("short library");
             }
             raf.seek(STAMP_CHAIN_AT);
-            raf.write(field(oldChain, STAMP_CHAIN_LEN));
+            raf.write(field(chainField, STAMP_CHAIN_LEN));
             raf.seek(STAMP_VERSION_AT);
             raf.write(field(chain, STAMP_VERSION_LEN));
             raf.seek(STAMP_ABI_AT);
@@ -870,16 +855,16 @@ final class ShaderLibs {
      * Brings in a library of another version for this one: for the first entry whose library
      * is of this game and has the listed digest, copy it with this version and ABI stamped into
      * the header, check the copy's digest, copy its inputs.tsv and rename the copy into
-     * v-&lt;from&gt;. Returns the version it came from, or null.
+     * v-&lt;version&gt;. Returns the version it came from, or null.
      */
     static String restamp(
-            File packDir, String game, String from, String abi, String entries) {
-        if (entries == null || entries.isEmpty() || from == null || !from.matches("[0-9a-f]{12}")
+            File packDir, String game, String version, String abi, String entries) {
+        if (entries == null || entries.isEmpty() || version == null || !version.matches("[0-9a-f]{12}")
             || abi == null || !abi.matches("[0-9a-f]{12}")) {
             return null;
         }
-        File root = new File(packDir, "shaders"), current = new File(root, "v-" + from),
-            staging = new File(root, ".restamp-" + from);
+        File root = new File(packDir, "shaders"), current = new File(root, "v-" + version),
+            staging = new File(root, ".restamp-" + version);
         synchronized (RESTAMP) {
             if (new File(current, "dmsh_vk.lib").isFile()) {
                 return null;                              // a library is already here: nothing to bring in
@@ -888,7 +873,7 @@ final class ShaderLibs {
                 String[] parts = entry.trim().split(":");     // <version>:<library sha256>:<stamped copy sha256>
                 // Malformed entries and ones naming this version are skipped; entries are tried in
                 // order and the first that completes wins.
-                if (parts.length != 3 || !parts[0].matches("[0-9a-f]{12}") || parts[0].equals(from)
+                if (parts.length != 3 || !parts[0].matches("[0-9a-f]{12}") || parts[0].equals(version)
                     || !parts[1].matches("[0-9a-f]{64}") || !parts[2].matches("[0-9a-f]{64}")) {
                     continue;
                 }
@@ -914,7 +899,7 @@ final class ShaderLibs {
                     }
                     // The expected digest is of the stamped copy, so it pins both the source bytes
                     // and the exact stamped header.
-                    if (!parts[2].equals(copyStamped(lib, new File(staging, "dmsh_vk.lib"), from, abi))) {
+                    if (!parts[2].equals(copyStamped(lib, new File(staging, "dmsh_vk.lib"), version, abi))) {
                         deleteTree(staging);
                         continue;
                     }
@@ -1050,8 +1035,8 @@ final class ShaderLibs {
      * The sorted selection hashes from shader_seen.tsv that shader_map.tsv also holds, or null
      * when the pack has no shader_seen.tsv.
      */
-    static java.util.List<String> selection(File packDir) throws IOException {
-        File seen = new File(packDir, "shader_seen.tsv");
+    static java.util.List<String> selection(File gameDir) throws IOException {
+        File seen = new File(gameDir, SELECTED);
         if (!seen.isFile()) {
             return null;
         }
@@ -1059,7 +1044,7 @@ final class ShaderLibs {
         // If shader_seen.tsv exists but shader_map.tsv does not, readAllLines throws
         // NoSuchFileException.
         for (String line : java.nio.file.Files.readAllLines(
-                new File(packDir, "shader_map.tsv").toPath(), StandardCharsets.UTF_8)) {
+                new File(gameDir, "shader_map.tsv").toPath(), StandardCharsets.UTF_8)) {
             // Blank, comment and "package" heading rows are skipped; the fourth column holds the
             // hash.
             if (line.isEmpty() || line.startsWith("#") || line.startsWith("package\t")) {
@@ -1120,13 +1105,13 @@ final class ShaderLibs {
      * The pack map's keys that the scan map lacks, when the pack map holds every scan key and
      * shader_optional.tsv lists all of them; else null.
      */
-    static java.util.List<String> absentOptional(File packMap, File scanMap) throws IOException {
-        // packMap is the pack folder holding both tables; scanMap is a map file itself.
-        File opt = new File(packMap, "shader_optional.tsv");
+    static java.util.List<String> absentOptional(File gameDir, File scanMap) throws IOException {
+        // gameDir is the folder holding both tables; scanMap is a map file itself.
+        File opt = new File(gameDir, OPTIONAL);
         if (!opt.isFile()) {
             return null;
         }
-        java.util.Set<String> pack = mapKeys(new File(packMap, "shader_map.tsv")),
+        java.util.Set<String> pack = mapKeys(new File(gameDir, "shader_map.tsv")),
                 scan = mapKeys(scanMap);
         if (!pack.containsAll(scan)) {
             return null;

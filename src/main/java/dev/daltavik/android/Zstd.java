@@ -9,7 +9,7 @@ import java.util.Arrays;
  * literals. Frames that need a dictionary are refused.
  */
 final class Zstd {
-    private static final int MAGIC = 0xFD2FB528;
+    static final int MAGIC = 0xFD2FB528;
     private static final int BLOCK_MAX = 128 * 1024;
     static final String WINDOW_TOO_LARGE = "window too large to stream";
 
@@ -169,13 +169,13 @@ final class Zstd {
                 int allb = thr * 2 - 1;              // all bits available
                 int thresh = allb - rem;
                 int raw = fwd(b, off, lim, p, nb);
-                int rem48 = raw & (thr - 1);         // the small field
+                int small = raw & (thr - 1);         // the small field
                 int value;
                 // Small values are written in one bit less than nb; values at or above thresh take
                 // the full width, and the top half is folded back by thresh.
-                if (rem48 < thresh) {
+                if (small < thresh) {
                     p += nb - 1;
-                    value = rem48;
+                    value = small;
                 } else {
                     value = raw & allb;
                     p += nb;
@@ -568,7 +568,7 @@ final class Zstd {
             // One window plus two blocks: a 2 MiB window gives 2,097,152 + 262,144 bytes.
             long cap = Math.min(window, fcs >= 0 ? fcs : window) + 262144;
             if (cap > Integer.MAX_VALUE - 16) {
-                throw bad("window too large to stream");
+                throw bad(WINDOW_TOO_LARGE);
             }
             out = new byte[(int) cap];
             body(-1);
@@ -594,7 +594,7 @@ final class Zstd {
             streamWin = win;
             long cap = Math.min(win, fcs >= 0 ? fcs : win) + 262144;
             if (cap > Integer.MAX_VALUE - 16) {
-                throw bad("window too large to stream");
+                throw bad(WINDOW_TOO_LARGE);
             }
             out = new byte[(int) cap];
             // Bounds the number of blocks; an empty block adds no output, so the prefix test alone
