@@ -73,7 +73,7 @@ public final class FrontendLaunch extends Activity {
             String id;
             String err = null;
             try { id = Pack.playableIdOf(game); }
-            catch (IOException e) { id = null; err = e.getMessage() != null ? e.getMessage() : e.toString(); }
+            catch (IOException e) { id = null; err = GpuDriver.why(e); }
             Game hit = err == null ? ready(game, id) : null;
             // err is assigned in the catch, so it is not effectively final; this copy lets the UI
             // lambda capture it.

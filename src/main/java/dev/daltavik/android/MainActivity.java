@@ -1211,7 +1211,7 @@ public class MainActivity extends Activity {
                 if (noPause) Prefs.pauseOnReturn(this, id, false);
                 g = Game.put(this, new Game(id, p.name.isEmpty() ? id : p.name, game.getPath(), pack.getPath()));
             } catch (IOException | RuntimeException e) {
-                err = e.getMessage() != null ? e.getMessage() : e.toString();
+                err = GpuDriver.why(e);
             }
             String failure = err;
             Game listed = g;

@@ -462,7 +462,7 @@ final class PackUi {
             try {
                 result = work.run();
             } catch (java.io.IOException | RuntimeException e) {
-                error = e.getMessage() != null ? e.getMessage() : e.toString();
+                error = GpuDriver.why(e);
             }
             Object res = result;
             String err = error;

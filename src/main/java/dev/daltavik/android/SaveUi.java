@@ -161,7 +161,7 @@ final class SaveUi {
                 error = null;
             } catch (IOException | RuntimeException e) {
                 result = null;
-                error = e.getMessage() != null ? e.getMessage() : e.toString();
+                error = GpuDriver.why(e);
             }
             // Effectively final copies, so the UI-thread lambda can capture them.
             Object resultValue = result;
