@@ -315,6 +315,16 @@ final class AdvancedPage {
         }
     }
 
+    // Precedence: this scope's value, then the global one marked "(from Settings)", then Auto
+    // with its default.
+    private static String shownValue(AdvancedTable.Row row, String own, String inherited) {
+        return own != null
+            ? row.optionLabel(own)
+            : (inherited != null
+                ? row.optionLabel(inherited) + " (from Settings)"
+                : "Auto" + (row.deflt.isEmpty() ? "" : ": " + row.deflt));
+    }
+
     private static View tapRow(MainActivity activity, AdvancedTable.Row row, String game) {
         String own = AdvancedSettings.own(activity, row.name, game);
         // Only a game page has an inherited global value to show.
@@ -323,13 +333,7 @@ final class AdvancedPage {
             row.developer() ? "🛠" : "⚙",
             row.developer() ? row.name : row.title(), null);
 
-        // Precedence: this scope's value, then the global one marked "(from Settings)", then Auto
-        // with its default.
-        String value = own != null
-            ? row.optionLabel(own)
-            : (inherited != null
-                ? row.optionLabel(inherited) + " (from Settings)"
-                : "Auto" + (row.deflt.isEmpty() ? "" : ": " + row.deflt));
+        String value = shownValue(row, own, inherited);
 
         if (row.owned()) {
             s.value("Set in " + row.owner + ".");
@@ -379,9 +383,7 @@ final class AdvancedPage {
         Runnable repaint = () -> {
             String now = AdvancedSettings.own(activity, row.name, game);
             String inherited = game == null ? null : AdvancedSettings.own(activity, row.name, null);
-            s.value(now != null ? row.optionLabel(now)
-                : inherited != null ? row.optionLabel(inherited) + " (from Settings)"
-                : "Auto" + (row.deflt.isEmpty() ? "" : ": " + row.deflt));
+            s.value(shownValue(row, now, inherited));
             s.tag(activity, now != null ? "Changed" : null, false);
         };
         Ui.sheet(activity, row.developer() ? row.name : row.title(), layout)
