@@ -440,11 +440,12 @@ final class Ondevice {
         return SampleQueue.skipped(pack, "19662e4c4a25", sampleApk(), System.currentTimeMillis());
     }
 
-    /** Retry a skipped pack: clears the skip file, then the normal enqueue path. */
+    /** Retry a skipped pack: clears the skip file and the queue's marks, then the normal enqueue path. */
     static void sampleAgain(Context ctx, File dump, File pack, String titleId) {
-        // The skip file goes first; otherwise sampledKeep would find the skip still holding and
-        // not enqueue.
+        // The skip file and the queue's tried or cancelled mark go first; otherwise sampledKeep
+        // would find the skip still holding and not enqueue.
         SampleQueue.skipFile(pack, "19662e4c4a25").delete();
+        SAMPLES.again(pack.getPath());
         sampledKeep(ctx, dump, pack, titleId);
     }
 

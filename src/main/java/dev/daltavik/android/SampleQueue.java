@@ -166,6 +166,14 @@ boolean cancel(final String packPath) {
   }
 }
 
+/** A person asked for the game again: what this session settled, cancelled or
+ *  counted for it is forgotten, so it may be enqueued. */
+synchronized void again(final String packPath) {
+  tried.remove(packPath);
+  cancelled.remove(packPath);
+  failures.remove(packPath);
+}
+
 synchronized void pause() { paused = true; }
 
 synchronized void resume() { paused = false; }

@@ -133,6 +133,22 @@ public class ShaderLayerTest {
     }
 
     @Test
+    public void aCheckSkippedOnTheGamePageRunsAgainWhenAsked() throws Exception {
+        File pack = game();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, PackService.class));
+        ReflectionHelpers.setStaticField(Ondevice.class, "sampleNotBefore", 0L);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 60 && !Ondevice.sampling(pack); i++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        click(main.getWindow().getDecorView(), "AoI");
+        click(main.getWindow().getDecorView(), Tx.s(R.string.game_check_skip));
+        assertFalse(Ondevice.sampling(pack));
+        // What the "check skipped" row does when tapped.
+        Ondevice.sampleAgain(main, new File(Game.load(app).get(0).gameDir), pack, GAME);
+        assertTrue(Ondevice.sampling(pack));
+    }
+
+    @Test
     public void updateShadersOnTheGamePageMakesThisVersionsLibrary() throws Exception {
         File pack = game();
         // Shaders while playing off: the page offers the update instead of the layer.
