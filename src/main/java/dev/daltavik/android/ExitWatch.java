@@ -115,6 +115,13 @@ final class ExitWatch {
                 "DM_TEST_CRASH=java: a test crash on purpose"); }, 10_000);
     }
 
+    /** Whether the record's run is this process or a :game process still running. */
+    private static boolean running(Context context, Map<String, String> r) {
+        // A missing or unparsable pid becomes -1, which skips the alive check.
+        int pid = (int) num(r.get("pid"));
+        return pid == android.os.Process.myPid() || (pid > 0 && alive(context, pid));
+    }
+
     /** Whether a running :game process has this pid. */
     static boolean alive(Context context, int pid) {
         android.app.ActivityManager am = context.getSystemService(android.app.ActivityManager.class);
@@ -180,10 +187,9 @@ final class ExitWatch {
      */
     static End end(Context context, Map<String, String> r, boolean exitInfoMayArrive) {
         if (!ExitNotice.pending(r)) return null;
-        // A missing or unparsable pid becomes -1, which skips the alive check.
-        int pid = (int) num(r.get("pid"));
         // The run is still this process or still alive: nothing has ended yet.
-        if (pid == android.os.Process.myPid() || (pid > 0 && alive(context, pid))) return null;
+        if (running(context, r)) return null;
+        int pid = (int) num(r.get("pid"));
         // One second of slack separates the wall-clock start from the exit timestamp. A missing
         // start gives -1001, which accepts any entry.
         ApplicationExitInfo exit = exitInfo(context, pid, num(r.get("start")) - 1000);
@@ -378,9 +384,7 @@ final class ExitWatch {
         // There is no waiting for exit info here. A pending record of a finished run is marked
         // shown even when no cause came out, so it is weighed only once.
         String why = cause(activity, r, false);
-        int pid = (int) num(r.get("pid"));
-        boolean live = pid == android.os.Process.myPid() || (pid > 0 && alive(activity, pid));
-        if (ExitNotice.pending(r) && !live) shown(activity);
+        if (ExitNotice.pending(r) && !running(activity, r)) shown(activity);
         return why;
     }
 
